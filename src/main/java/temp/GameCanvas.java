@@ -7,9 +7,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
@@ -18,6 +20,10 @@ import javax.microedition.media.Player;
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
     
+	private static final int STEP_LOADING = 6;
+	private static final int STEP_TEXT = 12;
+	private static final int STEP_FAIL = 35;
+
 	private String mgField = "";
 	private boolean ready = false;
     
@@ -51,7 +57,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private boolean hasSaved;
 	private boolean dragging;
 	private int y;
-	private McVenture venture;
+	private McVenture game;
 	private int screenState = 0;
 	private Vector labels;
 	private int bottomMargin = 0;
@@ -140,11 +146,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{8,28,15,12},
 	};
 
-	private int lineHeight = 3;
+	private int padding = 3;
 	/**
 	 * Taken from the height column of the first sprite row, so it is 35.
 	 */
-	private int padding = spriteRects[0][3];
+	private int lineHeight = spriteRects[0][3];
 	private int edgeInset = 5;
 	
 	private boolean bonusEnabled = false;
@@ -342,7 +348,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int animFrame = 0;
 	private static int animFrameCount = 4;
 	
-	private static int spawnCount;
+	private static int animFrame2;
 	private static short lastPick;
 	private static int bannerFrame;
 	
@@ -401,12 +407,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private Player audioPlayer;
 
 	public GameCanvas(McVenture venture) {
-		this.venture = venture;
+		this.game = venture;
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		
 		labels = new Vector();
-		bottomMargin = Constants.fontHeight + 2;
+		bottomMargin = BitmapFont.lineGap + 2;
 	
 		buildLabels();
 				
@@ -427,15 +433,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Only created here. The thread is not started in the constructor.
 		gameThread = new Thread(this);
 		
-		topBarHeight = Constants.fontHeight + 6;
+		topBarHeight = BitmapFont.lineGap + 6;
 		// With a font height of 12 this is 12 * 6 + 40 = 112.
-		bottomBarHeight = Constants.fontHeight * 6 + 40;
+		bottomBarHeight = BitmapFont.lineGap * 6 + 40;
 
 		// Label widths keep 20 pixels of padding beyond the measured text.
-		labelWidthA = (short) (venture.font[0].measure(Constants.texts[12]) + 20);
-		this.venture.font[0].measure(Constants.texts[10]);
+		labelWidthA = (short) (venture.font[0].stringWidth(BitmapFont.strings[12]) + 20);
+		this.game.font[0].stringWidth(BitmapFont.strings[10]);
 
-		labelWidthB = (short) (venture.font[0].measure(Constants.texts[48]) + 20);
+		labelWidthB = (short) (venture.font[0].stringWidth(BitmapFont.strings[48]) + 20);
 	}
 
 	protected final void hideNotify() {
@@ -615,7 +621,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				case 19:
 					// Help on state 19 leads to 25 only when the shared menu state is 6; otherwise
 					// it leads to 14.
-					if (SharedState.menuState != 6) {
+					if (SharedState.level != 6) {
 						setStep(14);
 						return;
 					}
@@ -646,7 +652,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				
 				case 13:
-					if(McVenture.instance.pref.soundOn)
+					if(McVenture.instance.pref.inProgress)
 					  setStep(12);
 					else
 					  setStep(22);
@@ -656,8 +662,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				case 14:	
 					// On states 14 and 25, back does not change the screen. It stops music and
 					// disables input, which swaps the soft keys to the next and continue pair.
-					if (venture.pref.musicOn) {
-						stopMusic();
+					if (game.pref.musicOn) {
+						stopGame();
 					}
 					inputEnabled = false;
 					updateTargets();
@@ -724,7 +730,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			        spawnY = (short)(rect[5] + rect[3] / 2);
 			        
 			        for (int i = 0; i < 2 * particleCount; ++i) {
-			        	applyOffset(spawnX, spawnY);
+			        	spawnParticle(spawnX, spawnY);
 			        }
 					return;
 				}
@@ -753,13 +759,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				  	spawnX = (short)((rect = (int[]) canvas.objectData.elementAt(targetId))[4] + rect[2] / 2);
 				   	spawnY = (short)(rect[5] + rect[3] / 2);
 				  	for (int i = 0; i < 2 * particleCount; ++i) {
-				      	applyOffset(spawnX, spawnY);
+				      	spawnParticle(spawnX, spawnY);
 				  	}
 				  	
 				    for (int i = 0; i < 2 * particleCount; ++i) {
 				      	// A second burst at the same x, lowered by half the height left between
 				      	// the top and bottom bars.
-				      	applyOffset(spawnX, (short) (spawnY + (screenHeight - topBarHeight - bottomBarHeight) / 2));
+				      	spawnParticle(spawnX, (short) (spawnY + (screenHeight - topBarHeight - bottomBarHeight) / 2));
 				  	}
 				}
 			}
@@ -782,12 +788,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					keyStates[i] = false;
 				}
 				inputEnabled = true;
-				if (venture.pref.musicOn) {
+				if (game.pref.musicOn) {
 					playMusic(0);
 				}
 				
 				// Slot 1 mirrors the music preference: 1 when music is on, 0 when it is off.
-				optionIndices[1] = (venture.pref.musicOn == true) ? 1 : 0;
+				optionIndices[1] = (game.pref.musicOn == true) ? 1 : 0;
 				updateTargets();
 			}
 		}
@@ -895,7 +901,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 	// draws a panel stretched to the text width, then the text
 	private void drawText(Graphics graphics, int x, int y, String text) {
-			int textWidth = venture.font[0].measure(text);
+			int textWidth = game.font[0].stringWidth(text);
 		    int startX = x;
 		    
 		    // The panel image is split into three columns: a left cap, a middle tile and the right
@@ -926,7 +932,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		     // last middle tile.
 		     graphics.drawImage(images[3], startX + labelCount * imgMidW -(images[3].getWidth()-imgW), y, Graphics.LEFT|Graphics.TOP);
 		  
-		     venture.font[0].drawString(graphics, startX + labelCount * imgMidW/2, screenHeight-imgH/2 - Constants.fontHeight/2, text);
+		     game.font[0].drawCentered(graphics, startX + labelCount * imgMidW/2, screenHeight-imgH/2 - BitmapFont.lineGap/2, text);
 	}
 	
 	// reads the level id, then one comma separated line of 7 values per object
@@ -1020,4 +1026,4435 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				tempStr = "";
 			}
 	}
+
+    private void buildObjectNames() {
+        namesText = new StringBuffer("");
+        cellData = null;
+        int remaining = charTotal - baseCount;
+        Vector ids = new Vector();
+        Vector counts = new Vector();
+        int index = 0;
+        if (SharedState.level != 6) {
+            for (int n = 0; n < remaining; n++) {
+                System.out.println("$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$");
+                System.out.println("j=0 count=" + ids.size());
+                // Linear search for candidate n among the distinct ids collected so far. index is
+                // reset after each candidate.
+                for (; index < ids.size() && !candidateList.elementAt(n).equals(ids.elementAt(index)); index++) {}
+                if (index < ids.size()) {
+                    counts.setElementAt(new Integer(((Integer) counts.elementAt(index)).intValue() + 1), index);
+                } else {
+                    ids.addElement(candidateList.elementAt(n));
+                    counts.addElement(new Integer(1));
+                }
+                index = 0;
+            }
+            pickCount = ids.size();
+            // six names per page
+            pageCount = 1 + pickCount / 6;
+            if (pickCount % 6 > 0) {
+                pageCount++;
+            }
+            cellData = new short[pageCount];
+            int page = 1;
+            for (int n = 0; n < pickCount; n++) {
+                // Ids are 1-based, so id k is named by cachedTexts[k - 1].
+                int nameIndex = ((Integer) ids.elementAt(n)).intValue() - 1;
+                if (((Integer) counts.elementAt(n)).intValue() > 1) {
+                    // A repeated id is listed once with its count, as "namex3|". Every entry ends
+                    // with '|'.
+                    namesText.append(labelTexts[nameIndex] + "x" + ((Integer) counts.elementAt(n)).intValue() + "|");
+                } else {
+                    namesText.append(labelTexts[nameIndex] + "|");
+                }
+                if ((n + 1) % 6 == 0) {
+                    cellData[page] = (short) namesText.length();
+                    page++;
+                }
+            }
+            // The last slot always holds the full length. With an exact multiple of 6 names, this
+            // rewrites the value the loop already stored there.
+            cellData[pageCount - 1] = (short) namesText.length();
+            // pageIndex..pageEnd selects the first visible span of offsets. More than 12 names
+            // gives offsets 0 to 2, 6 to 12 names runs to the last offset, 1 to 5 names gives 0 to
+            // 1, and no names leaves only offset 0.
+            if (pickCount > 12) {
+                sectionIndex = 0;
+                gameMode = 0 + 2;
+                return;
+            }
+            if (pickCount >= 6) {
+                sectionIndex = 0;
+                gameMode = pageCount - 1;
+                return;
+            }
+            if (pageCount > 1) {
+                sectionIndex = 0;
+                gameMode = 1;
+                return;
+            }
+            sectionIndex = 0;
+            gameMode = 0;
+            return;
+        }
+        // Level 6 lists the [6] ids of the baseCount objects found so far, without paging, so
+        // pageOffsets stays null.
+        for (int n = 0; n < baseCount; n++) {
+            for (; index < ids.size()
+                    && ((Integer) ids.elementAt(index)).intValue() != ((int[]) objectData.elementAt(foundIndices[n]))[6]; index++) {}
+            if (index < ids.size()) {
+                counts.setElementAt(new Integer(((Integer) counts.elementAt(index)).intValue() + 1), index);
+            } else {
+                ids.addElement(new Integer(((int[]) objectData.elementAt(foundIndices[n]))[6]));
+                counts.addElement(new Integer(1));
+            }
+            index = 0;
+        }
+        pickCount = ids.size();
+        for (int n = 0; n < pickCount; n++) {
+            int nameIndex = ((Integer) ids.elementAt(n)).intValue() - 1;
+            if (((Integer) counts.elementAt(n)).intValue() > 1) {
+                namesText.append(labelTexts[nameIndex] + "x" + ((Integer) counts.elementAt(n)).intValue() + "|");
+            } else {
+                namesText.append(labelTexts[nameIndex] + "|");
+            }
+        }
+    }
+
+    private void pickHiddenObjects() {
+        int placed = 0;
+        int objectIndex = 0;
+        Vector pool = new Vector();
+        for (int n = 0; n < itemCount; n++) {
+            pool.addElement(new Integer(n));
+        }
+        switch (SharedState.level) {
+            case 1:
+                candidateList.addElement(new Integer(6));
+                // Pool index 1 is withdrawn along with the forced id 6, and placed counts it,
+                // which keeps the modulus below equal to the pool size.
+                pool.removeElementAt(1);
+                placed++;
+                break;
+            case 5:
+                for (int n = 0; n < 6; n++) {
+                    candidateList.addElement(new Integer(133));
+                }
+                for (int n = 0; n < 3; n++) {
+                    candidateList.addElement(new Integer(134));
+                }
+                for (int n = 0; n < 10; n++) {
+                    candidateList.addElement(new Integer(135));
+                }
+                // Level 5 lists all 19 hidden entries itself, so placed already equals charTotal
+                // and the random loop below adds nothing.
+                placed = 0 + charTotal;
+                break;
+            default:
+                break;
+        }
+        if (SharedState.level != 6) {
+            System.out.println("nbObjetsCaches : " + charTotal + " nbo : " + itemCount);
+            for (; placed < charTotal; placed++) {
+                // The modulus equals pool.size(), because each placement removes exactly one pool
+                // entry, including the forced one for level 1. itemCount must stay above the
+                // number of placements, or the modulus reaches zero.
+                int pick = Math.abs(random.nextInt()) % (itemCount - placed);
+                System.out.println("nb=" + pick + " index=" + objectIndex + " v size:" + pool.size());
+                objectIndex = ((Integer) pool.elementAt(pick)).intValue();
+                candidateList.addElement(new Integer(((int[]) objectData.elementAt(objectIndex))[6]));
+                pool.removeElementAt(pick);
+            }
+        } else {
+            int insertAt = 0;
+            // One value is drawn and discarded before the level 6 draws.
+            random.nextInt();
+            frontBreaks = new Vector();
+            backBreaks = new Vector();
+            // six distinct objects, kept sorted by index
+            for (int n = 0; n < 6; n++) {
+                // itemCount - n equals pool.size(), since one entry leaves the pool per draw.
+                // Level 6 needs at least 6 objects.
+                int pick = Math.abs(random.nextInt()) % (itemCount - n);
+                int value = ((Integer) pool.elementAt(pick)).intValue();
+                for (; insertAt < frontBreaks.size() && value > ((Integer) frontBreaks.elementAt(insertAt)).intValue(); insertAt++) {}
+                frontBreaks.insertElementAt(new Integer(value), insertAt);
+                pool.removeElementAt(pick);
+                insertAt = 0;
+            }
+        }
+    }
+
+    private void startLevel(int level) {
+        candidateList = new Vector();
+        // objectData is emptied before loadScene so that itemCount, read afterwards, reflects only
+        // this scene.
+        objectData = new Vector();
+        charTotal = 0;
+        baseCount = 0;
+        int scene = loadLevel(level);
+        itemCount = objectData.size();
+        System.out.println("objdu fond size : " + itemCount);
+        switch (level) {
+            case 5:
+                charTotal = 19;
+                break;
+            case 6:
+                charTotal = 6;
+                break;
+            default:
+                charTotal = 12;
+                break;
+        }
+        // charTotal must be set before this call, because the picker reads it. buildObjectNames
+        // below reads the candidates the picker produces.
+        pickHiddenObjects();
+        // Slots 0 to 3 come first, then one slot per object, so object i uses frames[4 + i].
+        frameNames = new String[1][4 + itemCount];
+        setBackgroundNames(scene);
+        setObjectImageNames();
+        loadPoolImages(0);
+        cellWidth = (short) (frames[0].getWidth() << 1);
+        cellHeight = (short) (frames[0].getHeight() << 1);
+        // -1 marks unused slots, since no object index is negative. isFound compares only the
+        // first baseCount slots.
+        foundIndices = new int[charTotal];
+        for (int n = 0; n < charTotal; n++) {
+            foundIndices[n] = -1;
+        }
+        buildObjectNames();
+        // playMode 0 goes to step 19. Otherwise level 6 goes to step 25 and every other level to
+        // step 14.
+        if (SharedState.playMode == 0) {
+            setStep(19);
+            return;
+        }
+        if (SharedState.level != 6) {
+            setStep(14);
+            return;
+        }
+        setStep(25);
+    }
+
+    private void loadTexts(int language) {
+        InputStream stream = null;
+        try {
+            switch (language) {
+                case 0:
+                    stream = getClass().getResourceAsStream("/lang/5800/textes_en.txt");
+                    break;
+                case 1:
+                    stream = getClass().getResourceAsStream("/lang/5800/textes_fr.txt");
+                    break;
+                case 2:
+                    stream = getClass().getResourceAsStream("/lang/5800/textes_de.txt");
+                    break;
+                case 3:
+                    stream = getClass().getResourceAsStream("/lang/5800/textes_es.txt");
+                    break;
+                case 4:
+                    stream = getClass().getResourceAsStream("/lang/5800/textes_it.txt");
+                    break;
+                default:
+                    break;
+            }
+            // Language 0 to 4 selects the file, read with the platform default encoding. Exactly
+            // 159 lines are read. '\r' is dropped and '\n' ends each line.
+            InputStreamReader reader = new InputStreamReader(stream);
+            for (int line = 0; line < 159; line++) {
+                String s = "";
+                char ch = ' ';
+                while (ch != '\n') {
+                    if ((ch = (char) reader.read()) != '\r' && ch != '\n') {
+                        s = s + ch;
+                    }
+                }
+                texts[line] = s;
+            }
+        } catch (IOException e) {
+            System.out.println("Erreur d'entr\u00e9e/Sortie: " + e.getMessage());
+        }
+    }
+
+    private void loadObjectNames(int language) {
+        InputStream stream = null;
+        try {
+            switch (language) {
+                case 0:
+                    stream = getClass().getResourceAsStream("/lang/5800/objets_en.txt");
+                    break;
+                case 1:
+                    stream = getClass().getResourceAsStream("/lang/5800/objets_fr.txt");
+                    break;
+                case 2:
+                    stream = getClass().getResourceAsStream("/lang/5800/objets_de.txt");
+                    break;
+                case 3:
+                    stream = getClass().getResourceAsStream("/lang/5800/objets_es.txt");
+                    break;
+                case 4:
+                    stream = getClass().getResourceAsStream("/lang/5800/objets_it.txt");
+                    break;
+                default:
+                    break;
+            }
+            // Same line format as loadTexts, but exactly 200 lines are read into cachedTexts.
+            InputStreamReader reader = new InputStreamReader(stream);
+            for (int line = 0; line < 200; line++) {
+                String s = "";
+                char ch = ' ';
+                while (ch != '\n') {
+                    if ((ch = (char) reader.read()) != '\r' && ch != '\n') {
+                        s = s + ch;
+                    }
+                }
+                labelTexts[line] = s;
+            }
+        } catch (IOException e) {
+            System.out.println("Erreur d'entr\u00e9e/Sortie: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Writes at slot baseCount without advancing baseCount.
+     */
+    private static void recordFound(int index) { foundIndices[baseCount] = index; }
+    private static boolean isFound(int index) {
+        // Indices at or past itemCount count as found, so pickPanelAt never matches them.
+        if (index >= itemCount) return true;
+        for (int i = 0; i < baseCount; i++)
+            if (foundIndices[i] == index) return true;
+        return false;
+    }
+    /**
+     * r is {x, y, width, height} and its edges are inclusive, so r = {10, 20, 5, 5} accepts x from
+     * 10 to 15.
+     */
+    private static boolean containsPoint(int x, int y, int[] r) {
+        return (r[0] <= x && x <= r[0] + r[2] && y <= r[1] + r[3] && y >= r[1]);
+    }
+
+    /**
+     * Returns the id of a hidden candidate under (x, y), or -1. On a hit, the object is removed
+     * from objectData, candidateList and the frame arrays. Object fields are [4], [5] position,
+     * [2], [3] size and [6] id. Only the first itemCount - baseCount objects are scanned, since
+     * each hit shrinks objectData. An overlapping rectangle that is not a candidate lets the scan
+     * continue.
+     */
+    private int computeX(int x, int y) {
+        boolean found = false;
+        int id = 0;
+        int limit = itemCount - baseCount;
+        for (int i = 0; i < limit; i++) {
+            int objId = ((int[]) objectData.elementAt(i))[6];
+            if (containsPoint(x, y, new int[]{
+                    ((int[]) objectData.elementAt(i))[4],
+                    ((int[]) objectData.elementAt(i))[5],
+                    ((int[]) objectData.elementAt(i))[2],
+                    ((int[]) objectData.elementAt(i))[3]
+            })) {
+                System.out.println("number: " + objId);
+                System.out.println("objetsCaches.size(): " + candidateList.size());
+                int j = 0;
+                while (j < charTotal - baseCount && j < candidateList.size() && !found) {
+                    System.out.println("objetsCaches.elementAt(" + j + "): " + candidateList.elementAt(j));
+                    System.out.println("((Integer) objetsCaches.elementAt(" + j + ")).intValue(): " + ((Integer) candidateList.elementAt(j)).intValue());
+                    if (((Integer) candidateList.elementAt(j)).intValue() == objId) found = true;
+                    j++;
+                }
+                if (found) {
+                    currentObject = (int[]) objectData.elementAt(i);
+                    id = objId;
+                    objectData.removeElementAt(i);
+                    banner = frames[4 + i];
+                    // j was advanced past the match before the loop ended, so the matched
+                    // candidate sits at j - 1.
+                    candidateList.removeElementAt(j - 1);
+                    // Moves the frame names and images down one slot from the removed object, so
+                    // frames[4 + i] still matches objectData entry i after the removal above.
+                    for (int k = 4 + i; k < 4 + itemCount - baseCount - 1; k++) {
+                        frameNames[0][k] = frameNames[0][k + 1];
+                        frames[k] = frames[k + 1];
+                    }
+                    return id;
+                }
+                found = false;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Ids in frontBreaks and backBreaks are objectData indices. A hit drops the id from its list
+     * but leaves the object in objectData. Returns the index, or -1.
+     */
+    private int pickPanelAt(int x, int y) {
+        int id = 0;
+        int s1 = frontBreaks.size();
+        int s2 = backBreaks.size();
+        for (int i = 0; i < s1; i++) {
+            id = ((Integer) frontBreaks.elementAt(i)).intValue();
+            if (!isFound(id) && containsPoint(x, y, new int[]{
+                    ((int[]) objectData.elementAt(id))[4],
+                    ((int[]) objectData.elementAt(id))[5],
+                    ((int[]) objectData.elementAt(id))[2],
+                    ((int[]) objectData.elementAt(id))[3]
+            })) {
+                currentObject = (int[]) objectData.elementAt(id);
+                banner = frames[4 + id];
+                frontBreaks.removeElementAt(i);
+                // The effect point is the rectangle centre; for example, x 40 with width 20 gives
+                // 50.
+                effectType = (short) (currentObject[4] + currentObject[2] / 2);
+                effectLevel = (short) (currentObject[5] + currentObject[3] / 2);
+                return id;
+            }
+        }
+        for (int i = 0; i < s2; i++) {
+            id = ((Integer) backBreaks.elementAt(i)).intValue();
+            if (!isFound(id) && containsPoint(x, y, new int[]{
+                    ((int[]) objectData.elementAt(id))[4],
+                    ((int[]) objectData.elementAt(id))[5],
+                    ((int[]) objectData.elementAt(id))[2],
+                    ((int[]) objectData.elementAt(id))[3]
+            })) {
+                currentObject = (int[]) objectData.elementAt(id);
+                banner = frames[4 + id];
+                backBreaks.removeElementAt(i);
+                effectType = (short) (currentObject[4] + currentObject[2] / 2);
+                // Back panels sit lower by half the playfield, which is the screen height minus
+                // both bars.
+                effectLevel = (short) (currentObject[5] + (screenHeight - topBarHeight - bottomBarHeight) / 2 + currentObject[3] / 2);
+                return id;
+            }
+        }
+        return -1;
+    }
+
+    private void nextStep() {
+        System.out.println("Dans next Step!! : " + screenState);
+        if (screenState == 1) { setStep(3); return; }
+        if (screenState == 3) {
+            setStep(0);
+            loadObjectNames(SharedState.language);
+            loadTexts(SharedState.language);
+            loadSceneImages();
+            return;
+        }
+        if (screenState == 13) {
+            setStep(0);
+            exitRequested = false;
+            SharedState.level = 1;
+            // dualIds[0] being non-zero turns the option on for both the session and the saved
+            // preferences.
+            SharedState.optionEnabled = dualIds[0] != 0;
+            SharedState.playMode = 0;
+            game.pref.level = 1;
+            game.pref.optionEnabled = dualIds[0] != 0;
+            game.pref.inProgress = true;
+            frameNames = new String[1][3];
+            frameIndex = 0;
+            for (int i = 0; i < 3; i++) {
+                frameNames[0][i] = new StringBuffer().append("intro/open").append(i + 1).append(".png").toString();
+            }
+            loadPoolImages(0);
+            setStep(17);
+            return;
+        }
+        // States 14, 18, 24 and 25 restart a level: menuMode 0 uses the saved level, otherwise
+        // SharedState.level is used. Any other state not handled above advances by one.
+        if (screenState != 18 && screenState != 14 && screenState != 24 && screenState != 25) {
+            if (screenState == 20) {
+                // Going past level frameDelay ends the game: progress is cleared, the ending image
+                // is loaded and step 21 follows. Otherwise step 18 follows.
+                if (game.pref.level > frameDelay) {
+                    screenState = 0;
+                    game.pref.levelCount = frameDelay;
+                    game.pref.inProgress = false;
+                    game.pref.hasContinue = false;
+                    frameNames = new String[1][1];
+                    for (int i = 0; i < 1; i++) {
+                        frameNames[0][i] = new StringBuffer().append("fin/fin").append(i + 1).append(".png").toString();
+                    }
+                    loadPoolImages(0);
+                    setStep(21);
+                } else {
+                    setStep(18);
+                }
+                exitRequested = false;
+                return;
+            }
+            if (screenState == 23) {
+                setStep(0);
+                exitRequested = false;
+                SharedState.playMode = 1;
+                // flagIds[0] is zero-based, so 0 starts level 1.
+                SharedState.level = flagIds[0] + 1;
+                SharedState.optionEnabled = flagIds[1] != 0;
+                startLevel(SharedState.level);
+                return;
+            }
+            setStep(screenState + 1);
+        } else {
+            setStep(0);
+            exitRequested = false;
+            center[0] = cellWidth / 2;
+            center[1] = cellHeight / 2;
+            if (menuMode == 0) {
+                startLevel(game.pref.level);
+            } else {
+                startLevel(SharedState.level);
+            }
+        }
+    }
+
+    /**
+     * Switches to the given step. It resets selectFrameSpeed, runs that step's setup, then
+     * refreshes targets and soft-key sizes. Char labels are just numbers: '\006' and '\007' are 6
+     * and 7, '\b' and '\t' are 8 and 9, '\n' is 10 and '\f' is 12.
+     */
+    private void setStep(int step) {
+        System.out.println("ChangeStep : " + step);
+        this.selectedIndex = 0;
+        this.screenState = step;
+        switch (this.screenState) {
+            case 1:
+            case 2:
+            case 3:
+                baseIndex = delay;
+                break;
+
+            case 4:
+                // computeLayout runs before combinedHeight is read, so the highlight uses the
+                // current layout.
+                currentFrames = digitIds;
+                computeLayout();
+                gridHeight = cellHeight2;
+                // Until the menu has been visited, entering step 4 moves straight on to step 5
+                // unless skipNextStep is set. The flag is cleared here either way, so it holds
+                // back only one such entry. The nested call leaves screenState at 5 and runs
+                // updateTargets and updateSoftKeySizes itself, and then this call runs them again.
+                if (!bonusEnabled) {
+                    if (!game.pref.skipNextStep) {
+                        setStep(this.screenState + 1);
+                    }
+                    game.pref.skipNextStep = false;
+                }
+                break;
+
+            case 5:
+                currentFrames = confirmOptions;
+                gridHeight = columnCount;
+                break;
+
+            case '\006':
+                currentFrames = levelFrames;
+                bonusEnabled = true;
+                inputEnabled = false;
+                gridHeight = bonus;
+                break;
+
+            case '\007':
+            case 33:
+                currentFrames = confirmOptions;
+                gridHeight = columnCount;
+                break;
+
+            case '\b':
+                // Paging height is the canvas height minus images[2]'s height, two text lines and
+                // extraMargin. Example: 320 - (40 + 2 * 14 + 0) = 252.
+                initPaging(getHeight() - (images[2].getHeight() + (lineHeight << 1) + bottomMargin), 25);
+                break;
+
+            case '\t':
+                initPaging(getHeight() - (images[2].getHeight() + (lineHeight << 1) + bottomMargin), 67);
+                break;
+
+            case '\n':
+                currentFrames = bonusIds;
+                gridHeight = cellSize;
+                break;
+
+            case '\f':
+                currentFrames = fillFrames;
+                gridHeight = cursorY;
+                break;
+
+            case 13:
+                gridHeight = buttonX;
+                currentFrames = hintFrames;
+                altFrames = altIds;
+                break;
+
+            case 14:
+                gridHeight = bottomBarY;
+                if (game.pref.musicOn) {
+                    stopGame();
+                }
+                currentFrames = cornerIds;
+                altFrames = menuAltFrames;
+                inputEnabled = false;
+                effectPending = false;
+                effectActive = false;
+                counter = 0;
+                frameIndex = 0;
+                // Cleared so that no key state carries over into the new step.
+                for (int i = 0; i < 4; i++) {
+                    keyStates[i] = false;
+                }
+                // Example: screenWidth 240 and cellWidth 100 give center[0] = 50 and offsetX = 70,
+                // which centres the grid across the screen. offsetY centres it in the height left
+                // between the top and bottom bars. The short casts truncate values outside the
+                // short range.
+                center[0] = cellWidth / 2;
+                center[1] = cellHeight / 2;
+                offsetX = (short) (screenWidth / 2 - center[0]);
+                offsetY = (short) ((screenHeight - topBarHeight - bottomBarHeight) / 2 - center[1]);
+                // A negative image size places the effect wholly above and left of the origin.
+                effectX = -1 * images[20].getWidth();
+                effectY = -1 * images[20].getHeight();
+                // One third of images[4]'s height.
+                levelCount = images[4].getHeight() / 3;
+                bannerFrame = 5;
+                effectCount = 0;
+                blinkPhase = 0;
+                animFrame2 = 20;
+                cellPositions = new short[16][5];
+                // Time since this canvas was constructed.
+                elapsed = System.currentTimeMillis() - startTime;
+                break;
+
+            case 15:
+                initPaging(getHeight() - (images[2].getHeight() + (lineHeight << 1) + bottomMargin), 68);
+                break;
+
+            case 16:
+                currentFrames = confirmOptions;
+                gridHeight = gridRow;
+                break;
+
+            case 17:
+                System.out.println("dans init step intro");
+                currentText = texts[3];
+                break;
+
+            case 19: {
+                // frameIndex must be zero before the texts lookups below, which add it to the
+                // stage's base index from bonusTable. GameData.stage is read as 1-based.
+                frameIndex = 0;
+                animFrame2 = 0;
+                pendingList = new Vector();
+                completedList = new Vector();
+                // entry format: comma-separated numbers, '|', comma-separated numbers
+                String chaine0 = texts[bonusTable[SharedState.level - 1] + frameIndex];
+                String nouvelChaine;
+                int i = 0;
+                int iCpt = chaine0.indexOf(",");
+                int j = chaine0.indexOf("|");
+                // Example: "12,30|4,7" gives bestTimes 12 and 30 and completedList 4 and 7. "12|"
+                // gives bestTimes 12 and an empty completedList. The entry must contain '|' and
+                // every field must parse as an int, or substring or parseInt throws. A first comma
+                // at index 0, or a first comma only after '|', takes the single-value branch.
+                if (iCpt > 0 && iCpt < j) {
+                    while (iCpt >= 0 && iCpt < j) {
+                        nouvelChaine = chaine0.substring(i, iCpt);
+                        pendingList.addElement(new Integer(Integer.parseInt(nouvelChaine)));
+                        i = iCpt + 1;
+                        iCpt = chaine0.indexOf(",", i);
+                    }
+                    nouvelChaine = chaine0.substring(i, j);
+                    pendingList.addElement(new Integer(Integer.parseInt(nouvelChaine)));
+                } else {
+                    String str = chaine0.substring(0, j);
+                    System.out.println("chaine: " + str);
+                    pendingList.addElement(new Integer(Integer.parseInt(str)));
+                }
+
+                int begin = j + 1;
+                int currentIndex = chaine0.indexOf(",", begin);
+                int fin = chaine0.length();
+
+                System.out.println("+++++++++++++++++++++++++++++++++fin>index : " + fin + ">" + begin);
+                if (currentIndex > 0) {
+                    while (currentIndex >= 0) {
+                        nouvelChaine = chaine0.substring(begin, currentIndex);
+                        completedList.addElement(new Integer(Integer.parseInt(nouvelChaine)));
+                        begin = currentIndex + 1;
+                        currentIndex = chaine0.indexOf(",", begin);
+                    }
+                    nouvelChaine = chaine0.substring(begin, fin);
+                    completedList.addElement(new Integer(Integer.parseInt(nouvelChaine)));
+                } else if (fin > begin) {
+                    nouvelChaine = chaine0.substring(begin);
+                    completedList.addElement(new Integer(Integer.parseInt(nouvelChaine)));
+                }
+
+                // The text shown is the entry right after this stage's numeric entry.
+                currentText = texts[bonusTable[SharedState.level - 1] + frameIndex + 1];
+                break;
+            }
+
+            case 20:
+                lastPick = 0;
+                animFrame2 = 0;
+                // cellPositions is replaced with a 225-by-2 array before initSparks is called.
+                cellPositions = new short[225][2];
+                initSparks();
+                break;
+
+            case 21:
+                exitRequested2 = true;
+                pendingList = new Vector();
+                frameIndex = 0;
+                animFrame2 = 0;
+                // texts[introFrames] must hold an integer for parseInt. The entry after it is the
+                // text.
+                currentText = texts[introFrames + 1];
+                pendingList.addElement(new Integer(Integer.parseInt(texts[introFrames])));
+                break;
+
+            case 22:
+                currentFrames = bonusFrames;
+                gridHeight = highlightRow;
+                break;
+
+            case 23:
+                gridHeight = endStep;
+                currentFrames = dpadIds;
+                altFrames = dirIds;
+                break;
+
+            case 24:
+                currentFrames = confirmOptions;
+                gridHeight = frameCount;
+                break;
+
+            case 25:
+                gridHeight = bottomBarY;
+                effectPending = false;
+                effectActive = false;
+                cellPositions = new short[32][5];
+                center[0] = cellWidth / 2;
+                center[1] = cellHeight / 2;
+                offsetX = (short) (screenWidth / 2 - center[0]);
+                // Unlike step 14, this divides by 4, so the grid centres on a point a quarter of
+                // the way down. Example: (320 - 20 - 20) / 4 = 70, minus center[1].
+                offsetY = (short) ((screenHeight - topBarHeight - bottomBarHeight) / 4 - center[1]);
+                effectX = -1 * images[20].getWidth();
+                effectY = -1 * images[20].getHeight();
+                for (int i = 0; i < 4; i++) {
+                    keyStates[i] = false;
+                }
+                levelCount = images[4].getHeight() / 3;
+                bannerFrame = 5;
+                effectCount = 0;
+                blinkPhase = 0;
+                animFrame2 = 20;
+                elapsed = System.currentTimeMillis() - startTime;
+                break;
+
+            default:
+                break;
+        }
+        updateTargets();
+        updateSoftKeySizes();
+    }
+
+    /**
+     * Width greater than height counts as landscape, so a square screen counts as portrait. Each
+     * layout call has its own catch, so a failure in one does not stop the other or the highlight
+     * restore below.
+     */
+    protected final void sizeChanged(int w, int h) {
+        landscape = w > h;
+        System.out.println("sizeChanged - w: " + w + " h: " + h + " isInLandScapeMode: " + landscape);
+        try {
+            computeLayout();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        try {
+            updateSoftKeySizes();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // restore the highlighted row of the current step after the new layout
+        switch (screenState) {
+            // Each assignment here must match the highlightRow that setStep picks for the same
+            // step, or a resize moves the highlight.
+            case 4:
+                gridHeight = cellHeight2;
+                break;
+            case 5:
+                gridHeight = columnCount;
+                break;
+            case '\006':
+                gridHeight = bonus;
+                break;
+            case '\007':
+            case 33:
+                gridHeight = columnCount;
+                break;
+            case '\n':
+                gridHeight = cellSize;
+                break;
+            case '\f':
+                gridHeight = cursorY;
+                break;
+            case 13:
+                gridHeight = buttonX;
+                break;
+            case 14:
+            case 25:
+                gridHeight = bottomBarY;
+                break;
+            case 16:
+                gridHeight = gridRow;
+                break;
+            case 22:
+                gridHeight = highlightRow;
+                break;
+            case 23:
+                gridHeight = endStep;
+                break;
+            case 24:
+                gridHeight = frameCount;
+                break;
+            default:
+                break;
+        }
+    }
+
+	/**
+	 * Draws the screen chosen by screenState, then the soft key labels; any exception is printed
+	 * and swallowed so a paint never throws
+	 */
+	public final void paint(Graphics g) {
+		try {
+			// Landscape orientation is not supported
+			if(getHeight() < getWidth()) {
+				// Black screen with a centred message instead of the game
+				g.setColor(0x000000);
+				g.fillRect(0, 0, getWidth(), getHeight());
+				g.setColor(0xffffff);
+				g.drawString(message, getWidth()/2, getHeight()/2, Graphics.TOP | Graphics.HCENTER);
+				return;
+			}
+
+			g.setColor(0x000000);
+			g.fillRect(0, 0, getWidth(), getHeight());
+			int i2;
+			switch(screenState) {
+				case 0:
+					g.setClip(0, 0, getWidth(), getHeight());
+					g.setColor(0x000000);
+					g.fillRect(0, 0, getWidth(), getHeight());
+					game.font[0].drawCentered(g, getWidth() / 2, getHeight() / 2, BitmapFont.strings[0]);
+					// Clip is one pixel wider and taller than the outline's width and height,
+					// because drawRect covers width+1 by height+1 pixels
+					g.setClip(marginX2, getHeight() / 2 + BitmapFont.lineGap, getWidth() - marginX2 * 2 + 1, 7);
+					g.setColor(bgColor);
+					g.drawRect(marginX2, getHeight() / 2 + BitmapFont.lineGap, getWidth() - marginX2 * 2, 6);
+					g.setColor(0x000000);
+					g.fillRect(marginX2 + 1, getHeight() / 2 + BitmapFont.lineGap + 1, getWidth() - (marginX2 * 2 + 1), 5);
+					g.setColor(bgColor);
+					// Multiply before dividing so integer division does not round the bar to zero
+					// until the end; inner width 113 at half progress gives 56 pixels
+					g.fillRect(marginX2 + 2, getHeight() / 2 + BitmapFont.lineGap + 2, (getWidth() - (marginX2 * 2 + 3)) * loadProgress / loadTotal, 3);
+					break;
+				case 9:
+					g.setClip(0, 0, getWidth(), getHeight());
+					drawBackground(g);
+					drawBorder(g);
+					drawScrollbar(g, bonusE, 16, 67, bonusC, bonusD, bonusB, bonusA);
+					break;
+
+				case 15:
+					g.setClip(0, 0, getWidth(), getHeight());
+					drawBackground(g);
+					drawBorder(g);
+					g.setClip(0, 0, getWidth(), getHeight());
+					drawScrollbar(g, bonusE, 27, 68, bonusC, bonusD, bonusB, bonusA);
+					break;
+
+				case 18:
+					g.setClip(0, 0, getWidth(), getHeight());
+					g.setColor(0, 0, 0);
+					g.fillRect(0, 0, getWidth(), getHeight());
+					// Header reads strings[39], a space, the level number and a colon
+					game.font[0].drawCentered(g, screenWidth / 2, screenHeight / 2 - BitmapFont.lineGap / 2, (new StringBuffer()).append(BitmapFont.strings[39]).append(" ").append(SharedState.level).append(":").toString());
+					// currentLevel counts from 1, so level 1 reads texts[hintBase]
+					game.font[0].drawWrapped(g, screenWidth / 2, screenHeight / 2 + BitmapFont.lineGap / 2, screenWidth - 10, 0, game.font[0].lineCount(screenWidth - 10, texts[sectionEndA + SharedState.level - 1]), texts[sectionEndA + SharedState.level - 1], true);
+					break;
+
+				case 20:
+					g.setClip(0, 0, getWidth(), getHeight());
+					g.setColor(0, 0, 0);
+					g.fillRect(0, 0, getWidth(), getHeight());
+					// Frames 0 to 3 form a 2x2 grid centred on the screen: 1 right of 0, 2 below
+					// 0, 3 right of 2
+					offsetX = (short)((screenWidth - cellWidth) / 2);
+					offsetY = (short)((screenHeight - cellHeight) / 2);
+					g.drawImage(frames[0], offsetX, offsetY, 20);
+					g.drawImage(frames[1], offsetX + frames[0].getWidth(), offsetY, 20);
+					g.drawImage(frames[2], offsetX, offsetY + frames[0].getHeight(), 20);
+					g.drawImage(frames[3], offsetX + frames[2].getWidth(), offsetY + frames[2].getHeight(), 20);
+					drawBackground2(g);
+					drawScores(g);
+					// Offset by 2, so level 2 reads texts[resultBase]; lower levels would read
+					// before resultBase
+					drawTitleBar(g, texts[sectionEndB + SharedState.level - 2], screenHeight / 2 - 20);
+					break;
+
+				case 21:
+					if(exitRequested2) {
+						int k4 = frames[0].getHeight();
+						int k5 = frames[0].getWidth();
+						int i = (screenWidth - k5) / 2;
+						int j5 = (screenHeight - k4) / 2;
+						// When screen and image sizes differ in parity, shift by one pixel; screen
+						// 175 and image 100 gives x 37, then 38
+						if(screenWidth % 2 == 1 && k5 % 2 == 0)
+							i++;
+						else
+						if(screenWidth % 2 == 0 && k5 % 2 == 1)
+							i++;
+						if(screenHeight % 2 == 1 && k4 % 2 == 0)
+							j5++;
+						else
+						if(screenHeight % 2 == 0 && k4 % 2 == 1)
+							j5++;
+						// Black out the bands above and below the image; the bottom band mirrors
+						// the top one at screenHeight - j5
+						g.setClip(0, 0, screenWidth, j5);
+						g.setColor(0, 0, 0);
+						g.fillRect(0, 0, screenWidth, j5);
+						g.setClip(0, screenHeight - j5, screenWidth, j5);
+						g.fillRect(0, screenHeight - j5, screenWidth, j5);
+						g.setClip(i, j5, k5, k4);
+						g.drawImage(frames[0], i, j5, 20);
+						drawResult(g);
+					} else {
+						g.setClip(0, 0, screenWidth, screenHeight);
+						g.setColor(0, 0, 0);
+						g.fillRect(0, 0, screenWidth, screenHeight);
+						int i = screenWidth - 10;
+						int l5 = game.font[0].lineCount(i, currentText);
+						g.setColor(0xffffff);
+						game.font[0].drawWrapped(g, 10, screenHeight / 2 - 2 * BitmapFont.lineGap, i, 1, l5, currentText, false);
+						game.font[0].drawCentered(g, screenWidth / 2, screenHeight / 2 + 4 * BitmapFont.lineGap, BitmapFont.strings[46]);
+					}
+					break;
+
+				case 16:
+					drawBackground(g);
+					drawBorder(g);
+					g.setClip(0, 0, getWidth(), getHeight());
+					drawTitleBar(g, BitmapFont.strings[exitId], headerHeight);
+					// Recomputed each paint at full width so the list starts below every line of
+					// the info text
+					clipH = game.font[0].lineCount(getWidth(), BitmapFont.strings[exitId]);
+					drawList(g, images[1], confirmOptions, headerHeight + lineHeight * clipH + 2 * padding, selectedIndex, cursor);
+					break;
+
+				case 1:
+					drawImageScreen(g, highlightColor, images[2]);
+					break;
+
+				case 2:
+					drawImageScreen(g, highlightColor, images[3]);
+					break;
+
+				case 3:
+					drawImageScreen(g, 0, images[1]);
+					break;
+
+				case 4:
+					drawBackground(g);
+					drawBorder(g);
+					g.setClip(0, 0, getWidth(), getHeight());
+					drawTitleBar(g, languageQuestions[SharedState.language], headerHeight);
+					drawList(g, images[1], digitIds, headerHeight + lineHeight + 2 * padding, selectedIndex, cursor);
+					break;
+
+				case 6:
+					drawBackground(g);
+					drawBorder(g);
+					g.setClip(0, 0, getWidth(), getHeight());
+					g.drawImage(images[2], getWidth() / 2, 10, Graphics.TOP | Graphics.HCENTER);
+					drawList(g, images[1], levelFrames, images[2].getHeight(), selectedIndex, cursor);
+					break;
+				case 22:
+					drawBackground(g);
+					drawBorder(g);
+					g.setClip(0, 0, getWidth(), getHeight());
+					drawTitleBar(g, BitmapFont.strings[pauseId], headerHeight);
+					drawList(g, images[1], currentFrames, headerHeight + lineHeight + 2 * padding, selectedIndex, cursor);
+					break;
+
+				case 5:
+					drawBackground(g);
+					drawBorder(g);
+					g.setClip(0, 0, getWidth(), getHeight());
+					drawTitleBar(g, BitmapFont.strings[languageIndex], headerHeight);
+					drawList(g, images[1], confirmOptions, headerHeight + lineHeight + 2 * padding, selectedIndex, cursor);
+					break;
+
+				case 23:
+					drawBackground(g);
+					drawBorder(g);
+					g.setClip(0, 0, getWidth(), getHeight());
+					drawTitleBar(g, BitmapFont.strings[actionIndex], headerHeight);
+					drawOptions(g, images[1], currentFrames, headerHeight + (padding << 1), selectedIndex, levelKeys, altFrames, flagIds, cursor);
+					break;
+
+				case 7:
+					drawBackground(g);
+					drawBorder(g);
+					g.setClip(0, 0, getWidth(), getHeight());
+					drawTitleBar(g, BitmapFont.strings[difficultyIndex], headerHeight);
+					drawList(g, images[1], confirmOptions, headerHeight + lineHeight + (padding << 1), selectedIndex, cursor);
+					break;
+
+				case 33:
+					drawBackground(g);
+					drawBorder(g);
+					g.setClip(0, 0, getWidth(), getHeight());
+					drawTitleBar(g, BitmapFont.strings[66], headerHeight);
+					drawList(g, images[1], confirmOptions, headerHeight + lineHeight + (padding << 1), selectedIndex, cursor);
+					break;
+
+				case 10:
+					drawBackground(g);
+					drawBorder(g);
+					g.setClip(0, 0, getWidth(), getHeight());
+					drawTitleBar(g, BitmapFont.strings[restartId], headerHeight);
+					drawList(g, images[1], bonusIds, headerHeight + lineHeight + (padding << 1), selectedIndex, cursor);
+					break;
+
+				case 8:
+					g.setClip(0, 0, getWidth(), getHeight());
+					drawBackground(g);
+					drawBorder(g);
+					g.setClip(0, 0, getWidth(), getHeight());
+					drawScrollbar(g, bonusE, 17, 25, bonusC, bonusD, bonusB, bonusA);
+					break;
+
+				case 11:
+					drawBackground(g);
+					drawBorder(g);
+					drawTitleBar(g, BitmapFont.strings[hintId], headerHeight);
+					// Frame extends 40 pixels past both side edges
+					drawFrame(g, images[1], -40, headerHeight + lineHeight + (padding << 1), getWidth() + 80, 7);
+					clipW = getMenuWidth(pointerIds);
+					// Three equal gaps around the label column and a time column as wide as
+					// "88:88"; width 176, labels 80 and time 40 give gaps of 18 and times at x 116
+					i2 = (getWidth() - clipW - game.font[0].stringWidth("88:88")) / 3;
+					System.out.println((new StringBuffer()).append("l_w: ").append(clipW).toString());
+					for(int i4 = 0; i4 < pointerIds.length; i4++) {
+						// Row y is the list top plus one lineHeight per row, with the text centred
+						// vertically in its row
+						game.font[0].drawString(g, i2, headerHeight + lineHeight + (padding << 1) + lineHeight * i4 + (lineHeight - BitmapFont.lineGap) / 2 + spriteRects[4][3], BitmapFont.strings[pointerIds[i4]]);
+						// Entries without a recorded time show "??:??"
+						if(game.pref.bestTimeSet[i4]) {
+							long l3 = game.pref.bestTimes[i4];
+							String s1;
+							// Tens of minutes, minutes and zero-padded seconds
+							if((l3 / 600000L) >= 1L) {
+								s1 = String.valueOf(l3 / 600000L);
+								l3 -= 600000L;
+							} else {
+								s1 = "0";
+							}
+							s1 = (new StringBuffer()).append(s1).append(String.valueOf(l3 / 60000L)).append(":").toString();
+							if((l3 / 1000L) % 60L < 10L)
+								s1 = (new StringBuffer()).append(s1).append("0").toString();
+							s1 = (new StringBuffer()).append(s1).append(String.valueOf((l3 / 1000L) % 60L)).toString();
+							game.font[0].drawString(g, 2 * i2 + clipW, headerHeight + lineHeight + (padding << 1) + lineHeight * i4 + (lineHeight - BitmapFont.lineGap) / 2 + spriteRects[4][3], s1);
+						} else {
+							game.font[0].drawString(g, 2 * i2 + clipW, headerHeight + lineHeight + (padding << 1) + lineHeight * i4 + (lineHeight - BitmapFont.lineGap) / 2 + spriteRects[4][3], "??:??");
+						}
+					}
+
+					break;
+
+				case 19:
+					g.setClip(0, 0, getWidth(), getHeight());
+					g.setColor(0, 0, 0);
+					g.fillRect(0, 0, getWidth(), getHeight());
+					offsetX = (short)((screenWidth - cellWidth) / 2);
+					offsetY = (short)((screenHeight - cellHeight) / 2);
+					g.drawImage(frames[0], offsetX, offsetY, 20);
+					g.drawImage(frames[1], offsetX + frames[0].getWidth(), offsetY, 20);
+					g.drawImage(frames[2], offsetX, offsetY + frames[0].getHeight(), 20);
+					g.drawImage(frames[3], offsetX + frames[2].getWidth(), offsetY + frames[2].getHeight(), 20);
+					// Black band four line gaps high across the top; the same height lifts the
+					// images off the bottom edge
+					int k = BitmapFont.lineGap + 3 * BitmapFont.lineGap;
+					g.setClip(0, 0, getWidth(), getHeight());
+					g.setColor(0, 0, 0);
+					g.fillRect(0, 0, getWidth(), k);
+					if(completedList.size() > 0) {
+						int j3 = BitmapFont.lineGap + 3 * BitmapFont.lineGap;
+						int j1;
+						// Only one or two completed entries are drawn; any other count draws no
+						// images
+						switch(j1 = completedList.size()) {
+							case 1:
+								// Entries are offsets into images starting at index 8
+								int k5 = (screenWidth - images[8 + ((Integer)completedList.elementAt(0)).intValue()].getWidth()) / 2;
+								g.setClip(k5, (screenHeight - j3) - images[8 + ((Integer)completedList.elementAt(0)).intValue()].getHeight(), images[8 + ((Integer)completedList.elementAt(0)).intValue()].getWidth(), images[8].getHeight());
+								g.drawImage(images[8 + ((Integer)completedList.elementAt(0)).intValue()], k5, (screenHeight - j3) - images[8 + ((Integer)completedList.elementAt(0)).intValue()].getHeight(), 20);
+								break;
+							case 2:
+								// First image starts 20 pixels off the left edge and the second
+								// ends 10 pixels past the right edge
+								g.setClip(-20, (screenHeight - j3) - images[8 + ((Integer)completedList.elementAt(0)).intValue()].getHeight(), images[8 + ((Integer)completedList.elementAt(0)).intValue()].getWidth(), images[8 + ((Integer)completedList.elementAt(0)).intValue()].getHeight());
+								g.drawImage(images[8 + ((Integer)completedList.elementAt(0)).intValue()], -20, (screenHeight - j3) - images[8 + ((Integer)completedList.elementAt(0)).intValue()].getHeight(), 20);
+								images[8 + ((Integer)completedList.elementAt(0)).intValue()].getWidth();
+								g.setClip((10 + screenWidth) - images[8 + ((Integer)completedList.elementAt(1)).intValue()].getWidth(), (screenHeight - j3) - images[8 + ((Integer)completedList.elementAt(1)).intValue()].getHeight(), images[8 + ((Integer)completedList.elementAt(1)).intValue()].getWidth(), images[8 + ((Integer)completedList.elementAt(1)).intValue()].getHeight());
+								g.drawImage(images[8 + ((Integer)completedList.elementAt(1)).intValue()], (10 + screenWidth) - images[8 + ((Integer)completedList.elementAt(1)).intValue()].getWidth(), (screenHeight - j3) - images[8 + ((Integer)completedList.elementAt(1)).intValue()].getHeight(), 20);
+								break;
+						}
+					}
+					drawDialog(g);
+					break;
+
+				case 12:
+					drawBackground(g);
+					drawBorder(g);
+					g.setClip(0, 0, getWidth(), getHeight());
+					drawTitleBar(g, BitmapFont.strings[menuBaseId], headerHeight);
+					drawList(g, images[1], fillFrames, headerHeight + (padding << 1), selectedIndex, cursor);
+					break;
+
+				case 14:
+					drawSettings(g);
+					break;
+
+				case 17:
+					// Returns the height taken by name input; the frame is centred in the height
+					// left over
+					i2 = drawNameInput(g);
+					int k4 = frames[frameIndex].getHeight();
+					int j4 = frames[frameIndex].getWidth();
+					int l4 = (screenWidth - j4) / 2;
+					int k5 = (screenHeight - i2 - k4) / 2;
+					if(screenWidth % 2 == 1 && j4 % 2 == 0)
+						l4++;
+					else
+					if(screenWidth % 2 == 0 && j4 % 2 == 1)
+						l4++;
+					if(screenHeight % 2 == 1 && k4 % 2 == 0)
+						k5++;
+					else
+					if(screenHeight % 2 == 0 && k4 % 2 == 1)
+						k5++;
+					g.setClip(l4, k5, j4, k4);
+					g.drawImage(frames[frameIndex], l4, k5, 20);
+					break;
+
+				case 24:
+					drawBackground(g);
+					drawBorder(g);
+					g.setClip(0, 0, getWidth(), getHeight());
+					drawTitleBar(g, BitmapFont.strings[44], headerHeight);
+					drawTitleBar(g, BitmapFont.strings[35], (headerHeight + 2 * lineHeight));
+					drawList(g, images[1], confirmOptions, headerHeight + 2 * lineHeight + lineHeight + (padding << 1), selectedIndex, cursor);
+					break;
+
+				case 13:
+					drawBackground(g);
+					drawBorder(g);
+					g.setClip(0, 0, getWidth(), getHeight());
+					// The list is placed right below however tall the title bar came out
+					boxHeight = drawTitleBar(g, BitmapFont.strings[fireId], headerHeight);
+					drawOptions(g, images[1], hintFrames, headerHeight + boxHeight, selectedIndex, primaryIds, altIds, dualIds, cursor);
+					break;
+
+				case 25:
+					drawFinal(g);
+					break;
+
+				default:
+					break;
+			}
+			// Soft key labels are placed using images[3], so nothing is drawn until it is loaded
+			if(images == null || images.length <= 3 || images[3] == null) {
+				return;
+			}
+			// Soft key labels
+			String s = null;
+			String s3 = null;
+			if(leftIndex != -1) {
+				// Label ids of 1000 or more give an empty label, which is then not drawn
+				if(((Integer)labels.elementAt(leftIndex)).intValue() < 1000) {
+					s = BitmapFont.strings[((Integer)labels.elementAt(leftIndex)).intValue()];
+				} else {
+					s = "";
+				}
+			}
+			if(rightSoftKey != -1) {
+				if(((Integer)labels.elementAt(rightSoftKey)).intValue() < 1000) {
+					s3 = BitmapFont.strings[((Integer)labels.elementAt(rightSoftKey)).intValue()];
+				} else {
+					s3 = "";
+				}
+			}
+			if(leftIndex != -1 && !s.equals("")) {
+				// Framed soft keys only on screens 14 and 25 while play is live and input is
+				// disabled; otherwise plain text at the bottom edge
+				if((screenState == 14 || screenState == 25) && !gameOver && !aboutScreen && !inputEnabled) {
+					drawFrame(g, 0, screenHeight - topBarHeight, labelWidthA, topBarHeight);
+					game.font[0].drawCentered(g, labelWidthA / 2, screenHeight - topBarHeight / 2 - BitmapFont.lineGap / 2, s);
+				} else {
+					drawText(g, 0, screenHeight - images[3].getHeight(), s);
+				}
+			}
+			if(rightSoftKey != -1 && !s3.equals("")) {
+				if((screenState == 14 || screenState == 25) && !gameOver && !aboutScreen && !inputEnabled) {
+					drawFrame(g, screenWidth - labelWidthB, screenHeight - topBarHeight, labelWidthB, topBarHeight);
+					game.font[0].drawCentered(g, screenWidth - labelWidthB / 2, screenHeight - topBarHeight / 2 - BitmapFont.lineGap / 2, s3);
+				} else {
+					// Right label x is screenWidth minus two thirds of images[3]'s width plus the
+					// text width rounded down to a multiple of the remaining third; with width 30
+					// and text 47 wide that is 20 + 40 = 60
+					drawText(g, screenWidth - (images != null && images.length > 3 && images[3] != null ? images[3].getWidth() / 3 * 2 + game.font[0].stringWidth(s3) / (images[3].getWidth() - images[3].getWidth() / 3 * 2) * (images[3].getWidth() - images[3].getWidth() / 3 * 2) : 0), screenHeight - images[3].getHeight(), s3);
+				}
+			}
+			// Leave a full-screen clip after the per-screen clips
+			g.setClip(0, 0, getWidth(), getHeight());
+		} catch(Exception e1) {
+			e1.printStackTrace();
+		}
+	}
+
+    public final void run() {
+
+    	 while(running) {
+
+    	    	try { 
+
+    	    		screenWidth = getWidth();
+    	    		screenHeight = getHeight();
+    	    		
+    	    		Thread.sleep(40L);
+    	    		
+    	    		if(!inputEnabled) {
+	    	    		// Uses currentTime2 from the previous tick, so elapsedTime2 lags one tick
+	    	    		// behind now.
+	    	    		elapsedTime2 = Math.abs(currentTime - startTime);
+	    				now = System.currentTimeMillis();
+	    				// a long pause or a clock jump does not count as play time
+	    				if(now - currentTime > 5000L || now - currentTime < 0L) {
+	    					startTime += now - currentTime;
+	    				}
+	    				currentTime = now;
+						
+    	    		} else {
+						/*Stoper le chrono*/
+	    				elapsedTime2 = Math.abs(currentTime - startTime);
+	    				now = System.currentTimeMillis();
+	    				// Shifting startTime by the whole step keeps currentTime2 - startTime
+	    				// constant, so the clock is frozen while inputEnabled is true.
+	    				startTime += (now - currentTime);
+	    				currentTime = now;
+    	    		}
+    			
+					// Collects garbage every 20 ticks, about every 800 ms.
+					if(gcCounter++ % 20 == 0)
+						Runtime.getRuntime().gc();
+
+    	    	  // intro screens: count down to the next screen
+            	  if(screenState == 1 || screenState == 2 || screenState == 3) {
+        			// Subtracts the 40 ms sleep, so baseIndex counts down in milliseconds.
+        			baseIndex -= 40;
+        			if(baseIndex <= 0) {
+        				/*Next screen*/
+        				nextStep();
+        			}	
+            	}
+            	
+            	/*debut de la prise en compte des touhces*/
+            	if((screenState == 8 || screenState == 9 || screenState == 15)) {
+            		if(leftHeld) {
+            			// After more than 1000 ms since lastKeyTime, a held key is replayed as a
+            			// press on each tick.
+            			if(now - lastKeyTime > 1000L) {
+            				this.keyPressed(KEY_NUM2);
+            			}	
+            		} else if(fireHeld) {
+            			if(now - lastKeyTime > 1000L) {
+            				this.keyPressed(KEY_NUM8);
+            			}	
+            		} else {
+            			if(y == 0) {
+            				// keep the visible part of the list in line with the scroll bar position
+							if(downHeld) {
+				                // Thumb geometry: top = images[2] height + listTop + separationY +
+				                // spriteRects[10][3] + track*((start-1)*100/count)/100, and height
+				                // = max(1, track/count), where track = listHeight -
+				                // 2*spriteRects[10][3] - 2*separationY and count =
+				                // lastItem-firstItem+1. With track 100, count 10 and start 3, the
+				                // thumb spans 20 to 30 below that origin. Dragging down stops once
+				                // the pointer is above the thumb's bottom edge.
+				                if (pointerY < images[2].getHeight() + headerHeight + padding + spriteRects[10][3] + ((bonusE - 2*spriteRects[10][3] - 2*padding)*((bonusC-1)*100/(bonusA-bonusB+1)) / 100) + Math.max(1, ((bonusE-2*spriteRects[10][3] - 2*padding)/(bonusA - bonusB+1)))) {
+				                	downHeld = false;
+				                } 
+				                else {
+				                	if(bonusD+1 <= bonusA){
+				                		bonusC++;
+				                		bonusD++;
+				                	}
+				                }
+				     
+							} 
+							else if(paused) {
+				                // Dragging up stops once the pointer is below the thumb's top
+				                // edge, and start never drops below 1.
+				                if (pointerY > images[2].getHeight() + headerHeight + padding + spriteRects[10][3] + ((bonusE - 2*spriteRects[10][3] - 2*padding)*((bonusC-1)*100/(bonusA-bonusB+1)) / 100)) {
+				                	paused = false;
+				                }
+				                else {
+				                	if(bonusC-1 > 0){
+				                		bonusC--;
+				                		bonusD--;
+				                	}
+				                }      
+							}
+							else if(hasSaved) {
+				                // Jump mode moves the window one item per pass until the thumb
+				                // covers pointerY, bounded by start > 1 and end < lastItem.
+				                while (pointerY < images[2].getHeight() + headerHeight + padding + spriteRects[10][3] + ((bonusE - 2*spriteRects[10][3] - 2*padding)*((bonusC-1)*100/(bonusA-bonusB+1)) / 100) && bonusC-1 > 0 ) {
+				                	bonusC--;
+				                	bonusD--;
+				                }
+				                
+				                while (pointerY > images[2].getHeight() + headerHeight + padding + spriteRects[10][3] + ((bonusE - 2*spriteRects[10][3] - 2*padding)*((bonusC-1)*100/(bonusA-bonusB+1)) / 100)+ Math.max(1, ((bonusE-2*spriteRects[10][3] - 2*padding)/(bonusA - bonusB+1))) && bonusD+1 <= bonusA ) {
+				                	bonusC++;
+				                	bonusD++;
+				                }            
+			                }
+							// One scroll step per 6 ticks, about 240 ms.
+							y = 5;
+            			} else {
+            				y--;
+            			}
+            		}
+            	}
+            	
+            	if(exitRequested) {
+            		nextStep();
+                }
+
+				if(screenState == 14) {
+
+					if(levelComplete == false){
+
+						animFrame = (animFrame+1)%animFrameCount;
+						
+						flushPending();
+						
+						updateEffects();
+
+						if(SharedState.optionEnabled && !inputEnabled && !gameOver && !aboutScreen) {
+							// Bonus mode counts down from 300000 ms (five minutes) of play.
+							elapsedTime = (300000L - (elapsedTime2 - elapsed));	
+							checkTimeout();
+						}
+						else {
+							elapsedTime = elapsedTime2 - elapsed;
+						}
+
+						// tens of minutes, then minutes and seconds
+						if((elapsedTime/600000L) >= 1L) {
+							pendingText = String.valueOf(elapsedTime/600000L);
+							elapsedTime %= 600000L;
+						} else {
+							pendingText = "0";
+						}
+						pendingText = pendingText + String.valueOf(elapsedTime/60000L)+ ":";
+
+						if((elapsedTime/1000L)%60L < 10L)
+							pendingText = pendingText + "0";
+						pendingText = pendingText + String.valueOf((elapsedTime/1000L)%60L);
+					}
+					else {
+						if(!inputEnabled) {
+							updateIntro();
+						}
+					}
+				}
+				
+				if(screenState == 25) {
+
+					if(levelComplete == false){
+
+						animFrame = (animFrame+1)%animFrameCount;
+						
+						flushPending();
+						
+						updateEffects();
+
+						if(SharedState.optionEnabled && !inputEnabled && !gameOver && !aboutScreen) {
+
+							// Remaining time is 300000 minus play time, so 125000 ms left shows as
+							// "02:05".
+							if(((300000L - (elapsedTime2 - elapsed))/600000L) < 10L)
+								pendingText = "0";
+							pendingText = pendingText + String.valueOf((300000L - (elapsedTime2 - elapsed))/60000L)+ ":";
+						
+							if(((300000L - (elapsedTime2 - elapsed))/1000L)%60L < 10L)
+								pendingText = pendingText + "0";
+							pendingText = pendingText + String.valueOf(((300000L - (elapsedTime2 - elapsed))/1000L)%60L);
+							
+							checkTimeout();
+						}
+						else {
+						    pendingText = String.valueOf((elapsedTime2 - elapsed)/1000L);
+						}
+
+					}
+					else {
+						updateIntro();
+					}
+				}
+				
+				if(screenState == 20) {
+					
+					if(lastPick%2 == 0) {
+						updateSparks();
+					}
+					
+					// scoreTick alternates 0 and 1, so sparks update every second tick.
+					lastPick = ((short)((lastPick+1)%2));
+				}			
+            	    	        
+            	repaint();
+
+            } catch(Exception e) {
+            	e.printStackTrace();
+            }
+        }
+    }
+	
+	private void endLevel() {
+		System.out.println("--> endLevel mis \u00e0 true ||-> UpdateBestTimeForLevel");
+		// Slots are levelNumber-1, so levels start at 1. A time is stored only if it beats the
+		// stored best or none is set, and in bonus mode only if it is under 300000 ms.
+		if((!SharedState.optionEnabled || elapsedTime2 - elapsed < 300000L) && (game.pref.bestTimeSet[SharedState.level-1] == false || game.pref.bestTimes[SharedState.level-1] > elapsedTime2 - elapsed)) {
+			game.pref.bestTimes[SharedState.level-1] = (elapsedTime2 - elapsed );
+			game.pref.bestTimeSet[SharedState.level-1] = true;
+		}
+	}
+	
+	/*Générer les particules normales et ajouter les particules prévues une par une (pour éviter de voir des baisses de fps)*/
+	
+	private void flushPending() {
+		
+		if(activeParticles > 0) {
+			updateParticles();
+		}
+	}
+	
+	private void updateEffects() {
+		if(effectActive) {
+			// The effect lasts 30000 ms from effectStartTime. A fresh burst of 2*particlePerEffect
+			// particles is spawned each time the last one dies out.
+			if(elapsedTime2 - effectTime < 30000L) {
+				
+				if(activeParticles > 0) {
+					updateParticles();
+				}
+				else {
+					for(int i = 0; i < 2*particleCount; i++){
+						spawnParticle(spawnX, spawnY);
+					}
+					
+					// Level 6 gets a second burst half a playfield height lower.
+					if(SharedState.level == 6) {
+						for(int i = 0; i < 2*particleCount; i++){
+							spawnParticle(spawnX, (short) (spawnY + ((screenHeight  - topBarHeight - bottomBarHeight)/2)));
+						}
+					}
+				}
+				levelCount = 2*images[4].getHeight() / 3;
+			}
+			else {
+				effectActive = false;
+			}
+			
+		} else if(effectPending) {
+			
+			activeParticles = 0;
+			
+			// After the effect, flames stay raised for 60000 ms more (90 s from start). Then they
+			// drop to a third of images[4] height, or stay at two thirds from flameLevel 12.
+			if(elapsedTime2 - (effectTime + 30000L) > 60000L) {
+				effectPending = false;
+				if(effectCount < 12) {
+					levelCount = images[4].getHeight() / 3;
+				}
+				else {
+					levelCount = 2*images[4].getHeight() / 3;
+				}
+			}
+		}
+	}
+
+	private void checkTimeout() {
+		if(elapsedTime2 - elapsed > 300000L) {
+			if(game.pref.musicOn) {
+				playMusic(0);
+			}
+			setStep(24);
+		}    
+	}
+	
+	/**
+	 * hintX drives the level-end sequence. At -2 it spawns a burst at burstX/burstY. At -1 it
+	 * waits for that burst and for imageXanger to be 20. At 0 and 19 it spawns a burst at the
+	 * screen centre. Other values wait for particles to die, and above 25 the next screen is
+	 * chosen.
+	 */
+	private void updateIntro() {
+		
+		if(phase == -2) {
+			for(int i = 0; i < particleCount; i++) {
+				spawnParticle(effectType, effectLevel);
+			}
+			phase++;
+		}
+		else if(phase < 0) {
+			if(activeParticles > 0) {
+				updateParticles();
+			}
+			else if (animFrame2 == 20) {
+				phase++;
+				animFrame2 = 10;
+			}
+			
+		}
+		else if(phase > 25) {
+			levelComplete = false;
+			
+			if(game.pref.musicOn) {
+				playMusic(0);
+			}						
+			// With dragging at 0 the level advances and maxLevel only grows. Otherwise step 6 is
+			// chosen and the level stays the same.
+			if(SharedState.playMode == 0) {
+				if(++SharedState.level > game.pref.levelCount) {
+					game.pref.levelCount = SharedState.level;
+				}
+				
+				game.pref.level = SharedState.level;
+				
+				setStep(20);
+			} 
+			else {
+				setStep(6);
+			} 
+		}
+		else if(phase == 0 || phase == 19) {
+			if(SharedState.level == 6) {
+				center[0] = cellWidth/2;
+				center[1] = cellHeight/2;
+				// Centres the world on screen: world_width 400 on a 240 wide screen gives rect[0]
+				// 200 and worldx -80.
+				offsetX = (short)((screenWidth/2) - center[0]);
+				offsetY = (short)((screenHeight  - topBarHeight - bottomBarHeight)/2 - center[1]);
+				// images[20] holds animFrameCount frames side by side, so one frame is
+				// width/animFrameCount wide.
+				effectX = (short)((screenWidth/2) - images[20].getWidth()/(2*animFrameCount));
+				effectY = (short)((screenHeight  - topBarHeight - bottomBarHeight)/2 - images[20].getHeight()/2);
+			}
+			// Screen centre in world coordinates: with worldx -80 and width 240, burstX is 200.
+			effectType = (short)((-offsetX) + screenWidth/2);
+			effectLevel = (short)((-offsetY) + (screenHeight  - topBarHeight - bottomBarHeight)/2);
+
+			for(int i = 0; i < 2*particleCount; i++){
+				spawnParticle((short)(screenWidth/2-offsetX), (short)((screenHeight  - topBarHeight - bottomBarHeight)/2 -offsetY));
+			}
+			phase++;
+		}
+		else {
+			if(activeParticles > 0) {
+				updateParticles();
+			}
+			else {
+				phase++;
+			}
+		}
+	}
+
+  protected final void keyPressed(int i)
+  {
+    // input is only taken in portrait orientation
+    if (getHeight() < getWidth())
+    {
+      return;
+    }
+    if (i == -10)
+    {
+      return;
+    }
+    try
+    {
+      if (audioPlayer != null)
+      {
+        audioPlayer.getState();
+      }
+    } catch (Exception ex6)
+    {
+    }
+    try
+    {
+      // getGameAction throws for key codes with no game action. The -10000 fallback then lets only
+      // the raw key code tests match.
+      lastGameAction = getGameAction(i);
+    } catch (Exception ex7)
+    {
+      lastGameAction = -10000;
+    }
+    // soft keys
+    if (i == -6)
+    {
+      handleAction(leftIndex);
+      return;
+    }
+    if (i == -7)
+    {
+      handleAction(rightSoftKey);
+      return;
+    }
+    switch (screenState)
+    {
+      case 0:
+        break;
+
+      case 1:
+        if (i == 53 || lastGameAction == Canvas.FIRE)
+        {
+          nextStep();
+        }
+        break;
+
+      case 2:
+        if (i == 53 || lastGameAction == Canvas.FIRE)
+        {
+          nextStep();
+        }
+        break;
+
+      case 3:
+        if (i == 53 || lastGameAction == Canvas.FIRE)
+        {
+          baseIndex = -1;
+        }
+        break;
+
+      case 4:// language
+        if (i == 53 || lastGameAction == Canvas.FIRE)
+        {
+          // Names and texts are reloaded only when the language actually changes, so confirming
+          // the current language costs nothing.
+          if (SharedState.language != selectedIndex)
+          {
+            SharedState.language = selectedIndex;
+            loadObjectNames(SharedState.language);
+            loadTexts(SharedState.language);
+            game.font[0].setLanguage(SharedState.language);
+          }
+          if (bonusEnabled)
+          {
+            setStep(10);
+          } else
+          {
+            nextStep();
+          }
+        } else if (i == 50 || lastGameAction == Canvas.UP)
+        {
+          selectedIndex--;
+          if (selectedIndex < 0)
+          {
+            // Wraps to the last of the five entries in digitIds, mirroring the modulo used for
+            // DOWN.
+            selectedIndex = (digitIds.length - 1);
+          }
+          buildLabels();
+        } else if (i == 56 || lastGameAction == Canvas.DOWN)
+        {
+          selectedIndex = ((selectedIndex + 1) % digitIds.length);
+          buildLabels();
+        }
+        break;
+
+      case 5:// sound on / off
+        if (i == 53 || lastGameAction == Canvas.FIRE)
+        {
+          // Option 1 means sound on. With two options, UP and DOWN both just toggle.
+          game.pref.musicOn = (selectedIndex == 1);
+          if (game.pref.musicOn)
+          {
+            playMusic(0);
+          } else
+          {
+            stopGame();
+          }
+          if (bonusEnabled)
+            setStep(10);
+          else
+            setStep(6);
+        } else if (i == 50 || lastGameAction == Canvas.UP)
+        {
+          selectedIndex = ((selectedIndex + 1) % 2);
+        } else if (i == 56 || lastGameAction == Canvas.DOWN)
+        {
+          selectedIndex = ((selectedIndex + 1) % 2);
+        }
+        break;
+
+      case 6:// main menu
+        if (i == 53 || lastGameAction == Canvas.FIRE)
+        {
+          // without the link entry the later items move up by one
+          int j = 0;
+          if (selectedIndex >= 5)
+          {
+            j = (!ready) ? 1 : 0;
+          }
+          switch (selectedIndex + j)
+          {
+            case 0:
+              setStep(22);
+              break;
+            case 1:
+              setStep(11);
+              break;
+            case 2:
+              setStep(10);
+              break;
+            case 3:
+              setStep(9);
+              break;
+            case 4:
+              setStep(8);
+              break;
+            case 5:
+              try
+              {
+                game.platformRequest(mgField);
+              } catch (ConnectionNotFoundException connectionnotfoundexception)
+              {
+              }
+              break;
+            case 6:
+              setStep(7);
+              break;
+          }
+        } else if (i == 50 || lastGameAction == Canvas.UP)
+        {
+          selectedIndex--;
+          if (selectedIndex < 0)
+          {
+            selectedIndex = (levelFrames.length - 1);
+          }
+        } else if (i == 56 || lastGameAction == Canvas.DOWN)
+        {
+          selectedIndex = ((selectedIndex + 1) % levelFrames.length);
+        }
+        break;
+
+      case 7:// exit [yes no]
+        if (i == 53 || lastGameAction == Canvas.FIRE)
+        {
+          if (selectedIndex == 1)
+          {
+            McVenture.quitApp();
+          } else
+          {
+            setStep(6);
+          }
+        } else if (i == 50 || lastGameAction == Canvas.UP)
+        {
+          selectedIndex--;
+          if (selectedIndex < 0)
+          {
+            selectedIndex = (confirmOptions.length - 1);
+          }
+        } else if (i == 56 || lastGameAction == Canvas.DOWN)
+        {
+          selectedIndex = ((selectedIndex + 1) % confirmOptions.length);
+        }
+        break;
+
+      case 8:
+        if (i == Canvas.KEY_NUM2 || lastGameAction == Canvas.UP)
+        {
+          // bonusC and bonusD move together, so the window keeps its size. bonusC never drops
+          // below 1 and bonusD never passes bonusA.
+          if (bonusC - 1 > 0)
+          {
+            bonusC--;
+            bonusD--;
+          }
+          scrollUp();
+        } else if (i == Canvas.KEY_NUM8 || lastGameAction == Canvas.DOWN)
+        {
+          if (bonusD + 1 <= bonusA)
+          {
+            bonusC++;
+            bonusD++;
+          }
+          scrollDown();
+        }
+        break;
+
+      case 9:
+        if (i == Canvas.KEY_NUM2 || lastGameAction == Canvas.UP)
+        {
+          if (bonusC - 1 > 0)
+          {
+            bonusC--;
+            bonusD--;
+          }
+          scrollUp();
+        } else if (i == Canvas.KEY_NUM8 || lastGameAction == Canvas.DOWN)
+        {
+          if (bonusD + 1 <= bonusA)
+          {
+            bonusC++;
+            bonusD++;
+          }
+          scrollDown();
+        }
+        break;
+
+      case 10:
+        if (i == 53 || lastGameAction == Canvas.FIRE)
+        {
+          switch (selectedIndex)
+          {
+            case 0:
+              setStep(5);
+              break;
+            case 1:
+              setStep(4);
+              break;
+            case 2:
+              setStep(16);
+              break;
+          }
+        } else if (i == 50 || lastGameAction == Canvas.UP)
+        {
+          selectedIndex--;
+          if (selectedIndex < 0)
+          {
+            selectedIndex = (bonusIds.length - 1);
+          }
+        } else if (i == 56 || lastGameAction == Canvas.DOWN)
+        {
+          selectedIndex = ((selectedIndex + 1) % bonusIds.length);
+        }
+        break;
+
+      case 11:
+        break;
+
+      case 12:
+        if (i == 53 || lastGameAction == Canvas.FIRE)
+        {
+          if (selectedIndex == 0)
+          {
+            setStep(33);
+          } else
+          {
+            SharedState.level = game.pref.level;
+            SharedState.playMode = 0;
+            setStep(18);
+          }
+        } else if (i == 50 || lastGameAction == Canvas.UP || i == 56 || lastGameAction == Canvas.DOWN)
+        {
+          selectedIndex = ((selectedIndex + 1) % confirmOptions.length);
+        }
+        break;
+
+      case 13:
+        if (i == 53 || lastGameAction == Canvas.FIRE)
+        {
+          switch (selectedIndex)
+          {
+            default:
+              break;
+
+            case 0:
+              selectedIndex = 1;
+              break;
+
+            case 1:
+              game.pref.inProgress = false;
+              exitRequested = true;
+              break;
+          }
+        } else if (i == KEY_NUM6 || lastGameAction == Canvas.RIGHT)
+        {
+          // altIds holds the number of values per row, and dualIds cycles within 0 to count - 1.
+          // Rows with a count of 0 are skipped, which also avoids a modulo by zero.
+          if (altIds[selectedIndex] > 0)
+          {
+            dualIds[selectedIndex] = ((dualIds[selectedIndex] + 1) % altIds[selectedIndex]);
+          }
+        } else if (i == KEY_NUM4 || lastGameAction == Canvas.LEFT)
+        {
+          if (altIds[selectedIndex] > 0)
+          {
+            dualIds[selectedIndex]--;
+            if (dualIds[selectedIndex] < 0)
+            {
+              dualIds[selectedIndex] = (altIds[selectedIndex] - 1);
+            }
+          }
+        } else if (i == KEY_NUM2 || lastGameAction == Canvas.UP)
+        {
+          selectedIndex--;
+          if (selectedIndex < 0)
+          {
+            selectedIndex = (altIds.length - 1);
+          }
+        } else if (i == KEY_NUM8 || lastGameAction == Canvas.DOWN)
+        {
+          selectedIndex = ((selectedIndex + 1) % altIds.length);
+        }
+        break;
+
+      case 14:
+        System.out.println("STEP_GAME RightSK == " + rightSoftKey);
+        if (gameOver)
+          handleResumeKey(i);
+        else if (aboutScreen)
+          handleExitKey(i);
+        else if (inputEnabled)
+          handleMenuKey(i);
+        else
+          handleGameKey(i);
+        break;
+
+      case 15:
+        System.out.println("ScrollDown : " + fireHeld);
+        if (i == Canvas.KEY_NUM2 || lastGameAction == Canvas.UP)
+        {
+          if (bonusC - 1 > 0)
+          {
+            bonusC--;
+            bonusD--;
+          }
+          // This screen does not scroll on press. It records the held direction and the time, and
+          // keyReleased clears both flags.
+          leftHeld = true;
+          lastKeyTime = System.currentTimeMillis();
+        } else if (i == Canvas.KEY_NUM8 || lastGameAction == Canvas.DOWN)
+        {
+          if (bonusD + 1 <= bonusA)
+          {
+            bonusC++;
+            bonusD++;
+          }
+          fireHeld = true;
+          lastKeyTime = System.currentTimeMillis();
+        }
+        break;
+
+      case 16:
+        if (i == 53 || lastGameAction == Canvas.FIRE)
+        {
+          if (selectedIndex == 1)
+          {
+            game.pref.inProgress = false;
+            game.pref.save();
+          }
+          setStep(10);
+        } else if (i == KEY_NUM2 || lastGameAction == Canvas.UP)
+        {
+          selectedIndex--;
+          if (selectedIndex < 0)
+          {
+            selectedIndex = (confirmOptions.length - 1);
+          }
+        } else if (i == KEY_NUM8 || lastGameAction == Canvas.DOWN)
+        {
+          selectedIndex = ((selectedIndex + 1) % confirmOptions.length);
+        }
+        break;
+
+      case 17:
+        if (i == 53 || lastGameAction == Canvas.FIRE || i == KEY_NUM8)
+        {
+          // Text is paged three lines at a time before moving to the next section. With counter =
+          // 7, inputBase goes 0, 3, 6; then 6 + 3 >= 7, so frameIndex advances. After the third
+          // section it moves on to step 18.
+          if (frameIndex + 1 < 3 || inputBase + 3 < counter)
+          {
+            if (inputBase + 3 >= counter)
+            {
+              frameIndex++;
+              currentText = texts[3 + frameIndex];
+              inputBase = 0;
+            } else
+            {
+              inputBase += 3;
+            }
+          } else
+          {
+            inputBase = 0;
+            setStep(18);
+          }
+        }
+        break;
+
+      case 18:
+        if (i == 53 || lastGameAction == Canvas.FIRE)
+        {
+          exitRequested = true;
+        }
+        break;
+
+      case 19:
+        handleTextKey(i);
+        break;
+
+      case 20:
+        if (i == 53 || lastGameAction == Canvas.FIRE)
+        {
+          exitRequested = true;
+        }
+        break;
+
+      case 21:
+        if (i == 53 || lastGameAction == Canvas.FIRE)
+        {
+          // Entries come in pairs from introFrames: a number followed by its text. frameIndex
+          // steps by 2 until introFrames + frameIndex + 2 reaches sectionEndD (138 + 20 = 158).
+          if (introFrames + frameIndex + 2 < sectionEndD || inputBase + 3 < counter)
+          {
+            if (inputBase + 3 >= counter)
+            {
+              pendingList = new Vector();
+              completedList = new Vector();
+              frameIndex += 2;
+              currentText = texts[introFrames + frameIndex + 1];
+              inputBase = 0;
+
+              String s = texts[introFrames + frameIndex];
+              // The entry must hold a decimal integer, or parseInt throws here.
+              pendingList.addElement(new Integer(Integer.parseInt(s)));
+            } else
+            {
+              inputBase += 3;
+            }
+          } else
+          {
+            // exitRequested2 allows one extra page, texts[sectionEndD], before the menu returns.
+            if (exitRequested2)
+            {
+              exitRequested2 = false;
+              currentText = texts[sectionEndD];
+              inputBase = 0;
+            } else
+            {
+              setStep(6);
+            }
+          }
+        }
+        break;
+
+      case 22:
+        handleMenuKey2(i);
+        break;
+
+      case 23:
+        if (i == 53 || lastGameAction == Canvas.FIRE)
+        {
+          switch (selectedIndex)
+          {
+            default:
+              break;
+
+            case 0:
+            case 1:
+              // Entries 0 and 1 only move the cursor to entry 2, which confirms.
+              selectedIndex = 2;
+              break;
+
+            case 2:
+              exitRequested = true;
+              break;
+          }
+        } else if (i == KEY_NUM2 || lastGameAction == Canvas.UP)
+        {
+          selectedIndex--;
+          if (selectedIndex < 0)
+          {
+            selectedIndex = (dpadIds.length - 1);
+          }
+        } else if (i == KEY_NUM8 || lastGameAction == Canvas.DOWN)
+        {
+          selectedIndex = ((selectedIndex + 1) % dpadIds.length);
+        } else if (i == KEY_NUM6 || lastGameAction == Canvas.RIGHT)
+        {
+          // Same cycling as case 13, with altFrames as the counts and flagIds as the values. A
+          // count of 0 leaves the row fixed.
+          if (altFrames[selectedIndex] > 0)
+          {
+            flagIds[selectedIndex] = ((flagIds[selectedIndex] + 1) % altFrames[selectedIndex]);
+          }
+        } else if (i == KEY_NUM4 || lastGameAction == Canvas.LEFT)
+        {
+          if (altFrames[selectedIndex] > 0)
+          {
+            flagIds[selectedIndex]--;
+            if (flagIds[selectedIndex] < 0)
+            {
+              flagIds[selectedIndex] = (altFrames[selectedIndex] - 1);
+            }
+          }
+        }
+        break;
+
+      case 24:
+        if (i == 50 || lastGameAction == Canvas.UP)
+        {
+          selectedIndex = ((selectedIndex + 1) % 2);
+        } else if (i == 56 || lastGameAction == Canvas.DOWN)
+        {
+          selectedIndex = ((selectedIndex + 1) % 2);
+        } else if (i == 53 || lastGameAction == Canvas.FIRE)
+        {
+          if (selectedIndex == 1)
+          {
+            // Option 1 resets startTime to the last recorded time before exiting.
+            startTime = currentTime;
+            exitRequested = true;
+          } else
+          {
+            setStep(6);
+            updateTargets();
+          }
+        }
+        break;
+
+      case 25:
+        handleGameKey2(i);
+        break;
+
+      case 33:
+        if (i == 53 || lastGameAction == Canvas.FIRE)
+        {
+          if (selectedIndex == 1)
+          {
+            setStep(13);
+          } else
+          {
+            setStep(12);
+          }
+        } else if (i == 50 || lastGameAction == Canvas.UP)
+        {
+          selectedIndex--;
+          if (selectedIndex < 0)
+          {
+            selectedIndex = (confirmOptions.length - 1);
+          }
+        } else if (i == 56 || lastGameAction == Canvas.DOWN)
+        {
+          selectedIndex = ((selectedIndex + 1) % confirmOptions.length);
+        }
+        break;
+
+      default:
+        break;
+    }
+  }
+
+  protected final void keyReleased(int i)
+  {
+    // On the scroll screens, releasing any key clears both held directions.
+    if (screenState == 9 || screenState == 15 || screenState == 8)
+    {
+      leftHeld = false;
+      fireHeld = false;
+    }
+    if (screenState != 14 && screenState != 25)
+    {
+      return;
+    }
+    // lastGameAction still comes from the last press, not from this release. keyStates uses 0 up,
+    // 1 right, 2 down and 3 left.
+    if (i == KEY_NUM6 || lastGameAction == Canvas.RIGHT)
+    {
+      keyStates[1] = false;
+    } else if (i == KEY_NUM4 || lastGameAction == Canvas.LEFT)
+    {
+      keyStates[3] = false;
+    } else if (i == KEY_NUM2 || lastGameAction == Canvas.UP)
+    {
+      keyStates[0] = false;
+    } else if (i == KEY_NUM8 || lastGameAction == Canvas.DOWN)
+    {
+      keyStates[2] = false;
+    }
+  }
+
+  protected final void pointerPressed(int i, int j)
+  {
+    pointerX = i;
+    pointerY = j;
+    if (screenState == 7 || screenState == 6
+            || screenState == 10 || screenState == 16
+            || screenState == 12 || screenState == 4
+            || screenState == 5 || screenState == 22
+            || screenState == 13 || screenState == 24)
+    {
+      // Integer division truncates toward zero, so rows are counted down from gridHeight in steps
+      // of lineHeight.
+      bonus2 = (pointerY - gridHeight) / lineHeight;
+      System.out.println("pointerPressed: " + bonus2);
+      if (bonus2 >= 0 && bonus2 < currentFrames.length && pointerX > edgeMargin && pointerX < screenWidth - edgeMargin)
+      {
+        selectedIndex = bonus2;
+        System.out.println("pointerPressed ItemSelected: " + selectedIndex);
+        return;
+      }
+    } else if (screenState == 23)
+    {
+      // two rows per entry
+      bonus2 = (pointerY - gridHeight) / lineHeight;
+      if (bonus2 >= 0 && bonus2 < 5 && pointerX > edgeMargin && pointerX < screenWidth - edgeMargin)
+      {
+        selectedIndex = bonus2 / 2;
+        return;
+      }
+    } else if (screenState == 8 || screenState == 9 || screenState == 15)
+    {
+      // scroll bar on the right edge: arrows, track above / below the thumb, thumb
+      int l = images[2].getHeight() + headerHeight + padding;
+      if (pointerY > images[2].getHeight() + headerHeight && pointerY < images[2].getHeight() + headerHeight + bonusE
+              && pointerX > getWidth() - spriteRects[10][2] - spriteRects[10][0] - 1)
+      {
+        if (pointerY > l && pointerY < l + spriteRects[10][3])
+        {
+          paused = true;
+        } else if (pointerY > (l + bonusE - spriteRects[11][3]) && pointerY < (l + bonusE - spriteRects[11][3] + spriteRects[11][3]))
+        {
+          downHeld = true;
+        } else if (pointerY < l + spriteRects[10][3] + ((bonusE - 2 * spriteRects[10][3] - 2 * padding) * ((bonusC - 1) * 100 / (bonusA - bonusB + 1))) / 100)
+        {
+          paused = true;
+        } else if (pointerY > (l + spriteRects[10][3]
+                + ((bonusE - 2 * spriteRects[10][3] - 2 * padding) * ((bonusC - 1) * 100 / (bonusA - bonusB + 1))) / 100
+                + Math.max(1, (bonusE - 2 * spriteRects[10][3] - 2 * padding) / (bonusA - bonusB + 1))))
+        {
+          downHeld = true;
+        } else
+        {
+          hasSaved = true;
+        }
+      }
+      // Every press on a scroll screen starts a new drag from this y, whether or not it hit the
+      // bar.
+      y = 0;
+      dragOriginY = foundCount = pointerY;
+      dragging = true;
+      return;
+    } else if (screenState == 14 || screenState == 25)
+    {
+      if (!gameOver && !aboutScreen)
+      {
+        if (inputEnabled)
+        {
+          // Menu rows start at colCount. Rows above 1 are shifted down by one, so rows 1 and 2
+          // both select item 1 and row 4 selects item 3.
+          bonus2 = (pointerY - colCount) / lineHeight;
+          if (bonus2 >= 0 && bonus2 < 5 && pointerX > edgeMargin && pointerX < screenWidth - edgeMargin)
+          {
+            if (bonus2 > 1)
+            {
+              bonus2--;
+            }
+            selectedIndex = bonus2;
+            return;
+          }
+        } else
+        {
+          if (screenState == 14)
+          {
+            // center is kept relative to the play area offset. The effect sprite is placed an
+            // eighth of images[20]'s width left of the touch and centred vertically on it.
+            center[0] = pointerX - offsetX;
+            center[1] = pointerY - offsetY;
+            effectX = pointerX - images[20].getWidth() / 8;
+            effectY = pointerY - images[20].getHeight() / 2;
+            return;
+          }
+          // In screen 25 only touches in the lower part, at or below half of the height left after
+          // the bars, move the target.
+          if (screenState == 25 && pointerY >= (screenHeight - (topBarHeight + bottomBarHeight)) / 2)
+          {
+            center[0] = pointerX - offsetX;
+            center[1] = pointerY - offsetY;
+            effectX = pointerX - images[20].getWidth() / 8;
+            effectY = pointerY - images[20].getHeight() / 2;
+          }
+        }
+      } else
+      {
+        bonus2 = (pointerY - columnCount) / lineHeight;
+        // The pointerY >= listTop test rejects touches up to lineHeight - 1 pixels above the list,
+        // which truncation would otherwise count as row 0.
+        if (bonus2 >= 0 && bonus2 < currentFrames.length && pointerX > edgeMargin && pointerX < screenWidth - edgeMargin && pointerY >= columnCount)
+        {
+          selectedIndex = bonus2;
+          return;
+        }
+      }
+    }
+  }
+
+    protected final void pointerDragged(int x, int y) {
+        pointerX = x;
+        pointerY = y;
+        // States 14 and 25 are map screens. All others are menus or lists.
+        if (screenState != 14 && screenState != 25) {
+            if (screenState != 7 && screenState != 33 && screenState != 6 && screenState != 10 && screenState != 16
+                    && screenState != 12 && screenState != 4 && screenState != 5 && screenState != 22
+                    && screenState != 13 && screenState != 24) {
+                if (screenState == 23) {
+                    bonus2 = (pointerY - gridHeight) / lineHeight;
+                    if (bonus2 >= 0 && bonus2 < 5 && pointerX > edgeMargin
+                            && pointerX < screenWidth - edgeMargin) {
+                        // Each item takes two rows, so rows 0 to 4 give selections 0, 0, 1, 1 and
+                        // 2.
+                        selectedIndex = bonus2 / 2;
+                        return;
+                    }
+                } else if ((screenState == 8 || screenState == 9 || screenState == 15) && dragging) {
+                    if (pointerY > foundCount) {
+                        // Integer division means the finger must travel at least three dragStep
+                        // units before one down step is sent. Resetting the anchor lets a long
+                        // drag repeat the step.
+                        if ((pointerY - dragOriginY) / Constants.gap > 2) {
+                            keyPressed(50);
+                            dragOriginY = pointerY;
+                        }
+                    } else if (pointerY < foundCount && (dragOriginY - pointerY) / Constants.gap > 2) {
+                        keyPressed(56);
+                        dragOriginY = pointerY;
+                    }
+                    foundCount = pointerY;
+                }
+            } else {
+                bonus2 = (pointerY - gridHeight) / lineHeight;
+                System.out.println("dragged: " + bonus2);
+                if (bonus2 >= 0 && bonus2 < currentFrames.length && pointerX > edgeMargin
+                        && pointerX < screenWidth - edgeMargin) {
+                    selectedIndex = bonus2;
+                    System.out.println("dragged ItemSelected: " + selectedIndex);
+                    return;
+                }
+            }
+        } else if (!gameOver && !aboutScreen) {
+            // With input disabled, touches move the map instead of the menu drawn over it.
+            if (!inputEnabled) {
+                // Scroll the map once the pointer has moved far enough from where it went down
+                if (dragMoved || Math.abs(center[0] - (pointerX - offsetX)) >= 20
+                        || Math.abs(center[1] - (pointerY - offsetY)) >= 20) {
+                    if (screenState == 25) {
+                        // The map scrolls vertically only in state 25. State 14 moves only
+                        // sideways.
+                        if ((offsetY -= center[1] - (pointerY - offsetY)) > 0) {
+                            offsetY = 0;
+                        } else {
+                            if (screenState == 14 && offsetY < screenHeight - (cellHeight + topBarHeight + bottomBarHeight)) {
+                                offsetY = screenHeight - (cellHeight + topBarHeight + bottomBarHeight);
+                            }
+                            // Scrolling up stops once the bottom of the map reaches the middle of
+                            // the area above the bars.
+                            if (screenState == 25
+                                    && offsetY < (screenHeight - (topBarHeight + bottomBarHeight)) / 2 - cellHeight) {
+                                offsetY = (screenHeight - (topBarHeight + bottomBarHeight)) / 2 - cellHeight;
+                            }
+                        }
+                    }
+                    // This leaves offsetX equal to pointerX - center[0], so the map point first
+                    // grabbed stays under the finger. For example, grabbing map x 100 and moving
+                    // the finger to screen x 40 gives offsetX -60, which is then clamped to the
+                    // range screenWidth - cellWidth to 0.
+                    if ((offsetX -= center[0] - (pointerX - offsetX)) > 0) {
+                        offsetX = 0;
+                    } else if (offsetX < screenWidth - cellWidth) {
+                        offsetX = screenWidth - cellWidth;
+                    }
+                    // Recomputing the grab point after clamping lets a drag back the other way
+                    // scroll at once instead of first undoing the overshoot. Without clamping it
+                    // equals the old value.
+                    center[0] = pointerX - offsetX;
+                    if (screenState == 25) {
+                        center[1] = pointerY - offsetY;
+                    }
+                    dragMoved = true;
+                }
+                // Half of one frame when animFrameCount is 4, so the sprite is centred
+                // horizontally on the finger.
+                effectX = pointerX - images[20].getWidth() / 8;
+                return;
+            }
+            bonus2 = (pointerY - colCount) / lineHeight;
+            if (bonus2 >= 0 && bonus2 < 5 && pointerX > edgeMargin && pointerX < screenWidth - edgeMargin
+                    && pointerY >= colCount) {
+                if (bonus2 > 1) {
+                    // Rows 1 and 2 belong to the same item, so rows 0 to 4 give selections 0, 1,
+                    // 1, 2 and 3.
+                    bonus2--;
+                }
+                selectedIndex = bonus2;
+                return;
+            }
+        } else {
+            bonus2 = (pointerY - columnCount) / lineHeight;
+            if (bonus2 >= 0 && bonus2 < confirmOptions.length && pointerX > edgeMargin
+                    && pointerX < screenWidth - edgeMargin && pointerY >= columnCount) {
+                selectedIndex = bonus2;
+                return;
+            }
+        }
+    }
+
+    protected final void pointerReleased(int x, int y) {
+        pointerX = x;
+        pointerY = y;
+        if (screenState != 14 && screenState != 25) {
+            // In states 17 to 21 a tap anywhere above the bottom margin confirms.
+            if (screenState != 18 && screenState != 19 && screenState != 17 && screenState != 20 && screenState != 21) {
+                if (screenState != 33 && screenState != 7 && screenState != 6 && screenState != 10 && screenState != 16
+                        && screenState != 12 && screenState != 4 && screenState != 5 && screenState != 22
+                        && screenState != 24) {
+                    if (screenState == 23) {
+                        bonus2 = (pointerY - gridHeight) / lineHeight;
+                        if (bonus2 >= 0 && bonus2 < 5 && pointerX > edgeMargin
+                                && pointerX < screenWidth - edgeMargin && pointerY >= gridHeight) {
+                            selectedIndex = bonus2 / 2;
+                            // The third item is activated. The others step left or right depending
+                            // on which half was tapped.
+                            if (selectedIndex != 2) {
+                                if (pointerX > screenWidth / 2) {
+                                    keyPressed(54);
+                                } else {
+                                    keyPressed(52);
+                                }
+                            } else {
+                                keyPressed(53);
+                            }
+                        }
+                    } else if (screenState == 13) {
+                        bonus2 = (pointerY - gridHeight) / lineHeight;
+                        if (bonus2 >= 0 && bonus2 < currentFrames.length && pointerX > edgeMargin
+                                && pointerX < screenWidth - edgeMargin && pointerY >= gridHeight) {
+                            selectedIndex = bonus2;
+                            // Item 1 is activated. The others step left or right depending on
+                            // which half was tapped.
+                            if (selectedIndex != 1) {
+                                if (pointerX > screenWidth / 2) {
+                                    keyPressed(54);
+                                } else {
+                                    keyPressed(52);
+                                }
+                            } else {
+                                keyPressed(53);
+                            }
+                        }
+                    } else if (screenState == 8 || screenState == 9 || screenState == 15) {
+                        // Lifting the finger releases every held direction.
+                        paused = false;
+                        downHeld = false;
+                        hasSaved = false;
+                        dragging = false;
+                        leftHeld = false;
+                        fireHeld = false;
+                    }
+                } else {
+                    bonus2 = (pointerY - gridHeight) / lineHeight;
+                    if (bonus2 >= 0 && bonus2 < currentFrames.length && pointerX > edgeMargin
+                            && pointerX < screenWidth - edgeMargin && pointerY >= gridHeight) {
+                        selectedIndex = bonus2;
+                        keyPressed(53);
+                    }
+                }
+            } else if (pointerY < screenHeight - bottomMargin) {
+                keyPressed(53);
+            }
+        } else if (!gameOver && !aboutScreen) {
+            if (inputEnabled) {
+                bonus2 = (pointerY - colCount) / lineHeight;
+                if (bonus2 >= 0 && bonus2 < 5 && pointerX > edgeMargin && pointerX < screenWidth - edgeMargin) {
+                    if (bonus2 > 1) {
+                        bonus2--;
+                    }
+                    selectedIndex = bonus2;
+                    // Item 1 steps left or right by screen half. The others are activated.
+                    if (selectedIndex == 1) {
+                        if (pointerX > screenWidth / 2) {
+                            keyPressed(54);
+                        } else {
+                            keyPressed(52);
+                        }
+                    } else {
+                        keyPressed(53);
+                    }
+                }
+            } else {
+                // A tap that did not scroll the map selects the tapped spot
+                if (!dragMoved && (screenState == 14 && pointerY < screenHeight - topBarHeight - bottomBarHeight
+                        || screenState == 25 && pointerY > (screenHeight - topBarHeight - bottomBarHeight) / 2)) {
+                    // The tap is stored in map coordinates so that it stays valid after later
+                    // scrolling.
+                    center[0] = pointerX - offsetX;
+                    center[1] = pointerY - offsetY;
+                    keyPressed(53);
+                }
+                // Clearing this makes the next gesture start again below the 20 pixel threshold.
+                dragMoved = false;
+                // This moves the sprite one frame width left and one image height up, fully off
+                // the screen.
+                effectX = -1 * images[20].getWidth() / 4;
+                effectY = -1 * images[20].getHeight();
+            }
+        } else {
+            bonus2 = (pointerY - columnCount) / lineHeight;
+            if (bonus2 >= 0 && bonus2 < currentFrames.length && pointerX > edgeMargin
+                    && pointerX < screenWidth - edgeMargin && pointerY >= columnCount) {
+                selectedIndex = bonus2;
+                keyPressed(53);
+            }
+        }
+        System.out.println("A");
+        if (rightSoftKey != -1) {
+            // A height of 50 is used when the areas have not been computed yet.
+            if (lastKey == 0) {
+                lastKey = 50;
+            }
+            // Soft keys are tested after the state handling, so one tap can trigger both.
+            if (pointerX >= screenWidth - level && pointerY >= screenHeight - lastKey) {
+                keyPressed(-7);
+            }
+        }
+        eventLog = "A";
+        if (leftIndex != -1) {
+            eventLog = "B";
+            if (pointerX <= hintX && pointerY >= screenHeight - foundCount2) {
+                eventLog = "C";
+                keyPressed(-6);
+            }
+        }
+        // This is the 30 pixel strip between the two soft key areas.
+        if (screenState == 14 && pointerY >= screenHeight - bottomMargin && pointerX > getWidth() / 2 - 15
+                && pointerX < getWidth() / 2 + 15) {
+            keyPressed(48);
+        }
+    }
+
+    // Menu rows are centred between the header and the bottom bar
+    private void computeLayout() {
+        screenHeight = getHeight();
+        screenWidth = getWidth();
+        bonus = images[2].getHeight() + spriteRects[4][3] + (screenHeight - images[2].getHeight() - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * levelFrames.length) / 2 + 2;
+        // With lineHeight 20, padding 3, spriteRects[4][3] 10, screenHeight 320 and bottomMargin
+        // 0, the header ends at 66 and the leftover space of 320-30-26-20-60 = 184 is halved,
+        // giving 158. It must be rerun whenever any of these inputs change.
+        cellSize = headerHeight + lineHeight + (padding << 1) + spriteRects[4][3] + (screenHeight - headerHeight - (lineHeight + (padding << 1)) - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * bonusIds.length) / 2;
+        cursorY = headerHeight + lineHeight + (padding << 1) + spriteRects[4][3] + (screenHeight - headerHeight - (lineHeight + (padding << 1)) - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * fillFrames.length) / 2;
+        cellHeight2 = headerHeight + lineHeight + (padding << 1) + spriteRects[4][3] + (screenHeight - headerHeight - (lineHeight + (padding << 1)) - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * 5) / 2;
+        // The header here takes two lines instead of one.
+        gridRow = headerHeight + (lineHeight << 1) + (padding << 1) + spriteRects[4][3]
+                + (screenHeight - headerHeight - ((lineHeight << 1) + (padding << 1)) - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * confirmOptions.length) / 2;
+        columnCount = headerHeight + lineHeight + (padding << 1) + spriteRects[4][3] + (screenHeight - headerHeight - (lineHeight + (padding << 1)) - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * confirmOptions.length) / 2;
+        // The bottom border uses spriteRects[6][3] instead of a second spriteRects[4][3].
+        highlightRow = headerHeight + lineHeight + (padding << 1) + spriteRects[4][3] + (screenHeight - headerHeight - (lineHeight + (padding << 1)) - bottomMargin - spriteRects[4][3] - spriteRects[6][3] - lineHeight * bonusFrames.length) / 2;
+        endStep = headerHeight + lineHeight + (padding << 1) + spriteRects[4][3] + (screenHeight - headerHeight - (lineHeight + (padding << 1)) - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * 5) / 2;
+        buttonX = headerHeight + lineHeight + (padding << 1) + spriteRects[4][3] + (screenHeight - headerHeight - (lineHeight + (padding << 1)) - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * hintFrames.length) / 2;
+        bottomBarY = screenHeight - topBarHeight - bottomBarHeight;
+        colCount = headerHeight + lineHeight + (padding << 1) + spriteRects[4][3] + (screenHeight - headerHeight - (lineHeight + (padding << 1)) - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * 5) / 2;
+        // Two extra text lines sit above the one-line header.
+        frameCount = headerHeight + 2 * lineHeight + lineHeight + (padding << 1) + spriteRects[4][3]
+                + (screenHeight - headerHeight - 2 * lineHeight - (lineHeight + (padding << 1)) - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * confirmOptions.length - 1) / 2;
+    }
+
+    // Touch areas of the soft keys in the bottom corners
+    private void updateSoftKeySizes() {
+        if (screenState != 8 && screenState != 9 && screenState != 15 && screenState != 7 && screenState != 33
+                && screenState != 10 && screenState != 11 && screenState != 6 && screenState != 13
+                && screenState != 12 && screenState != 22 && screenState != 23 && screenState != 4
+                && screenState != 5 && screenState != 16) {
+            if (screenState != 14 && screenState != 25) {
+                foundCount2 = lastKey = images[3].getHeight();
+            } else {
+                foundCount2 = lastKey = topBarHeight;
+            }
+        } else {
+            foundCount2 = lastKey = images[3].getHeight();
+        }
+        // Each key covers half the width minus 15, leaving a 30 pixel gap in the middle that
+        // matches the state 14 centre tap area.
+        hintX = level = screenWidth / 2 - 15;
+    }
+
+    private void drawBackground(Graphics graphics) {
+        int x = Math.abs(screenWidth - images[10].getWidth()) / 2;
+        int y = Math.abs(screenHeight - images[10].getHeight()) / 2;
+        graphics.setClip(x, y, images[10].getWidth(), images[10].getHeight());
+        graphics.drawImage(images[10], x, y, 20);
+    }
+
+    // Tiles the edge images around the screen, then draws the four corners
+    private void drawBorder(Graphics graphics) {
+        int width = images[13].getWidth();
+        int height = images[13].getHeight();
+        // One extra tile covers the partial tile at the far edge.
+        int count = 1 + screenWidth / width;
+        for (int tile = 0; tile < count; tile++) {
+            graphics.setClip(tile * width, 0, width, height);
+            // Anchor 20 is Graphics.TOP | LEFT.
+            graphics.drawImage(images[13], tile * width, 0, 20);
+        }
+        int width1 = images[18].getWidth();
+        int height1 = images[18].getHeight();
+        int count1 = 1 + screenWidth / width1;
+        for (int tile = 0; tile < count1; tile++) {
+            graphics.setClip(tile * width1, screenHeight - height1, width1, height1);
+            graphics.drawImage(images[18], tile * width1, screenHeight - height1, 20);
+        }
+        int width2 = images[15].getWidth();
+        int height2 = images[15].getHeight();
+        int count2 = 1 + screenHeight / height2;
+        for (int tile = 0; tile < count2; tile++) {
+            graphics.setClip(0, tile * height2, width2, height2);
+            graphics.drawImage(images[15], 0, tile * height2, 20);
+        }
+        int width3 = images[16].getWidth();
+        int height3 = images[16].getHeight();
+        int count3 = 1 + screenHeight / height3;
+        for (int tile = 0; tile < count3; tile++) {
+            graphics.setClip(screenWidth - width3, tile * height3, width3, height3);
+            graphics.drawImage(images[16], screenWidth - width3, tile * height3, 20);
+        }
+        // Corners are drawn after the edges so that they overlap the edge tiles.
+        graphics.setClip(0, 0, images[12].getWidth(), images[12].getHeight());
+        graphics.drawImage(images[12], 0, 0, 20);
+        int width4 = images[14].getWidth();
+        int height4 = images[14].getHeight();
+        graphics.setClip(screenWidth - width4, 0, width4, height4);
+        graphics.drawImage(images[14], screenWidth - width4, 0, 20);
+        int width5 = images[17].getWidth();
+        int height5 = images[17].getHeight();
+        graphics.setClip(0, screenHeight - height5, width5, height5);
+        graphics.drawImage(images[17], 0, screenHeight - height5, 20);
+        int width6 = images[19].getWidth();
+        int height6 = images[19].getHeight();
+        graphics.setClip(screenWidth - width6, screenHeight - height6, width6, height6);
+        graphics.drawImage(images[19], screenWidth - width6, screenHeight - height6, 20);
+        // The full clip is restored for whatever is drawn next.
+        graphics.setClip(0, 0, getWidth(), getHeight());
+    }
+
+    // The map is made of four quarter images
+    private void drawMapBackground(Graphics graphics) {
+        // Quarters are frames 0 to 3, in the order top left, top right, bottom left, bottom right.
+        graphics.drawImage(frames[0], offsetX, offsetY, 20);
+        graphics.drawImage(frames[1], offsetX + frames[0].getWidth(), offsetY, 20);
+        graphics.drawImage(frames[2], offsetX, offsetY + frames[0].getHeight(), 20);
+        graphics.drawImage(frames[3], offsetX + frames[2].getWidth(), offsetY + frames[2].getHeight(), 20);
+    }
+
+    // Each entry holds source x, source y, width, height, map x and map y
+    private void drawSprites(Graphics graphics) {
+        // Skipped objects are left off the end, so only the first objectCount - skippedCount
+        // entries are drawn.
+        for (int index = 0; index < itemCount - baseCount; index++) {
+            int sourceX = ((int[]) objectData.elementAt(index))[0];
+            int sourceY = ((int[]) objectData.elementAt(index))[1];
+            int drawX = ((int[]) objectData.elementAt(index))[4] + offsetX;
+            int drawY = ((int[]) objectData.elementAt(index))[5] + offsetY;
+            graphics.setClip(drawX, drawY, ((int[]) objectData.elementAt(index))[2], ((int[]) objectData.elementAt(index))[3]);
+            // Object sprites start at frames[4], one per entry. Shifting by the source offset and
+            // clipping shows only the wanted region.
+            graphics.drawImage(frames[index + 4], drawX - sourceX, drawY - sourceY, 20);
+        }
+    }
+
+    private void drawEffect(Graphics graphics) {
+        graphics.setClip(effectX, effectY, images[20].getWidth() / animFrameCount, images[20].getHeight());
+        // Only one frame of the strip shows. With a 64 pixel strip and 4 frames, frame 2 is drawn
+        // at effectX - 32.
+        graphics.drawImage(images[20], effectX - animFrame * (images[20].getWidth() / animFrameCount), effectY, 20);
+    }
+
+    private void drawTopBar(Graphics graphics) {
+        // Only the top third of the three stacked images is shown.
+        graphics.setClip(0, 0, images[4].getWidth(), images[4].getHeight() / 3);
+        graphics.drawImage(images[4], 0, 0, 20);
+        graphics.setColor(0);
+        game.font[1].drawCentered(graphics, images[4].getWidth() / 2, -6, pendingText);
+        graphics.setClip(getWidth() - images[4].getWidth(), 0, images[4].getWidth(), images[4].getHeight() / 3);
+        // statusFrameY selects which third shows on the right-hand copy.
+        graphics.drawImage(images[4], getWidth() - images[4].getWidth(), 0 - levelCount, 20);
+        graphics.setColor(0);
+    }
+
+    // Labels are separated by '|' and laid out two per row
+    private void drawBottomText(Graphics graphics) {
+        graphics.setClip(0, screenHeight - topBarHeight - bottomBarHeight - 2, screenWidth, topBarHeight + bottomBarHeight + 2);
+        graphics.setColor(0, 0, 0);
+        // The fill reaches 2 pixels above the bar to cover the frame edge.
+        graphics.fillRect(0, screenHeight - topBarHeight - bottomBarHeight - 2, screenWidth, topBarHeight + bottomBarHeight + 2);
+        drawFrame(graphics, 0, screenHeight - topBarHeight - bottomBarHeight, screenWidth, bottomBarHeight);
+        if (SharedState.level != 6) {
+            // Only the current page, between two offsets, is laid out.
+            String s = namesText.toString().substring(cellData[sectionIndex], cellData[gameMode]);
+            int start = 0;
+            int end = s.indexOf("|", 0);
+            int length = s.length();
+            int column = -1;
+            int row = -1;
+            if (length > 0) {
+                // Every label, the last one included, must end with '|'. The loop stops at the
+                // trailing separator, and a label without one would leave end at -1 for the
+                // substring calls.
+                for (; end + 1 < length; end = s.indexOf("|", start)) {
+                    if ((column = (column + 1) % 2) == 0) {
+                        row++;
+                    }
+                    // Column 0 is centred at a quarter of the width, column 1 at three quarters.
+                    int textX = (column * 2 + 1) * screenWidth / 4;
+                    // The bar holds six rows. With bottomBarHeight 60, row 0 sits 60 pixels above
+                    // the top bar and each row 10 pixels lower, so 12 labels fit.
+                    int textY = screenHeight - topBarHeight - (6 - row) * bottomBarHeight / 6;
+                    game.font[0].drawCentered(graphics, textX, textY, s.substring(start, end));
+                    start = end + 1;
+                }
+                int lastColumn;
+                if ((lastColumn = (column + 1) % 2) == 0) {
+                    row++;
+                }
+                int textX = (lastColumn * 2 + 1) * screenWidth / 4;
+                int textY = screenHeight - topBarHeight - (6 - row) * bottomBarHeight / 6;
+                game.font[0].drawCentered(graphics, textX, textY, s.substring(start, end));
+                // More labels than fit: show the blinking scroll arrows
+                if (charTotal - baseCount > 12) {
+                    // The phase cycles from 0 to 9, showing the upper arrow for 5 repaints out of
+                    // 10.
+                    if (blinkPhase < 5) {
+                        graphics.setClip(screenWidth / 2 - 4, screenHeight - topBarHeight - 2, 9, 5);
+                        graphics.drawImage(images[24], screenWidth / 2 - 4, screenHeight - topBarHeight - 2 - 7, 20);
+                    }
+                    blinkPhase = (blinkPhase + 1) % 10;
+                    graphics.setClip(screenWidth / 2 - 3, screenHeight - topBarHeight / 2 - 5, 7, 10);
+                    // The lower arrow is always shown and uses the part of images[24] 10 pixels to
+                    // the right.
+                    graphics.drawImage(images[24], screenWidth / 2 - 3 - 10, screenHeight - topBarHeight / 2 - 5 - 1, 20);
+                }
+            }
+            return;
+        }
+        // In text mode 6 the whole text is shown without paging or arrows.
+        String s = namesText.toString();
+        int start = 0;
+        int end = s.indexOf("|", 0);
+        int length = s.length();
+        int column = -1;
+        int row = -1;
+        if (length > 0) {
+            for (; end + 1 < length; end = s.indexOf("|", start)) {
+                if ((column = (column + 1) % 2) == 0) {
+                    row++;
+                }
+                int textX = (column * 2 + 1) * screenWidth / 4;
+                int textY = screenHeight - topBarHeight - (6 - row) * bottomBarHeight / 6;
+                game.font[0].drawCentered(graphics, textX, textY, s.substring(start, end));
+                start = end + 1;
+            }
+            int lastColumn;
+            if ((lastColumn = (column + 1) % 2) == 0) {
+                row++;
+            }
+            int textX = (lastColumn * 2 + 1) * screenWidth / 4;
+            int textY = screenHeight - topBarHeight - (6 - row) * bottomBarHeight / 6;
+            game.font[0].drawCentered(graphics, textX, textY, s.substring(start, end));
+            return;
+        }
+        // An empty text in mode 6 falls back to wrapped white text, with margins of a tenth of the
+        // width on each side.
+        int textY = screenHeight - topBarHeight - 6 * bottomBarHeight / 6;
+        graphics.setColor(16777215);
+        game.font[0]
+                .drawWrapped(graphics, screenWidth / 10, textY, (screenWidth << 3) / 10, 0,
+                        game.font[0].lineCount((screenWidth << 3) / 10, BitmapFont.strings[65]), BitmapFont.strings[65],
+                        false);
+    }
+
+    // Draws a tiled frame: corners, edges and a filled middle from the tiles in iconRects
+    private void drawFrame(Graphics graphics, int x, int y, int width, int height) {
+        int startX = x;
+        int startY = y;
+        int frameWidth = width;
+        GameCanvas self1 = this;
+        // midCols counts the whole edge tiles that fit between the two corners, and it is 0 when
+        // the corners alone are wider than the frame. For example, corners 8 wide, a tile 10 wide
+        // and width 45 give midCols 2 and lastColW 9.
+        int midCols =
+                frameWidth < self1.iconRects[4][2] + self1.iconRects[5][2] ? 0
+                : (frameWidth - self1.iconRects[4][2] - self1.iconRects[5][2]) / self1.iconRects[2][2];
+        int frameHeight = height;
+        GameCanvas self2 = this;
+        int midRows =
+                frameHeight < self2.iconRects[4][3] + self2.iconRects[6][3] ? 0
+                : (frameHeight - self2.iconRects[4][3] - self2.iconRects[6][3]) / self2.iconRects[0][3];
+        int widthCopy = width;
+        GameCanvas self3 = this;
+        int lastColW = (widthCopy - self3.iconRects[4][2] - self3.iconRects[5][2]) % self3.iconRects[2][2];
+        int heightCopy = height;
+        GameCanvas self4 = this;
+        int lastRowH = (heightCopy - self4.iconRects[4][3] - self4.iconRects[6][3]) % self4.iconRects[0][3];
+        drawRegion(graphics, images[21], iconRects[4], x, y);
+        int cursorX = startX + iconRects[4][2];
+        // The border is walked clockwise: top edge left to right, right edge down, bottom edge
+        // right to left, then left edge up. cursorX and cursorY carry position between the walks,
+        // so the order of these steps matters.
+        for (int col = 0; col < midCols; col++) {
+            drawRegion(graphics, images[21], iconRects[2], cursorX, y);
+            cursorX += iconRects[2][2];
+        }
+        drawRegion(graphics, images[21], new int[]{
+                    iconRects[2][0], iconRects[2][1], lastColW, iconRects[2][3]
+                }, cursorX, y);
+        drawRegion(graphics, images[21], iconRects[5], x + width - iconRects[5][2], y);
+        int cursorY = startY + iconRects[5][3];
+        for (int row = 0; row < midRows; row++) {
+            drawRegion(graphics, images[21], iconRects[1], x + width - iconRects[1][2], cursorY);
+            cursorY += iconRects[1][3];
+        }
+        drawRegion(graphics, images[21], new int[]{
+                    iconRects[1][0], iconRects[1][1], iconRects[1][2], lastRowH
+                }, x + width - iconRects[1][2], cursorY);
+        drawRegion(graphics, images[21], iconRects[7], x + width - iconRects[7][2], y + height - iconRects[7][3]);
+        drawRegion(graphics, images[21], new int[]{
+                    iconRects[3][0], iconRects[3][1], lastColW, iconRects[3][3]
+                }, cursorX, y + height - iconRects[3][3]);
+        for (int col = 0; col < midCols; col++) {
+            cursorX -= iconRects[3][2];
+            drawRegion(graphics, images[21], iconRects[3], cursorX, y + height - iconRects[3][3]);
+        }
+        // leftX lands on x only while tiles 2 and 3 share a width and corners 4 and 6 share a
+        // width.
+        int leftX = cursorX - iconRects[6][2];
+        drawRegion(graphics, images[21], iconRects[6], leftX, y + height - iconRects[6][3]);
+        drawRegion(graphics, images[21], new int[]{
+                    iconRects[0][0], iconRects[0][1], iconRects[0][2], lastRowH
+                }, leftX, cursorY);
+        for (int row = 0; row < midRows; row++) {
+            cursorY -= iconRects[0][3];
+            drawRegion(graphics, images[21], iconRects[0], leftX, cursorY);
+        }
+        // The middle is filled row by row from the top, with a partial tile closing each row and a
+        // partial last row.
+        int innerX = leftX + iconRects[0][2];
+        for (int row = 0; row < midRows; row++) {
+            for (int col = 0; col < midCols; col++) {
+                drawRegion(graphics, images[21], iconRects[14], innerX, cursorY);
+                innerX += iconRects[14][2];
+            }
+            drawRegion(graphics, images[21], new int[]{
+                        iconRects[14][0], iconRects[14][1], lastColW, iconRects[14][3]
+                    }, innerX, cursorY);
+            cursorY += iconRects[14][3];
+            innerX = x + iconRects[0][2];
+        }
+        for (int col = 0; col < midCols; col++) {
+            drawRegion(graphics, images[21], new int[]{
+                        iconRects[14][0], iconRects[14][1], iconRects[14][2], lastRowH
+                    }, innerX, cursorY);
+            innerX += iconRects[14][2];
+        }
+        drawRegion(graphics, images[21], new int[]{
+                    iconRects[14][0], iconRects[14][1], lastColW, lastRowH
+                }, innerX, cursorY);
+    }
+
+    // Adds a particle with a random velocity; too slow ones are discarded
+    private static void spawnParticle(short x, short y) {
+        GameCanvas.cellPositions[GameCanvas.activeParticles][0] = x;
+        GameCanvas.cellPositions[GameCanvas.activeParticles][1] = y;
+        // Java's remainder keeps the sign, so each velocity component falls in -9..9.
+        GameCanvas.cellPositions[GameCanvas.activeParticles][2] = (short) (random.nextInt() % 10);
+        GameCanvas.cellPositions[GameCanvas.activeParticles][3] = (short) (random.nextInt() % 10);
+        GameCanvas.cellPositions[GameCanvas.activeParticles][4] = 0;
+        // A particle with |dx|+|dy| below 5 is dropped: the decrement cancels the increment below,
+        // so its slot is written over by the next spawn. The caller must keep activeParticles
+        // below the number of rows in cellPositions.
+        if (Math.abs(GameCanvas.cellPositions[GameCanvas.activeParticles][2]) + Math.abs(GameCanvas.cellPositions[GameCanvas.activeParticles][3]) < 5) {
+            GameCanvas.activeParticles--;
+        }
+        GameCanvas.activeParticles++;
+    }
+
+    private static void updateParticles() {
+        for (int index = 0; index < GameCanvas.activeParticles; index++) {
+            GameCanvas.cellPositions[index][4]++;
+            // Ages 0..7 survive, so age/2 in drawParticles stays within the four sprite columns
+            // 0..3.
+            if (GameCanvas.cellPositions[index][4] >= 8) {
+                GameCanvas.activeParticles--;
+                // Removal copies each later row's values down one place rather than sharing row
+                // arrays, so every row remains its own array.
+                for (int shift = index; shift < GameCanvas.activeParticles; shift++) {
+                    for (int col = 0; col < GameCanvas.cellPositions[shift].length; col++) {
+                        GameCanvas.cellPositions[shift][col] = GameCanvas.cellPositions[shift + 1][col];
+                    }
+                }
+            } else {
+                GameCanvas.cellPositions[index][0] = (short) (GameCanvas.cellPositions[index][0] + GameCanvas.cellPositions[index][2]);
+                GameCanvas.cellPositions[index][1] = (short) (GameCanvas.cellPositions[index][1] + GameCanvas.cellPositions[index][3]);
+            }
+        }
+    }
+
+    /**
+     * Each particle shows one cell of a 4x4 sheet. The column follows age and the row is chosen at
+     * random on every draw.
+     */
+    private void drawParticles(Graphics graphics) {
+        for (int index = 0; index < GameCanvas.activeParticles; index++) {
+            Image image = images[6];
+            int drawX = offsetX + GameCanvas.cellPositions[index][0];
+            int drawY = offsetY + GameCanvas.cellPositions[index][1] - images[6].getHeight() / 8;
+            int frame = GameCanvas.cellPositions[index][4] / 2;
+            int rnd = Math.abs(random.nextInt()) % 4;
+            int cols = 4;
+            int rowIndex = rnd;
+            int rows = 4;
+            int colIndex = frame;
+            int top = drawY;
+            int left = drawX;
+            Image img = image;
+            Graphics target = graphics;
+            // The clip is one cell wide and high. Shifting the whole image back by col and row
+            // cells brings that cell under the clip. Anchor 20 is TOP|LEFT.
+            graphics.setClip(left, top, img.getWidth() / 4, img.getHeight() / 4);
+            target.drawImage(img, left - colIndex * img.getWidth() / 4, top - rowIndex * img.getHeight() / 4, 20);
+        }
+    }
+
+    private void drawMeter(Graphics graphics) {
+        // images[22] is a strip of 10 frames. width/20 is half a frame, so the frame is centred
+        // horizontally on effectType and vertically on effectLevel.
+        graphics.setClip(GameCanvas.effectType + offsetX - images[22].getWidth() / 20, GameCanvas.effectLevel + offsetY - images[22].getHeight() / 2, images[22].getWidth() / 10, images[22].getHeight());
+        // This is drawn only while animFrame2 is 11..19, so frames 1..9 of the strip are shown.
+        graphics.drawImage(images[22], GameCanvas.effectType + offsetX - images[22].getWidth() / 20 - (GameCanvas.animFrame2 - 10) * images[22].getWidth() / 10, GameCanvas.effectLevel + offsetY - images[22].getHeight() / 2, 20);
+    }
+
+    private static void drawBanner(Graphics graphics) {
+        int ox = GameCanvas.currentObject[0];
+        int oy = GameCanvas.currentObject[1];
+        int drawX = GameCanvas.currentObject[4] + GameCanvas.offsetX;
+        int drawY = GameCanvas.currentObject[5] + GameCanvas.offsetY;
+        int dx = ox;
+        int dy = oy;
+        graphics.setClip(drawX - dx, drawY - dy, GameCanvas.banner.getWidth(), GameCanvas.banner.getHeight());
+        graphics.drawImage(GameCanvas.banner, drawX - dx, drawY - dy, 20);
+        // Each draw advances bannerFrame. After a hit resets it to 0, the banner is shown for 5
+        // frames.
+        GameCanvas.bannerFrame++;
+    }
+
+    private void drawSettings(Graphics graphics) {
+        if (gameOver) {
+            drawMessage(graphics, 35);
+            return;
+        }
+        if (aboutScreen) {
+            drawMessage(graphics, 19);
+            return;
+        }
+        if (inputEnabled) {
+            drawIntro(graphics);
+            return;
+        }
+        drawMapBackground(graphics);
+        drawSprites(graphics);
+        drawEffect(graphics);
+        drawTopBar(graphics);
+        drawBottomText(graphics);
+        if (!GameCanvas.levelComplete) {
+            if (GameCanvas.activeParticles > 0) {
+                drawParticles(graphics);
+            }
+            if (GameCanvas.effectPending && !GameCanvas.effectActive && GameCanvas.effectCount < 12) {
+                int step = 0;
+                // The hint timer starts 30 s after effectTime. A correct pick sets effectTime to
+                // elapsedTime2 - 30000, which makes elapsed 0 and hides the hint.
+                long elapsed = elapsedTime2 - (GameCanvas.effectTime + 30000L);
+                graphics.setClip(screenWidth - images[27].getWidth(), 0, images[27].getWidth(), images[27].getHeight() / 5);
+                // This finds the first step with elapsed <= step*10000. For example, elapsed 15000
+                // gives step 2, and elapsed 0 or less gives step 0.
+                for (; elapsed > step * 10000; step++) {
+                }
+                if (step > 0) {
+                    // The clip shows one fifth of the image, and the draw offset chooses which
+                    // fifth. Step 2 shows the bottom fifth, and each further 10 s moves the view
+                    // one fifth up.
+                    graphics.drawImage(images[27], screenWidth - images[27].getWidth(), 0 - (5 - step + 1) * images[27].getHeight() / 5, 20);
+                }
+                graphics.setColor(0);
+            }
+            if (GameCanvas.animFrame2 < 20) {
+                if (GameCanvas.animFrame2 > 10) {
+                    drawMeter(graphics);
+                }
+                GameCanvas.animFrame2++;
+            }
+            if (GameCanvas.bannerFrame < 5) {
+                drawBanner(graphics);
+                return;
+            }
+        } else {
+            Graphics g = graphics;
+            GameCanvas self = this;
+            // While phase is negative, the effects of the final hit are finished. Phases 0..1 show
+            // images[23] with particles, 2..18 show images[23] alone, and from 19 any remaining
+            // effects play out.
+            if (GameCanvas.phase < 0) {
+                if (GameCanvas.activeParticles > 0) {
+                    self.drawParticles(g);
+                }
+                if (GameCanvas.animFrame2 < 20) {
+                    if (GameCanvas.animFrame2 > 10) {
+                        self.drawMeter(g);
+                    }
+                    GameCanvas.animFrame2++;
+                }
+                if (GameCanvas.bannerFrame < 5) {
+                    drawBanner(g);
+                    return;
+                }
+            } else {
+                if (GameCanvas.phase < 2) {
+                    // The image is centred vertically in half the height left after both bars.
+                    g.setClip(screenWidth / 2 - self.images[23].getWidth() / 2, (screenHeight - self.topBarHeight - self.bottomBarHeight) / 2 - self.images[23].getHeight() / 2, self.images[23].getWidth(), self.images[23].getHeight());
+                    g.drawImage(self.images[23], screenWidth / 2 - self.images[23].getWidth() / 2, (screenHeight - self.topBarHeight - self.bottomBarHeight) / 2 - self.images[23].getHeight() / 2, 20);
+                    self.drawParticles(g);
+                    return;
+                }
+                if (GameCanvas.phase < 19) {
+                    g.setClip(screenWidth / 2 - self.images[23].getWidth() / 2, (screenHeight - self.topBarHeight - self.bottomBarHeight) / 2 - self.images[23].getHeight() / 2, self.images[23].getWidth(), self.images[23].getHeight());
+                    g.drawImage(self.images[23], screenWidth / 2 - self.images[23].getWidth() / 2, (screenHeight - self.topBarHeight - self.bottomBarHeight) / 2 - self.images[23].getHeight() / 2, 20);
+                    return;
+                }
+                if (GameCanvas.bannerFrame < 5 || GameCanvas.activeParticles > 0 || GameCanvas.animFrame2 < 20) {
+                    if (GameCanvas.activeParticles > 0) {
+                        self.drawParticles(g);
+                    }
+                    if (GameCanvas.animFrame2 < 20) {
+                        if (GameCanvas.animFrame2 > 10) {
+                            self.drawMeter(g);
+                        }
+                        GameCanvas.animFrame2++;
+                    }
+                    if (GameCanvas.bannerFrame < 5) {
+                        drawBanner(g);
+                    }
+                }
+            }
+        }
+    }
+
+    private void drawMessage(Graphics graphics, int labelIndex) {
+        drawBackground(graphics);
+        drawBorder(graphics);
+        graphics.setClip(0, 0, getWidth(), getHeight());
+        String text = BitmapFont.strings[labelIndex];
+        int textY = headerHeight;
+        String line = text;
+        Graphics g = graphics;
+        GameCanvas self = this;
+        drawTitleBar(g, line, textY);
+        // The list starts below the title bar plus one line and two paddings. For example, 30 +
+        // lineHeight + 6.
+        drawList(graphics, images[1], confirmOptions, headerHeight + lineHeight + (padding << 1), selectedIndex, cursor);
+    }
+
+    private void drawIntro(Graphics graphics) {
+        drawBackground(graphics);
+        drawBorder(graphics);
+        graphics.setClip(0, 0, getWidth(), getHeight());
+        String text = BitmapFont.strings[37];
+        int textY = headerHeight;
+        String line = text;
+        Graphics g = graphics;
+        GameCanvas self = this;
+        drawTitleBar(g, line, textY);
+        drawOptions(graphics, images[1], cornerIds, headerHeight + lineHeight + (padding << 1), selectedIndex, activeRect, menuAltFrames, optionIndices, cursor);
+    }
+
+    private void handleResumeKey(int keyCode) {
+        // Number keys and game actions both drive this two-item list: 2 and UP or 8 and DOWN
+        // toggle the selection, and 5 or FIRE confirms it. Item 1 confirms, and item 0 only closes
+        // the screen.
+        if (keyCode != 50 && lastGameAction != 1) {
+            if (keyCode != 56 && lastGameAction != 6) {
+                if (keyCode == 53 || lastGameAction == 8) {
+                    if (selectedIndex == 1) {
+                        startTime = currentTime;
+                        GameCanvas.exitRequested = true;
+                        inputEnabled = false;
+                    }
+                    gameOver = false;
+                    updateTargets();
+                }
+                return;
+            }
+            selectedIndex = (selectedIndex + 1) % 2;
+            return;
+        }
+        selectedIndex = (selectedIndex + 1) % 2;
+    }
+
+    private void handleExitKey(int keyCode) {
+        if (keyCode != 50 && lastGameAction != 1) {
+            if (keyCode != 56 && lastGameAction != 6) {
+                if (keyCode == 53 || lastGameAction == 8) {
+                    if (selectedIndex == 1) {
+                        inputEnabled = true;
+                        // The preference is saved before setStep(6) switches away.
+                        McVenture.instance.pref.exitedGame = true;
+                        McVenture.instance.pref.save();
+                        setStep(6);
+                    }
+                    aboutScreen = false;
+                    updateTargets();
+                }
+                return;
+            }
+            selectedIndex = (selectedIndex + 1) % 2;
+            return;
+        }
+        selectedIndex = (selectedIndex + 1) % 2;
+    }
+
+    private void handleMenuKey(int keyCode) {
+        System.out.println("keyPressed_gameinmenu");
+        if (8 != lastGameAction && keyCode != 53) {
+            if (keyCode == 54 || lastGameAction == 5) {
+                // This guard keeps entries without options from taking a modulo by zero.
+                if (menuAltFrames[selectedIndex] > 0) {
+                    optionIndices[selectedIndex] = (optionIndices[selectedIndex] + 1) % menuAltFrames[selectedIndex];
+                }
+                switch (selectedIndex) {
+                    case 1:
+                        // Entry 1 is the sound toggle, so both left and right flip it.
+                        McVenture.instance.pref.musicOn = !McVenture.instance.pref.musicOn;
+                        if (game.pref.musicOn) {
+                            playMusic(0);
+                            return;
+                        }
+                        stopGame();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+            if (keyCode == 52 || lastGameAction == 2) {
+                if (menuAltFrames[selectedIndex] > 0) {
+                    optionIndices[selectedIndex]--;
+                    if (optionIndices[selectedIndex] < 0) {
+                        optionIndices[selectedIndex] = menuAltFrames[selectedIndex] - 1;
+                    }
+                }
+                switch (selectedIndex) {
+                    case 1:
+                        McVenture.instance.pref.musicOn = !McVenture.instance.pref.musicOn;
+                        if (game.pref.musicOn) {
+                            playMusic(0);
+                            return;
+                        }
+                        stopGame();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+            if (keyCode != 50 && lastGameAction != 1) {
+                if (keyCode == 56 || lastGameAction == 6) {
+                    // Up and down wrap across all menuIds entries.
+                    selectedIndex = (selectedIndex + 1) % cornerIds.length;
+                }
+                return;
+            }
+            selectedIndex--;
+            if (selectedIndex < 0) {
+                selectedIndex = cornerIds.length - 1;
+            }
+        } else {
+            // FIRE acts on the highlighted entry. Entries 2 and 3 open a confirmation screen with
+            // its selection reset to the first item. Entry 1 does nothing on FIRE.
+            switch (selectedIndex) {
+                case 0:
+                    if (game.pref.musicOn) {
+                        stopGame();
+                    }
+                    inputEnabled = false;
+                    break;
+                case 2:
+                    System.out.println("selection de recommencer!");
+                    gameOver = true;
+                    selectedIndex = 0;
+                    break;
+                case 3:
+                    System.out.println("selection de exit!");
+                    aboutScreen = true;
+                    selectedIndex = 0;
+                    break;
+            }
+            updateTargets();
+        }
+    }
+
+    private void handleGameKey(int keyCode) {
+        System.out.println("keyPressed_gameingame: keycode: " + keyCode);
+        if (keyCode != 53 && lastGameAction != 8) {
+            if (keyCode != 54 && lastGameAction != 5) {
+                if (keyCode != 52 && lastGameAction != 2) {
+                    if (keyCode != 50 && lastGameAction != 1) {
+                        if (keyCode != 56 && lastGameAction != 6) {
+                            if (keyCode == 48) {
+                                if (GameCanvas.pickCount > 12) {
+                                    // Pages cycle through pageCount - 2 values with gameMode two
+                                    // above pageIndex. For example, pageCount 5 gives gameMode 2,
+                                    // 3, 4. This branch needs pageCount above 2, since 2 would
+                                    // divide by zero.
+                                    GameCanvas.sectionIndex = (GameCanvas.sectionIndex + 1) % (GameCanvas.pageCount - 2);
+                                    GameCanvas.gameMode = GameCanvas.sectionIndex + 2;
+                                } else if (GameCanvas.pickCount >= 6) {
+                                    GameCanvas.sectionIndex = 0;
+                                    GameCanvas.gameMode = GameCanvas.pageCount - 1;
+                                } else if (GameCanvas.pageCount > 1) {
+                                    GameCanvas.sectionIndex = 0;
+                                    GameCanvas.gameMode = 1;
+                                } else {
+                                    GameCanvas.sectionIndex = 0;
+                                    GameCanvas.gameMode = 0;
+                                }
+                            } else if (keyCode == 35) {
+                                handleAction(rightSoftKey);
+                                System.out.println("KEY_POUND");
+                            }
+                            return;
+                        }
+                        keyStates[0] = false;
+                        keyStates[1] = false;
+                        keyStates[2] = true;
+                        keyStates[3] = false;
+                        return;
+                    }
+                    keyStates[0] = true;
+                    keyStates[1] = false;
+                    keyStates[2] = false;
+                    keyStates[3] = false;
+                    return;
+                }
+                keyStates[0] = false;
+                keyStates[1] = false;
+                keyStates[2] = false;
+                keyStates[3] = true;
+                return;
+            }
+            keyStates[0] = false;
+            keyStates[1] = true;
+            keyStates[2] = false;
+            keyStates[3] = false;
+            return;
+        }
+        // FIRE clears all direction flags before picking at the cursor centre.
+        keyStates[0] = false;
+        keyStates[1] = false;
+        keyStates[2] = false;
+        keyStates[3] = false;
+        int pick = computeX(center[0], center[1]);
+        if (pick >= 0) {
+            recordFound(pick);
+            playMusic(1);
+            // The effect centre is the middle of the found object's rectangle (x + w/2, y + h/2).
+            GameCanvas.effectType = (short) (GameCanvas.currentObject[4] + GameCanvas.currentObject[2] / 2);
+            GameCanvas.effectLevel = (short) (GameCanvas.currentObject[5] + GameCanvas.currentObject[3] / 2);
+            GameCanvas.activeParticles = 0;
+            GameCanvas.animFrame2 = 0;
+            // Finding the target restarts the hint timer, so the hint fades in again only 30 s
+            // after this pick.
+            if (pick == GameCanvas.targetId) {
+                GameCanvas.effectActive = false;
+                GameCanvas.effectTime = elapsedTime2 - 30000L;
+            }
+            GameCanvas.bannerFrame = 0;
+            // This makes particleCount attempts. Slow ones are discarded, so fewer than 8
+            // particles may start.
+            for (int particle = 0; particle < GameCanvas.particleCount; particle++) {
+                spawnParticle(GameCanvas.effectType, GameCanvas.effectLevel);
+            }
+            GameCanvas.baseCount++;
+            buildObjectNames();
+            // The level ends once the number of found items reaches charTotal. Effects are reset
+            // and phase starts at -2, which drawSettings reads as "finish the last hit's effects
+            // first".
+            if (GameCanvas.charTotal == GameCanvas.baseCount) {
+                GameCanvas.levelComplete = true;
+                endLevel();
+                GameCanvas.activeParticles = 0;
+                GameCanvas.animFrame2 = 0;
+                GameCanvas.bannerFrame = 0;
+                GameCanvas.phase = -2;
+            }
+        }
+    }
+
+    private int drawNameInput(Graphics graphics) {
+        graphics.setClip(0, 0, getWidth(), getHeight());
+        graphics.setColor(0, 0, 0);
+        graphics.fillRect(0, 0, getWidth(), getHeight());
+        // The text area is four font lines high: one label line and three text lines.
+        int bottom = BitmapFont.lineGap + 3 * BitmapFont.lineGap;
+        graphics.setColor(255);
+        game.font[2].drawWrapped(graphics, 0, screenHeight - bottom, screenWidth, 1, 1, texts[0] + ":", false);
+        counter = game.font[0].lineCount(screenWidth - images[7].getWidth(), currentText);
+        // When the text runs past the window, the three lines after inputBase are shown. Otherwise
+        // only the counter lines that exist are drawn.
+        if (counter >= inputBase + 3) {
+            for (int line = 0; line < 3; line++) {
+                graphics.setColor(0xffffff);
+                game.font[0].drawWrapped(graphics, 0, screenHeight - bottom + (line + 1) * BitmapFont.lineGap, screenWidth - images[7].getWidth(), inputBase + (line + 1), inputBase + (line + 1), currentText, false);
+            }
+            // The arrow blinks, visible for 5 of every 10 frames. animFrame2 is shared with the
+            // hit meter and wraps at 10 here.
+            if (GameCanvas.animFrame2 % 10 < 5) {
+                graphics.setClip(screenWidth - images[7].getWidth(), screenHeight - images[7].getHeight(), images[7].getWidth(), images[7].getHeight());
+                graphics.drawImage(images[7], screenWidth - images[7].getWidth(), screenHeight - images[7].getHeight(), 20);
+            }
+            GameCanvas.animFrame2 = (GameCanvas.animFrame2 + 1) % 10;
+        } else {
+            for (int line = 0; line < counter; line++) {
+                graphics.setColor(0xffffff);
+                game.font[0].drawWrapped(graphics, 0, screenHeight - bottom + (line + 1) * BitmapFont.lineGap, screenWidth - images[7].getWidth(), inputBase + (line + 1), inputBase + (line + 1), currentText, false);
+            }
+            if (GameCanvas.animFrame2 % 10 < 5) {
+                graphics.setClip(screenWidth - images[7].getWidth(), screenHeight - images[7].getHeight(), images[7].getWidth(), images[7].getHeight());
+                graphics.drawImage(images[7], screenWidth - images[7].getWidth(), screenHeight - images[7].getHeight(), 20);
+            }
+            GameCanvas.animFrame2 = (GameCanvas.animFrame2 + 1) % 10;
+        }
+        return bottom;
+    }
+
+    private void drawDialog(Graphics graphics) {
+        int bottom = BitmapFont.lineGap + 3 * BitmapFont.lineGap;
+        graphics.setClip(0, 0, getWidth(), getHeight());
+        graphics.setColor(0, 0, 0);
+        graphics.fillRect(0, getHeight() - bottom, getWidth(), getHeight());
+        pendingList.size();
+        StringBuffer buffer = new StringBuffer();
+        // The label names one or two texts entries taken from bestTimes, joined by " et ". Any
+        // other size leaves the label empty.
+        if (pendingList.size() == 1) {
+            buffer.append(texts[0 + ((Integer) pendingList.elementAt(0)).intValue()] + ":");
+        } else if (pendingList.size() == 2) {
+            buffer.append(texts[0 + ((Integer) pendingList.elementAt(0)).intValue()] + " et " + texts[0 + ((Integer) pendingList.elementAt(1)).intValue()] + ":");
+        }
+        graphics.setColor(255);
+        game.font[2].drawWrapped(graphics, 0, screenHeight - bottom, screenWidth, 1, 1, buffer.toString(), false);
+        counter = game.font[0].lineCount(screenWidth - images[7].getWidth(), currentText);
+        if (counter >= inputBase + 3) {
+            for (int line = 0; line < 3; line++) {
+                graphics.setColor(0xffffff);
+                game.font[0].drawWrapped(graphics, 0, screenHeight - bottom + (line + 1) * BitmapFont.lineGap, screenWidth - images[7].getWidth(), inputBase + (line + 1), inputBase + (line + 1), currentText, false);
+            }
+            if (GameCanvas.animFrame2 % 10 < 5) {
+                graphics.setClip(screenWidth - images[7].getWidth(), screenHeight - images[7].getHeight(), images[7].getWidth(), images[7].getHeight());
+                graphics.drawImage(images[7], screenWidth - images[7].getWidth(), screenHeight - images[7].getHeight(), 20);
+            }
+            GameCanvas.animFrame2 = (GameCanvas.animFrame2 + 1) % 10;
+            return;
+        }
+        for (int line = 0; line < counter; line++) {
+            graphics.setColor(0xffffff);
+            game.font[0].drawWrapped(graphics, 0, screenHeight - bottom + (line + 1) * BitmapFont.lineGap, screenWidth - images[7].getWidth(), inputBase + (line + 1), inputBase + (line + 1), currentText, false);
+        }
+        if (GameCanvas.animFrame2 % 10 < 5) {
+            graphics.setClip(screenWidth - images[7].getWidth(), screenHeight - images[7].getHeight(), images[7].getWidth(), images[7].getHeight());
+            graphics.drawImage(images[7], screenWidth - images[7].getWidth(), screenHeight - images[7].getHeight(), 20);
+        }
+        GameCanvas.animFrame2 = (GameCanvas.animFrame2 + 1) % 10;
+    }
+
+    private void handleTextKey(int keyCode) {
+        if (keyCode == 53 || lastGameAction == 8 || keyCode == 56) {
+            // This is the last page when no entry pair follows and at most three lines remain.
+            // Level 6 goes to step 25 and every other level goes to step 14.
+            if (bonusTable[SharedState.level - 1] + frameIndex + 2 >= bonusTable[SharedState.level]
+                    && inputBase + 3 >= counter) {
+                inputBase = 0;
+                if (SharedState.level != 6) {
+                    setStep(14);
+                    return;
+                }
+                setStep(25);
+            } else {
+                // counter is the line count from the last drawResult call, so paging follows what
+                // was drawn most recently.
+                if (inputBase + 3 < counter) {
+                    inputBase += 3;
+                    return;
+                }
+                pendingList = new Vector();
+                completedList = new Vector();
+                // Entries come in pairs: the index line is at start + pageOffset and its text is
+                // one slot after it.
+                frameIndex += 2;
+                currentText = texts[bonusTable[SharedState.level - 1] + frameIndex + 1];
+                inputBase = 0;
+
+                // Entry format: comma-separated indices, '|', then comma-separated indices.
+                String line = texts[bonusTable[SharedState.level - 1] + frameIndex];
+                int start = 0;
+                int comma = line.indexOf(",");
+                int bar = line.indexOf("|");
+                System.out.println(line);
+                if (comma > 0 && comma < bar) {
+                    for (; comma >= 0 && comma < bar; comma = line.indexOf(",", start + 1)) {
+                        String part = line.substring(start, comma);
+                        pendingList.addElement(new Integer(Integer.parseInt(part)));
+                        start = comma;
+                    }
+                    String part = line.substring(start + 1, bar);
+                    pendingList.addElement(new Integer(Integer.parseInt(part)));
+                } else {
+                    // The entry must contain '|', otherwise substring(0, -1) throws. For example,
+                    // "3|7" gives bestTimes [3] and completedList [7].
+                    String part = line.substring(0, bar);
+                    pendingList.addElement(new Integer(Integer.parseInt(part)));
+                }
+
+                int index = bar + 1;
+                int comma2 = line.indexOf(",", index);
+                System.out.println("index de , dans " + line + " \u00e0 partir de " + index + " : " + comma2);
+                int end = line.length();
+                System.out.println("fin,index,index2 " + end + "," + index + "," + comma2);
+                // With nothing after '|', as in "4|", completedList stays empty.
+                if (comma2 <= 0) {
+                    if (end > index) {
+                        String part = line.substring(index);
+                        completedList.addElement(new Integer(Integer.parseInt(part)));
+                    }
+                    return;
+                }
+                for (; comma2 >= 0; comma2 = line.indexOf(",", index + 1)) {
+                    String part = line.substring(index, comma2);
+                    completedList.addElement(new Integer(Integer.parseInt(part)));
+                    index = comma2;
+                }
+                String part = line.substring(index + 1, end);
+                completedList.addElement(new Integer(Integer.parseInt(part)));
+            }
+        }
+    }
+
+    private void drawBackground2(Graphics g) {
+        int width = images[5].getWidth();
+        int height = images[5].getHeight();
+        int y = 0;
+        // Tile the image row by row over the whole screen.
+        for (int x = 0; x < screenWidth; x += width) {
+            g.drawImage(images[5], x, y, 20);
+            // Setting x to -width lets the loop increment restart it at 0 on the next row. Once y
+            // passes screenHeight the reset stops, x runs past the width and the loop ends.
+            if (x + width >= screenWidth && y <= screenHeight) {
+                x = 0 - width;
+                y += height;
+            }
+        }
+    }
+
+    private void drawScores(Graphics g) {
+        int i = 0;
+        while (i < 12) {
+            short i2;
+            if ((i2 = cellData2[i][1]) >= 0) {
+                short i1 = cellData2[i][0];
+                // images[25] holds 5 frames side by side, so the clip is one fifth of its width.
+                // Shifting the draw left by counter * frameWidth shows the chosen frame.
+                g.setClip(cellPositions[i1][0], cellPositions[i1][1], images[25].getWidth() / 5, images[25].getHeight());
+                g.drawImage(images[25], cellPositions[i1][0] - i2 * images[25].getWidth() / 5, cellPositions[i1][1], 20);
+            }
+            i++;
+        }
+    }
+
+    private void initSparks() {
+        int i = images[25].getWidth() / 5, i1 = images[25].getHeight();
+        Vector<Integer> vector = new Vector<>();
+
+        // Spawn positions on a 15x15 grid
+        int i2 = 0;
+        while (i2 < 15) {
+            int i3 = 0;
+            while (i3 < 15) {
+                // Each of the 15 columns and rows is centred at (2k + 1)/30 of the screen, then
+                // moved back by half a frame to centre the sprite. For example, with a width of
+                // 240, column 0 lies at 8 - frameWidth/2. cellPositions needs at least 225 rows.
+                cellPositions[i2 * 15 + i3][0] = (short) ((i2 * 2 + 1) * screenWidth / 30 - i / 2);
+                cellPositions[i2 * 15 + i3][1] = (short) ((i3 * 2 + 1) * screenHeight / 30 - i1 / 2);
+                i3++;
+            }
+            i2++;
+        }
+
+        // Unique frame offsets (negative = delay before spawn)
+        int i4 = 0;
+        // The delays 0 to -24 are drawn without replacement, so the 12 sparks start at distinct
+        // times.
+        while (i4 < 25) {
+            vector.addElement(new Integer(-i4));
+            i4++;
+        }
+
+        int i5 = 0;
+        while (i5 < 12) {
+            // random.nextInt() % n lies strictly between -n and n, so Math.abs gives 0 to n - 1.
+            // That is a valid index into the shrinking vector of 25 - i5 elements.
+            short i6 = (short) Math.abs(random.nextInt() % (25 - i5));
+            cellData2[i5][0] = (short) Math.abs(random.nextInt() % 225);
+            cellData2[i5][1] = (short) ((Integer) vector.elementAt((int) i6)).intValue();
+            vector.removeElementAt((int) i6);
+            i5++;
+        }
+    }
+
+    private void updateSparks() {
+        int i = 0;
+        while (i < 12) {
+            int j = i;
+            // Java's % keeps the sign, so a waiting counter such as -3 becomes -2 and climbs to 0
+            // unchanged.
+            cellData2[j][1] = (short) ((cellData2[j][1] + 1) % 25);
+
+            // When an active sprite finishes its 5-frame sheet, respawn it
+            if (cellData2[i][1] >= 5) {
+                int k = i;
+                cellData2[k][0] = (short) Math.abs(random.nextInt() % 225);
+                // Respawn delays run from 0 to -24, so a delay of 0 makes the spark visible on the
+                // next frame.
+                cellData2[k][1] = (short) (-Math.abs(random.nextInt() % 25));
+            }
+            i++;
+        }
+    }
+
+    private void drawResult(Graphics g) {
+        // The box is four lines high: one header line plus three lines of text.
+        int height = BitmapFont.lineGap + 3 * BitmapFont.lineGap;
+
+        StringBuffer text = new StringBuffer();
+        // bestTimes holds one or two indices into texts. Any other size leaves the header empty.
+        if (this.pendingList.size() == 1) {
+            int index = ((Integer) this.pendingList.elementAt(0)).intValue();
+            text.append(texts[0 + index] + ":");
+        } else if (this.pendingList.size() == 2) {
+            int index1 = ((Integer) this.pendingList.elementAt(0)).intValue();
+            int index2 = ((Integer) this.pendingList.elementAt(1)).intValue();
+            text.append(texts[0 + index1] + " et " + texts[0 + index2] + ":");
+        }
+
+        g.setColor(0x000000FF);
+        game.font[2].drawWrapped(g, 0, this.screenHeight - height, this.screenWidth, 1, 1, text.toString(), false);
+
+        // The width leaves room for the indicator image, images[7]. The result is used as the
+        // number of lines handleTextKey pages through.
+        this.counter = game.font[0].lineCount(this.screenWidth - this.images[7].getWidth(), this.currentText);
+
+        if (this.counter >= this.inputBase + 3) {
+            for (int i = 0; i < 3; i++) {
+                g.setColor(0x00ffffff);
+                game.font[0].drawWrapped(g, 0, this.screenHeight - height + (i + 1) * BitmapFont.lineGap, this.screenWidth - this.images[7].getWidth(),
+                        this.inputBase + (i + 1), this.inputBase + (i + 1), this.currentText, false);
+            }
+
+            // animFrame2 runs 0 to 9, so the indicator is shown on 5 frames out of every 10.
+            if ((animFrame2 % 10) < 5) {
+                g.setClip(this.screenWidth - this.images[7].getWidth(), this.screenHeight - this.images[7].getHeight(), this.images[7].getWidth(),
+                        this.images[7].getHeight());
+                g.drawImage(this.images[7], this.screenWidth - this.images[7].getWidth(), this.screenHeight - this.images[7].getHeight(), 20);
+            }
+            animFrame2 = ((animFrame2 + 1) % 10);
+
+        } else {
+
+            // draw lines of text
+            for (int i = 0; i < counter; i++) {
+                g.setColor(0x00ffffff);
+                game.font[0].drawWrapped(g, 0, this.screenHeight - height + (i + 1) * BitmapFont.lineGap, this.screenWidth - this.images[7].getWidth(),
+                        this.inputBase + (i + 1), this.inputBase + (i + 1), this.currentText, false);
+            }
+
+            if ((animFrame2 % 10) < 5) {
+                g.setClip(this.screenWidth - this.images[7].getWidth(), this.screenHeight - this.images[7].getHeight(), this.images[7].getWidth(),
+                        this.images[7].getHeight());
+                g.drawImage(this.images[7], this.screenWidth - this.images[7].getWidth(), this.screenHeight - this.images[7].getHeight(), 20);
+            }
+            animFrame2 = ((animFrame2 + 1) % 10);
+        }
+        return;
+    }
+
+    private void handleMenuKey2(int keyCode) {
+        if (keyCode != 53 && lastGameAction != 8) {
+            if (keyCode == 50 || lastGameAction == 1) {
+                --selectedIndex;
+                if (selectedIndex < 0) {
+                    // Moving up from the first option wraps to the last one; moving down wraps
+                    // back to 0 with the modulo.
+                    selectedIndex = bonusFrames.length - 1;
+                    return;
+                }
+            } else if (keyCode == 56 || lastGameAction == 6) {
+                int length = bonusFrames.length;
+                selectedIndex = (selectedIndex + 1) % length;
+            }
+        } else {
+            switch (selectedIndex) {
+                case 0:
+                    this.menuMode = 0;
+                    if (game.pref.inProgress) {
+                        setStep(STEP_TEXT);
+                    } else {
+                        setStep(13);
+                    }
+                    break;
+                case 1:
+                    this.menuMode = 1;
+
+                    // Key codes '1' (0x31) and upward, one per level, followed by codes 4 and 3.
+                    levelKeys = new int[game.pref.levelCount + 2];
+
+                    for (int j = 0; j < game.pref.levelCount; j++) {
+                        levelKeys[j] = 0x31 + j;
+                    }
+                    levelKeys[game.pref.levelCount] = 4;
+                    levelKeys[game.pref.levelCount + 1] = 3;
+
+                    dirIds = new int[3];
+
+                    dirIds[0] = game.pref.levelCount;
+                    dirIds[1] = 2;
+                    dirIds[2] = 0;
+
+                    setStep(23);
+                    break;
+                case 2:
+                    setStep(STEP_LOADING);
+                    break;
+                default:
+                    break;
+            }
+        }
+        return;
+    }
+
+    private void drawFinal(Graphics g) {
+        // Screens are checked in order of precedence: game over, about, intro, then play.
+        if (gameOver) {
+            drawMessage(g, STEP_FAIL);
+            return;
+        }
+
+        if (aboutScreen) {
+            drawMessage(g, 19);
+            return;
+        }
+
+        // While the intro is running, only the intro is drawn.
+        if (inputEnabled) {
+            drawIntro(g);
+            return;
+        }
+
+        if (!levelComplete) {
+            drawBackgroundTiles(g);
+            drawSprites2(g);
+            drawOverlay(g);
+            drawTopBar(g);
+            drawBottomText(g);
+
+            if (activeParticles > 0)
+                drawParticles(g);
+
+            if (effectPending && !effectActive && effectCount < 12) {
+                // This is the time past a 30 s wait after effectTime. The loop counts started
+                // 10-second steps; for example, 25000 ms gives j = 3, and 0 or less gives j = 0,
+                // so nothing is drawn.
+                long i = elapsedTime2 - (effectTime + 30000L);
+
+                int j = 0;
+                // images[27] stacks 5 frames vertically, and the clip shows one of them in the
+                // top-right corner.
+                g.setClip(screenWidth - images[27].getWidth(), 0, images[27].getWidth(), images[27].getHeight() / 5);
+
+                while (i > j * 10000) {
+                    j++;
+                }
+
+                if (j > 0)
+                    g.drawImage(images[27], screenWidth - images[27].getWidth(), 0 - (5 - j + 1) * images[27].getHeight() / 5, 20);
+                g.setColor(0);
+                return;
+            }
+        } else if (phase < 0) {
+            drawBackgroundTiles(g);
+            drawSprites2(g);
+            drawOverlay(g);
+            drawTopBar(g);
+            drawBottomText(g);
+
+            if (activeParticles > 0)
+                drawParticles(g);
+
+            drawStatus(g);
+        } else {
+            drawMapBackground(g);
+            drawSprites(g);
+            drawEffect(g);
+            drawTopBar(g);
+            drawBottomText(g);
+            drawStatus(g);
+        }
+    }
+
+    private void drawBackgroundTiles(Graphics g) {
+        // The play area between the bars is split into two halves of (screenHeight - topBarHeight
+        // - bottomBarHeight) / 2 each. For example, 208 - 20 - 20 gives 84. Both halves draw the
+        // same 2x2 arrangement of frames 0 to 3 at the same scroll offset.
+        g.setClip(0, 0, screenWidth, (screenHeight - topBarHeight - bottomBarHeight) / 2);
+        g.drawImage(frames[0], offsetX, offsetY, 20);
+        g.drawImage(frames[1], offsetX + frames[0].getWidth(), offsetY, 20);
+        g.drawImage(frames[2], offsetX, offsetY + frames[0].getHeight(), 20);
+        g.drawImage(frames[3], offsetX + frames[2].getWidth(), offsetY + frames[2].getHeight(), 20);
+
+        g.setClip(0, (screenHeight - topBarHeight - bottomBarHeight) / 2, screenWidth, (screenHeight - topBarHeight - bottomBarHeight) / 2);
+        g.drawImage(frames[0], offsetX, offsetY + (screenHeight - (topBarHeight + bottomBarHeight)) / 2, 20);
+        g.drawImage(frames[1], offsetX + frames[0].getWidth(), offsetY + (screenHeight - (topBarHeight + bottomBarHeight)) / 2, 20);
+        g.drawImage(frames[2], offsetX, offsetY + (screenHeight - (topBarHeight + bottomBarHeight)) / 2 + frames[0].getHeight(), 20);
+        g.drawImage(frames[3], offsetX + frames[2].getWidth(), offsetY + (screenHeight - (topBarHeight + bottomBarHeight)) / 2 + frames[2].getHeight(), 20);
+    }
+
+    private void drawSprites2(Graphics g) {
+        int k3 = frontBreaks.size();
+        int l3 = backBreaks.size();
+
+        // Objects of the upper half, clipped at the middle line
+        for (int k = 0; k <= k3; k++) {
+            // Indices in frontBreaks are objects left out of the upper half. The objects between
+            // consecutive breaks are drawn, so the breaks must be ascending and below itemCount.
+            int i1 = k != 0 ? ((Integer) frontBreaks.elementAt(k - 1)).intValue() : -1;
+            int j1 = k != k3 ? ((Integer) frontBreaks.elementAt(k)).intValue() : itemCount;
+
+            for (int l = i1 + 1; l < j1; l++) {
+                int srcX = ((int[]) objectData.elementAt(l))[0];
+                int srcY = ((int[]) objectData.elementAt(l))[1];
+                int i = ((int[]) objectData.elementAt(l))[4] + offsetX;
+                int i2 = ((int[]) objectData.elementAt(l))[5] + offsetY;
+
+                // An object wholly above the middle line is drawn whole. One that crosses the line
+                // is clipped to the part above it, and one starting below the line is skipped.
+                if (i2 + ((int[]) objectData.elementAt(l))[3] <= (screenHeight - topBarHeight - bottomBarHeight) / 2) {
+                    g.setClip(i, i2, ((int[]) objectData.elementAt(l))[2], ((int[]) objectData.elementAt(l))[3]);
+                    g.drawImage(frames[l + 4], i - srcX, i2 - srcY, 20);
+                } else if (i2 < (screenHeight - topBarHeight - bottomBarHeight) / 2) {
+                    int k5 = (screenHeight - topBarHeight - bottomBarHeight) / 2 - i2;
+                    g.setClip(i, i2, ((int[]) objectData.elementAt(l))[2], k5);
+                    g.drawImage(frames[l + 4], i - srcX, i2 - srcY, 20);
+                }
+            }
+        }
+
+        // Objects of the lower half, clipped at the middle line
+        for (int k = 0; k <= l3; k++) {
+            // backBreaks lists the objects left out of the lower half, by the same rule as
+            // frontBreaks.
+            int i1 = k != 0 ? ((Integer) backBreaks.elementAt(k - 1)).intValue() : -1;
+            int j1 = k != l3 ? ((Integer) backBreaks.elementAt(k)).intValue() : itemCount;
+
+            for (int l = i1 + 1; l < j1; l++) {
+                int srcX = ((int[]) objectData.elementAt(l))[0];
+                int srcY = ((int[]) objectData.elementAt(l))[1];
+                int i = ((int[]) objectData.elementAt(l))[4] + offsetX;
+                // Lower-half objects use the same coordinates shifted down by half the play area.
+                int i2 = ((int[]) objectData.elementAt(l))[5] + offsetY + (screenHeight - topBarHeight - bottomBarHeight) / 2;
+
+                if (i2 >= (screenHeight - topBarHeight - bottomBarHeight) / 2) {
+                    g.setClip(i, i2, ((int[]) objectData.elementAt(l))[2], ((int[]) objectData.elementAt(l))[3]);
+                    g.drawImage(frames[l + 4], i - srcX, i2 - srcY, 20);
+                } else if (i2 + ((int[]) objectData.elementAt(l))[3] > (screenHeight - topBarHeight - bottomBarHeight) / 2) {
+                    int l5 = i2 + ((int[]) objectData.elementAt(l))[3] - (screenHeight - topBarHeight - bottomBarHeight) / 2;
+                    int i6 = (screenHeight - topBarHeight - bottomBarHeight) / 2;
+                    int j6 = ((int[]) objectData.elementAt(l))[3] - l5;
+                    g.setClip(i, i6, ((int[]) objectData.elementAt(l))[2], l5);
+                    g.drawImage(frames[l + 4], i - srcX, i6 - j6, 20);
+                }
+            }
+        }
+    }
+
+    private void drawOverlay(Graphics g) {
+        // images[20] holds animFrameCount frames side by side. The same frame is drawn a second
+        // time half a play area higher.
+        g.setClip(effectX, effectY, images[20].getWidth() / animFrameCount, images[20].getHeight());
+        g.drawImage(images[20], effectX - animFrame * (images[20].getWidth() / animFrameCount), effectY, 20);
+
+        g.setClip(effectX, effectY - (screenHeight - (topBarHeight + bottomBarHeight)) / 2, images[20].getWidth() / animFrameCount, images[20].getHeight());
+        g.drawImage(images[20], effectX - animFrame * (images[20].getWidth() / animFrameCount), effectY - (screenHeight - (topBarHeight + bottomBarHeight)) / 2, 20);
+    }
+
+    private void drawStatus(Graphics g) {
+        if (phase < 0) {
+            if (activeParticles > 0)
+                drawParticles(g);
+
+            // animFrame2 counts up to 20 and then stops, so the sequence ends. It is reset to 0
+            // when the level ends.
+            if (animFrame2 < 20)
+                animFrame2++;
+            else
+                return;
+        } else if (phase < 2) {
+            g.setClip(screenWidth / 2 - images[23].getWidth() / 2, (screenHeight - topBarHeight - bottomBarHeight) / 2 - images[23].getHeight() / 2,
+                    images[23].getWidth(), images[23].getHeight());
+            g.drawImage(images[23], screenWidth / 2 - images[23].getWidth() / 2, (screenHeight - topBarHeight - bottomBarHeight) / 2 - images[23].getHeight() / 2,
+                    20);
+
+            drawParticles(g);
+        } else if (phase < 19) {
+            g.setClip(screenWidth / 2 - images[23].getWidth() / 2, (screenHeight - topBarHeight - bottomBarHeight) / 2 - images[23].getHeight() / 2,
+                    images[23].getWidth(), images[23].getHeight());
+            g.drawImage(images[23], screenWidth / 2 - images[23].getWidth() / 2, (screenHeight - topBarHeight - bottomBarHeight) / 2 - images[23].getHeight() / 2,
+                    20);
+        } else if (bannerFrame >= 5 && activeParticles <= 0 && animFrame2 >= 20) {
+            return;
+        } else {
+
+            if (activeParticles > 0)
+                drawParticles(g);
+            if (animFrame2 < 20) {
+                // The meter appears only during frames 11 to 19 of that count.
+                if (animFrame2 > 10) {
+                    drawMeter(g);
+                }
+
+                animFrame2++;
+            } else
+                return;
+        }
+    }
+
+    private void handleGameKey2(int keyCode) {
+        System.out.println("STEP_GAME RightSK == " + rightSoftKey);
+
+        if (gameOver) {
+            handleResumeKey(keyCode);
+        } else if (aboutScreen) {
+            handleExitKey(keyCode);
+        } else if (inputEnabled) {
+            handleMenuKey(keyCode);
+        } else {
+            if (keyCode == 54 || lastGameAction == 5) { // 5 = right
+                this.keyStates[0] = false;
+                this.keyStates[1] = true;
+                this.keyStates[2] = false;
+                this.keyStates[3] = false;
+            } else if (keyCode == 52 || lastGameAction == 2) { // 2 = left
+                this.keyStates[0] = false;
+                this.keyStates[1] = false;
+                this.keyStates[2] = false;
+                this.keyStates[3] = true;
+            } else if (keyCode == 50 || lastGameAction == 1) { // 1 = up
+                this.keyStates[0] = true;
+                this.keyStates[1] = false;
+                this.keyStates[2] = false;
+                this.keyStates[3] = false;
+            } else if (keyCode == 56 || lastGameAction == 6) { // 6 = down
+                this.keyStates[0] = false;
+                this.keyStates[1] = false;
+                this.keyStates[2] = true;
+                this.keyStates[3] = false;
+            } else if (keyCode == 53 || lastGameAction == 8) { // 8 = press
+                int boxIndex2, i1;
+
+                this.keyStates[0] = false;
+                this.keyStates[1] = false;
+                this.keyStates[2] = false;
+                this.keyStates[3] = false;
+
+                // The cursor's y is made relative to the lower half before picking.
+                if ((boxIndex2 = pickPanelAt(this.center[0], this.center[1] - (screenHeight - topBarHeight - bottomBarHeight) / 2)) >= 0) {
+
+                    recordFound(boxIndex2);
+                    playMusic(1);
+
+                    if (boxIndex2 == this.targetId) {
+                        this.effectActive = false;
+                        // Backdating effectTime by 30000 ms makes the hint timer in drawFinal
+                        // start counting from zero at once, instead of after a 30 s wait.
+                        this.effectTime = this.elapsedTime2 - 30000L;
+                    }
+
+                    // Particles already on screen are cleared before particleCount new ones are
+                    // spawned.
+                    this.activeParticles = 0;
+                    for (i1 = 0; i1 < particleCount; i1++) {
+                        spawnParticle(this.effectType, this.effectLevel);
+                    }
+
+                    this.baseCount++;
+
+                    buildObjectNames();
+
+                    // The level ends once every object has been found. Phase -2 starts the ending
+                    // sequence, and animFrame2 is reset because drawStatus counts it up to 20.
+                    if (this.charTotal == this.baseCount) {
+                        this.levelComplete = true;
+                        endLevel();
+
+                        this.activeParticles = 0;
+                        this.animFrame2 = 0;
+                        this.bannerFrame = 0;
+                        this.phase = -2;
+                    }
+                }
+            }
+        }
+    }
+
+    private void playMusic(int musicId) {
+        // Music switched off in the preferences.
+        if (!McVenture.instance.pref.musicOn)
+            return;
+
+        // Stop any already-playing track first.
+        try {
+            // The previous player is released first, so only one track plays at a time.
+            stopGame();
+        } // end try
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+
+
+        // Open the midi stream for the selected track.
+        if (musicId == 0) {
+            levelStream = getClass().getResourceAsStream("/midi/sound1.mid");
+        } else {
+            levelStream = getClass().getResourceAsStream("/midi/sound2.mid");
+        }
+
+        // Create the player.
+        try {
+            audioPlayer = Manager.createPlayer(levelStream, "audio/midi");
+            audioPlayer.addPlayerListener(new PlayerEventListener(this));
+            audioPlayer.realize();
+        } // end try
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // Start playing.
+        try {
+            // track 0 loops forever; the others play once.
+            audioPlayer.setLoopCount((musicId == 0) ? -1 : 1);
+            audioPlayer.start();
+        } // end try
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public final void stopGame() {
+        try {
+            if (audioPlayer != null) {
+                audioPlayer.stop();
+                try {
+                    // deallocate has its own catch, so audioPlayer is still set to null when only
+                    // deallocate fails.
+                    audioPlayer.deallocate();
+                } // end try
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
+                // With audioPlayer set to null, later calls to stopGame do nothing until playMusic
+                // creates a new player.
+                audioPlayer = null;
+            }
+        } // end try
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void restart() {
+        this.running = true;
+        reset();
+        start();
+    }
+
+    // Ends the loop that runs, if any, and prepares a fresh one, so that only one loop ever runs
+    private void reset() {
+        Thread old = gameThread;
+        this.running = false;
+        try {
+            if (old != Thread.currentThread()) {
+                old.join();
+            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        this.running = true;
+        gameThread = new Thread(this);
+    }
+
+    private void start() {
+        gameThread.start();
+    }
+
+    public final void ensureValidState() {
+        // Only states 0 to 3 are kept; any other value falls back to state 0.
+        if (this.screenState != 0 &&
+            this.screenState != 1 &&
+            this.screenState != 3 &&
+            this.screenState != 2) {
+            setStep(0);
+        }
+    }
+
+    // Fills the whole screen with one colour and centres the image on it
+    private void drawImageScreen(Graphics g, int colorUp, Image upImg) {
+        g.setClip(0, 0, getWidth(), getHeight());
+        g.setColor(colorUp);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        // Anchor 3 is HCENTER | VCENTER, so the image centre sits at the screen centre.
+        g.drawImage(upImg, getWidth() / 2, getHeight() / 2, 3);
+    }
+    
+    // Draws the region {x, y, w, h} of the image at the given position
+    private static final void drawRegion(Graphics g, Image img, int[] xml, int x, int y) {
+        g.setClip(x, y, xml[2], xml[3]);
+        // Clipping to the destination rectangle and shifting the whole image by the source offset
+        // draws only the region. Anchor 20 is TOP | LEFT. The clip stays narrowed afterwards, so
+        // callers reset it.
+        g.drawImage(img, x - xml[0], y - xml[1], 20);
+    }
+
+    private int getMenuWidth(int menuArray[])
+    {
+        int max = 0;
+        for (int i = 0; i < menuArray.length; i++) {
+            max = Math.max(max, game.font[0].stringWidth(BitmapFont.strings[menuArray[i]]));
+        }
+        return max;
+    }
+
+    private int getMenuTotalWidth(int menuArray[])
+    {
+        int width = getMenuWidth(menuArray);
+        // The width is capped so the menu keeps m_rectMarginX on each side of the screen.
+        width = Math.min(getWidth() - marginX2 * 2, width + edgeMargin * 2);
+        int height = 0;
+        // The guard avoids dividing by a zero tile width; then only the two corner widths are
+        // returned.
+        if (spriteRects[2][2] != 0) {
+            // round up to whole tiles
+            height = width / spriteRects[2][2] + ((width % spriteRects[2][2] != 0) ? 1 : 0);
+        }
+        return height * spriteRects[2][2] + spriteRects[4][2] + spriteRects[5][2];
+    }
+
+    private int getMenuSubWidth(int leftArray[], int list[], int subNumArray[])
+    {
+        int width = 0;
+        int count = 0;
+        int count2;
+        // Without leftArray, a row is the value plus both arrows and two spacings. With leftArray,
+        // the label, colon, gap and a third spacing share the row, and items without values count
+        // only their label.
+        for (count2 = 0; count2 < subNumArray.length; count2++) {
+            if (subNumArray[count2] <= 0) {
+                if (leftArray != null) {
+                    width = Math.max(width, game.font[0].stringWidth(BitmapFont.strings[leftArray[count2]]));
+                }
+                continue;
+            }
+            for (int j = 0; j < subNumArray[count2]; j++) {
+                if (leftArray == null) {
+                    width = Math.max(width,
+                            game.font[0].stringWidth(BitmapFont.strings[list[j + count]]) +
+                            spriteRects[12][2] + spriteRects[13][2] + (Constants.screenMargin << 1));
+                } else {
+                    width = Math.max(width,
+                            game.font[0].stringWidth(BitmapFont.strings[leftArray[count2]]) +
+                            game.font[0].stringWidth(BitmapFont.strings[list[j + count]]) +
+                            spriteRects[12][2] + spriteRects[13][2] +
+                            Constants.screenMargin * 3 + Constants.gap + game.font[0].charWidth(':'));
+                }
+            }
+            count += subNumArray[count2];
+        }
+        width = Math.min(screenWidth - (marginX2 << 1), width + (edgeMargin << 1));
+        count2 = 0;
+        if (spriteRects[2][2] != 0) {
+            count2 = width / spriteRects[2][2] + ((width % spriteRects[2][2] != 0) ? 1 : 0);
+        }
+        return count2 * spriteRects[2][2] + spriteRects[4][2] + spriteRects[5][2];
+    }
+
+    private static int countValidItems(int subNumArray[])
+    {
+        int content = 0;
+        for (int i = 0; i < subNumArray.length; i++) {
+            if (subNumArray[i] != 0) {
+                content++;
+            }
+        }
+        return content;
+    }
+
+    private void drawOptions(Graphics g, Image upImg, int menuArray[], int height, int selecRow, int list[], int subNumArray[], int itemCoord[], int frameMode)
+    {
+        clipH = 0;
+        clipW = 0;
+        // An item with values takes two lines (label, then value) and any other item takes one.
+        // Five items, two with values: 2 * 2 + 3 = 7 lines.
+        clipH = (countValidItems(subNumArray) << 1) + (menuArray.length - countValidItems(subNumArray));
+        clipW = Math.max(getMenuTotalWidth(menuArray),
+                getMenuSubWidth(null, list, subNumArray));
+        boxHeight = height + bottomMargin + lineHeight * clipH +
+                spriteRects[4][3] + spriteRects[5][3];
+        // values get their own line below the label while the menu fits on screen
+        boolean currentLeftToRight;
+        int startY;
+        // There are three layouts. If it fits with the offset, centre it below the offset. If it
+        // fits only without the offset, centre it on the whole screen. Otherwise fall back to one
+        // line per item with the value beside its label.
+        if (boxHeight > screenHeight) {
+            if (boxHeight - height <= screenHeight) {
+                currentLeftToRight = true;
+                // Shift binds looser than minus, so this is (canvasH - (boxHeight - height)) / 2.
+                startY = screenHeight - (boxHeight - height) >> 1;
+            } else {
+                currentLeftToRight = false;
+                clipH = menuArray.length;
+                clipW = getMenuSubWidth(menuArray, list, subNumArray);
+                startY = height + (screenHeight - boxHeight >> 1);
+            }
+        } else {
+            currentLeftToRight = true;
+            startY = height + (screenHeight - boxHeight >> 1);
+        }
+        g.setClip(0, 0, getWidth(), getHeight());
+        drawFrame(g, upImg, screenWidth - clipW >> 1, startY,
+                clipW, clipH);
+        int leftArrayIndex = 0;
+        int textY = startY + (lineHeight - BitmapFont.lineGap >> 1) + spriteRects[4][3];
+        // This starts one line above the first row because the loop adds LINE_HEIGHT before each
+        // use. In the two-line layout an item with values adds a second line, so its highlight
+        // lands on the value line.
+        int coordY = startY + spriteRects[4][3] - lineHeight;
+        for (int j = 0; j < menuArray.length; j++) {
+            coordY += lineHeight;
+            if (subNumArray[j] > 0 && currentLeftToRight) {
+                coordY += lineHeight;
+            }
+            // A menu with a single item never shows a highlight.
+            if (j == selecRow
+                    && menuArray.length != 1) {
+                if (frameMode == 0) {
+                    g.setClip(0, 0, getWidth(), getHeight());
+                    g.setColor(0x0);
+                    g.fillRect((screenWidth - clipW >> 1) + spriteRects[4][2], coordY, clipW - spriteRects[4][2] - spriteRects[5][2], lineHeight);
+                }
+                else if (frameMode == 1) {
+                    drawRegion(g, images[1], spriteRects[15], (getWidth() - clipW) / 2, coordY);
+                    int i2 = 0;
+                    int tiles = (clipW - spriteRects[15][2] - spriteRects[16][2]) / spriteRects[2][2];
+                    for (int i3 = 0; i3 < tiles; i3++) {
+                        drawRegion(g, images[1], spriteRects[17], (getWidth() - clipW) / 2 + spriteRects[4][2] + i2, coordY);
+                        i2 += spriteRects[14][2];
+                    }
+                    drawRegion(g, images[1], spriteRects[16], i2 + (getWidth() - clipW) / 2 + spriteRects[4][2], coordY);
+                }
+            }
+            if (subNumArray != null && subNumArray[j] > 0) {
+                if (!currentLeftToRight) {
+                    // The list array is flat: each item with values owns a block of subNumArray[j]
+                    // entries, and itemCoord[j] picks one inside it. With subNumArray {0, 3, 2}
+                    // and itemCoord[2] = 1 this reads list[3 + 1]. Items with no values own no
+                    // entries, so leftArrayIndex only advances for items that have values.
+                    int x = screenWidth - (game.font[0].stringWidth(BitmapFont.strings[menuArray[j]] + BitmapFont.strings[list[leftArrayIndex + itemCoord[j]]])
+                            + Constants.gap + game.font[0].charWidth(':') +
+                            spriteRects[12][2] + spriteRects[13][2] + Constants.screenMargin * 3) >> 1;
+                    game.font[0].drawString(g, x, textY, BitmapFont.strings[menuArray[j]] + ":");
+                    x += game.font[0].stringWidth(BitmapFont.strings[menuArray[j]]) + Constants.gap + game.font[0].charWidth(':') + Constants.screenMargin;
+                    drawRegion(g, upImg, spriteRects[12], x, textY + (BitmapFont.lineGap >> 1) - (spriteRects[12][3] >> 1));
+                    x += spriteRects[12][2] + Constants.screenMargin;
+                    game.font[0].drawString(g, x, textY, BitmapFont.strings[list[leftArrayIndex + itemCoord[j]]]);
+                    x += game.font[0].stringWidth(BitmapFont.strings[list[leftArrayIndex + itemCoord[j]]]) + Constants.screenMargin;
+                    drawRegion(g, upImg, spriteRects[13], x, textY + (BitmapFont.lineGap >> 1) - (spriteRects[12][3] >> 1));
+                    leftArrayIndex += subNumArray[j];
+                    textY += lineHeight;
+                } else {
+                    int x = screenWidth - (game.font[0].stringWidth(BitmapFont.strings[list[leftArrayIndex + itemCoord[j]]])
+                            + spriteRects[12][2] + spriteRects[13][2] + (Constants.screenMargin << 1)) >> 1;
+                    game.font[0].drawCentered(g, screenWidth >> 1, textY, BitmapFont.strings[menuArray[j]] + ":");
+                    textY += lineHeight;
+                    // In this layout the arrows sit 10 pixels further out on each side of the
+                    // value.
+                    drawRegion(g, upImg, spriteRects[12], x - 10, textY + (BitmapFont.lineGap >> 1) - (spriteRects[12][3] >> 1));
+                    x += spriteRects[12][2] + Constants.screenMargin;
+                    game.font[0].drawString(g, x, textY, BitmapFont.strings[list[leftArrayIndex + itemCoord[j]]]);
+                    x += game.font[0].stringWidth(BitmapFont.strings[list[leftArrayIndex + itemCoord[j]]]) + Constants.screenMargin;
+                    drawRegion(g, upImg, spriteRects[13], x + 10, textY + (BitmapFont.lineGap >> 1) - (spriteRects[12][3] >> 1));
+                    leftArrayIndex += subNumArray[j];
+                    textY += lineHeight;
+                }
+            } else {
+                game.font[0].drawCentered(g, screenWidth >> 1, textY, BitmapFont.strings[menuArray[j]]);
+                textY += lineHeight;
+            }
+        }
+        // This restores the full clip that drawRegion narrowed.
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+        
+    // Draws a tiled frame of the given width and number of lines
+    private void drawFrame(Graphics g, Image imageU, int x, int y, int width, int height)
+    {
+        // The height here is a line count, not pixels; l is the full pixel height including the
+        // top and bottom corners. Four lines of 16 with 8-pixel corners give 80.
+        int l = height * lineHeight + spriteRects[4][3] + spriteRects[6][3];
+        int j = (width - spriteRects[4][2] - spriteRects[5][2]) / spriteRects[2][2];
+        for (int i = 0; i < height; i++) {
+            for (int i2 = 0; i2 < j; i2++) {
+                drawRegion(g, imageU, spriteRects[14], x + spriteRects[4][2] + i2 * spriteRects[14][2], y + spriteRects[4][3] + i * spriteRects[14][3]);
+            }
+            // One more fill tile is placed flush with the right edge to cover what the whole-tile
+            // count in j leaves over.
+            drawRegion(g, imageU, spriteRects[14], x + width - spriteRects[1][2] - spriteRects[14][2], y + spriteRects[4][3] + i * spriteRects[14][3]);
+        }
+        for (int i = 0; i < height; i++) {
+            drawRegion(g, imageU, spriteRects[0], x, y + spriteRects[4][3] + i * spriteRects[0][3]);
+            drawRegion(g, imageU, spriteRects[1], x + width - spriteRects[1][2], y + spriteRects[5][3] + i * spriteRects[1][3]);
+        }
+        for (int i = 0; i < j; i++) {
+            drawRegion(g, imageU, spriteRects[2], x + spriteRects[4][2] + i * spriteRects[2][2], y);
+            drawRegion(g, imageU, spriteRects[3], x + spriteRects[4][2] + i * spriteRects[3][2], y + l - spriteRects[3][3]);
+        }
+        drawRegion(g, imageU, spriteRects[2], x + width - spriteRects[1][2] - spriteRects[3][2], y);
+        drawRegion(g, imageU, spriteRects[3], x + width - spriteRects[1][2] - spriteRects[3][2], y + l - spriteRects[3][3]);
+        // The corners go last so they overlap the ends of the edge and fill pieces.
+        drawRegion(g, imageU, spriteRects[4], x, y);
+        drawRegion(g, imageU, spriteRects[5], x + width - spriteRects[5][2], y);
+        drawRegion(g, imageU, spriteRects[6], x, y + l - spriteRects[6][3]);
+        drawRegion(g, imageU, spriteRects[7], x + width - spriteRects[7][2], y + l - spriteRects[7][3]);
+    }
+
+    private void drawList(Graphics g, Image imageU, int menuArray[], int height, int selecRow, int frameMode)
+    {
+        clipW = getMenuTotalWidth(menuArray);
+        // The box is centred vertically below the offset. On a 208-pixel screen, 5 lines of 16
+        // plus 8 + 8 corners give a 96-pixel box starting at 56.
+        int l = height + (getHeight() - (height + bottomMargin + lineHeight * menuArray.length + spriteRects[4][3] + spriteRects[5][3])) / 2;
+        g.setClip(0, 0, getWidth(), getHeight());
+        drawFrame(g, imageU, (getWidth() - clipW) / 2, l, clipW, menuArray.length);
+        for (int i3 = 0; i3 < menuArray.length; i3++) {
+            if (i3 == selecRow) {
+                if (frameMode == 0) {
+                    g.setClip(0, 0, getWidth(), getHeight());
+                    g.setColor(0x0);
+                    g.fillRect((getWidth() - clipW) / 2 + spriteRects[4][2], l + lineHeight * i3 + spriteRects[4][3], clipW - spriteRects[4][2] - spriteRects[5][2], lineHeight);
+                    g.setColor(highlightColor2);
+                    g.drawLine((getWidth() - clipW) / 2 + spriteRects[4][2], l + lineHeight * i3 + spriteRects[4][3], (getWidth() - clipW) / 2 + spriteRects[4][2] + clipW - (spriteRects[4][2] + spriteRects[5][2]) - 1, l + lineHeight * i3 + spriteRects[4][3]);
+                    g.drawLine((getWidth() - clipW) / 2 + spriteRects[4][2], l + lineHeight * i3 + spriteRects[4][3] + lineHeight, (getWidth() - clipW) / 2 + spriteRects[4][2] + clipW - (spriteRects[4][2] + spriteRects[5][2]) - 1, l + lineHeight * i3 + spriteRects[4][3] + lineHeight);
+                } else if (frameMode == 1) {
+                    drawRegion(g, images[1], spriteRects[15], (getWidth() - clipW) / 2, l + lineHeight * i3 + spriteRects[4][3]);
+                    int i2 = 0;
+                    int tiles = (clipW - spriteRects[15][2] - spriteRects[16][2]) / spriteRects[2][2];
+                    for (int i3_2 = 0; i3_2 < tiles; i3_2++) {
+                        drawRegion(g, images[1], spriteRects[17], (getWidth() - clipW) / 2 + spriteRects[4][2] + i2, l + lineHeight * i3 + spriteRects[4][3]);
+                        i2 += spriteRects[14][2];
+                    }
+                    drawRegion(g, images[1], spriteRects[16], i2 + (getWidth() - clipW) / 2 + spriteRects[4][2], l + lineHeight * i3 + spriteRects[4][3]);
+                }
+            }
+            game.font[0].drawCentered(g, getWidth() / 2, l + lineHeight * i3 + (lineHeight - BitmapFont.lineGap) / 2 + spriteRects[4][3], BitmapFont.strings[menuArray[i3]]);
+        }
+    }
+
+    // Draws a full-width title bar with the wrapped message and returns its height
+    private int drawTitleBar(Graphics g, String message, int yUp)
+    {
+        int k = game.font[0].lineCount(screenWidth, message);
+        int j = BitmapFont.lineGap * k + (padding << 1);
+        g.setClip(0, yUp, screenWidth, screenHeight);
+        Image imageDown = this.images[1];
+        int srcX = spriteRects[17][0];
+        int srcY = spriteRects[17][1];
+        int srcW = spriteRects[17][2];
+        int srcH = spriteRects[17][3];
+        int rowY = yUp;
+        int k3 = srcH;
+        // Rows of the fill piece are stacked down, and the last row is cut to the remaining height
+        // so nothing is drawn past the bar.
+        for (int filled = 0; filled < j; filled += k3) {
+            if (k3 <= j - filled) {
+                drawTiledRow(g, imageDown, srcX, srcY, srcW, srcH, 0, rowY, screenWidth);
+            } else {
+                k3 = srcH = j - filled;
+                drawTiledRow(g, imageDown, srcX, srcY, srcW, srcH, 0, rowY, screenWidth);
+            }
+            rowY += k3;
+        }
+        // This offset always equals padding, because j is the text height plus twice padding.
+        int posY = yUp + (j - k * BitmapFont.lineGap >> 1);
+        game.font[0].drawWrapped(g, screenWidth >> 1, posY, screenWidth, 1, k, message, true);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        // This is the same colour as col_menu2 (0x005F02).
+        g.setColor(0, 95, 2);
+        g.drawLine(0, yUp, screenWidth, yUp);
+        // The bottom line sits at yUp + j, one pixel below the bar's height. This is why
+        // drawTextBox adds 1 to the returned value.
+        g.drawLine(0, yUp + j, screenWidth, yUp + j);
+        return j;
+    }
+
+    private static void drawClipped(Graphics g, Image imageUp, int srcX, int srcY, int width, int height, int x, int y)
+    {
+        g.setClip(x, y, width, height);
+        g.drawImage(imageUp, x - srcX, y - srcY, 20);
+    }
+
+    // Repeats the image region horizontally until totalWidth is covered
+    private static void drawTiledRow(Graphics g, Image imageUp, int srcX, int srcY, int width, int height, int x, int y, int totalWidth)
+    {
+        int len = width;
+        // The last piece is trimmed to what is left. A 100-pixel row of 16-pixel tiles takes 6
+        // full pieces and one of 4.
+        for (int i = 0; i < totalWidth; i += len) {
+            if (len <= totalWidth - i) {
+                drawClipped(g, imageUp, srcX, srcY, width, height, x, y);
+            } else {
+                len = width = totalWidth - i;
+                drawClipped(g, imageUp, srcX, srcY, width, height, x, y);
+            }
+            x += len;
+        }
+    }
+
+    private void initPaging(int numItems, int titleIndex)
+    {
+        // The wrap width leaves room for the scroll arrows on the right.
+        this.bonusA = game.font[0].lineCount(getWidth() - 2 * edgeInset - spriteRects[11][2], BitmapFont.strings[titleIndex]);
+        this.bonusE = numItems;
+        // Integer division truncates toward zero. With 100 and a font height of 12 this gives 8,
+        // and numItems 0 or 1 gives 0.
+        this.bonusB = (this.bonusE - 1) / BitmapFont.lineGap;
+        this.bonusC = 1;
+        this.bonusD = this.bonusB;
+    }
+
+    private void drawScrollbar(Graphics g, int margin, int title, int tipString, int row, int clicount, int min, int max)
+    {
+        clipX = drawTitleBar(g, BitmapFont.strings[title], headerHeight) + 1;
+        boxHeight = margin;
+        int j = images[2].getHeight() + clipX;
+        // The box starts padding pixels left of the screen and is 2 * padding wider, so its side
+        // borders fall off-screen and only the top and bottom show.
+        int i = -padding;
+        int k = getWidth() + 2 * padding;
+        g.setClip(0, 0, getWidth(), getHeight());
+        g.setColor(0x0);
+        g.fillRect(i, j, k, boxHeight);
+        g.setColor(highlightColor2);
+        // Green, black and green nested rectangles form a double border.
+        g.drawRect(i, j, k - 1, boxHeight - 1);
+        g.setColor(0);
+        g.drawRect(i + 1, j + 1, k - 3, boxHeight - 3);
+        g.setColor(highlightColor2);
+        g.drawRect(i + 2, j + 2, k - 5, boxHeight - 5);
+        g.setColor(0xffffff);
+        game.font[0].drawWrapped(g, edgeInset, images[2].getHeight() + clipX + padding,
+                getWidth() - 2 * edgeInset - spriteRects[11][2], row, clicount, BitmapFont.strings[tipString], false);
+        // The scroll bar is only drawn when there is more than one position.
+        if (max > min) {
+            // scroll bar with its thumb and the up and down arrows
+            g.setClip(0, 0, getWidth(), getHeight());
+            g.setColor(highlightColor2);
+            g.drawLine(getWidth() - spriteRects[10][2] / 2 - 2, images[2].getHeight() + clipX + padding,
+                    getWidth() - spriteRects[10][2] / 2 - 2, images[2].getHeight() + clipX - padding + boxHeight - 1);
+            g.setColor(highlightColor2);
+            // The thumb offset is a whole percentage of the track. On a 100-pixel track with row 3
+            // and min 1, max 10, that is 20% or 20 pixels, and the thumb is 10 pixels tall, never
+            // less than 1.
+            g.fillRect(getWidth() - spriteRects[10][2] / 2 - 3,
+                    images[2].getHeight() + clipX + padding + spriteRects[10][3] +
+                    (boxHeight - 2 * spriteRects[10][3] - 2 * padding) * ((row - 1) * 100 / (max - min + 1)) / 100,
+                    3,
+                    (Math.max(1, (boxHeight - 2 * spriteRects[10][3] - 2 * padding) / (max - min + 1))));
+            // The up arrow at the top and the down arrow at the bottom are right-aligned one pixel
+            // from the edge.
+            g.setClip(getWidth() - spriteRects[10][2] - 1, images[2].getHeight() + clipX + padding, spriteRects[10][2], spriteRects[10][3]);
+            g.drawImage(images[1], getWidth() - spriteRects[10][2] - spriteRects[10][0] - 1,
+                    images[2].getHeight() + clipX + padding - spriteRects[10][1], 20);
+            g.setClip(getWidth() - spriteRects[11][2] - 1, images[2].getHeight() + clipX - padding + boxHeight - spriteRects[11][3],
+                    spriteRects[11][2], spriteRects[11][3]);
+            g.drawImage(images[1], getWidth() - spriteRects[11][2] - spriteRects[11][0] - 1,
+                    images[2].getHeight() + clipX - padding + boxHeight - spriteRects[11][3] - spriteRects[11][1], 20);
+        }
+        g.setClip(0, 0, getWidth(), getHeight());
+    }
+
+    private void scrollUp()
+    {
+        // The time is stored only on the first call while not running; later calls keep it until
+        // timerStarted is cleared.
+        if (!this.dragging) {
+            if (!this.leftHeld) {
+                this.leftHeld = true;
+                this.lastKeyTime = System.currentTimeMillis();
+            }
+        }
+    }
+    
+    private void scrollDown()
+    {
+        if (!this.dragging) {
+            // This shares triggerTime with resetTimer, so whichever flag is set later overwrites
+            // the earlier time.
+            if (!this.fireHeld) {
+                this.fireHeld = true;
+                this.lastKeyTime = System.currentTimeMillis();
+            }
+        }
+    }
 }
