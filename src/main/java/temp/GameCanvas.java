@@ -1850,6 +1850,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					g.setClip(0, 0, getWidth(), getHeight());
 					g.setColor(0x000000);
 					g.fillRect(0, 0, getWidth(), getHeight());
+					g.setColor(0xffffff);
 					game.font[0].drawCentered(g, getWidth() / 2, getHeight() / 2, BitmapFont.strings[0]);
 					// Clip is one pixel wider and taller than the outline's width and height,
 					// because drawRect covers width+1 by height+1 pixels
@@ -1882,6 +1883,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					g.setClip(0, 0, getWidth(), getHeight());
 					g.setColor(0, 0, 0);
 					g.fillRect(0, 0, getWidth(), getHeight());
+					g.setColor(0xffffff);
 					// Header reads strings[39], a space, the level number and a colon
 					game.font[0].drawCentered(g, screenWidth / 2, screenHeight / 2 - BitmapFont.lineGap / 2, (new StringBuffer()).append(BitmapFont.strings[39]).append(" ").append(SharedState.level).append(":").toString());
 					// currentLevel counts from 1, so level 1 reads texts[hintBase]
@@ -2357,6 +2359,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						flushPending();
 						
 						updateEffects();
+						
+						moveCursor();
 
 						if(SharedState.optionEnabled && !inputEnabled && !gameOver && !aboutScreen) {
 							// Bonus mode counts down from 300000 ms (five minutes) of play.
@@ -2396,6 +2400,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						flushPending();
 						
 						updateEffects();
+						
+						moveCursor();
 
 						if(SharedState.optionEnabled && !inputEnabled && !gameOver && !aboutScreen) {
 
@@ -2501,6 +2507,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Moves the search cursor while a direction key is held (keyStates: 0 up, 1 right, 2 down,
+	 * 3 left), keeps it on the map and scrolls the map so that it stays on screen. On screen 25
+	 * the cursor searches the lower half.
+	 */
+	private void moveCursor() {
+		if (!keyStates[0] && !keyStates[1] && !keyStates[2] && !keyStates[3]) {
+			return;
+		}
+		int playHeight = screenHeight - topBarHeight - bottomBarHeight;
+		int lower = (screenState == 25) ? playHeight / 2 : 0;
+		int mapX = Math.max(0, Math.min(cellWidth - 1, center[0] + (keyStates[1] ? 6 : 0) - (keyStates[3] ? 6 : 0)));
+		int mapY = Math.max(0, Math.min(cellHeight - 1, center[1] - lower + (keyStates[2] ? 6 : 0) - (keyStates[0] ? 6 : 0)));
+		if (offsetX + mapX < 0 || offsetX + mapX >= screenWidth) {
+			offsetX = Math.max(screenWidth - cellWidth, Math.min(0, screenWidth / 2 - mapX));
+		}
+		if (screenState == 25 && (offsetY + mapY < 0 || offsetY + mapY >= playHeight - lower)) {
+			offsetY = Math.max(lower - cellHeight, Math.min(0, lower / 2 - mapY));
+		}
+		center[0] = mapX;
+		center[1] = mapY + lower;
+		effectX = offsetX + mapX - images[20].getWidth() / 8;
+		effectY = offsetY + lower + mapY - images[20].getHeight() / 2;
 	}
 
 	private void checkTimeout() {

@@ -124,6 +124,11 @@ public final class Emulator {
         return get(d, name);
     }
     public int intField(String name) { return ((Number) field(name)).intValue(); }
+    /** Sets a (private) field of the current Displayable, e.g. to put a clock forward. */
+    public void setField(String name, Object value) {
+        Displayable d = current();
+        unchecked(() -> { find(d.getClass(), name).set(d, value); return null; });
+    }
 
     /** Destroys the MIDlet as the emulator does on exit, then ends threads it left running (after 2 s). */
     public void stop() {
