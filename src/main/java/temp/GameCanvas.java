@@ -1472,6 +1472,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     game.pref.levelCount = frameDelay;
                     game.pref.inProgress = false;
                     game.pref.hasContinue = false;
+                    game.pref.save();
                     frameNames = new String[1][1];
                     for (int i = 0; i < 1; i++) {
                         frameNames[0][i] = new StringBuffer().append("fin/fin").append(i + 1).append(".png").toString();
@@ -2587,6 +2588,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			else {
 				setStep(6);
 			} 
+			game.pref.save();
 		}
 		else if(phase == 0 || phase == 19) {
 			if(SharedState.level == 6) {

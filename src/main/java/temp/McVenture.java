@@ -42,6 +42,7 @@ public final class McVenture extends MIDlet {
 	}
 
 	protected void pauseApp() {
+		pref.save();
 	}
 
 	protected void destroyApp(boolean unconditional) {
