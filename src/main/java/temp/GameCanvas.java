@@ -3735,7 +3735,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, images[4].getWidth(), images[4].getHeight() / 3);
         graphics.drawImage(images[4], 0, 0, 20);
         graphics.setColor(0);
-        game.font[1].drawCentered(graphics, images[4].getWidth() / 2, -6, pendingText);
+        game.font[1].drawCentered(graphics, images[4].getWidth() / 2, 0, pendingText);
         graphics.setClip(getWidth() - images[4].getWidth(), 0, images[4].getWidth(), images[4].getHeight() / 3);
         // statusFrameY selects which third shows on the right-hand copy.
         graphics.drawImage(images[4], getWidth() - images[4].getWidth(), 0 - levelCount, 20);
