@@ -1192,6 +1192,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         objectData = new Vector();
         charTotal = 0;
         baseCount = 0;
+        levelComplete = false;
         int scene = loadLevel(level);
         itemCount = objectData.size();
         System.out.println("objdu fond size : " + itemCount);
