@@ -451,7 +451,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	protected final void showNotify() {
 		eventLog += "Sh";
-		this.ensureValidState();
 	}
 	
 	private int addLabel(int index, int offset) {
@@ -2067,7 +2066,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							// Tens of minutes, minutes and zero-padded seconds
 							if((l3 / 600000L) >= 1L) {
 								s1 = String.valueOf(l3 / 600000L);
-								l3 -= 600000L;
+								l3 %= 600000L;
 							} else {
 								s1 = "0";
 							}
@@ -5071,16 +5070,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void start() {
         gameThread.start();
-    }
-
-    public final void ensureValidState() {
-        // Only states 0 to 3 are kept; any other value falls back to state 0.
-        if (this.screenState != 0 &&
-            this.screenState != 1 &&
-            this.screenState != 3 &&
-            this.screenState != 2) {
-            setStep(0);
-        }
     }
 
     // Fills the whole screen with one colour and centres the image on it

@@ -42,6 +42,7 @@ public final class McVenture extends MIDlet {
 	}
 
 	protected void pauseApp() {
+		canvas.stopGame();
 		pref.save();
 	}
 
