@@ -145,16 +145,8 @@ final class LevelPlay {
                 e.keyDown(key);
                 e.waitFor("the cursor", 10000, () -> up == ((int[]) e.field("center"))[a] >= mid - (up ? 8 : -8));
                 e.keyUp(key);
-                sleep(150); // the release arrives 50 ms late
+                Play.sleep(150); // the release arrives 50 ms late
             }
-        }
-    }
-
-    static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException x) {
-            Thread.currentThread().interrupt();
         }
     }
 

@@ -2,6 +2,7 @@ package temp;
 
 import static org.junit.Assert.*;
 import static temp.LevelPlay.*;
+import static temp.Play.sleep;
 
 import java.util.*;
 import java.util.regex.*;

@@ -86,15 +86,9 @@ final class Play {
         e.waitForInt("screenState", 14, 10000);
     }
 
-    /** Taps the first object still to find, the map dragged first if it is off screen. */
+    /** Taps an object still to find, the map dragged first if it is off screen. */
     static void findOne(Emulator e) {
-        int id = (Integer) ((Vector<?>) e.field("candidateList")).get(0), w = e.intField("screenWidth");
-        int[] o = null;
-        for (Object x : (Vector<?>) e.field("objectData")) if (((int[]) x)[6] == id) { o = (int[]) x; break; }
-        int mx = o[4] + o[2] / 2, my = o[5] + o[3] / 2;
-        if (mx + e.intField("offsetX") < 20 || mx + e.intField("offsetX") > w - 20)
-            e.drag(w / 2, 200, w - mx - e.intField("offsetX"), 200);
-        e.tap(mx + e.intField("offsetX"), my + e.intField("offsetY"));
+        LevelPlay.tapObject(e, LevelPlay.object(e, LevelPlay.hiddenObject(e)));
     }
 
     static void findAll(Emulator e) {

@@ -3,6 +3,7 @@ package temp;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static temp.LevelPlay.*;
+import static temp.Play.sleep;
 
 import java.util.*;
 import org.junit.Test;
