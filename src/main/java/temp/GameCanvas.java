@@ -2905,6 +2905,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           } else
           {
             SharedState.level = game.pref.level;
+            SharedState.optionEnabled = game.pref.optionEnabled;
             SharedState.playMode = 0;
             setStep(18);
           }

@@ -80,16 +80,17 @@ public class StoryTest {
         }
     }
 
-    /** Job 9: after a restart of the program, story → continue goes on at the saved level, in the saved mode. */
+    /** Job 9: after a restart of the program, story → continue goes on at the saved level, in the saved mode (timed). */
     @Test
     public void storyIsContinuedAfterARestart() {
         Emulator e = start();
         try {
-            newStory(e, false, 14);
+            newStory(e, true, 14);
             quitLevel(e); // progress kept
             pref(e).level = 3; // as if levels 1 and 2 had been played
             e = restart(e);
             SharedState.level = 1; // a program started anew has SharedState's first values
+            SharedState.optionEnabled = false;
             to(e, 6, FIRE);
             to(e, 22, FIRE);
             to(e, 12, DOWN, FIRE); // continue / new: Continue
@@ -100,6 +101,9 @@ public class StoryTest {
             pageThrough(e, 19);
             to(e, 14);
             assertEquals(20, e.intField("itemCount")); // level 3's objects
+            sleep(300);
+            String timer = (String) e.field("pendingText"); // timed: counts down from 05:00
+            assertTrue(timer, timer.compareTo("04:50") > 0 && timer.compareTo("05:00") <= 0);
         } finally {
             e.stop();
         }
