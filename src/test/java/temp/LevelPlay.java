@@ -38,6 +38,10 @@ final class LevelPlay {
 
     static Preferences pref(Emulator e) { return ((McVenture) e.midlet()).pref; }
     static int state(Emulator e) { return e.intField("screenState"); }
+    /** Waits (3 s at most) for the level's clock to show `regex`. */
+    static void clock(Emulator e, String regex) {
+        e.waitFor("the clock to show " + regex, 3000, () -> ((String) e.field("pendingText")).matches(regex));
+    }
 
     /** Main menu → Play → Choose a level → level (an unlocked one), timed or not → Start. */
     static void chooseLevel(Emulator e, int level, boolean timed) {

@@ -17,9 +17,6 @@ public class LevelTest {
     private static String names(Emulator e) { return e.field("namesText").toString(); }
     private static String label(Emulator e, int id) { return ((String[]) e.field("labelTexts"))[id - 1]; }
     private static void forward(Emulator e, long ms) { e.setField("startTime", (Long) e.field("startTime") - ms); }
-    private static void clock(Emulator e, String regex) {
-        e.waitFor("the clock to show " + regex, 3000, () -> ((String) e.field("pendingText")).matches(regex));
-    }
     private static boolean contains(int[] o, int x, int y) { return o[4] <= x && x <= o[4] + o[2] && o[5] <= y && y <= o[5] + o[3]; }
 
     /** Names listed, "namexN" counting N. */

@@ -101,9 +101,7 @@ public class StoryTest {
             pageThrough(e, 19);
             to(e, 14);
             assertEquals(20, e.intField("itemCount")); // level 3's objects
-            sleep(300);
-            String timer = (String) e.field("pendingText"); // timed: counts down from 05:00
-            assertTrue(timer, timer.compareTo("04:50") > 0 && timer.compareTo("05:00") <= 0);
+            clock(e, "0(5:00|4:5[1-9])"); // timed: counts down from 05:00
         } finally {
             e.stop();
         }
