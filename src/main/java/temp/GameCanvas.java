@@ -698,7 +698,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			
 			if (screenState == 14) {
 			   // pick a random object still to be found and mark its centre
-			   if (effectCount < 12  && !effectPending) {
+			   if (effectCount < 12  && !effectPending && !levelComplete) {
 				    effectCount++;
 				    effectPending = true;
 			        effectActive = true;
@@ -736,7 +736,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			
 			else if(canvas.screenState == 25) {
-				if (effectCount < 12  && !effectPending) {
+				if (effectCount < 12  && !effectPending && !levelComplete) {
 					effectCount++;
 				    effectPending = true;
 				    effectActive = true;
@@ -952,7 +952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			chrs1 = iread1.read();
 			// The first line holds only the level id. Carriage returns are dropped, and the line
 			// ends at a line feed.
-			while (chrs1 != 10) {
+			while (chrs1 != 10 && chrs1 != -1) {
 				if (chrs1 != 0xd && chrs1 != 0xa)
 					temp1 += (char) chrs1;
 				chrs1 = iread1.read();
@@ -966,9 +966,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			
 			while(running)
 			{
-				// Every object line, including the last, has to end with a line feed. A comma
-				// stores one field.
-				while(chrs1 !=0xa)
+				// An object line ends at a line feed or at the end of the stream. A comma stores
+				// one field.
+				while(chrs1 !=0xa && chrs1 != -1)
 				{
 					if(chrs1==0x2c)
 					{
@@ -991,9 +991,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				
 				index =  (index+1)%7;
 				temp2 = "";
-				// The end of the stream is checked only right after a line feed.
-				if((chrs1 =  iread1.read())==-1)
+				// The end of the stream is checked again after each line.
+				if((chrs1 =  iread1.read())==-1) {
+					iread1.close();
 					return levelId;
+				}
 				
 				chrs1 = (char) chrs1;
 			}
@@ -1264,13 +1266,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int line = 0; line < 159; line++) {
                 String s = "";
                 char ch = ' ';
-                while (ch != '\n') {
-                    if ((ch = (char) reader.read()) != '\r' && ch != '\n') {
+                while (ch != '\n' && ch != (char) -1) {
+                    if ((ch = (char) reader.read()) != '\r' && ch != '\n' && ch != (char) -1) {
                         s = s + ch;
                     }
                 }
                 texts[line] = s;
             }
+            reader.close();
         } catch (IOException e) {
             System.out.println("Erreur d'entr\u00e9e/Sortie: " + e.getMessage());
         }
@@ -1303,13 +1306,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int line = 0; line < 200; line++) {
                 String s = "";
                 char ch = ' ';
-                while (ch != '\n') {
-                    if ((ch = (char) reader.read()) != '\r' && ch != '\n') {
+                while (ch != '\n' && ch != (char) -1) {
+                    if ((ch = (char) reader.read()) != '\r' && ch != '\n' && ch != (char) -1) {
                         s = s + ch;
                     }
                 }
                 labelTexts[line] = s;
             }
+            reader.close();
         } catch (IOException e) {
             System.out.println("Erreur d'entr\u00e9e/Sortie: " + e.getMessage());
         }
@@ -3222,8 +3226,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
       return;
     }
-    // lastGameAction still comes from the last press, not from this release. keyStates uses 0 up,
-    // 1 right, 2 down and 3 left.
+    // The released key's own game action is tested, not the last pressed one. keyStates uses 0
+    // up, 1 right, 2 down and 3 left.
+    try
+    {
+      lastGameAction = getGameAction(i);
+    } catch (Exception ex)
+    {
+      lastGameAction = -10000;
+    }
     if (i == KEY_NUM6 || lastGameAction == Canvas.RIGHT)
     {
       keyStates[1] = false;

@@ -154,12 +154,14 @@ final class LevelPlay {
         }
     }
 
-    /** Calls a private method of the canvas. */
-    static Object call(Emulator e, String name) {
+    /** Calls a private method of the canvas, with int arguments. */
+    static Object call(Emulator e, String name, Integer... args) {
         try {
-            Method m = GameCanvas.class.getDeclaredMethod(name);
+            Class<?>[] types = new Class<?>[args.length];
+            Arrays.fill(types, int.class);
+            Method m = GameCanvas.class.getDeclaredMethod(name, types);
             m.setAccessible(true);
-            return m.invoke(e.current());
+            return m.invoke(e.current(), (Object[]) args);
         } catch (ReflectiveOperationException x) {
             throw new IllegalStateException(x.getCause() != null ? x.getCause() : x);
         }

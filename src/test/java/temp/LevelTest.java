@@ -199,19 +199,52 @@ public class LevelTest {
         }
     }
 
-    /** Rule: a level ends when all its objects are found, not because the level before was left (in-game menu →
-     *  menu) while its end was being shown. */
+    /** Rules: a level ends when all its objects are found, not because the level before was left (in-game menu →
+     *  menu) while its end was being shown; at its end no hint is given. */
     @Test
     public void levelLeftAtItsEndDoesNotEndTheNextOne() {
         Emulator e = start();
         try {
             chooseLevel(e, 1, false);
             findAll(e);
+            e.key(RIGHT_SOFT); // hint, during "Bravo!"
+            assertEquals(0, e.intField("effectCount"));
             quitLevel(e); // at once, during "Bravo!"
             chooseLevel(e, 1, false);
             sleep(3000);
             assertEquals(14, state(e));
             assertEquals(12, vector(e, "candidateList").size());
+        } finally {
+            e.stop();
+        }
+    }
+
+    /** Rule (keyReleased): releasing a direction key stops its own direction only, not the one held with it. */
+    @Test
+    public void releasedKeyStopsItsOwnDirection() {
+        Emulator e = start();
+        try {
+            chooseLevel(e, 1, false);
+            e.keyDown(Play.LEFT); // the arrow keys
+            e.keyDown(Play.RIGHT); // now the cursor moves right
+            e.keyUp(Play.LEFT);
+            sleep(150); // the release arrives 50 ms late
+            int x = ((int[]) e.field("center"))[0];
+            e.waitFor("the cursor to go on right", 3000, () -> ((int[]) e.field("center"))[0] > x);
+            e.keyUp(Play.RIGHT);
+        } finally {
+            e.stop();
+        }
+    }
+
+    /** Rule (loadLevel): the last object line of a level file may end without a line feed. */
+    @Test(timeout = 20000)
+    public void levelFileEndsWithoutALineFeed() {
+        Emulator e = start();
+        try {
+            e.setField("objectData", new Vector<>());
+            assertEquals(1, call(e, "loadLevel", 8)); // test data: "1", then "0,0,10,10,5,5,1" and no line feed
+            assertEquals("[0, 0, 10, 10, 5, 5, 1]", Arrays.toString(object(e, 0)));
         } finally {
             e.stop();
         }
