@@ -3264,7 +3264,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // of lineHeight.
       bonus2 = (pointerY - gridHeight) / lineHeight;
       System.out.println("pointerPressed: " + bonus2);
-      if (bonus2 >= 0 && bonus2 < currentFrames.length && pointerX > edgeMargin && pointerX < screenWidth - edgeMargin)
+      if (bonus2 >= 0 && bonus2 < currentFrames.length && pointerX > edgeMargin && pointerX < screenWidth - edgeMargin && pointerY >= gridHeight)
       {
         selectedIndex = bonus2;
         System.out.println("pointerPressed ItemSelected: " + selectedIndex);
@@ -3274,7 +3274,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
       // two rows per entry
       bonus2 = (pointerY - gridHeight) / lineHeight;
-      if (bonus2 >= 0 && bonus2 < 5 && pointerX > edgeMargin && pointerX < screenWidth - edgeMargin)
+      if (bonus2 >= 0 && bonus2 < 5 && pointerX > edgeMargin && pointerX < screenWidth - edgeMargin && pointerY >= gridHeight)
       {
         selectedIndex = bonus2 / 2;
         return;
@@ -3320,7 +3320,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // Menu rows start at colCount. Rows above 1 are shifted down by one, so rows 1 and 2
           // both select item 1 and row 4 selects item 3.
           bonus2 = (pointerY - colCount) / lineHeight;
-          if (bonus2 >= 0 && bonus2 < 5 && pointerX > edgeMargin && pointerX < screenWidth - edgeMargin)
+          if (bonus2 >= 0 && bonus2 < 5 && pointerX > edgeMargin && pointerX < screenWidth - edgeMargin && pointerY >= colCount)
           {
             if (bonus2 > 1)
             {
@@ -3376,7 +3376,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (screenState == 23) {
                     bonus2 = (pointerY - gridHeight) / lineHeight;
                     if (bonus2 >= 0 && bonus2 < 5 && pointerX > edgeMargin
-                            && pointerX < screenWidth - edgeMargin) {
+                            && pointerX < screenWidth - edgeMargin && pointerY >= gridHeight) {
                         // Each item takes two rows, so rows 0 to 4 give selections 0, 0, 1, 1 and
                         // 2.
                         selectedIndex = bonus2 / 2;
@@ -3401,7 +3401,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 bonus2 = (pointerY - gridHeight) / lineHeight;
                 System.out.println("dragged: " + bonus2);
                 if (bonus2 >= 0 && bonus2 < currentFrames.length && pointerX > edgeMargin
-                        && pointerX < screenWidth - edgeMargin) {
+                        && pointerX < screenWidth - edgeMargin && pointerY >= gridHeight) {
                     selectedIndex = bonus2;
                     System.out.println("dragged ItemSelected: " + selectedIndex);
                     return;
@@ -3540,7 +3540,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (!gameOver && !aboutScreen) {
             if (inputEnabled) {
                 bonus2 = (pointerY - colCount) / lineHeight;
-                if (bonus2 >= 0 && bonus2 < 5 && pointerX > edgeMargin && pointerX < screenWidth - edgeMargin) {
+                if (bonus2 >= 0 && bonus2 < 5 && pointerX > edgeMargin && pointerX < screenWidth - edgeMargin && pointerY >= colCount) {
                     if (bonus2 > 1) {
                         bonus2--;
                     }
@@ -3964,6 +3964,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         GameCanvas.cellPositions[shift][col] = GameCanvas.cellPositions[shift + 1][col];
                     }
                 }
+                // The next particle now stands at this index.
+                index--;
             } else {
                 GameCanvas.cellPositions[index][0] = (short) (GameCanvas.cellPositions[index][0] + GameCanvas.cellPositions[index][2]);
                 GameCanvas.cellPositions[index][1] = (short) (GameCanvas.cellPositions[index][1] + GameCanvas.cellPositions[index][3]);
