@@ -4478,13 +4478,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // Entry format: comma-separated indices, '|', then comma-separated indices.
                 String line = texts[bonusTable[SharedState.level - 1] + frameIndex];
-                int start = 0;
+                int start = -1;
                 int comma = line.indexOf(",");
                 int bar = line.indexOf("|");
                 System.out.println(line);
                 if (comma > 0 && comma < bar) {
                     for (; comma >= 0 && comma < bar; comma = line.indexOf(",", start + 1)) {
-                        String part = line.substring(start, comma);
+                        String part = line.substring(start + 1, comma);
                         pendingList.addElement(new Integer(Integer.parseInt(part)));
                         start = comma;
                     }
@@ -4510,12 +4510,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     return;
                 }
-                for (; comma2 >= 0; comma2 = line.indexOf(",", index + 1)) {
+                for (; comma2 >= 0; comma2 = line.indexOf(",", index)) {
                     String part = line.substring(index, comma2);
                     completedList.addElement(new Integer(Integer.parseInt(part)));
-                    index = comma2;
+                    index = comma2 + 1;
                 }
-                String part = line.substring(index + 1, end);
+                String part = line.substring(index, end);
                 completedList.addElement(new Integer(Integer.parseInt(part)));
             }
         }

@@ -107,7 +107,7 @@ public class StoryTest {
         }
     }
 
-    /** Rule: a dialogue page's line "speakers|portraits" (one or two speakers, no, one or two portraits) is read as
+    /** Rule: a dialogue page's line "speakers|portraits" (one or more speakers, no, one or more portraits) is read as
      *  the dialogue opens (setStep(19)) and at each next page (handleTextKey); a long text is paged 3 lines at a
      *  time; after the last page the level starts. */
     @Test
@@ -116,7 +116,7 @@ public class StoryTest {
         try {
             newStory(e, false, 18);
             String[] t = texts(e); // level 1's dialogue is lines 6 to 23; its first pages become:
-            List<String> lines = asList("1,2|0,1", String.join(" ", Collections.nCopies(80, "word")), "2|", "b", "1|0,1", "c", "2,1|1", "d");
+            List<String> lines = asList("1,2|0,1", String.join(" ", Collections.nCopies(80, "word")), "2|", "b", "1|0,1", "c", "2,1|1", "d", "1,2,1|1,0,1", "e");
             for (int i = 0; i < lines.size(); i++) t[6 + i] = lines.get(i);
             e.key(FIRE);
             to(e, 19);
