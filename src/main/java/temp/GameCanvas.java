@@ -931,7 +931,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		     // last middle tile.
 		     graphics.drawImage(images[3], startX + labelCount * imgMidW -(images[3].getWidth()-imgW), y, Graphics.LEFT|Graphics.TOP);
 		  
-		     game.font[0].drawCentered(graphics, startX + labelCount * imgMidW/2, screenHeight-imgH/2 - BitmapFont.lineGap/2, text);
+		     game.font[0].drawCentered(graphics, startX + labelCount * imgMidW/2, y + imgH/2 - BitmapFont.lineGap/2, text);
 	}
 	
 	// reads the level id, then one comma separated line of 7 values per object
@@ -1906,7 +1906,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					g.drawImage(frames[0], offsetX, offsetY, 20);
 					g.drawImage(frames[1], offsetX + frames[0].getWidth(), offsetY, 20);
 					g.drawImage(frames[2], offsetX, offsetY + frames[0].getHeight(), 20);
-					g.drawImage(frames[3], offsetX + frames[2].getWidth(), offsetY + frames[2].getHeight(), 20);
+					g.drawImage(frames[3], offsetX + frames[2].getWidth(), offsetY + frames[0].getHeight(), 20);
 					drawBackground2(g);
 					drawScores(g);
 					// Offset by 2, so level 2 reads texts[resultBase]; lower levels would read
@@ -2095,7 +2095,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					g.drawImage(frames[0], offsetX, offsetY, 20);
 					g.drawImage(frames[1], offsetX + frames[0].getWidth(), offsetY, 20);
 					g.drawImage(frames[2], offsetX, offsetY + frames[0].getHeight(), 20);
-					g.drawImage(frames[3], offsetX + frames[2].getWidth(), offsetY + frames[2].getHeight(), 20);
+					g.drawImage(frames[3], offsetX + frames[2].getWidth(), offsetY + frames[0].getHeight(), 20);
 					// Black band four line gaps high across the top; the same height lifts the
 					// images off the bottom edge
 					int k = BitmapFont.lineGap + 3 * BitmapFont.lineGap;
@@ -2111,7 +2111,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							case 1:
 								// Entries are offsets into images starting at index 8
 								int k5 = (screenWidth - images[8 + ((Integer)completedList.elementAt(0)).intValue()].getWidth()) / 2;
-								g.setClip(k5, (screenHeight - j3) - images[8 + ((Integer)completedList.elementAt(0)).intValue()].getHeight(), images[8 + ((Integer)completedList.elementAt(0)).intValue()].getWidth(), images[8].getHeight());
+								g.setClip(k5, (screenHeight - j3) - images[8 + ((Integer)completedList.elementAt(0)).intValue()].getHeight(), images[8 + ((Integer)completedList.elementAt(0)).intValue()].getWidth(), images[8 + ((Integer)completedList.elementAt(0)).intValue()].getHeight());
 								g.drawImage(images[8 + ((Integer)completedList.elementAt(0)).intValue()], k5, (screenHeight - j3) - images[8 + ((Integer)completedList.elementAt(0)).intValue()].getHeight(), 20);
 								break;
 							case 2:
@@ -3716,7 +3716,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawImage(frames[0], offsetX, offsetY, 20);
         graphics.drawImage(frames[1], offsetX + frames[0].getWidth(), offsetY, 20);
         graphics.drawImage(frames[2], offsetX, offsetY + frames[0].getHeight(), 20);
-        graphics.drawImage(frames[3], offsetX + frames[2].getWidth(), offsetY + frames[2].getHeight(), 20);
+        graphics.drawImage(frames[3], offsetX + frames[2].getWidth(), offsetY + frames[0].getHeight(), 20);
     }
 
     // Each entry holds source x, source y, width, height, map x and map y
@@ -4799,13 +4799,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.drawImage(frames[0], offsetX, offsetY, 20);
         g.drawImage(frames[1], offsetX + frames[0].getWidth(), offsetY, 20);
         g.drawImage(frames[2], offsetX, offsetY + frames[0].getHeight(), 20);
-        g.drawImage(frames[3], offsetX + frames[2].getWidth(), offsetY + frames[2].getHeight(), 20);
+        g.drawImage(frames[3], offsetX + frames[2].getWidth(), offsetY + frames[0].getHeight(), 20);
 
         g.setClip(0, (screenHeight - topBarHeight - bottomBarHeight) / 2, screenWidth, (screenHeight - topBarHeight - bottomBarHeight) / 2);
         g.drawImage(frames[0], offsetX, offsetY + (screenHeight - (topBarHeight + bottomBarHeight)) / 2, 20);
         g.drawImage(frames[1], offsetX + frames[0].getWidth(), offsetY + (screenHeight - (topBarHeight + bottomBarHeight)) / 2, 20);
         g.drawImage(frames[2], offsetX, offsetY + (screenHeight - (topBarHeight + bottomBarHeight)) / 2 + frames[0].getHeight(), 20);
-        g.drawImage(frames[3], offsetX + frames[2].getWidth(), offsetY + (screenHeight - (topBarHeight + bottomBarHeight)) / 2 + frames[2].getHeight(), 20);
+        g.drawImage(frames[3], offsetX + frames[2].getWidth(), offsetY + (screenHeight - (topBarHeight + bottomBarHeight)) / 2 + frames[0].getHeight(), 20);
     }
 
     private void drawSprites2(Graphics g) {
@@ -4860,7 +4860,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int i6 = (screenHeight - topBarHeight - bottomBarHeight) / 2;
                     int j6 = ((int[]) objectData.elementAt(l))[3] - l5;
                     g.setClip(i, i6, ((int[]) objectData.elementAt(l))[2], l5);
-                    g.drawImage(frames[l + 4], i - srcX, i6 - j6, 20);
+                    g.drawImage(frames[l + 4], i - srcX, i6 - j6 - srcY, 20);
                 }
             }
         }
