@@ -5044,9 +5044,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (audioPlayer != null) {
                 audioPlayer.stop();
                 try {
-                    // deallocate has its own catch, so audioPlayer is still set to null when only
-                    // deallocate fails.
-                    audioPlayer.deallocate();
+                    // close has its own catch, so audioPlayer is still set to null when only
+                    // close fails.
+                    audioPlayer.close();
+                    levelStream.close();
                 } // end try
                 catch (Exception e) {
                     e.printStackTrace();

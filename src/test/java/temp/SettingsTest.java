@@ -49,7 +49,7 @@ public class SettingsTest {
             assertTune(e, -1);
             e.key(SOFT_L);
             playLevelOne(e);
-            assertNull(e.field("audioPlayer")); // silence while searching
+            e.waitFor("silence while searching", 2000, () -> e.field("audioPlayer") == null); // the level's start stops it
             findOne(e);
             assertTune(e, 1); // a find plays the second tune, once
             e.key(SOFT_L); // the in-game menu: the loop again
