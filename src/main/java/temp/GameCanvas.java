@@ -20,73 +20,73 @@ import javax.microedition.media.Player;
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
     
-	private static final int STEP_LOADING = 6;
-	private static final int STEP_TEXT = 12;
-	private static final int STEP_FAIL = 35;
+	private static final int STEP_MAIN_MENU = 6;
+	private static final int STEP_STORY = 12;
+	private static final int RESTART_QUESTION_ID = 35;
 
-	private String mgField = "";
-	private boolean ready = false;
+	private String moreGamesUrl = "";
+	private boolean hasMoreGames = false;
     
 	private String message = "SWITCH TO PORTRAIT";
 	private int menuMode;
 	private int pointerX = 0;
 	private int pointerY = 0;
 	private int dragOriginY = 0;
-	private int foundCount = 0;
+	private int lastDragY = 0;
 
-	private int frameCount;
-	private int gridHeight;
-	private int cellSize;
-	private int gridRow;
-	private int columnCount;
-	private int cursorY;
-	private int bonus;
-	private int cellHeight2;
-	private int highlightRow;
-	private int endStep;
-	private int buttonX;
+	private int timeUpMenuY;
+	private int listY;
+	private int optionsMenuY;
+	private int eraseMenuY;
+	private int confirmMenuY;
+	private int storyMenuY;
+	private int mainMenuY;
+	private int languageMenuY;
+	private int playMenuY;
+	private int levelSelectMenuY;
+	private int newStoryMenuY;
 	private int bottomBarY;
-	private int colCount;
-	private int bonus2 = 0;
-	private int hintX;
-	private int level;
-	private int foundCount2;
-	private int lastKey;
-	private boolean paused;
-	private boolean downHeld;
-	private boolean hasSaved;
+	private int pauseMenuY;
+	private int touchedRow = 0;
+	private int leftKeyWidth;
+	private int rightKeyWidth;
+	private int leftKeyHeight;
+	private int rightKeyHeight;
+	private boolean scrollUpHeld;
+	private boolean scrollDownHeld;
+	private boolean trackHeld;
 	private boolean dragging;
-	private int y;
+	private int scrollRepeatTicks;
 	private McVenture game;
 	private int screenState = 0;
 	private Vector labels;
 	private int bottomMargin = 0;
 
-	private int helpLabel;
-	private int startLabel;
-	private int backLabel;
-	private int nextLabel;
-	private int exitLabel;
-	private int noopLabel;
-	private int hintLabel;
-	private int timerLabel;
 	private int skipLabel;
-	private int continueLabel;
-	private int creditsLabel;
+	private int okLabel;
+	private int backLabel;
+	private int menuLabel;
+	private int quitLabel;
+	private int noopLabel;
+	private int page2Label;
+	private int page1Label;
+	private int blankLabel;
+	private int hintLabel;
+	private int nextLabel;
 
-	private int leftIndex = -1;
+	private int leftSoftKey = -1;
 	private int rightSoftKey = -1;
 	
 	private int clickCount = 0;
-	private int bgColor = 0xffffff;
+	private int loadingBarColor = 0xffffff;
 	
 	private int textX = 0;
 	private int marginX = 0;
-	private int highlightColor = 0xffffff;
+	private int splashColor = 0xffffff;
 	private int menuIndex = 0;
-	private int highlightColor2 = 0x5F02;
+	private int frameColor = 0x5F02;
 	private int edgeMargin = Constants.screenMargin;
-	private int marginX2 = 30;
+	private int sideMargin = 30;
 	
 	private int headerHeight = 30;
 	private int[][] spriteRects = {
@@ -154,112 +154,112 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private int edgeInset = 5;
 	
 	private boolean bonusEnabled = false;
-	private int cursor = 1;
+	private int highlightMode = 1;
 
-	private int clipX;
+	private int titleHeight;
 	private int boxHeight;
 
-	private int clipW;
-	private int clipH;
+	private int menuWidth;
+	private int menuLines;
 
-	private int bonusA = 0;
-	private int bonusB = 0;
-	private int bonusC = 0;
-	private int bonusD = 0;
-	private int bonusE = 0;
+	private int scrollLines = 0;
+	private int scrollVisible = 0;
+	private int scrollFirst = 0;
+	private int scrollLast = 0;
+	private int scrollBoxHeight = 0;
 
 	private int selectedIndex = 0;
-	private int[] currentFrames;
-	private int[] altFrames;
-	private int[] confirmOptions = { 4, 3 };
-	private int languageIndex = 2;
-	private int[] digitIds = { 5, 6, 7, 8, 9 };
+	private int[] menuIds;
+	private int[] optionCounts;
+	private int[] noYesIds = { 4, 3 };
+	private int musicQuestionId = 2;
+	private int[] languageIds = { 5, 6, 7, 8, 9 };
     
 	private static String[] languageQuestions = {
 			"YOUR LANGUAGE ?", "VOTRE LANGUE ?", 
 			"IHRE SPRACHE ?",
 			"\u00bf TU IDIOMA ?", "TUA LINGUA ?" };
 
-	private int[] levelFrames = { 13, 56, 15, 16, 17, 18 };
+	private int[] mainMenuIds = { 13, 56, 15, 16, 17, 18 };
 
-	private int[] menuIdsWithMg = { 13, 56, 15, 16, 17, 36, 18 };
-	private int[] fillFrames = { 32, 33 };
-	private int menuBaseId = 40;
-	private static int[] pointerIds = { 57, 58, 59, 60, 61, 62, 63 };
+	private int[] mainMenuIdsWithMoreGames = { 13, 56, 15, 16, 17, 36, 18 };
+	private int[] storyMenuIds = { 32, 33 };
+	private int storyTitleId = 40;
+	private static int[] levelNameIds = { 57, 58, 59, 60, 61, 62, 63 };
 
-	private static int[] bonusFrames = { 42, 43 };
-	private static int pauseId = 41;
-	private int actionIndex = 43;
+	private static int[] playMenuIds = { 42, 43 };
+	private static int playTitleId = 41;
+	private int levelSelectTitleId = 43;
 	
-	private int[] dpadIds = { 30, 31, 13 };
+	private int[] levelSelectMenuIds = { 30, 31, 13 };
 
-	private int[] levelKeys = { 32, 3, 4 };
-	private int[] dirIds = { 1, 2, 0 };
-	private int[] flagIds = { 0, 1, 0 };
-	private int fireId = 32;
-	private int[] hintFrames = { 31, 13 };
+	private int[] levelSelectValues = { 32, 3, 4 };
+	private int[] levelSelectCounts = { 1, 2, 0 };
+	private int[] levelSelectChoices = { 0, 1, 0 };
+	private int newStoryTitleId = 32;
+	private int[] newStoryMenuIds = { 31, 13 };
 	
 	/**
-	 * Not a copy: primaryIds, activeRect and confirmOptions are one array, so a write through any
+	 * Not a copy: newStoryValues, pauseValues and noYesIds are one array, so a write through any
 	 * of them is seen by all three.
 	 */
-	private int[] primaryIds = confirmOptions;
+	private int[] newStoryValues = noYesIds;
 	
-	private int[] altIds = { 2, 0 };
-	private int[] dualIds = { 1, 0 };
-	private int difficultyIndex = 19;
-	private int[] cornerIds = { 33, 20, 34, 12 };
-	private int[] activeRect = confirmOptions;
-	private int[] menuAltFrames = { 0, 2, 0, 0 };
-	private int[] optionIndices = { 0, 0, 0, 0 };
+	private int[] newStoryCounts = { 2, 0 };
+	private int[] newStoryChoices = { 1, 0 };
+	private int quitQuestionId = 19;
+	private int[] pauseMenuIds = { 33, 20, 34, 12 };
+	private int[] pauseValues = noYesIds;
+	private int[] pauseCounts = { 0, 2, 0, 0 };
+	private int[] pauseChoices = { 0, 0, 0, 0 };
 	private int frameIndex2 = 0;
 	
-	private int[] bonusIds = { 20, 21, 22 };
-	private int restartId = 15;
-	private int hintId = 56;
+	private int[] optionsMenuIds = { 20, 21, 22 };
+	private int optionsTitleId = 15;
+	private int bestTimesTitleId = 56;
 	
-	private int exitId = 29;
+	private int eraseQuestionId = 29;
 
-	private static boolean exitRequested = false;
+	private static boolean nextStepPending = false;
 	
-	private static String[] labelTexts = new String[200];
+	private static String[] objectNames = new String[200];
 	
 	private static String[] texts = new String[159];
 
-	private static short cellHeight; 
-	private static short cellWidth;
-	private Vector objectData = new Vector(); // int[] per object
-	private Vector candidateList = new Vector();
+	private static short mapHeight; 
+	private static short mapWidth;
+	private Vector objects = new Vector(); // int[] per object
+	private Vector hiddenIds = new Vector();
 	
-	private static int charTotal;
-	private static int itemCount;
+	private static int hiddenCount;
+	private static int objectCount;
 	
-	private static int pickCount;
+	private static int nameCount;
 	
 	private boolean[] keyStates = new boolean[4];
-	private int[] center = { 0, 0 };
-	private static int[] currentObject = new int[7];
-	private static short spawnX;
-	private static short spawnY;
-	private static short targetId;
+	private int[] mapCursor = { 0, 0 };
+	private static int[] foundObject = new int[7];
+	private static short hintX;
+	private static short hintY;
+	private static short hintTarget;
 
-	private static short effectType;
-	private static short effectLevel;
+	private static short findX;
+	private static short findY;
 
 	private static int[] foundIndices;
-	private static int baseCount = 0;
+	private static int foundCount = 0;
 
-	private long elapsed;
+	private long levelStart;
 	private static boolean levelComplete = false;
 	private static Random random = new Random();
-	public static int frameDelay = 7;
+	public static int lastLevel = 7;
 	
 	private static StringBuffer namesText;
 
-	private static short[] cellData;
+	private static short[] pageOffsets;
 	
-	private Vector frontBreaks;
-	private Vector backBreaks;
+	private Vector missingAbove;
+	private Vector missingBelow;
 
 	private String[] fastImageNames = { 
 			"signes.png",
@@ -305,105 +305,105 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * names that gives 5 ticks.
 	 */
 	private int loadTotal = fastImageNames.length + 1;
-	private String[][] frameNames;
-	private Image[] frames;
+	private String[][] poolImageNames;
+	private Image[] poolImages;
 
 	private static int offsetX = 0;
 	private static int offsetY = 0;
-	private static int effectY = 0;
-	private static int effectX = 0;
+	private static int cursorY = 0;
+	private static int cursorX = 0;
 	
-	private static int levelCount;
+	private static int hintButtonOffset;
 	
 	/**
-	 * Worked values: sectionEndA = 124, sectionEndB = 131, introFrames = 138, sectionEndD = 158.
-	 * The texts array holds 159 entries, one more than sectionEndD.
+	 * Worked values: levelLinesStart = 124, resultLinesStart = 131, endingStart = 138, lastPageLine = 158.
+	 * The texts array holds 159 entries, one more than lastPageLine.
 	 */
-	private static final short bonusTable[] = { 6, 24, 48, 70, 86, 100, 114, 124 };
-	private static final int sectionEndA = bonusTable[7];
-	private static final int sectionEndB = sectionEndA + 7;
-	private static final int introFrames = sectionEndB + 7;
-	private static final int sectionEndD = introFrames + 20;
+	private static final short dialogueStarts[] = { 6, 24, 48, 70, 86, 100, 114, 124 };
+	private static final int levelLinesStart = dialogueStarts[7];
+	private static final int resultLinesStart = levelLinesStart + 7;
+	private static final int endingStart = resultLinesStart + 7;
+	private static final int lastPageLine = endingStart + 20;
 
-	private static int inputBase;
+	private static int firstTextLine;
 	
-	private static int frameIndex = 0;
-	private int counter;
+	private static int textIndex = 0;
+	private int textLines;
 	
-	private static Vector pendingList;
-	private static Vector completedList = new Vector();
+	private static Vector speakers;
+	private static Vector portraits = new Vector();
 
 	private static String currentText;
 	private static int pageCount;
 	private int topBarHeight;
 	private int bottomBarHeight;
-	private static short labelWidthA;
-	private static short labelWidthB;
+	private static short leftKeyFrameWidth;
+	private static short rightKeyFrameWidth;
 
-	private static int sectionIndex = 0;
-	private static int gameMode = 1;
-	private static String pendingText = "";
+	private static int firstPage = 0;
+	private static int lastPage = 1;
+	private static String timerText = "";
 	
-	private static long elapsedTime;
-	private static int animFrame = 0;
-	private static int animFrameCount = 4;
+	private static long shownTime;
+	private static int cursorFrame = 0;
+	private static int cursorFrameCount = 4;
 	
-	private static int animFrame2;
-	private static short lastPick;
-	private static int bannerFrame;
+	private static int tickCount;
+	private static short sparkTick;
+	private static int foundFrame;
 	
-	private static int phase;
-	private static int effectCount;
+	private static int endPhase;
+	private static int hintCount;
 	private static int blinkPhase;
-	private static long effectTime;
+	private static long hintTime;
 	private static int particleCount = 8;
-	private static short[][] cellPositions;
+	private static short[][] particles;
 	private static int activeParticles;
 	 
-	private static Image banner;
-	private static boolean effectPending;
-	private static boolean effectActive;
+	private static Image foundImage;
+	private static boolean hintShown;
+	private static boolean hintBurst;
 	
-	private static short[][] cellData2 = new short[12][2];
+	private static short[][] sparks = new short[12][2];
 	
-	private static boolean exitRequested2;
+	private static boolean endingPicture;
 
 	// Timing
 	private long startTime = System.currentTimeMillis();
 	private long currentTime = startTime;
-	private long elapsedTime2 = 0L;
+	private long playTime = 0L;
 	private long now = startTime;
 	
-	private boolean inputEnabled = true;
-	private boolean gameOver = false;
-	private boolean aboutScreen = false;
+	private boolean paused = true;
+	private boolean restartAsked = false;
+	private boolean quitAsked = false;
 	
 	public Thread gameThread;
 	private boolean running = true;
 	private int gcCounter = 0;
 	
-	private int delay = 2000;
+	private int splashDuration = 2000;
 
 	/**
 	 * Copied once at construction, so it starts at 2000 and does not follow later changes to
 	 * delay.
 	 */
-	private int baseIndex = delay;
+	private int splashTimeLeft = splashDuration;
 	private int lastGameAction = -10000;
 
 	private static int screenWidth;
 	private static int screenHeight;
 	
 	String eventLog = "";
-	private boolean leftHeld;
-	private boolean fireHeld;
+	private boolean upKeyHeld;
+	private boolean downKeyHeld;
 	private long lastKeyTime;
 	private static boolean landscape = false;
 	
 	private static boolean dragMoved = false;
 
 	// audio
-	private InputStream levelStream;
+	private InputStream tuneStream;
 	private Player audioPlayer;
 
 	public GameCanvas(McVenture venture) {
@@ -417,15 +417,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		buildLabels();
 				
 		String appProperty;
-		// The property EXL_MG_FIELD names a second property whose value becomes mgField. Only a
-		// non-empty value swaps levelFrames for the list that has the extra id 36.
+		// The property EXL_MG_FIELD names a second property whose value becomes moreGamesUrl. Only a
+		// non-empty value swaps mainMenuIds for the list that has the extra id 36.
 		if (((appProperty = venture.getAppProperty("EXL_MG_FIELD")) != null) && (!appProperty.equals("")))
         {
-            mgField = venture.getAppProperty(appProperty);
-            if (mgField != null) {
-	    			if (!mgField.equals("")) {
-	    				ready = true;
-	    				levelFrames = menuIdsWithMg;
+            moreGamesUrl = venture.getAppProperty(appProperty);
+            if (moreGamesUrl != null) {
+	    			if (!moreGamesUrl.equals("")) {
+	    				hasMoreGames = true;
+	    				mainMenuIds = mainMenuIdsWithMoreGames;
 	    			}
 	    		}
         }		
@@ -438,15 +438,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		bottomBarHeight = BitmapFont.lineGap * 6 + 40;
 
 		// Label widths keep 20 pixels of padding beyond the measured text.
-		labelWidthA = (short) (venture.font[0].stringWidth(BitmapFont.strings[12]) + 20);
+		leftKeyFrameWidth = (short) (venture.font[0].stringWidth(BitmapFont.strings[12]) + 20);
 		this.game.font[0].stringWidth(BitmapFont.strings[10]);
 
-		labelWidthB = (short) (venture.font[0].stringWidth(BitmapFont.strings[48]) + 20);
+		rightKeyFrameWidth = (short) (venture.font[0].stringWidth(BitmapFont.strings[48]) + 20);
 	}
 
 	protected final void hideNotify() {
 		eventLog += "Hi";
-		this.stopGame();
+		this.stopMusic();
 	}
 
 	protected final void showNotify() {
@@ -469,11 +469,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Slot 0 is the left soft key and slot 2 is the right one. Slot 1 and any other value are
 	 * ignored.
 	 */
-	private void applyOffset(short index, int offset) {
+	private void setSoftKey(short index, int offset) {
 		switch (index) {
 		
 		case (short) 0:
-			leftIndex =  offset;
+			leftSoftKey =  offset;
 			break;
 		
 		case (short) 1:
@@ -487,39 +487,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 	
-	private void clearTargets() {
-		leftIndex = -1;
+	private void clearSoftKeys() {
+		leftSoftKey = -1;
 		rightSoftKey = -1;
 	}
 
 	private void buildLabels() {
-		clearTargets();
+		clearSoftKeys();
 		labels.setSize(0);
 
-		helpLabel = addLabel(1, 0);
-		startLabel = addLabel(10, 0);
-		continueLabel = addLabel(48, 0);
-		skipLabel = addLabel(10, 10);
+		skipLabel = addLabel(1, 0);
+		okLabel = addLabel(10, 0);
+		hintLabel = addLabel(48, 0);
+		blankLabel = addLabel(10, 10);
 		backLabel = addLabel(11, 0);
 		
-		nextLabel = addLabel(12, 0);
-		exitLabel = addLabel(18, 0);
+		menuLabel = addLabel(12, 0);
+		quitLabel = addLabel(18, 0);
 		noopLabel = addLabel(26, 0);
-		hintLabel = addLabel(27, 0);
-		timerLabel = addLabel(28, 0);
-		creditsLabel = addLabel(64, 0);
-		updateTargets();
+		page2Label = addLabel(27, 0);
+		page1Label = addLabel(28, 0);
+		nextLabel = addLabel(64, 0);
+		updateSoftKeys();
 	}
 
 	// assigns the soft key labels for the current screen
-	private void updateTargets() {
+	private void updateSoftKeys() {
 		// Every call starts from empty slots. Later matches below overwrite earlier ones for the
-		// same slot, so state 6 ends up with startLabel on the right and exitLabel on the left.
-		clearTargets();
+		// same slot, so state 6 ends up with okLabel on the right and quitLabel on the left.
+		clearSoftKeys();
 		
 		if ((screenState== 1 ||  screenState==2)|| screenState==3)
 		{
-			applyOffset((short) 2, helpLabel);
+			setSoftKey((short) 2, skipLabel);
 		}
 		
 		if (screenState==4 ||  screenState==5 || screenState==7 
@@ -533,53 +533,53 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				 || screenState==24
 				 || screenState==23 ) 
 		{
-			applyOffset((short) 2, startLabel);
+			setSoftKey((short) 2, okLabel);
 		}
 		
 		if (screenState==6)
 		{
-			applyOffset((short) 0, exitLabel);
+			setSoftKey((short) 0, quitLabel);
 		}
 		
 		if (screenState==20)
 		{
-			applyOffset((short) 2, creditsLabel);
+			setSoftKey((short) 2, nextLabel);
 		}
 		
 		if (screenState==12  || screenState==33 )
 		{
-			applyOffset((short) 0, backLabel);
+			setSoftKey((short) 0, backLabel);
 		}
 		
 		if (screenState==19  || screenState==17 || screenState==21 )
 		{
-			applyOffset((short) 2, skipLabel);
+			setSoftKey((short) 2, blankLabel);
 		}
 		
 		if (screenState== 18 )
 		{
-			applyOffset((short) 2, startLabel);
+			setSoftKey((short) 2, okLabel);
 		}
 		
 		if (screenState==14  || screenState==25 ) 
 		{
-			// The pair shown depends on inputEnabled. Back on these screens clears it, and next
+			// The pair shown depends on paused. Back on these screens clears it, and next
 			// sets it again.
-			if(inputEnabled && !gameOver && !aboutScreen)
+			if(paused && !restartAsked && !quitAsked)
 			{
-				applyOffset((short) 2, startLabel);
-				applyOffset((short) 0, backLabel);
+				setSoftKey((short) 2, okLabel);
+				setSoftKey((short) 0, backLabel);
 			}
 			else
 			{
-				if(!gameOver && !aboutScreen )
+				if(!restartAsked && !quitAsked )
 				{
-					applyOffset((short) 0, nextLabel);
-					applyOffset((short) 2, continueLabel);
+					setSoftKey((short) 0, menuLabel);
+					setSoftKey((short) 2, hintLabel);
 				}
 				else
 				{
-				     applyOffset((short) 2, startLabel);
+				     setSoftKey((short) 2, okLabel);
 				}
 			}
 		}
@@ -587,32 +587,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (screenState==10 
 				|| screenState==24||screenState==8||screenState==9||screenState==11||screenState==15)
 		{
-			   applyOffset((short) 0, nextLabel);
+			   setSoftKey((short) 0, menuLabel);
 		}
 		
 		if (screenState==7 || screenState==13  || screenState==16 || screenState==22  || screenState==23 ) 
 		{
-		     applyOffset((short) 0, backLabel);
+		     setSoftKey((short) 0, backLabel);
 		}
 		
 		if ( ( screenState==4 || screenState==5 )      &  bonusEnabled )
 		{
-		   applyOffset((short) 0, backLabel);
+		   setSoftKey((short) 0, backLabel);
 		}
 		
 		if (screenState==9) 
 		{
-		     applyOffset((short) 2, hintLabel);
+		     setSoftKey((short) 2, page2Label);
 		}
 		
 		if (screenState==15) 
 		{
-		     applyOffset((short) 2, timerLabel);
+		     setSoftKey((short) 2, page1Label);
 		}
 	}
 
-	private void handleAction(int id) {
-		if (id == helpLabel) {
+	private void handleSoftKey(int id) {
+		if (id == skipLabel) {
 			switch (screenState) {
 				case 17:
 					setStep(18);
@@ -662,10 +662,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// On states 14 and 25, back does not change the screen. It stops music and
 					// disables input, which swaps the soft keys to the next and continue pair.
 					if (game.pref.musicOn) {
-						stopGame();
+						stopMusic();
 					}
-					inputEnabled = false;
-					updateTargets();
+					paused = false;
+					updateSoftKeys();
 					break;
 					
 				case 22:	
@@ -683,39 +683,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		} 
 		
-		else if (id == skipLabel) {
+		else if (id == blankLabel) {
 			// Skip, credits and start all reuse the path of the 5 key.
 			keyPressed(Canvas.KEY_NUM5);
 			return;
 		}
-		else if (id == creditsLabel) {
+		else if (id == nextLabel) {
 			keyPressed(Canvas.KEY_NUM5);
 			return;
 		}
-		else if (id == continueLabel) {
+		else if (id == hintLabel) {
 			
 			GameCanvas canvas = this;
 			
 			if (screenState == 14) {
 			   // pick a random object still to be found and mark its centre
-			   if (effectCount < 12  && !effectPending && !levelComplete) {
-				    effectCount++;
-				    effectPending = true;
-			        effectActive = true;
+			   if (hintCount < 12  && !hintShown && !levelComplete) {
+				    hintCount++;
+				    hintShown = true;
+			        hintBurst = true;
 			        activeParticles = 0;
-			        effectTime = canvas.now - canvas.startTime;
-			        // Needs charTotal greater than baseCount, because the difference is the
+			        hintTime = canvas.now - canvas.startTime;
+			        // Needs hiddenCount greater than foundCount, because the difference is the
 			        // modulus.
-			        int pickIndex = Math.abs(random.nextInt()) % (charTotal - baseCount);
-			        targetId = (short)((Integer)canvas.candidateList.elementAt(pickIndex)).intValue();
-			        short pickedId = targetId;
+			        int pickIndex = Math.abs(random.nextInt()) % (hiddenCount - foundCount);
+			        hintTarget = (short)((Integer)canvas.hiddenIds.elementAt(pickIndex)).intValue();
+			        short pickedId = hintTarget;
 			        Vector matches = new Vector();
 			        
 			        // Collects every object whose id field (slot 6) matches the picked id. One of
 			        // them is then chosen at random.
-			        for (int i = 0; i < itemCount - baseCount; i++)
+			        for (int i = 0; i < objectCount - foundCount; i++)
 			        {
-			            if (((int[]) canvas.objectData.elementAt(i))[6] == pickedId)
+			            if (((int[]) canvas.objects.elementAt(i))[6] == pickedId)
 			            {
 			                matches.addElement(new Integer(i));
 			            }
@@ -725,58 +725,58 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			        int[] rect;
 			        // The effect is centred on the object's rectangle. With x 100 and width 30
 			        // this gives 115.
-			        spawnX = (short)((rect = (int[]) canvas.objectData.elementAt(matchIndex))[4] + rect[2] / 2);
-			        spawnY = (short)(rect[5] + rect[3] / 2);
+			        hintX = (short)((rect = (int[]) canvas.objects.elementAt(matchIndex))[4] + rect[2] / 2);
+			        hintY = (short)(rect[5] + rect[3] / 2);
 			        
 			        for (int i = 0; i < 2 * particleCount; ++i) {
-			        	spawnParticle(spawnX, spawnY);
+			        	spawnParticle(hintX, hintY);
 			        }
 					return;
 				}
 			}
 			
 			else if(canvas.screenState == 25) {
-				if (effectCount < 12  && !effectPending && !levelComplete) {
-					effectCount++;
-				    effectPending = true;
-				    effectActive = true;
+				if (hintCount < 12  && !hintShown && !levelComplete) {
+					hintCount++;
+				    hintShown = true;
+				    hintBurst = true;
 				    activeParticles = 0;
-				    effectTime = canvas.now - canvas.startTime;
+				    hintTime = canvas.now - canvas.startTime;
 				    int pickIndex = 0;
 				    // Front entries are used first. Back entries are used only when no front entry
-				    // is left, so backBreaks must then be non-empty.
-				    if(canvas.frontBreaks.size()>0) {
-						pickIndex = Math.abs(random.nextInt()) % canvas.frontBreaks.size();
-						targetId = (short)((Integer) canvas.frontBreaks.elementAt(pickIndex)).intValue();
+				    // is left, so missingBelow must then be non-empty.
+				    if(canvas.missingAbove.size()>0) {
+						pickIndex = Math.abs(random.nextInt()) % canvas.missingAbove.size();
+						hintTarget = (short)((Integer) canvas.missingAbove.elementAt(pickIndex)).intValue();
 				    }
 				    else
 				    {
-				    	pickIndex = Math.abs(random.nextInt()) % canvas.backBreaks.size();
-						targetId = (short)((Integer) canvas.backBreaks.elementAt(pickIndex)).intValue();
+				    	pickIndex = Math.abs(random.nextInt()) % canvas.missingBelow.size();
+						hintTarget = (short)((Integer) canvas.missingBelow.elementAt(pickIndex)).intValue();
 				    }
 				    int[] rect;
-				  	spawnX = (short)((rect = (int[]) canvas.objectData.elementAt(targetId))[4] + rect[2] / 2);
-				   	spawnY = (short)(rect[5] + rect[3] / 2);
+				  	hintX = (short)((rect = (int[]) canvas.objects.elementAt(hintTarget))[4] + rect[2] / 2);
+				   	hintY = (short)(rect[5] + rect[3] / 2);
 				  	for (int i = 0; i < 2 * particleCount; ++i) {
-				      	spawnParticle(spawnX, spawnY);
+				      	spawnParticle(hintX, hintY);
 				  	}
 				  	
 				    for (int i = 0; i < 2 * particleCount; ++i) {
 				      	// A second burst at the same x, lowered by half the height left between
 				      	// the top and bottom bars.
-				      	spawnParticle(spawnX, (short) (spawnY + (screenHeight - topBarHeight - bottomBarHeight) / 2));
+				      	spawnParticle(hintX, (short) (hintY + (screenHeight - topBarHeight - bottomBarHeight) / 2));
 				  	}
 				}
 			}
 			return;
 		}
 		
-		else if (id == startLabel) {
+		else if (id == okLabel) {
 			keyPressed(Canvas.KEY_NUM5);
 			return;
 		}
 		
-		else if (id == nextLabel) {
+		else if (id == menuLabel) {
 			if (screenState != 14 &  screenState != 25) {
 				setStep(6);
 			} 
@@ -786,22 +786,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				for (int i = 0; i < 4; i++) {
 					keyStates[i] = false;
 				}
-				inputEnabled = true;
+				paused = true;
 				if (game.pref.musicOn) {
 					playMusic(0);
 				}
 				
 				// Slot 1 mirrors the music preference: 1 when music is on, 0 when it is off.
-				optionIndices[1] = (game.pref.musicOn == true) ? 1 : 0;
-				updateTargets();
+				pauseChoices[1] = (game.pref.musicOn == true) ? 1 : 0;
+				updateSoftKeys();
 			}
 		}
 		
-	     // Only the nextLabel branch falls through to here. Each id below is a different label, so
+	     // Only the menuLabel branch falls through to here. Each id below is a different label, so
 	     // it matches none of them.
 	     System.out.println("av button exit");
 		
-		if (id == exitLabel) {
+		if (id == quitLabel) {
 			System.out.println("button exit");
 			setStep(7);
 			return;
@@ -810,18 +810,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		
-		if (id == hintLabel) {
+		if (id == page2Label) {
 			setStep(15);
 			return;
 		}
 		
-		if (id == timerLabel) {
+		if (id == page1Label) {
 			setStep(9);
 			return;
 		}
 	}
 	
-	private void refreshFrame() {
+	private void loadingTick() {
 		loadProgress++;
 	     
 	    // Painting synchronously makes the progress display update while the loading thread is
@@ -835,7 +835,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 	
-	private void loadSceneImages() {
+	private void loadImages() {
 		int i = 0;
 		loadTotal = imageNames.length;
 		loadProgress = 0;
@@ -849,7 +849,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (imageNames[i] != "") {
 					images[i] = Image.createImage("/images/5800/" + imageNames[i]);
 				}
-				refreshFrame();
+				loadingTick();
 			}
 		} catch (Exception e) {
 			System.out.println("Failure: /images/5800/" + imageNames[i]);
@@ -862,12 +862,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			try {
 				images = new Image[fastImageNames.length];
 				// This extra tick is the "+1" counted in loadTotal.
-				refreshFrame();
+				loadingTick();
 				for (i = 0; i < fastImageNames.length; i++) {
 					if (fastImageNames[i] != "") {
 						images[i] = Image.createImage("/images/5800/" + fastImageNames[i]);
 					}
-			    	refreshFrame();
+			    	loadingTick();
 				}
 			} catch (Exception e) {
 				System.out.println("Failure: /images/5800/" + fastImageNames[i]);
@@ -878,28 +878,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 	// always loads the first pool of frame names
 	private void loadPoolImages(int group) {
-			loadTotal = frameNames[0].length;
+			loadTotal = poolImageNames[0].length;
 			loadProgress = 0;
 			int i = 0;
 			try {
-				frames = new Image[frameNames[0].length];
-				for (i = 0; i < frameNames[0].length; i++) {
-					if (frameNames[0][i] != "") {
-						frames[i] = Image.createImage("/images/5800/" + frameNames[0][i]);
+				poolImages = new Image[poolImageNames[0].length];
+				for (i = 0; i < poolImageNames[0].length; i++) {
+					if (poolImageNames[0][i] != "") {
+						poolImages[i] = Image.createImage("/images/5800/" + poolImageNames[0][i]);
 						// Progress ticks only for names that were loaded, so empty names leave the
 						// count short of loadTotal.
-						refreshFrame();
+						loadingTick();
 					} else {
-						System.out.println("Not loaded PoolImageNames[" + 0 + "][" + i + "] : " + "/images/" + "5800" + "/" + frameNames[0][i]);
+						System.out.println("Not loaded PoolImageNames[" + 0 + "][" + i + "] : " + "/images/" + "5800" + "/" + poolImageNames[0][i]);
 					}
 				}
 			} catch (Exception e) {
-				System.out.println("Failure: /images/5800/" + frameNames[0][i]);
+				System.out.println("Failure: /images/5800/" + poolImageNames[0][i]);
 			}
 	 }
 	
 	// draws a panel stretched to the text width, then the text
-	private void drawText(Graphics graphics, int x, int y, String text) {
+	private void drawSoftKeyText(Graphics graphics, int x, int y, String text) {
 			int textWidth = game.font[0].stringWidth(text);
 		    int startX = x;
 		    
@@ -952,8 +952,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			chrs1 = iread1.read();
 			// The first line holds only the level id. Carriage returns are dropped, and the line
 			// ends at a line feed.
-			while (chrs1 != 10 && chrs1 != -1) {
-				if (chrs1 != 0xd && chrs1 != 0xa)
+			while (chrs1 != '\n' && chrs1 != -1) {
+				if (chrs1 != '\r' && chrs1 != '\n')
 					temp1 += (char) chrs1;
 				chrs1 = iread1.read();
 			}
@@ -968,9 +968,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
 				// An object line ends at a line feed or at the end of the stream. A comma stores
 				// one field.
-				while(chrs1 !=0xa && chrs1 != -1)
+				while(chrs1 != '\n' && chrs1 != -1)
 				{
-					if(chrs1==0x2c)
+					if(chrs1 == ',')
 					{
 						values[index] = Integer.parseInt(temp2);
 						// Wrapping at 7 keeps index in range. A line with more than seven fields
@@ -978,7 +978,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						index =  (index+1)%7;
 						temp2 = "";
 					}
-					else if(chrs1 !=0xd && chrs1 != 0xa)
+					else if(chrs1 != '\r' && chrs1 != '\n')
 						temp2 += (char)chrs1;
 					
 					chrs1 =  iread1.read();
@@ -987,7 +987,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				values[index] =  Integer.parseInt(temp2);
 				// A new array is stored per object, so reusing values for the next line does not
 				// change earlier objects.
-				objectData.addElement(new int[]{values[0], values[1], values[2], values[3], values[4], values[5], values[6]});
+				objects.addElement(new int[]{values[0], values[1], values[2], values[3], values[4], values[5], values[6]});
 				
 				index =  (index+1)%7;
 				temp2 = "";
@@ -996,8 +996,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					iread1.close();
 					return levelId;
 				}
-				
-				chrs1 = (char) chrs1;
+
 			}
 		} catch (IOException e1) {
 			System.out.println("Erreur d'entrée/Sortie: " + e1.getMessage());
@@ -1009,29 +1008,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			for (int i = 0; i < 4; i++) {
 				// Slots 0 to 3 hold the four backgrounds, so group 3 gives background/3_1.png up
 				// to 3_4.png. Object images start at slot 4.
-				frameNames[0][i] = "background/" + group + "_" + (i + 1) + ".png";
+				poolImageNames[0][i] = "background/" + group + "_" + (i + 1) + ".png";
 			}
 	}
 
 	private void setObjectImageNames() {
 		String tempStr = "";
 		
-			for (int i = 0; i < itemCount; i++) {
-				String numStr = new String(String.valueOf(((int[]) (int[]) objectData.elementAt(i))[6]) );
+			for (int i = 0; i < objectCount; i++) {
+				String numStr = new String(String.valueOf(((int[]) (int[]) objects.elementAt(i))[6]) );
 				// pad the object number to 3 digits
 				for (int j = 0; j < 3 - numStr.length(); j++) {
 					tempStr = tempStr + "0";
 				}
 				tempStr = tempStr + numStr;
-				frameNames[0][i + 4] ="objets/objet_"+tempStr+".png";
+				poolImageNames[0][i + 4] ="objets/objet_"+tempStr+".png";
 				tempStr = "";
 			}
 	}
 
     private void buildObjectNames() {
         namesText = new StringBuffer("");
-        cellData = null;
-        int remaining = charTotal - baseCount;
+        pageOffsets = null;
+        int remaining = hiddenCount - foundCount;
         Vector ids = new Vector();
         Vector counts = new Vector();
         int index = 0;
@@ -1041,83 +1040,83 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 System.out.println("j=0 count=" + ids.size());
                 // Linear search for candidate n among the distinct ids collected so far. index is
                 // reset after each candidate.
-                for (; index < ids.size() && !candidateList.elementAt(n).equals(ids.elementAt(index)); index++) {}
+                for (; index < ids.size() && !hiddenIds.elementAt(n).equals(ids.elementAt(index)); index++) {}
                 if (index < ids.size()) {
                     counts.setElementAt(new Integer(((Integer) counts.elementAt(index)).intValue() + 1), index);
                 } else {
-                    ids.addElement(candidateList.elementAt(n));
+                    ids.addElement(hiddenIds.elementAt(n));
                     counts.addElement(new Integer(1));
                 }
                 index = 0;
             }
-            pickCount = ids.size();
+            nameCount = ids.size();
             // six names per page
-            pageCount = 1 + pickCount / 6;
-            if (pickCount % 6 > 0) {
+            pageCount = 1 + nameCount / 6;
+            if (nameCount % 6 > 0) {
                 pageCount++;
             }
-            cellData = new short[pageCount];
+            pageOffsets = new short[pageCount];
             int page = 1;
-            for (int n = 0; n < pickCount; n++) {
-                // Ids are 1-based, so id k is named by cachedTexts[k - 1].
+            for (int n = 0; n < nameCount; n++) {
+                // Ids are 1-based, so id k is named by objectNames[k - 1].
                 int nameIndex = ((Integer) ids.elementAt(n)).intValue() - 1;
                 if (((Integer) counts.elementAt(n)).intValue() > 1) {
                     // A repeated id is listed once with its count, as "namex3|". Every entry ends
                     // with '|'.
-                    namesText.append(labelTexts[nameIndex] + "x" + ((Integer) counts.elementAt(n)).intValue() + "|");
+                    namesText.append(objectNames[nameIndex] + "x" + ((Integer) counts.elementAt(n)).intValue() + "|");
                 } else {
-                    namesText.append(labelTexts[nameIndex] + "|");
+                    namesText.append(objectNames[nameIndex] + "|");
                 }
                 if ((n + 1) % 6 == 0) {
-                    cellData[page] = (short) namesText.length();
+                    pageOffsets[page] = (short) namesText.length();
                     page++;
                 }
             }
             // The last slot always holds the full length. With an exact multiple of 6 names, this
             // rewrites the value the loop already stored there.
-            cellData[pageCount - 1] = (short) namesText.length();
-            // pageIndex..pageEnd selects the first visible span of offsets. More than 12 names
+            pageOffsets[pageCount - 1] = (short) namesText.length();
+            // firstPage..lastPage selects the first visible span of offsets. More than 12 names
             // gives offsets 0 to 2, 6 to 12 names runs to the last offset, 1 to 5 names gives 0 to
             // 1, and no names leaves only offset 0.
-            if (pickCount > 12) {
-                sectionIndex = 0;
-                gameMode = 0 + 2;
+            if (nameCount > 12) {
+                firstPage = 0;
+                lastPage = 0 + 2;
                 return;
             }
-            if (pickCount >= 6) {
-                sectionIndex = 0;
-                gameMode = pageCount - 1;
+            if (nameCount >= 6) {
+                firstPage = 0;
+                lastPage = pageCount - 1;
                 return;
             }
             if (pageCount > 1) {
-                sectionIndex = 0;
-                gameMode = 1;
+                firstPage = 0;
+                lastPage = 1;
                 return;
             }
-            sectionIndex = 0;
-            gameMode = 0;
+            firstPage = 0;
+            lastPage = 0;
             return;
         }
-        // Level 6 lists the [6] ids of the baseCount objects found so far, without paging, so
+        // Level 6 lists the [6] ids of the foundCount objects found so far, without paging, so
         // pageOffsets stays null.
-        for (int n = 0; n < baseCount; n++) {
+        for (int n = 0; n < foundCount; n++) {
             for (; index < ids.size()
-                    && ((Integer) ids.elementAt(index)).intValue() != ((int[]) objectData.elementAt(foundIndices[n]))[6]; index++) {}
+                    && ((Integer) ids.elementAt(index)).intValue() != ((int[]) objects.elementAt(foundIndices[n]))[6]; index++) {}
             if (index < ids.size()) {
                 counts.setElementAt(new Integer(((Integer) counts.elementAt(index)).intValue() + 1), index);
             } else {
-                ids.addElement(new Integer(((int[]) objectData.elementAt(foundIndices[n]))[6]));
+                ids.addElement(new Integer(((int[]) objects.elementAt(foundIndices[n]))[6]));
                 counts.addElement(new Integer(1));
             }
             index = 0;
         }
-        pickCount = ids.size();
-        for (int n = 0; n < pickCount; n++) {
+        nameCount = ids.size();
+        for (int n = 0; n < nameCount; n++) {
             int nameIndex = ((Integer) ids.elementAt(n)).intValue() - 1;
             if (((Integer) counts.elementAt(n)).intValue() > 1) {
-                namesText.append(labelTexts[nameIndex] + "x" + ((Integer) counts.elementAt(n)).intValue() + "|");
+                namesText.append(objectNames[nameIndex] + "x" + ((Integer) counts.elementAt(n)).intValue() + "|");
             } else {
-                namesText.append(labelTexts[nameIndex] + "|");
+                namesText.append(objectNames[nameIndex] + "|");
             }
         }
     }
@@ -1126,12 +1125,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int placed = 0;
         int objectIndex = 0;
         Vector pool = new Vector();
-        for (int n = 0; n < itemCount; n++) {
+        for (int n = 0; n < objectCount; n++) {
             pool.addElement(new Integer(n));
         }
         switch (SharedState.level) {
             case 1:
-                candidateList.addElement(new Integer(6));
+                hiddenIds.addElement(new Integer(6));
                 // Pool index 1 is withdrawn along with the forced id 6, and placed counts it,
                 // which keeps the modulus below equal to the pool size.
                 pool.removeElementAt(1);
@@ -1139,47 +1138,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 5:
                 for (int n = 0; n < 6; n++) {
-                    candidateList.addElement(new Integer(133));
+                    hiddenIds.addElement(new Integer(133));
                 }
                 for (int n = 0; n < 3; n++) {
-                    candidateList.addElement(new Integer(134));
+                    hiddenIds.addElement(new Integer(134));
                 }
                 for (int n = 0; n < 10; n++) {
-                    candidateList.addElement(new Integer(135));
+                    hiddenIds.addElement(new Integer(135));
                 }
-                // Level 5 lists all 19 hidden entries itself, so placed already equals charTotal
+                // Level 5 lists all 19 hidden entries itself, so placed already equals hiddenCount
                 // and the random loop below adds nothing.
-                placed = 0 + charTotal;
+                placed = 0 + hiddenCount;
                 break;
             default:
                 break;
         }
         if (SharedState.level != 6) {
-            System.out.println("nbObjetsCaches : " + charTotal + " nbo : " + itemCount);
-            for (; placed < charTotal; placed++) {
+            System.out.println("nbObjetsCaches : " + hiddenCount + " nbo : " + objectCount);
+            for (; placed < hiddenCount; placed++) {
                 // The modulus equals pool.size(), because each placement removes exactly one pool
-                // entry, including the forced one for level 1. itemCount must stay above the
+                // entry, including the forced one for level 1. objectCount must stay above the
                 // number of placements, or the modulus reaches zero.
-                int pick = Math.abs(random.nextInt()) % (itemCount - placed);
+                int pick = Math.abs(random.nextInt()) % (objectCount - placed);
                 System.out.println("nb=" + pick + " index=" + objectIndex + " v size:" + pool.size());
                 objectIndex = ((Integer) pool.elementAt(pick)).intValue();
-                candidateList.addElement(new Integer(((int[]) objectData.elementAt(objectIndex))[6]));
+                hiddenIds.addElement(new Integer(((int[]) objects.elementAt(objectIndex))[6]));
                 pool.removeElementAt(pick);
             }
         } else {
             int insertAt = 0;
             // One value is drawn and discarded before the level 6 draws.
             random.nextInt();
-            frontBreaks = new Vector();
-            backBreaks = new Vector();
+            missingAbove = new Vector();
+            missingBelow = new Vector();
             // six distinct objects, kept sorted by index
             for (int n = 0; n < 6; n++) {
-                // itemCount - n equals pool.size(), since one entry leaves the pool per draw.
+                // objectCount - n equals pool.size(), since one entry leaves the pool per draw.
                 // Level 6 needs at least 6 objects.
-                int pick = Math.abs(random.nextInt()) % (itemCount - n);
+                int pick = Math.abs(random.nextInt()) % (objectCount - n);
                 int value = ((Integer) pool.elementAt(pick)).intValue();
-                for (; insertAt < frontBreaks.size() && value > ((Integer) frontBreaks.elementAt(insertAt)).intValue(); insertAt++) {}
-                frontBreaks.insertElementAt(new Integer(value), insertAt);
+                for (; insertAt < missingAbove.size() && value > ((Integer) missingAbove.elementAt(insertAt)).intValue(); insertAt++) {}
+                missingAbove.insertElementAt(new Integer(value), insertAt);
                 pool.removeElementAt(pick);
                 insertAt = 0;
             }
@@ -1187,41 +1186,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void startLevel(int level) {
-        candidateList = new Vector();
-        // objectData is emptied before loadScene so that itemCount, read afterwards, reflects only
+        hiddenIds = new Vector();
+        // objects is emptied before loadLevel so that objectCount, read afterwards, reflects only
         // this scene.
-        objectData = new Vector();
-        charTotal = 0;
-        baseCount = 0;
+        objects = new Vector();
+        hiddenCount = 0;
+        foundCount = 0;
         levelComplete = false;
         int scene = loadLevel(level);
-        itemCount = objectData.size();
-        System.out.println("objdu fond size : " + itemCount);
+        objectCount = objects.size();
+        System.out.println("objdu fond size : " + objectCount);
         switch (level) {
             case 5:
-                charTotal = 19;
+                hiddenCount = 19;
                 break;
             case 6:
-                charTotal = 6;
+                hiddenCount = 6;
                 break;
             default:
-                charTotal = 12;
+                hiddenCount = 12;
                 break;
         }
-        // charTotal must be set before this call, because the picker reads it. buildObjectNames
+        // hiddenCount must be set before this call, because the picker reads it. buildObjectNames
         // below reads the candidates the picker produces.
         pickHiddenObjects();
-        // Slots 0 to 3 come first, then one slot per object, so object i uses frames[4 + i].
-        frameNames = new String[1][4 + itemCount];
+        // Slots 0 to 3 come first, then one slot per object, so object i uses poolImages[4 + i].
+        poolImageNames = new String[1][4 + objectCount];
         setBackgroundNames(scene);
         setObjectImageNames();
         loadPoolImages(0);
-        cellWidth = (short) (frames[0].getWidth() << 1);
-        cellHeight = (short) (frames[0].getHeight() << 1);
+        mapWidth = (short) (poolImages[0].getWidth() << 1);
+        mapHeight = (short) (poolImages[0].getHeight() << 1);
         // -1 marks unused slots, since no object index is negative. isFound compares only the
-        // first baseCount slots.
-        foundIndices = new int[charTotal];
-        for (int n = 0; n < charTotal; n++) {
+        // first foundCount slots.
+        foundIndices = new int[hiddenCount];
+        for (int n = 0; n < hiddenCount; n++) {
             foundIndices[n] = -1;
         }
         buildObjectNames();
@@ -1301,7 +1300,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 default:
                     break;
             }
-            // Same line format as loadTexts, but exactly 200 lines are read into cachedTexts.
+            // Same line format as loadTexts, but exactly 200 lines are read into objectNames.
             InputStreamReader reader = new InputStreamReader(stream);
             for (int line = 0; line < 200; line++) {
                 String s = "";
@@ -1311,7 +1310,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         s = s + ch;
                     }
                 }
-                labelTexts[line] = s;
+                objectNames[line] = s;
             }
             reader.close();
         } catch (IOException e) {
@@ -1320,13 +1319,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Writes at slot baseCount without advancing baseCount.
+     * Writes at slot foundCount without advancing foundCount.
      */
-    private static void recordFound(int index) { foundIndices[baseCount] = index; }
+    private static void recordFound(int index) { foundIndices[foundCount] = index; }
     private static boolean isFound(int index) {
-        // Indices at or past itemCount count as found, so pickPanelAt never matches them.
-        if (index >= itemCount) return true;
-        for (int i = 0; i < baseCount; i++)
+        // Indices at or past objectCount count as found, so pickMissingAt never matches them.
+        if (index >= objectCount) return true;
+        for (int i = 0; i < foundCount; i++)
             if (foundIndices[i] == index) return true;
         return false;
     }
@@ -1340,45 +1339,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Returns the id of a hidden candidate under (x, y), or -1. On a hit, the object is removed
-     * from objectData, candidateList and the frame arrays. Object fields are [4], [5] position,
-     * [2], [3] size and [6] id. Only the first itemCount - baseCount objects are scanned, since
-     * each hit shrinks objectData. An overlapping rectangle that is not a candidate lets the scan
+     * from objects, hiddenIds and the frame arrays. Object fields are [4], [5] position,
+     * [2], [3] size and [6] id. Only the first objectCount - foundCount objects are scanned, since
+     * each hit shrinks objects. An overlapping rectangle that is not a candidate lets the scan
      * continue.
      */
-    private int computeX(int x, int y) {
+    private int pickObjectAt(int x, int y) {
         boolean found = false;
         int id = 0;
-        int limit = itemCount - baseCount;
+        int limit = objectCount - foundCount;
         for (int i = 0; i < limit; i++) {
-            int objId = ((int[]) objectData.elementAt(i))[6];
+            int objId = ((int[]) objects.elementAt(i))[6];
             if (containsPoint(x, y, new int[]{
-                    ((int[]) objectData.elementAt(i))[4],
-                    ((int[]) objectData.elementAt(i))[5],
-                    ((int[]) objectData.elementAt(i))[2],
-                    ((int[]) objectData.elementAt(i))[3]
+                    ((int[]) objects.elementAt(i))[4],
+                    ((int[]) objects.elementAt(i))[5],
+                    ((int[]) objects.elementAt(i))[2],
+                    ((int[]) objects.elementAt(i))[3]
             })) {
                 System.out.println("number: " + objId);
-                System.out.println("objetsCaches.size(): " + candidateList.size());
+                System.out.println("objetsCaches.size(): " + hiddenIds.size());
                 int j = 0;
-                while (j < charTotal - baseCount && j < candidateList.size() && !found) {
-                    System.out.println("objetsCaches.elementAt(" + j + "): " + candidateList.elementAt(j));
-                    System.out.println("((Integer) objetsCaches.elementAt(" + j + ")).intValue(): " + ((Integer) candidateList.elementAt(j)).intValue());
-                    if (((Integer) candidateList.elementAt(j)).intValue() == objId) found = true;
+                while (j < hiddenCount - foundCount && j < hiddenIds.size() && !found) {
+                    System.out.println("objetsCaches.elementAt(" + j + "): " + hiddenIds.elementAt(j));
+                    System.out.println("((Integer) objetsCaches.elementAt(" + j + ")).intValue(): " + ((Integer) hiddenIds.elementAt(j)).intValue());
+                    if (((Integer) hiddenIds.elementAt(j)).intValue() == objId) found = true;
                     j++;
                 }
                 if (found) {
-                    currentObject = (int[]) objectData.elementAt(i);
+                    foundObject = (int[]) objects.elementAt(i);
                     id = objId;
-                    objectData.removeElementAt(i);
-                    banner = frames[4 + i];
+                    objects.removeElementAt(i);
+                    foundImage = poolImages[4 + i];
                     // j was advanced past the match before the loop ended, so the matched
                     // candidate sits at j - 1.
-                    candidateList.removeElementAt(j - 1);
+                    hiddenIds.removeElementAt(j - 1);
                     // Moves the frame names and images down one slot from the removed object, so
-                    // frames[4 + i] still matches objectData entry i after the removal above.
-                    for (int k = 4 + i; k < 4 + itemCount - baseCount - 1; k++) {
-                        frameNames[0][k] = frameNames[0][k + 1];
-                        frames[k] = frames[k + 1];
+                    // poolImages[4 + i] still matches objects entry i after the removal above.
+                    for (int k = 4 + i; k < 4 + objectCount - foundCount - 1; k++) {
+                        poolImageNames[0][k] = poolImageNames[0][k + 1];
+                        poolImages[k] = poolImages[k + 1];
                     }
                     return id;
                 }
@@ -1389,46 +1388,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Ids in frontBreaks and backBreaks are objectData indices. A hit drops the id from its list
-     * but leaves the object in objectData. Returns the index, or -1.
+     * Ids in missingAbove and missingBelow are objects indices. A hit drops the id from its list
+     * but leaves the object in objects. Returns the index, or -1.
      */
-    private int pickPanelAt(int x, int y) {
+    private int pickMissingAt(int x, int y) {
         int id = 0;
-        int s1 = frontBreaks.size();
-        int s2 = backBreaks.size();
+        int s1 = missingAbove.size();
+        int s2 = missingBelow.size();
         for (int i = 0; i < s1; i++) {
-            id = ((Integer) frontBreaks.elementAt(i)).intValue();
+            id = ((Integer) missingAbove.elementAt(i)).intValue();
             if (!isFound(id) && containsPoint(x, y, new int[]{
-                    ((int[]) objectData.elementAt(id))[4],
-                    ((int[]) objectData.elementAt(id))[5],
-                    ((int[]) objectData.elementAt(id))[2],
-                    ((int[]) objectData.elementAt(id))[3]
+                    ((int[]) objects.elementAt(id))[4],
+                    ((int[]) objects.elementAt(id))[5],
+                    ((int[]) objects.elementAt(id))[2],
+                    ((int[]) objects.elementAt(id))[3]
             })) {
-                currentObject = (int[]) objectData.elementAt(id);
-                banner = frames[4 + id];
-                frontBreaks.removeElementAt(i);
+                foundObject = (int[]) objects.elementAt(id);
+                foundImage = poolImages[4 + id];
+                missingAbove.removeElementAt(i);
                 // The effect point is the rectangle centre; for example, x 40 with width 20 gives
                 // 50.
-                effectType = (short) (currentObject[4] + currentObject[2] / 2);
-                effectLevel = (short) (currentObject[5] + currentObject[3] / 2);
+                findX = (short) (foundObject[4] + foundObject[2] / 2);
+                findY = (short) (foundObject[5] + foundObject[3] / 2);
                 return id;
             }
         }
         for (int i = 0; i < s2; i++) {
-            id = ((Integer) backBreaks.elementAt(i)).intValue();
+            id = ((Integer) missingBelow.elementAt(i)).intValue();
             if (!isFound(id) && containsPoint(x, y, new int[]{
-                    ((int[]) objectData.elementAt(id))[4],
-                    ((int[]) objectData.elementAt(id))[5],
-                    ((int[]) objectData.elementAt(id))[2],
-                    ((int[]) objectData.elementAt(id))[3]
+                    ((int[]) objects.elementAt(id))[4],
+                    ((int[]) objects.elementAt(id))[5],
+                    ((int[]) objects.elementAt(id))[2],
+                    ((int[]) objects.elementAt(id))[3]
             })) {
-                currentObject = (int[]) objectData.elementAt(id);
-                banner = frames[4 + id];
-                backBreaks.removeElementAt(i);
-                effectType = (short) (currentObject[4] + currentObject[2] / 2);
+                foundObject = (int[]) objects.elementAt(id);
+                foundImage = poolImages[4 + id];
+                missingBelow.removeElementAt(i);
+                findX = (short) (foundObject[4] + foundObject[2] / 2);
                 // Back panels sit lower by half the playfield, which is the screen height minus
                 // both bars.
-                effectLevel = (short) (currentObject[5] + (screenHeight - topBarHeight - bottomBarHeight) / 2 + currentObject[3] / 2);
+                findY = (short) (foundObject[5] + (screenHeight - topBarHeight - bottomBarHeight) / 2 + foundObject[3] / 2);
                 return id;
             }
         }
@@ -1442,24 +1441,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             setStep(0);
             loadObjectNames(SharedState.language);
             loadTexts(SharedState.language);
-            loadSceneImages();
+            loadImages();
             return;
         }
         if (screenState == 13) {
             setStep(0);
-            exitRequested = false;
+            nextStepPending = false;
             SharedState.level = 1;
-            // dualIds[0] being non-zero turns the option on for both the session and the saved
+            // newStoryChoices[0] being non-zero turns the option on for both the session and the saved
             // preferences.
-            SharedState.optionEnabled = dualIds[0] != 0;
+            SharedState.optionEnabled = newStoryChoices[0] != 0;
             SharedState.playMode = 0;
             game.pref.level = 1;
-            game.pref.optionEnabled = dualIds[0] != 0;
+            game.pref.optionEnabled = newStoryChoices[0] != 0;
             game.pref.inProgress = true;
-            frameNames = new String[1][3];
-            frameIndex = 0;
+            poolImageNames = new String[1][3];
+            textIndex = 0;
             for (int i = 0; i < 3; i++) {
-                frameNames[0][i] = new StringBuffer().append("intro/open").append(i + 1).append(".png").toString();
+                poolImageNames[0][i] = new StringBuffer().append("intro/open").append(i + 1).append(".png").toString();
             }
             loadPoolImages(0);
             setStep(17);
@@ -1469,42 +1468,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // SharedState.level is used. Any other state not handled above advances by one.
         if (screenState != 18 && screenState != 14 && screenState != 24 && screenState != 25) {
             if (screenState == 20) {
-                // Going past level frameDelay ends the game: progress is cleared, the ending image
+                // Going past level lastLevel ends the game: progress is cleared, the ending image
                 // is loaded and step 21 follows. Otherwise step 18 follows.
-                if (game.pref.level > frameDelay) {
+                if (game.pref.level > lastLevel) {
                     screenState = 0;
-                    game.pref.levelCount = frameDelay;
+                    game.pref.levelCount = lastLevel;
                     game.pref.inProgress = false;
                     game.pref.hasContinue = false;
                     game.pref.save();
-                    frameNames = new String[1][1];
+                    poolImageNames = new String[1][1];
                     for (int i = 0; i < 1; i++) {
-                        frameNames[0][i] = new StringBuffer().append("fin/fin").append(i + 1).append(".png").toString();
+                        poolImageNames[0][i] = new StringBuffer().append("fin/fin").append(i + 1).append(".png").toString();
                     }
                     loadPoolImages(0);
                     setStep(21);
                 } else {
                     setStep(18);
                 }
-                exitRequested = false;
+                nextStepPending = false;
                 return;
             }
             if (screenState == 23) {
                 setStep(0);
-                exitRequested = false;
+                nextStepPending = false;
                 SharedState.playMode = 1;
-                // flagIds[0] is zero-based, so 0 starts level 1.
-                SharedState.level = flagIds[0] + 1;
-                SharedState.optionEnabled = flagIds[1] != 0;
+                // levelSelectChoices[0] is zero-based, so 0 starts level 1.
+                SharedState.level = levelSelectChoices[0] + 1;
+                SharedState.optionEnabled = levelSelectChoices[1] != 0;
                 startLevel(SharedState.level);
                 return;
             }
             setStep(screenState + 1);
         } else {
             setStep(0);
-            exitRequested = false;
-            center[0] = cellWidth / 2;
-            center[1] = cellHeight / 2;
+            nextStepPending = false;
+            mapCursor[0] = mapWidth / 2;
+            mapCursor[1] = mapHeight / 2;
             if (menuMode == 0) {
                 startLevel(game.pref.level);
             } else {
@@ -1514,7 +1513,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Switches to the given step. It resets selectFrameSpeed, runs that step's setup, then
+     * Switches to the given step. It resets selectedIndex, runs that step's setup, then
      * refreshes targets and soft-key sizes. Char labels are just numbers: '\006' and '\007' are 6
      * and 7, '\b' and '\t' are 8 and 9, '\n' is 10 and '\f' is 12.
      */
@@ -1526,19 +1525,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 1:
             case 2:
             case 3:
-                baseIndex = delay;
+                splashTimeLeft = splashDuration;
                 break;
 
             case 4:
-                // computeLayout runs before combinedHeight is read, so the highlight uses the
+                // computeLayout runs before languageMenuY is read, so the highlight uses the
                 // current layout.
-                currentFrames = digitIds;
+                menuIds = languageIds;
                 computeLayout();
-                gridHeight = cellHeight2;
+                listY = languageMenuY;
                 // Until the menu has been visited, entering step 4 moves straight on to step 5
                 // unless skipNextStep is set. The flag is cleared here either way, so it holds
                 // back only one such entry. The nested call leaves screenState at 5 and runs
-                // updateTargets and updateSoftKeySizes itself, and then this call runs them again.
+                // updateSoftKeys and computeSoftKeyAreas itself, and then this call runs them again.
                 if (!bonusEnabled) {
                     if (!game.pref.skipNextStep) {
                         setStep(this.screenState + 1);
@@ -1548,94 +1547,94 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 5:
-                currentFrames = confirmOptions;
-                gridHeight = columnCount;
+                menuIds = noYesIds;
+                listY = confirmMenuY;
                 break;
 
-            case '\006':
-                currentFrames = levelFrames;
+            case 6:
+                menuIds = mainMenuIds;
                 bonusEnabled = true;
-                inputEnabled = false;
-                gridHeight = bonus;
+                paused = false;
+                listY = mainMenuY;
                 break;
 
-            case '\007':
+            case 7:
             case 33:
-                currentFrames = confirmOptions;
-                gridHeight = columnCount;
+                menuIds = noYesIds;
+                listY = confirmMenuY;
                 break;
 
-            case '\b':
+            case 8:
                 // Paging height is the canvas height minus images[2]'s height, two text lines and
-                // extraMargin. Example: 320 - (40 + 2 * 14 + 0) = 252.
-                initPaging(getHeight() - (images[2].getHeight() + (lineHeight << 1) + bottomMargin), 25);
+                // bottomMargin. Example: 320 - (40 + 2 * 14 + 0) = 252.
+                initTextScroll(getHeight() - (images[2].getHeight() + (lineHeight << 1) + bottomMargin), 25);
                 break;
 
-            case '\t':
-                initPaging(getHeight() - (images[2].getHeight() + (lineHeight << 1) + bottomMargin), 67);
+            case 9:
+                initTextScroll(getHeight() - (images[2].getHeight() + (lineHeight << 1) + bottomMargin), 67);
                 break;
 
-            case '\n':
-                currentFrames = bonusIds;
-                gridHeight = cellSize;
+            case 10:
+                menuIds = optionsMenuIds;
+                listY = optionsMenuY;
                 break;
 
-            case '\f':
-                currentFrames = fillFrames;
-                gridHeight = cursorY;
+            case 12:
+                menuIds = storyMenuIds;
+                listY = storyMenuY;
                 break;
 
             case 13:
-                gridHeight = buttonX;
-                currentFrames = hintFrames;
-                altFrames = altIds;
+                listY = newStoryMenuY;
+                menuIds = newStoryMenuIds;
+                optionCounts = newStoryCounts;
                 break;
 
             case 14:
-                gridHeight = bottomBarY;
+                listY = bottomBarY;
                 if (game.pref.musicOn) {
-                    stopGame();
+                    stopMusic();
                 }
-                currentFrames = cornerIds;
-                altFrames = menuAltFrames;
-                inputEnabled = false;
-                effectPending = false;
-                effectActive = false;
-                counter = 0;
-                frameIndex = 0;
+                menuIds = pauseMenuIds;
+                optionCounts = pauseCounts;
+                paused = false;
+                hintShown = false;
+                hintBurst = false;
+                textLines = 0;
+                textIndex = 0;
                 // Cleared so that no key state carries over into the new step.
                 for (int i = 0; i < 4; i++) {
                     keyStates[i] = false;
                 }
-                // Example: screenWidth 240 and cellWidth 100 give center[0] = 50 and offsetX = 70,
+                // Example: screenWidth 240 and mapWidth 100 give mapCursor[0] = 50 and offsetX = 70,
                 // which centres the grid across the screen. offsetY centres it in the height left
                 // between the top and bottom bars. The short casts truncate values outside the
                 // short range.
-                center[0] = cellWidth / 2;
-                center[1] = cellHeight / 2;
-                offsetX = (short) (screenWidth / 2 - center[0]);
-                offsetY = (short) ((screenHeight - topBarHeight - bottomBarHeight) / 2 - center[1]);
+                mapCursor[0] = mapWidth / 2;
+                mapCursor[1] = mapHeight / 2;
+                offsetX = (short) (screenWidth / 2 - mapCursor[0]);
+                offsetY = (short) ((screenHeight - topBarHeight - bottomBarHeight) / 2 - mapCursor[1]);
                 // A negative image size places the effect wholly above and left of the origin.
-                effectX = -1 * images[20].getWidth();
-                effectY = -1 * images[20].getHeight();
+                cursorX = -1 * images[20].getWidth();
+                cursorY = -1 * images[20].getHeight();
                 // One third of images[4]'s height.
-                levelCount = images[4].getHeight() / 3;
-                bannerFrame = 5;
-                effectCount = 0;
+                hintButtonOffset = images[4].getHeight() / 3;
+                foundFrame = 5;
+                hintCount = 0;
                 blinkPhase = 0;
-                animFrame2 = 20;
-                cellPositions = new short[16][5];
+                tickCount = 20;
+                particles = new short[16][5];
                 // Time since this canvas was constructed.
-                elapsed = System.currentTimeMillis() - startTime;
+                levelStart = System.currentTimeMillis() - startTime;
                 break;
 
             case 15:
-                initPaging(getHeight() - (images[2].getHeight() + (lineHeight << 1) + bottomMargin), 68);
+                initTextScroll(getHeight() - (images[2].getHeight() + (lineHeight << 1) + bottomMargin), 68);
                 break;
 
             case 16:
-                currentFrames = confirmOptions;
-                gridHeight = gridRow;
+                menuIds = noYesIds;
+                listY = eraseMenuY;
                 break;
 
             case 17:
@@ -1644,35 +1643,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 19: {
-                // frameIndex must be zero before the texts lookups below, which add it to the
-                // stage's base index from bonusTable. GameData.stage is read as 1-based.
-                frameIndex = 0;
-                animFrame2 = 0;
-                pendingList = new Vector();
-                completedList = new Vector();
+                // textIndex must be zero before the texts lookups below, which add it to the
+                // stage's base index from dialogueStarts. SharedState.level is read as 1-based.
+                textIndex = 0;
+                tickCount = 0;
+                speakers = new Vector();
+                portraits = new Vector();
                 // entry format: comma-separated numbers, '|', comma-separated numbers
-                String chaine0 = texts[bonusTable[SharedState.level - 1] + frameIndex];
+                String chaine0 = texts[dialogueStarts[SharedState.level - 1] + textIndex];
                 String nouvelChaine;
                 int i = 0;
                 int iCpt = chaine0.indexOf(",");
                 int j = chaine0.indexOf("|");
-                // Example: "12,30|4,7" gives bestTimes 12 and 30 and completedList 4 and 7. "12|"
-                // gives bestTimes 12 and an empty completedList. The entry must contain '|' and
+                // Example: "12,30|4,7" gives speakers 12 and 30 and portraits 4 and 7. "12|"
+                // gives speakers 12 and no portraits. The entry must contain '|' and
                 // every field must parse as an int, or substring or parseInt throws. A first comma
                 // at index 0, or a first comma only after '|', takes the single-value branch.
                 if (iCpt > 0 && iCpt < j) {
                     while (iCpt >= 0 && iCpt < j) {
                         nouvelChaine = chaine0.substring(i, iCpt);
-                        pendingList.addElement(new Integer(Integer.parseInt(nouvelChaine)));
+                        speakers.addElement(new Integer(Integer.parseInt(nouvelChaine)));
                         i = iCpt + 1;
                         iCpt = chaine0.indexOf(",", i);
                     }
                     nouvelChaine = chaine0.substring(i, j);
-                    pendingList.addElement(new Integer(Integer.parseInt(nouvelChaine)));
+                    speakers.addElement(new Integer(Integer.parseInt(nouvelChaine)));
                 } else {
                     String str = chaine0.substring(0, j);
                     System.out.println("chaine: " + str);
-                    pendingList.addElement(new Integer(Integer.parseInt(str)));
+                    speakers.addElement(new Integer(Integer.parseInt(str)));
                 }
 
                 int begin = j + 1;
@@ -1683,86 +1682,86 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (currentIndex > 0) {
                     while (currentIndex >= 0) {
                         nouvelChaine = chaine0.substring(begin, currentIndex);
-                        completedList.addElement(new Integer(Integer.parseInt(nouvelChaine)));
+                        portraits.addElement(new Integer(Integer.parseInt(nouvelChaine)));
                         begin = currentIndex + 1;
                         currentIndex = chaine0.indexOf(",", begin);
                     }
                     nouvelChaine = chaine0.substring(begin, fin);
-                    completedList.addElement(new Integer(Integer.parseInt(nouvelChaine)));
+                    portraits.addElement(new Integer(Integer.parseInt(nouvelChaine)));
                 } else if (fin > begin) {
                     nouvelChaine = chaine0.substring(begin);
-                    completedList.addElement(new Integer(Integer.parseInt(nouvelChaine)));
+                    portraits.addElement(new Integer(Integer.parseInt(nouvelChaine)));
                 }
 
-                // The text shown is the entry right after this stage's numeric entry.
-                currentText = texts[bonusTable[SharedState.level - 1] + frameIndex + 1];
+                // The text shown is the entry right after this level's numeric entry.
+                currentText = texts[dialogueStarts[SharedState.level - 1] + textIndex + 1];
                 break;
             }
 
             case 20:
-                lastPick = 0;
-                animFrame2 = 0;
-                // cellPositions is replaced with a 225-by-2 array before initSparks is called.
-                cellPositions = new short[225][2];
+                sparkTick = 0;
+                tickCount = 0;
+                // particles is replaced with a 225-by-2 array before initSparks is called.
+                particles = new short[225][2];
                 initSparks();
                 break;
 
             case 21:
-                exitRequested2 = true;
-                pendingList = new Vector();
-                frameIndex = 0;
-                animFrame2 = 0;
-                // texts[introFrames] must hold an integer for parseInt. The entry after it is the
+                endingPicture = true;
+                speakers = new Vector();
+                textIndex = 0;
+                tickCount = 0;
+                // texts[endingStart] must hold an integer for parseInt. The entry after it is the
                 // text.
-                currentText = texts[introFrames + 1];
-                pendingList.addElement(new Integer(Integer.parseInt(texts[introFrames])));
+                currentText = texts[endingStart + 1];
+                speakers.addElement(new Integer(Integer.parseInt(texts[endingStart])));
                 break;
 
             case 22:
-                currentFrames = bonusFrames;
-                gridHeight = highlightRow;
+                menuIds = playMenuIds;
+                listY = playMenuY;
                 break;
 
             case 23:
-                gridHeight = endStep;
-                currentFrames = dpadIds;
-                altFrames = dirIds;
+                listY = levelSelectMenuY;
+                menuIds = levelSelectMenuIds;
+                optionCounts = levelSelectCounts;
                 break;
 
             case 24:
-                currentFrames = confirmOptions;
-                gridHeight = frameCount;
+                menuIds = noYesIds;
+                listY = timeUpMenuY;
                 break;
 
             case 25:
-                gridHeight = bottomBarY;
-                effectPending = false;
-                effectActive = false;
-                cellPositions = new short[32][5];
-                center[0] = cellWidth / 2;
-                center[1] = cellHeight / 2;
-                offsetX = (short) (screenWidth / 2 - center[0]);
+                listY = bottomBarY;
+                hintShown = false;
+                hintBurst = false;
+                particles = new short[32][5];
+                mapCursor[0] = mapWidth / 2;
+                mapCursor[1] = mapHeight / 2;
+                offsetX = (short) (screenWidth / 2 - mapCursor[0]);
                 // Unlike step 14, this divides by 4, so the grid centres on a point a quarter of
-                // the way down. Example: (320 - 20 - 20) / 4 = 70, minus center[1].
-                offsetY = (short) ((screenHeight - topBarHeight - bottomBarHeight) / 4 - center[1]);
-                effectX = -1 * images[20].getWidth();
-                effectY = -1 * images[20].getHeight();
+                // the way down. Example: (320 - 20 - 20) / 4 = 70, minus mapCursor[1].
+                offsetY = (short) ((screenHeight - topBarHeight - bottomBarHeight) / 4 - mapCursor[1]);
+                cursorX = -1 * images[20].getWidth();
+                cursorY = -1 * images[20].getHeight();
                 for (int i = 0; i < 4; i++) {
                     keyStates[i] = false;
                 }
-                levelCount = images[4].getHeight() / 3;
-                bannerFrame = 5;
-                effectCount = 0;
+                hintButtonOffset = images[4].getHeight() / 3;
+                foundFrame = 5;
+                hintCount = 0;
                 blinkPhase = 0;
-                animFrame2 = 20;
-                elapsed = System.currentTimeMillis() - startTime;
+                tickCount = 20;
+                levelStart = System.currentTimeMillis() - startTime;
                 break;
 
             default:
                 break;
         }
-        updateTargets();
-        updateSoftKeySizes();
+        updateSoftKeys();
+        computeSoftKeyAreas();
     }
 
     /**
@@ -1780,51 +1779,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         try {
-            updateSoftKeySizes();
+            computeSoftKeyAreas();
         } catch (Exception e) {
             e.printStackTrace();
         }
         // restore the highlighted row of the current step after the new layout
         switch (screenState) {
-            // Each assignment here must match the highlightRow that setStep picks for the same
+            // Each assignment here must match the playMenuY that setStep picks for the same
             // step, or a resize moves the highlight.
             case 4:
-                gridHeight = cellHeight2;
+                listY = languageMenuY;
                 break;
             case 5:
-                gridHeight = columnCount;
+                listY = confirmMenuY;
                 break;
-            case '\006':
-                gridHeight = bonus;
+            case 6:
+                listY = mainMenuY;
                 break;
-            case '\007':
+            case 7:
             case 33:
-                gridHeight = columnCount;
+                listY = confirmMenuY;
                 break;
-            case '\n':
-                gridHeight = cellSize;
+            case 10:
+                listY = optionsMenuY;
                 break;
-            case '\f':
-                gridHeight = cursorY;
+            case 12:
+                listY = storyMenuY;
                 break;
             case 13:
-                gridHeight = buttonX;
+                listY = newStoryMenuY;
                 break;
             case 14:
             case 25:
-                gridHeight = bottomBarY;
+                listY = bottomBarY;
                 break;
             case 16:
-                gridHeight = gridRow;
+                listY = eraseMenuY;
                 break;
             case 22:
-                gridHeight = highlightRow;
+                listY = playMenuY;
                 break;
             case 23:
-                gridHeight = endStep;
+                listY = levelSelectMenuY;
                 break;
             case 24:
-                gridHeight = frameCount;
+                listY = timeUpMenuY;
                 break;
             default:
                 break;
@@ -1859,21 +1858,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					game.font[0].drawCentered(g, getWidth() / 2, getHeight() / 2, BitmapFont.strings[0]);
 					// Clip is one pixel wider and taller than the outline's width and height,
 					// because drawRect covers width+1 by height+1 pixels
-					g.setClip(marginX2, getHeight() / 2 + BitmapFont.lineGap, getWidth() - marginX2 * 2 + 1, 7);
-					g.setColor(bgColor);
-					g.drawRect(marginX2, getHeight() / 2 + BitmapFont.lineGap, getWidth() - marginX2 * 2, 6);
+					g.setClip(sideMargin, getHeight() / 2 + BitmapFont.lineGap, getWidth() - sideMargin * 2 + 1, 7);
+					g.setColor(loadingBarColor);
+					g.drawRect(sideMargin, getHeight() / 2 + BitmapFont.lineGap, getWidth() - sideMargin * 2, 6);
 					g.setColor(0x000000);
-					g.fillRect(marginX2 + 1, getHeight() / 2 + BitmapFont.lineGap + 1, getWidth() - (marginX2 * 2 + 1), 5);
-					g.setColor(bgColor);
+					g.fillRect(sideMargin + 1, getHeight() / 2 + BitmapFont.lineGap + 1, getWidth() - (sideMargin * 2 + 1), 5);
+					g.setColor(loadingBarColor);
 					// Multiply before dividing so integer division does not round the bar to zero
 					// until the end; inner width 113 at half progress gives 56 pixels
-					g.fillRect(marginX2 + 2, getHeight() / 2 + BitmapFont.lineGap + 2, (getWidth() - (marginX2 * 2 + 3)) * loadProgress / loadTotal, 3);
+					g.fillRect(sideMargin + 2, getHeight() / 2 + BitmapFont.lineGap + 2, (getWidth() - (sideMargin * 2 + 3)) * loadProgress / loadTotal, 3);
 					break;
 				case 9:
 					g.setClip(0, 0, getWidth(), getHeight());
 					drawBackground(g);
 					drawBorder(g);
-					drawScrollbar(g, bonusE, 16, 67, bonusC, bonusD, bonusB, bonusA);
+					drawTextBox(g, scrollBoxHeight, 16, 67, scrollFirst, scrollLast, scrollVisible, scrollLines);
 					break;
 
 				case 15:
@@ -1881,7 +1880,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					drawBackground(g);
 					drawBorder(g);
 					g.setClip(0, 0, getWidth(), getHeight());
-					drawScrollbar(g, bonusE, 27, 68, bonusC, bonusD, bonusB, bonusA);
+					drawTextBox(g, scrollBoxHeight, 27, 68, scrollFirst, scrollLast, scrollVisible, scrollLines);
 					break;
 
 				case 18:
@@ -1891,8 +1890,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					g.setColor(0xffffff);
 					// Header reads strings[39], a space, the level number and a colon
 					game.font[0].drawCentered(g, screenWidth / 2, screenHeight / 2 - BitmapFont.lineGap / 2, (new StringBuffer()).append(BitmapFont.strings[39]).append(" ").append(SharedState.level).append(":").toString());
-					// currentLevel counts from 1, so level 1 reads texts[hintBase]
-					game.font[0].drawWrapped(g, screenWidth / 2, screenHeight / 2 + BitmapFont.lineGap / 2, screenWidth - 10, 0, game.font[0].lineCount(screenWidth - 10, texts[sectionEndA + SharedState.level - 1]), texts[sectionEndA + SharedState.level - 1], true);
+					// SharedState.level counts from 1, so level 1 reads texts[levelLinesStart]
+					game.font[0].drawWrapped(g, screenWidth / 2, screenHeight / 2 + BitmapFont.lineGap / 2, screenWidth - 10, 0, game.font[0].lineCount(screenWidth - 10, texts[levelLinesStart + SharedState.level - 1]), texts[levelLinesStart + SharedState.level - 1], true);
 					break;
 
 				case 20:
@@ -1901,23 +1900,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					g.fillRect(0, 0, getWidth(), getHeight());
 					// Frames 0 to 3 form a 2x2 grid centred on the screen: 1 right of 0, 2 below
 					// 0, 3 right of 2
-					offsetX = (short)((screenWidth - cellWidth) / 2);
-					offsetY = (short)((screenHeight - cellHeight) / 2);
-					g.drawImage(frames[0], offsetX, offsetY, 20);
-					g.drawImage(frames[1], offsetX + frames[0].getWidth(), offsetY, 20);
-					g.drawImage(frames[2], offsetX, offsetY + frames[0].getHeight(), 20);
-					g.drawImage(frames[3], offsetX + frames[2].getWidth(), offsetY + frames[0].getHeight(), 20);
-					drawBackground2(g);
-					drawScores(g);
-					// Offset by 2, so level 2 reads texts[resultBase]; lower levels would read
-					// before resultBase
-					drawTitleBar(g, texts[sectionEndB + SharedState.level - 2], screenHeight / 2 - 20);
+					offsetX = (short)((screenWidth - mapWidth) / 2);
+					offsetY = (short)((screenHeight - mapHeight) / 2);
+					g.drawImage(poolImages[0], offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(poolImages[1], offsetX + poolImages[0].getWidth(), offsetY, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(poolImages[2], offsetX, offsetY + poolImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
+					g.drawImage(poolImages[3], offsetX + poolImages[2].getWidth(), offsetY + poolImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
+					drawTiledBackground(g);
+					drawSparks(g);
+					// Offset by 2, so level 2 reads texts[resultLinesStart]; lower levels would read
+					// before resultLinesStart
+					drawTitleBar(g, texts[resultLinesStart + SharedState.level - 2], screenHeight / 2 - 20);
 					break;
 
 				case 21:
-					if(exitRequested2) {
-						int k4 = frames[0].getHeight();
-						int k5 = frames[0].getWidth();
+					if(endingPicture) {
+						int k4 = poolImages[0].getHeight();
+						int k5 = poolImages[0].getWidth();
 						int i = (screenWidth - k5) / 2;
 						int j5 = (screenHeight - k4) / 2;
 						// When screen and image sizes differ in parity, shift by one pixel; screen
@@ -1940,8 +1939,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						g.setClip(0, screenHeight - j5, screenWidth, j5);
 						g.fillRect(0, screenHeight - j5, screenWidth, j5);
 						g.setClip(i, j5, k5, k4);
-						g.drawImage(frames[0], i, j5, 20);
-						drawResult(g);
+						g.drawImage(poolImages[0], i, j5, Graphics.TOP | Graphics.LEFT);
+						drawEndingText(g);
 					} else {
 						g.setClip(0, 0, screenWidth, screenHeight);
 						g.setColor(0, 0, 0);
@@ -1958,19 +1957,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					drawBackground(g);
 					drawBorder(g);
 					g.setClip(0, 0, getWidth(), getHeight());
-					drawTitleBar(g, BitmapFont.strings[exitId], headerHeight);
+					drawTitleBar(g, BitmapFont.strings[eraseQuestionId], headerHeight);
 					// Recomputed each paint at full width so the list starts below every line of
 					// the info text
-					clipH = game.font[0].lineCount(getWidth(), BitmapFont.strings[exitId]);
-					drawList(g, images[1], confirmOptions, headerHeight + lineHeight * clipH + 2 * padding, selectedIndex, cursor);
+					menuLines = game.font[0].lineCount(getWidth(), BitmapFont.strings[eraseQuestionId]);
+					drawMenu(g, images[1], noYesIds, headerHeight + lineHeight * menuLines + 2 * padding, selectedIndex, highlightMode);
 					break;
 
 				case 1:
-					drawImageScreen(g, highlightColor, images[2]);
+					drawImageScreen(g, splashColor, images[2]);
 					break;
 
 				case 2:
-					drawImageScreen(g, highlightColor, images[3]);
+					drawImageScreen(g, splashColor, images[3]);
 					break;
 
 				case 3:
@@ -1982,7 +1981,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					drawBorder(g);
 					g.setClip(0, 0, getWidth(), getHeight());
 					drawTitleBar(g, languageQuestions[SharedState.language], headerHeight);
-					drawList(g, images[1], digitIds, headerHeight + lineHeight + 2 * padding, selectedIndex, cursor);
+					drawMenu(g, images[1], languageIds, headerHeight + lineHeight + 2 * padding, selectedIndex, highlightMode);
 					break;
 
 				case 6:
@@ -1990,38 +1989,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					drawBorder(g);
 					g.setClip(0, 0, getWidth(), getHeight());
 					g.drawImage(images[2], getWidth() / 2, 10, Graphics.TOP | Graphics.HCENTER);
-					drawList(g, images[1], levelFrames, images[2].getHeight(), selectedIndex, cursor);
+					drawMenu(g, images[1], mainMenuIds, images[2].getHeight(), selectedIndex, highlightMode);
 					break;
 				case 22:
 					drawBackground(g);
 					drawBorder(g);
 					g.setClip(0, 0, getWidth(), getHeight());
-					drawTitleBar(g, BitmapFont.strings[pauseId], headerHeight);
-					drawList(g, images[1], currentFrames, headerHeight + lineHeight + 2 * padding, selectedIndex, cursor);
+					drawTitleBar(g, BitmapFont.strings[playTitleId], headerHeight);
+					drawMenu(g, images[1], menuIds, headerHeight + lineHeight + 2 * padding, selectedIndex, highlightMode);
 					break;
 
 				case 5:
 					drawBackground(g);
 					drawBorder(g);
 					g.setClip(0, 0, getWidth(), getHeight());
-					drawTitleBar(g, BitmapFont.strings[languageIndex], headerHeight);
-					drawList(g, images[1], confirmOptions, headerHeight + lineHeight + 2 * padding, selectedIndex, cursor);
+					drawTitleBar(g, BitmapFont.strings[musicQuestionId], headerHeight);
+					drawMenu(g, images[1], noYesIds, headerHeight + lineHeight + 2 * padding, selectedIndex, highlightMode);
 					break;
 
 				case 23:
 					drawBackground(g);
 					drawBorder(g);
 					g.setClip(0, 0, getWidth(), getHeight());
-					drawTitleBar(g, BitmapFont.strings[actionIndex], headerHeight);
-					drawOptions(g, images[1], currentFrames, headerHeight + (padding << 1), selectedIndex, levelKeys, altFrames, flagIds, cursor);
+					drawTitleBar(g, BitmapFont.strings[levelSelectTitleId], headerHeight);
+					drawOptionMenu(g, images[1], menuIds, headerHeight + (padding << 1), selectedIndex, levelSelectValues, optionCounts, levelSelectChoices, highlightMode);
 					break;
 
 				case 7:
 					drawBackground(g);
 					drawBorder(g);
 					g.setClip(0, 0, getWidth(), getHeight());
-					drawTitleBar(g, BitmapFont.strings[difficultyIndex], headerHeight);
-					drawList(g, images[1], confirmOptions, headerHeight + lineHeight + (padding << 1), selectedIndex, cursor);
+					drawTitleBar(g, BitmapFont.strings[quitQuestionId], headerHeight);
+					drawMenu(g, images[1], noYesIds, headerHeight + lineHeight + (padding << 1), selectedIndex, highlightMode);
 					break;
 
 				case 33:
@@ -2029,15 +2028,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					drawBorder(g);
 					g.setClip(0, 0, getWidth(), getHeight());
 					drawTitleBar(g, BitmapFont.strings[66], headerHeight);
-					drawList(g, images[1], confirmOptions, headerHeight + lineHeight + (padding << 1), selectedIndex, cursor);
+					drawMenu(g, images[1], noYesIds, headerHeight + lineHeight + (padding << 1), selectedIndex, highlightMode);
 					break;
 
 				case 10:
 					drawBackground(g);
 					drawBorder(g);
 					g.setClip(0, 0, getWidth(), getHeight());
-					drawTitleBar(g, BitmapFont.strings[restartId], headerHeight);
-					drawList(g, images[1], bonusIds, headerHeight + lineHeight + (padding << 1), selectedIndex, cursor);
+					drawTitleBar(g, BitmapFont.strings[optionsTitleId], headerHeight);
+					drawMenu(g, images[1], optionsMenuIds, headerHeight + lineHeight + (padding << 1), selectedIndex, highlightMode);
 					break;
 
 				case 8:
@@ -2045,24 +2044,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					drawBackground(g);
 					drawBorder(g);
 					g.setClip(0, 0, getWidth(), getHeight());
-					drawScrollbar(g, bonusE, 17, 25, bonusC, bonusD, bonusB, bonusA);
+					drawTextBox(g, scrollBoxHeight, 17, 25, scrollFirst, scrollLast, scrollVisible, scrollLines);
 					break;
 
 				case 11:
 					drawBackground(g);
 					drawBorder(g);
-					drawTitleBar(g, BitmapFont.strings[hintId], headerHeight);
+					drawTitleBar(g, BitmapFont.strings[bestTimesTitleId], headerHeight);
 					// Frame extends 40 pixels past both side edges
 					drawFrame(g, images[1], -40, headerHeight + lineHeight + (padding << 1), getWidth() + 80, 7);
-					clipW = getMenuWidth(pointerIds);
+					menuWidth = getMenuWidth(levelNameIds);
 					// Three equal gaps around the label column and a time column as wide as
 					// "88:88"; width 176, labels 80 and time 40 give gaps of 18 and times at x 116
-					i2 = (getWidth() - clipW - game.font[0].stringWidth("88:88")) / 3;
-					System.out.println((new StringBuffer()).append("l_w: ").append(clipW).toString());
-					for(int i4 = 0; i4 < pointerIds.length; i4++) {
+					i2 = (getWidth() - menuWidth - game.font[0].stringWidth("88:88")) / 3;
+					System.out.println((new StringBuffer()).append("l_w: ").append(menuWidth).toString());
+					for(int i4 = 0; i4 < levelNameIds.length; i4++) {
 						// Row y is the list top plus one lineHeight per row, with the text centred
 						// vertically in its row
-						game.font[0].drawString(g, i2, headerHeight + lineHeight + (padding << 1) + lineHeight * i4 + (lineHeight - BitmapFont.lineGap) / 2 + spriteRects[4][3], BitmapFont.strings[pointerIds[i4]]);
+						game.font[0].drawString(g, i2, headerHeight + lineHeight + (padding << 1) + lineHeight * i4 + (lineHeight - BitmapFont.lineGap) / 2 + spriteRects[4][3], BitmapFont.strings[levelNameIds[i4]]);
 						// Entries without a recorded time show "??:??"
 						if(game.pref.bestTimeSet[i4]) {
 							long l3 = game.pref.bestTimes[i4];
@@ -2078,9 +2077,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							if((l3 / 1000L) % 60L < 10L)
 								s1 = (new StringBuffer()).append(s1).append("0").toString();
 							s1 = (new StringBuffer()).append(s1).append(String.valueOf((l3 / 1000L) % 60L)).toString();
-							game.font[0].drawString(g, 2 * i2 + clipW, headerHeight + lineHeight + (padding << 1) + lineHeight * i4 + (lineHeight - BitmapFont.lineGap) / 2 + spriteRects[4][3], s1);
+							game.font[0].drawString(g, 2 * i2 + menuWidth, headerHeight + lineHeight + (padding << 1) + lineHeight * i4 + (lineHeight - BitmapFont.lineGap) / 2 + spriteRects[4][3], s1);
 						} else {
-							game.font[0].drawString(g, 2 * i2 + clipW, headerHeight + lineHeight + (padding << 1) + lineHeight * i4 + (lineHeight - BitmapFont.lineGap) / 2 + spriteRects[4][3], "??:??");
+							game.font[0].drawString(g, 2 * i2 + menuWidth, headerHeight + lineHeight + (padding << 1) + lineHeight * i4 + (lineHeight - BitmapFont.lineGap) / 2 + spriteRects[4][3], "??:??");
 						}
 					}
 
@@ -2090,38 +2089,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					g.setClip(0, 0, getWidth(), getHeight());
 					g.setColor(0, 0, 0);
 					g.fillRect(0, 0, getWidth(), getHeight());
-					offsetX = (short)((screenWidth - cellWidth) / 2);
-					offsetY = (short)((screenHeight - cellHeight) / 2);
-					g.drawImage(frames[0], offsetX, offsetY, 20);
-					g.drawImage(frames[1], offsetX + frames[0].getWidth(), offsetY, 20);
-					g.drawImage(frames[2], offsetX, offsetY + frames[0].getHeight(), 20);
-					g.drawImage(frames[3], offsetX + frames[2].getWidth(), offsetY + frames[0].getHeight(), 20);
+					offsetX = (short)((screenWidth - mapWidth) / 2);
+					offsetY = (short)((screenHeight - mapHeight) / 2);
+					g.drawImage(poolImages[0], offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(poolImages[1], offsetX + poolImages[0].getWidth(), offsetY, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(poolImages[2], offsetX, offsetY + poolImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
+					g.drawImage(poolImages[3], offsetX + poolImages[2].getWidth(), offsetY + poolImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
 					// Black band four line gaps high across the top; the same height lifts the
 					// images off the bottom edge
 					int k = BitmapFont.lineGap + 3 * BitmapFont.lineGap;
 					g.setClip(0, 0, getWidth(), getHeight());
 					g.setColor(0, 0, 0);
 					g.fillRect(0, 0, getWidth(), k);
-					if(completedList.size() > 0) {
+					if(portraits.size() > 0) {
 						int j3 = BitmapFont.lineGap + 3 * BitmapFont.lineGap;
 						int j1;
 						// Only one or two completed entries are drawn; any other count draws no
 						// images
-						switch(j1 = completedList.size()) {
+						switch(j1 = portraits.size()) {
 							case 1:
 								// Entries are offsets into images starting at index 8
-								int k5 = (screenWidth - images[8 + ((Integer)completedList.elementAt(0)).intValue()].getWidth()) / 2;
-								g.setClip(k5, (screenHeight - j3) - images[8 + ((Integer)completedList.elementAt(0)).intValue()].getHeight(), images[8 + ((Integer)completedList.elementAt(0)).intValue()].getWidth(), images[8 + ((Integer)completedList.elementAt(0)).intValue()].getHeight());
-								g.drawImage(images[8 + ((Integer)completedList.elementAt(0)).intValue()], k5, (screenHeight - j3) - images[8 + ((Integer)completedList.elementAt(0)).intValue()].getHeight(), 20);
+								int k5 = (screenWidth - images[8 + ((Integer)portraits.elementAt(0)).intValue()].getWidth()) / 2;
+								g.setClip(k5, (screenHeight - j3) - images[8 + ((Integer)portraits.elementAt(0)).intValue()].getHeight(), images[8 + ((Integer)portraits.elementAt(0)).intValue()].getWidth(), images[8 + ((Integer)portraits.elementAt(0)).intValue()].getHeight());
+								g.drawImage(images[8 + ((Integer)portraits.elementAt(0)).intValue()], k5, (screenHeight - j3) - images[8 + ((Integer)portraits.elementAt(0)).intValue()].getHeight(), Graphics.TOP | Graphics.LEFT);
 								break;
 							case 2:
 								// First image starts 20 pixels off the left edge and the second
 								// ends 10 pixels past the right edge
-								g.setClip(-20, (screenHeight - j3) - images[8 + ((Integer)completedList.elementAt(0)).intValue()].getHeight(), images[8 + ((Integer)completedList.elementAt(0)).intValue()].getWidth(), images[8 + ((Integer)completedList.elementAt(0)).intValue()].getHeight());
-								g.drawImage(images[8 + ((Integer)completedList.elementAt(0)).intValue()], -20, (screenHeight - j3) - images[8 + ((Integer)completedList.elementAt(0)).intValue()].getHeight(), 20);
-								images[8 + ((Integer)completedList.elementAt(0)).intValue()].getWidth();
-								g.setClip((10 + screenWidth) - images[8 + ((Integer)completedList.elementAt(1)).intValue()].getWidth(), (screenHeight - j3) - images[8 + ((Integer)completedList.elementAt(1)).intValue()].getHeight(), images[8 + ((Integer)completedList.elementAt(1)).intValue()].getWidth(), images[8 + ((Integer)completedList.elementAt(1)).intValue()].getHeight());
-								g.drawImage(images[8 + ((Integer)completedList.elementAt(1)).intValue()], (10 + screenWidth) - images[8 + ((Integer)completedList.elementAt(1)).intValue()].getWidth(), (screenHeight - j3) - images[8 + ((Integer)completedList.elementAt(1)).intValue()].getHeight(), 20);
+								g.setClip(-20, (screenHeight - j3) - images[8 + ((Integer)portraits.elementAt(0)).intValue()].getHeight(), images[8 + ((Integer)portraits.elementAt(0)).intValue()].getWidth(), images[8 + ((Integer)portraits.elementAt(0)).intValue()].getHeight());
+								g.drawImage(images[8 + ((Integer)portraits.elementAt(0)).intValue()], -20, (screenHeight - j3) - images[8 + ((Integer)portraits.elementAt(0)).intValue()].getHeight(), Graphics.TOP | Graphics.LEFT);
+								images[8 + ((Integer)portraits.elementAt(0)).intValue()].getWidth();
+								g.setClip((10 + screenWidth) - images[8 + ((Integer)portraits.elementAt(1)).intValue()].getWidth(), (screenHeight - j3) - images[8 + ((Integer)portraits.elementAt(1)).intValue()].getHeight(), images[8 + ((Integer)portraits.elementAt(1)).intValue()].getWidth(), images[8 + ((Integer)portraits.elementAt(1)).intValue()].getHeight());
+								g.drawImage(images[8 + ((Integer)portraits.elementAt(1)).intValue()], (10 + screenWidth) - images[8 + ((Integer)portraits.elementAt(1)).intValue()].getWidth(), (screenHeight - j3) - images[8 + ((Integer)portraits.elementAt(1)).intValue()].getHeight(), Graphics.TOP | Graphics.LEFT);
 								break;
 						}
 					}
@@ -2132,20 +2131,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					drawBackground(g);
 					drawBorder(g);
 					g.setClip(0, 0, getWidth(), getHeight());
-					drawTitleBar(g, BitmapFont.strings[menuBaseId], headerHeight);
-					drawList(g, images[1], fillFrames, headerHeight + (padding << 1), selectedIndex, cursor);
+					drawTitleBar(g, BitmapFont.strings[storyTitleId], headerHeight);
+					drawMenu(g, images[1], storyMenuIds, headerHeight + (padding << 1), selectedIndex, highlightMode);
 					break;
 
 				case 14:
-					drawSettings(g);
+					drawLevel(g);
 					break;
 
 				case 17:
 					// Returns the height taken by name input; the frame is centred in the height
 					// left over
-					i2 = drawNameInput(g);
-					int k4 = frames[frameIndex].getHeight();
-					int j4 = frames[frameIndex].getWidth();
+					i2 = drawIntroText(g);
+					int k4 = poolImages[textIndex].getHeight();
+					int j4 = poolImages[textIndex].getWidth();
 					int l4 = (screenWidth - j4) / 2;
 					int k5 = (screenHeight - i2 - k4) / 2;
 					if(screenWidth % 2 == 1 && j4 % 2 == 0)
@@ -2159,7 +2158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if(screenHeight % 2 == 0 && k4 % 2 == 1)
 						k5++;
 					g.setClip(l4, k5, j4, k4);
-					g.drawImage(frames[frameIndex], l4, k5, 20);
+					g.drawImage(poolImages[textIndex], l4, k5, Graphics.TOP | Graphics.LEFT);
 					break;
 
 				case 24:
@@ -2168,7 +2167,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					g.setClip(0, 0, getWidth(), getHeight());
 					drawTitleBar(g, BitmapFont.strings[44], headerHeight);
 					drawTitleBar(g, BitmapFont.strings[35], (headerHeight + 2 * lineHeight));
-					drawList(g, images[1], confirmOptions, headerHeight + 2 * lineHeight + lineHeight + (padding << 1), selectedIndex, cursor);
+					drawMenu(g, images[1], noYesIds, headerHeight + 2 * lineHeight + lineHeight + (padding << 1), selectedIndex, highlightMode);
 					break;
 
 				case 13:
@@ -2176,12 +2175,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					drawBorder(g);
 					g.setClip(0, 0, getWidth(), getHeight());
 					// The list is placed right below however tall the title bar came out
-					boxHeight = drawTitleBar(g, BitmapFont.strings[fireId], headerHeight);
-					drawOptions(g, images[1], hintFrames, headerHeight + boxHeight, selectedIndex, primaryIds, altIds, dualIds, cursor);
+					boxHeight = drawTitleBar(g, BitmapFont.strings[newStoryTitleId], headerHeight);
+					drawOptionMenu(g, images[1], newStoryMenuIds, headerHeight + boxHeight, selectedIndex, newStoryValues, newStoryCounts, newStoryChoices, highlightMode);
 					break;
 
 				case 25:
-					drawFinal(g);
+					drawTwoHalves(g);
 					break;
 
 				default:
@@ -2194,10 +2193,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Soft key labels
 			String s = null;
 			String s3 = null;
-			if(leftIndex != -1) {
+			if(leftSoftKey != -1) {
 				// Label ids of 1000 or more give an empty label, which is then not drawn
-				if(((Integer)labels.elementAt(leftIndex)).intValue() < 1000) {
-					s = BitmapFont.strings[((Integer)labels.elementAt(leftIndex)).intValue()];
+				if(((Integer)labels.elementAt(leftSoftKey)).intValue() < 1000) {
+					s = BitmapFont.strings[((Integer)labels.elementAt(leftSoftKey)).intValue()];
 				} else {
 					s = "";
 				}
@@ -2209,25 +2208,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					s3 = "";
 				}
 			}
-			if(leftIndex != -1 && !s.equals("")) {
+			if(leftSoftKey != -1 && !s.equals("")) {
 				// Framed soft keys only on screens 14 and 25 while play is live and input is
 				// disabled; otherwise plain text at the bottom edge
-				if((screenState == 14 || screenState == 25) && !gameOver && !aboutScreen && !inputEnabled) {
-					drawFrame(g, 0, screenHeight - topBarHeight, labelWidthA, topBarHeight);
-					game.font[0].drawCentered(g, labelWidthA / 2, screenHeight - topBarHeight / 2 - BitmapFont.lineGap / 2, s);
+				if((screenState == 14 || screenState == 25) && !restartAsked && !quitAsked && !paused) {
+					drawFrame(g, 0, screenHeight - topBarHeight, leftKeyFrameWidth, topBarHeight);
+					game.font[0].drawCentered(g, leftKeyFrameWidth / 2, screenHeight - topBarHeight / 2 - BitmapFont.lineGap / 2, s);
 				} else {
-					drawText(g, 0, screenHeight - images[3].getHeight(), s);
+					drawSoftKeyText(g, 0, screenHeight - images[3].getHeight(), s);
 				}
 			}
 			if(rightSoftKey != -1 && !s3.equals("")) {
-				if((screenState == 14 || screenState == 25) && !gameOver && !aboutScreen && !inputEnabled) {
-					drawFrame(g, screenWidth - labelWidthB, screenHeight - topBarHeight, labelWidthB, topBarHeight);
-					game.font[0].drawCentered(g, screenWidth - labelWidthB / 2, screenHeight - topBarHeight / 2 - BitmapFont.lineGap / 2, s3);
+				if((screenState == 14 || screenState == 25) && !restartAsked && !quitAsked && !paused) {
+					drawFrame(g, screenWidth - rightKeyFrameWidth, screenHeight - topBarHeight, rightKeyFrameWidth, topBarHeight);
+					game.font[0].drawCentered(g, screenWidth - rightKeyFrameWidth / 2, screenHeight - topBarHeight / 2 - BitmapFont.lineGap / 2, s3);
 				} else {
 					// Right label x is screenWidth minus two thirds of images[3]'s width plus the
 					// text width rounded down to a multiple of the remaining third; with width 30
 					// and text 47 wide that is 20 + 40 = 60
-					drawText(g, screenWidth - (images != null && images.length > 3 && images[3] != null ? images[3].getWidth() / 3 * 2 + game.font[0].stringWidth(s3) / (images[3].getWidth() - images[3].getWidth() / 3 * 2) * (images[3].getWidth() - images[3].getWidth() / 3 * 2) : 0), screenHeight - images[3].getHeight(), s3);
+					drawSoftKeyText(g, screenWidth - (images != null && images.length > 3 && images[3] != null ? images[3].getWidth() / 3 * 2 + game.font[0].stringWidth(s3) / (images[3].getWidth() - images[3].getWidth() / 3 * 2) * (images[3].getWidth() - images[3].getWidth() / 3 * 2) : 0), screenHeight - images[3].getHeight(), s3);
 				}
 			}
 			// Leave a full-screen clip after the per-screen clips
@@ -2248,10 +2247,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     	    		
     	    		Thread.sleep(40L);
     	    		
-    	    		if(!inputEnabled) {
-	    	    		// Uses currentTime2 from the previous tick, so elapsedTime2 lags one tick
+    	    		if(!paused) {
+	    	    		// Uses currentTime from the previous tick, so playTime lags one tick
 	    	    		// behind now.
-	    	    		elapsedTime2 = Math.abs(currentTime - startTime);
+	    	    		playTime = Math.abs(currentTime - startTime);
 	    				now = System.currentTimeMillis();
 	    				// a long pause or a clock jump does not count as play time
 	    				if(now - currentTime > 5000L || now - currentTime < 0L) {
@@ -2261,10 +2260,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						
     	    		} else {
 						/*Stoper le chrono*/
-	    				elapsedTime2 = Math.abs(currentTime - startTime);
+	    				playTime = Math.abs(currentTime - startTime);
 	    				now = System.currentTimeMillis();
-	    				// Shifting startTime by the whole step keeps currentTime2 - startTime
-	    				// constant, so the clock is frozen while inputEnabled is true.
+	    				// Shifting startTime by the whole step keeps currentTime - startTime
+	    				// constant, so the clock is frozen while paused is true.
 	    				startTime += (now - currentTime);
 	    				currentTime = now;
     	    		}
@@ -2275,9 +2274,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     	    	  // intro screens: count down to the next screen
             	  if(screenState == 1 || screenState == 2 || screenState == 3) {
-        			// Subtracts the 40 ms sleep, so baseIndex counts down in milliseconds.
-        			baseIndex -= 40;
-        			if(baseIndex <= 0) {
+        			// Subtracts the 40 ms sleep, so splashTimeLeft counts down in milliseconds.
+        			splashTimeLeft -= 40;
+        			if(splashTimeLeft <= 0) {
         				/*Next screen*/
         				nextStep();
         			}	
@@ -2285,73 +2284,73 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             	
             	/*debut de la prise en compte des touhces*/
             	if((screenState == 8 || screenState == 9 || screenState == 15)) {
-            		if(leftHeld) {
+            		if(upKeyHeld) {
             			// After more than 1000 ms since lastKeyTime, a held key is replayed as a
             			// press on each tick.
             			if(now - lastKeyTime > 1000L) {
             				this.keyPressed(KEY_NUM2);
             			}	
-            		} else if(fireHeld) {
+            		} else if(downKeyHeld) {
             			if(now - lastKeyTime > 1000L) {
             				this.keyPressed(KEY_NUM8);
             			}	
             		} else {
-            			if(y == 0) {
+            			if(scrollRepeatTicks == 0) {
             				// keep the visible part of the list in line with the scroll bar position
-							if(downHeld) {
-				                // Thumb geometry: top = images[2] height + listTop + separationY +
+							if(scrollDownHeld) {
+				                // Thumb geometry: top = images[2] height + headerHeight + padding +
 				                // spriteRects[10][3] + track*((start-1)*100/count)/100, and height
-				                // = max(1, track/count), where track = listHeight -
-				                // 2*spriteRects[10][3] - 2*separationY and count =
-				                // lastItem-firstItem+1. With track 100, count 10 and start 3, the
+				                // = max(1, track/count), where track = scrollBoxHeight -
+				                // 2*spriteRects[10][3] - 2*padding and count =
+				                // scrollLines-scrollVisible+1. With track 100, count 10 and scrollFirst 3, the
 				                // thumb spans 20 to 30 below that origin. Dragging down stops once
 				                // the pointer is above the thumb's bottom edge.
-				                if (pointerY < images[2].getHeight() + headerHeight + padding + spriteRects[10][3] + ((bonusE - 2*spriteRects[10][3] - 2*padding)*((bonusC-1)*100/(bonusA-bonusB+1)) / 100) + Math.max(1, ((bonusE-2*spriteRects[10][3] - 2*padding)/(bonusA - bonusB+1)))) {
-				                	downHeld = false;
+				                if (pointerY < images[2].getHeight() + headerHeight + padding + spriteRects[10][3] + ((scrollBoxHeight - 2*spriteRects[10][3] - 2*padding)*((scrollFirst-1)*100/(scrollLines-scrollVisible+1)) / 100) + Math.max(1, ((scrollBoxHeight-2*spriteRects[10][3] - 2*padding)/(scrollLines - scrollVisible+1)))) {
+				                	scrollDownHeld = false;
 				                } 
 				                else {
-				                	if(bonusD+1 <= bonusA){
-				                		bonusC++;
-				                		bonusD++;
+				                	if(scrollLast+1 <= scrollLines){
+				                		scrollFirst++;
+				                		scrollLast++;
 				                	}
 				                }
 				     
 							} 
-							else if(paused) {
+							else if(scrollUpHeld) {
 				                // Dragging up stops once the pointer is below the thumb's top
 				                // edge, and start never drops below 1.
-				                if (pointerY > images[2].getHeight() + headerHeight + padding + spriteRects[10][3] + ((bonusE - 2*spriteRects[10][3] - 2*padding)*((bonusC-1)*100/(bonusA-bonusB+1)) / 100)) {
-				                	paused = false;
+				                if (pointerY > images[2].getHeight() + headerHeight + padding + spriteRects[10][3] + ((scrollBoxHeight - 2*spriteRects[10][3] - 2*padding)*((scrollFirst-1)*100/(scrollLines-scrollVisible+1)) / 100)) {
+				                	scrollUpHeld = false;
 				                }
 				                else {
-				                	if(bonusC-1 > 0){
-				                		bonusC--;
-				                		bonusD--;
+				                	if(scrollFirst-1 > 0){
+				                		scrollFirst--;
+				                		scrollLast--;
 				                	}
 				                }      
 							}
-							else if(hasSaved) {
+							else if(trackHeld) {
 				                // Jump mode moves the window one item per pass until the thumb
-				                // covers pointerY, bounded by start > 1 and end < lastItem.
-				                while (pointerY < images[2].getHeight() + headerHeight + padding + spriteRects[10][3] + ((bonusE - 2*spriteRects[10][3] - 2*padding)*((bonusC-1)*100/(bonusA-bonusB+1)) / 100) && bonusC-1 > 0 ) {
-				                	bonusC--;
-				                	bonusD--;
+				                // covers pointerY, bounded by scrollFirst > 1 and scrollLast <= scrollLines.
+				                while (pointerY < images[2].getHeight() + headerHeight + padding + spriteRects[10][3] + ((scrollBoxHeight - 2*spriteRects[10][3] - 2*padding)*((scrollFirst-1)*100/(scrollLines-scrollVisible+1)) / 100) && scrollFirst-1 > 0 ) {
+				                	scrollFirst--;
+				                	scrollLast--;
 				                }
 				                
-				                while (pointerY > images[2].getHeight() + headerHeight + padding + spriteRects[10][3] + ((bonusE - 2*spriteRects[10][3] - 2*padding)*((bonusC-1)*100/(bonusA-bonusB+1)) / 100)+ Math.max(1, ((bonusE-2*spriteRects[10][3] - 2*padding)/(bonusA - bonusB+1))) && bonusD+1 <= bonusA ) {
-				                	bonusC++;
-				                	bonusD++;
+				                while (pointerY > images[2].getHeight() + headerHeight + padding + spriteRects[10][3] + ((scrollBoxHeight - 2*spriteRects[10][3] - 2*padding)*((scrollFirst-1)*100/(scrollLines-scrollVisible+1)) / 100)+ Math.max(1, ((scrollBoxHeight-2*spriteRects[10][3] - 2*padding)/(scrollLines - scrollVisible+1))) && scrollLast+1 <= scrollLines ) {
+				                	scrollFirst++;
+				                	scrollLast++;
 				                }            
 			                }
 							// One scroll step per 6 ticks, about 240 ms.
-							y = 5;
+							scrollRepeatTicks = 5;
             			} else {
-            				y--;
+            				scrollRepeatTicks--;
             			}
             		}
             	}
             	
-            	if(exitRequested) {
+            	if(nextStepPending) {
             		nextStep();
                 }
 
@@ -2359,39 +2358,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					if(levelComplete == false){
 
-						animFrame = (animFrame+1)%animFrameCount;
+						cursorFrame = (cursorFrame+1)%cursorFrameCount;
 						
-						flushPending();
+						moveParticles();
 						
-						updateEffects();
+						updateHint();
 						
 						moveCursor();
 
-						if(SharedState.optionEnabled && !inputEnabled && !gameOver && !aboutScreen) {
+						if(SharedState.optionEnabled && !paused && !restartAsked && !quitAsked) {
 							// Bonus mode counts down from 300000 ms (five minutes) of play.
-							elapsedTime = (300000L - (elapsedTime2 - elapsed));	
+							shownTime = (300000L - (playTime - levelStart));	
 							checkTimeout();
 						}
 						else {
-							elapsedTime = elapsedTime2 - elapsed;
+							shownTime = playTime - levelStart;
 						}
 
 						// tens of minutes, then minutes and seconds
-						if((elapsedTime/600000L) >= 1L) {
-							pendingText = String.valueOf(elapsedTime/600000L);
-							elapsedTime %= 600000L;
+						if((shownTime/600000L) >= 1L) {
+							timerText = String.valueOf(shownTime/600000L);
+							shownTime %= 600000L;
 						} else {
-							pendingText = "0";
+							timerText = "0";
 						}
-						pendingText = pendingText + String.valueOf(elapsedTime/60000L)+ ":";
+						timerText = timerText + String.valueOf(shownTime/60000L)+ ":";
 
-						if((elapsedTime/1000L)%60L < 10L)
-							pendingText = pendingText + "0";
-						pendingText = pendingText + String.valueOf((elapsedTime/1000L)%60L);
+						if((shownTime/1000L)%60L < 10L)
+							timerText = timerText + "0";
+						timerText = timerText + String.valueOf((shownTime/1000L)%60L);
 					}
 					else {
-						if(!inputEnabled) {
-							updateIntro();
+						if(!paused) {
+							updateLevelEnd();
 						}
 					}
 				}
@@ -2400,46 +2399,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					if(levelComplete == false){
 
-						animFrame = (animFrame+1)%animFrameCount;
+						cursorFrame = (cursorFrame+1)%cursorFrameCount;
 						
-						flushPending();
+						moveParticles();
 						
-						updateEffects();
+						updateHint();
 						
 						moveCursor();
 
-						if(SharedState.optionEnabled && !inputEnabled && !gameOver && !aboutScreen) {
+						if(SharedState.optionEnabled && !paused && !restartAsked && !quitAsked) {
 
 							// Remaining time is 300000 minus play time, so 125000 ms left shows as
 							// "02:05".
-							if(((300000L - (elapsedTime2 - elapsed))/600000L) < 10L)
-								pendingText = "0";
-							pendingText = pendingText + String.valueOf((300000L - (elapsedTime2 - elapsed))/60000L)+ ":";
+							if(((300000L - (playTime - levelStart))/600000L) < 10L)
+								timerText = "0";
+							timerText = timerText + String.valueOf((300000L - (playTime - levelStart))/60000L)+ ":";
 						
-							if(((300000L - (elapsedTime2 - elapsed))/1000L)%60L < 10L)
-								pendingText = pendingText + "0";
-							pendingText = pendingText + String.valueOf(((300000L - (elapsedTime2 - elapsed))/1000L)%60L);
+							if(((300000L - (playTime - levelStart))/1000L)%60L < 10L)
+								timerText = timerText + "0";
+							timerText = timerText + String.valueOf(((300000L - (playTime - levelStart))/1000L)%60L);
 							
 							checkTimeout();
 						}
 						else {
-						    pendingText = String.valueOf((elapsedTime2 - elapsed)/1000L);
+						    timerText = String.valueOf((playTime - levelStart)/1000L);
 						}
 
 					}
 					else {
-						updateIntro();
+						updateLevelEnd();
 					}
 				}
 				
 				if(screenState == 20) {
 					
-					if(lastPick%2 == 0) {
+					if(sparkTick%2 == 0) {
 						updateSparks();
 					}
 					
-					// scoreTick alternates 0 and 1, so sparks update every second tick.
-					lastPick = ((short)((lastPick+1)%2));
+					// sparkTick alternates 0 and 1, so sparks update every second tick.
+					sparkTick = ((short)((sparkTick+1)%2));
 				}			
             	    	        
             	repaint();
@@ -2450,65 +2449,65 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 	
-	private void endLevel() {
+	private void recordBestTime() {
 		System.out.println("--> endLevel mis \u00e0 true ||-> UpdateBestTimeForLevel");
-		// Slots are levelNumber-1, so levels start at 1. A time is stored only if it beats the
+		// Slots are SharedState.level-1, so levels start at 1. A time is stored only if it beats the
 		// stored best or none is set, and in bonus mode only if it is under 300000 ms.
-		if((!SharedState.optionEnabled || elapsedTime2 - elapsed < 300000L) && (game.pref.bestTimeSet[SharedState.level-1] == false || game.pref.bestTimes[SharedState.level-1] > elapsedTime2 - elapsed)) {
-			game.pref.bestTimes[SharedState.level-1] = (elapsedTime2 - elapsed );
+		if((!SharedState.optionEnabled || playTime - levelStart < 300000L) && (game.pref.bestTimeSet[SharedState.level-1] == false || game.pref.bestTimes[SharedState.level-1] > playTime - levelStart)) {
+			game.pref.bestTimes[SharedState.level-1] = (playTime - levelStart );
 			game.pref.bestTimeSet[SharedState.level-1] = true;
 		}
 	}
 	
 	/*Générer les particules normales et ajouter les particules prévues une par une (pour éviter de voir des baisses de fps)*/
 	
-	private void flushPending() {
+	private void moveParticles() {
 		
 		if(activeParticles > 0) {
 			updateParticles();
 		}
 	}
 	
-	private void updateEffects() {
-		if(effectActive) {
-			// The effect lasts 30000 ms from effectStartTime. A fresh burst of 2*particlePerEffect
+	private void updateHint() {
+		if(hintBurst) {
+			// The effect lasts 30000 ms from hintTime. A fresh burst of 2*particleCount
 			// particles is spawned each time the last one dies out.
-			if(elapsedTime2 - effectTime < 30000L) {
+			if(playTime - hintTime < 30000L) {
 				
 				if(activeParticles > 0) {
 					updateParticles();
 				}
 				else {
 					for(int i = 0; i < 2*particleCount; i++){
-						spawnParticle(spawnX, spawnY);
+						spawnParticle(hintX, hintY);
 					}
 					
 					// Level 6 gets a second burst half a playfield height lower.
 					if(SharedState.level == 6) {
 						for(int i = 0; i < 2*particleCount; i++){
-							spawnParticle(spawnX, (short) (spawnY + ((screenHeight  - topBarHeight - bottomBarHeight)/2)));
+							spawnParticle(hintX, (short) (hintY + ((screenHeight  - topBarHeight - bottomBarHeight)/2)));
 						}
 					}
 				}
-				levelCount = 2*images[4].getHeight() / 3;
+				hintButtonOffset = 2*images[4].getHeight() / 3;
 			}
 			else {
-				effectActive = false;
+				hintBurst = false;
 			}
 			
-		} else if(effectPending) {
+		} else if(hintShown) {
 			
 			activeParticles = 0;
 			
 			// After the effect, flames stay raised for 60000 ms more (90 s from start). Then they
-			// drop to a third of images[4] height, or stay at two thirds from flameLevel 12.
-			if(elapsedTime2 - (effectTime + 30000L) > 60000L) {
-				effectPending = false;
-				if(effectCount < 12) {
-					levelCount = images[4].getHeight() / 3;
+			// drop to a third of images[4] height, or stay at two thirds from hintCount 12.
+			if(playTime - (hintTime + 30000L) > 60000L) {
+				hintShown = false;
+				if(hintCount < 12) {
+					hintButtonOffset = images[4].getHeight() / 3;
 				}
 				else {
-					levelCount = 2*images[4].getHeight() / 3;
+					hintButtonOffset = 2*images[4].getHeight() / 3;
 				}
 			}
 		}
@@ -2525,22 +2524,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		int playHeight = screenHeight - topBarHeight - bottomBarHeight;
 		int lower = (screenState == 25) ? playHeight / 2 : 0;
-		int mapX = Math.max(0, Math.min(cellWidth - 1, center[0] + (keyStates[1] ? 6 : 0) - (keyStates[3] ? 6 : 0)));
-		int mapY = Math.max(0, Math.min(cellHeight - 1, center[1] - lower + (keyStates[2] ? 6 : 0) - (keyStates[0] ? 6 : 0)));
+		int mapX = Math.max(0, Math.min(mapWidth - 1, mapCursor[0] + (keyStates[1] ? 6 : 0) - (keyStates[3] ? 6 : 0)));
+		int mapY = Math.max(0, Math.min(mapHeight - 1, mapCursor[1] - lower + (keyStates[2] ? 6 : 0) - (keyStates[0] ? 6 : 0)));
 		if (offsetX + mapX < 0 || offsetX + mapX >= screenWidth) {
-			offsetX = Math.max(screenWidth - cellWidth, Math.min(0, screenWidth / 2 - mapX));
+			offsetX = Math.max(screenWidth - mapWidth, Math.min(0, screenWidth / 2 - mapX));
 		}
 		if (screenState == 25 && (offsetY + mapY < 0 || offsetY + mapY >= playHeight - lower)) {
-			offsetY = Math.max(lower - cellHeight, Math.min(0, lower / 2 - mapY));
+			offsetY = Math.max(lower - mapHeight, Math.min(0, lower / 2 - mapY));
 		}
-		center[0] = mapX;
-		center[1] = mapY + lower;
-		effectX = offsetX + mapX - images[20].getWidth() / 8;
-		effectY = offsetY + lower + mapY - images[20].getHeight() / 2;
+		mapCursor[0] = mapX;
+		mapCursor[1] = mapY + lower;
+		cursorX = offsetX + mapX - images[20].getWidth() / 8;
+		cursorY = offsetY + lower + mapY - images[20].getHeight() / 2;
 	}
 
 	private void checkTimeout() {
-		if(elapsedTime2 - elapsed > 300000L) {
+		if(playTime - levelStart > 300000L) {
 			if(game.pref.musicOn) {
 				playMusic(0);
 			}
@@ -2549,36 +2548,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	/**
-	 * hintX drives the level-end sequence. At -2 it spawns a burst at burstX/burstY. At -1 it
-	 * waits for that burst and for imageXanger to be 20. At 0 and 19 it spawns a burst at the
+	 * endPhase drives the level-end sequence. At -2 it spawns a burst at findX/findY. At -1 it
+	 * waits for that burst and for tickCount to be 20. At 0 and 19 it spawns a burst at the
 	 * screen centre. Other values wait for particles to die, and above 25 the next screen is
 	 * chosen.
 	 */
-	private void updateIntro() {
+	private void updateLevelEnd() {
 		
-		if(phase == -2) {
+		if(endPhase == -2) {
 			for(int i = 0; i < particleCount; i++) {
-				spawnParticle(effectType, effectLevel);
+				spawnParticle(findX, findY);
 			}
-			phase++;
+			endPhase++;
 		}
-		else if(phase < 0) {
+		else if(endPhase < 0) {
 			if(activeParticles > 0) {
 				updateParticles();
 			}
-			else if (animFrame2 == 20) {
-				phase++;
-				animFrame2 = 10;
+			else if (tickCount == 20) {
+				endPhase++;
+				tickCount = 10;
 			}
 			
 		}
-		else if(phase > 25) {
+		else if(endPhase > 25) {
 			levelComplete = false;
 			
 			if(game.pref.musicOn) {
 				playMusic(0);
 			}						
-			// With dragging at 0 the level advances and maxLevel only grows. Otherwise step 6 is
+			// In the story (playMode 0) the level advances and pref.levelCount only grows. Otherwise step 6 is
 			// chosen and the level stays the same.
 			if(SharedState.playMode == 0) {
 				if(++SharedState.level > game.pref.levelCount) {
@@ -2594,34 +2593,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} 
 			game.pref.save();
 		}
-		else if(phase == 0 || phase == 19) {
+		else if(endPhase == 0 || endPhase == 19) {
 			if(SharedState.level == 6) {
-				center[0] = cellWidth/2;
-				center[1] = cellHeight/2;
-				// Centres the world on screen: world_width 400 on a 240 wide screen gives rect[0]
-				// 200 and worldx -80.
-				offsetX = (short)((screenWidth/2) - center[0]);
-				offsetY = (short)((screenHeight  - topBarHeight - bottomBarHeight)/2 - center[1]);
-				// images[20] holds animFrameCount frames side by side, so one frame is
-				// width/animFrameCount wide.
-				effectX = (short)((screenWidth/2) - images[20].getWidth()/(2*animFrameCount));
-				effectY = (short)((screenHeight  - topBarHeight - bottomBarHeight)/2 - images[20].getHeight()/2);
+				mapCursor[0] = mapWidth/2;
+				mapCursor[1] = mapHeight/2;
+				// Centres the world on screen: mapWidth 400 on a 240 wide screen gives mapCursor[0]
+				// 200 and offsetX -80.
+				offsetX = (short)((screenWidth/2) - mapCursor[0]);
+				offsetY = (short)((screenHeight  - topBarHeight - bottomBarHeight)/2 - mapCursor[1]);
+				// images[20] holds cursorFrameCount frames side by side, so one frame is
+				// width/cursorFrameCount wide.
+				cursorX = (short)((screenWidth/2) - images[20].getWidth()/(2*cursorFrameCount));
+				cursorY = (short)((screenHeight  - topBarHeight - bottomBarHeight)/2 - images[20].getHeight()/2);
 			}
-			// Screen centre in world coordinates: with worldx -80 and width 240, burstX is 200.
-			effectType = (short)((-offsetX) + screenWidth/2);
-			effectLevel = (short)((-offsetY) + (screenHeight  - topBarHeight - bottomBarHeight)/2);
+			// Screen centre in world coordinates: with offsetX -80 and width 240, findX is 200.
+			findX = (short)((-offsetX) + screenWidth/2);
+			findY = (short)((-offsetY) + (screenHeight  - topBarHeight - bottomBarHeight)/2);
 
 			for(int i = 0; i < 2*particleCount; i++){
 				spawnParticle((short)(screenWidth/2-offsetX), (short)((screenHeight  - topBarHeight - bottomBarHeight)/2 -offsetY));
 			}
-			phase++;
+			endPhase++;
 		}
 		else {
 			if(activeParticles > 0) {
 				updateParticles();
 			}
 			else {
-				phase++;
+				endPhase++;
 			}
 		}
 	}
@@ -2658,12 +2657,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // soft keys
     if (i == -6)
     {
-      handleAction(leftIndex);
+      handleSoftKey(leftSoftKey);
       return;
     }
     if (i == -7)
     {
-      handleAction(rightSoftKey);
+      handleSoftKey(rightSoftKey);
       return;
     }
     switch (screenState)
@@ -2672,28 +2671,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
 
       case 1:
-        if (i == 53 || lastGameAction == Canvas.FIRE)
+        if (i == KEY_NUM5 || lastGameAction == Canvas.FIRE)
         {
           nextStep();
         }
         break;
 
       case 2:
-        if (i == 53 || lastGameAction == Canvas.FIRE)
+        if (i == KEY_NUM5 || lastGameAction == Canvas.FIRE)
         {
           nextStep();
         }
         break;
 
       case 3:
-        if (i == 53 || lastGameAction == Canvas.FIRE)
+        if (i == KEY_NUM5 || lastGameAction == Canvas.FIRE)
         {
-          baseIndex = -1;
+          splashTimeLeft = -1;
         }
         break;
 
       case 4:// language
-        if (i == 53 || lastGameAction == Canvas.FIRE)
+        if (i == KEY_NUM5 || lastGameAction == Canvas.FIRE)
         {
           // Names and texts are reloaded only when the language actually changes, so confirming
           // the current language costs nothing.
@@ -2711,25 +2710,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           {
             nextStep();
           }
-        } else if (i == 50 || lastGameAction == Canvas.UP)
+        } else if (i == KEY_NUM2 || lastGameAction == Canvas.UP)
         {
           selectedIndex--;
           if (selectedIndex < 0)
           {
-            // Wraps to the last of the five entries in digitIds, mirroring the modulo used for
+            // Wraps to the last of the five entries in languageIds, mirroring the modulo used for
             // DOWN.
-            selectedIndex = (digitIds.length - 1);
+            selectedIndex = (languageIds.length - 1);
           }
           buildLabels();
-        } else if (i == 56 || lastGameAction == Canvas.DOWN)
+        } else if (i == KEY_NUM8 || lastGameAction == Canvas.DOWN)
         {
-          selectedIndex = ((selectedIndex + 1) % digitIds.length);
+          selectedIndex = ((selectedIndex + 1) % languageIds.length);
           buildLabels();
         }
         break;
 
       case 5:// sound on / off
-        if (i == 53 || lastGameAction == Canvas.FIRE)
+        if (i == KEY_NUM5 || lastGameAction == Canvas.FIRE)
         {
           // Option 1 means sound on. With two options, UP and DOWN both just toggle.
           game.pref.musicOn = (selectedIndex == 1);
@@ -2738,29 +2737,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             playMusic(0);
           } else
           {
-            stopGame();
+            stopMusic();
           }
           if (bonusEnabled)
             setStep(10);
           else
             setStep(6);
-        } else if (i == 50 || lastGameAction == Canvas.UP)
+        } else if (i == KEY_NUM2 || lastGameAction == Canvas.UP)
         {
           selectedIndex = ((selectedIndex + 1) % 2);
-        } else if (i == 56 || lastGameAction == Canvas.DOWN)
+        } else if (i == KEY_NUM8 || lastGameAction == Canvas.DOWN)
         {
           selectedIndex = ((selectedIndex + 1) % 2);
         }
         break;
 
       case 6:// main menu
-        if (i == 53 || lastGameAction == Canvas.FIRE)
+        if (i == KEY_NUM5 || lastGameAction == Canvas.FIRE)
         {
           // without the link entry the later items move up by one
           int j = 0;
           if (selectedIndex >= 5)
           {
-            j = (!ready) ? 1 : 0;
+            j = (!hasMoreGames) ? 1 : 0;
           }
           switch (selectedIndex + j)
           {
@@ -2782,7 +2781,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 5:
               try
               {
-                game.platformRequest(mgField);
+                game.platformRequest(moreGamesUrl);
               } catch (ConnectionNotFoundException connectionnotfoundexception)
               {
               }
@@ -2791,21 +2790,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               setStep(7);
               break;
           }
-        } else if (i == 50 || lastGameAction == Canvas.UP)
+        } else if (i == KEY_NUM2 || lastGameAction == Canvas.UP)
         {
           selectedIndex--;
           if (selectedIndex < 0)
           {
-            selectedIndex = (levelFrames.length - 1);
+            selectedIndex = (mainMenuIds.length - 1);
           }
-        } else if (i == 56 || lastGameAction == Canvas.DOWN)
+        } else if (i == KEY_NUM8 || lastGameAction == Canvas.DOWN)
         {
-          selectedIndex = ((selectedIndex + 1) % levelFrames.length);
+          selectedIndex = ((selectedIndex + 1) % mainMenuIds.length);
         }
         break;
 
       case 7:// exit [yes no]
-        if (i == 53 || lastGameAction == Canvas.FIRE)
+        if (i == KEY_NUM5 || lastGameAction == Canvas.FIRE)
         {
           if (selectedIndex == 1)
           {
@@ -2814,63 +2813,63 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           {
             setStep(6);
           }
-        } else if (i == 50 || lastGameAction == Canvas.UP)
+        } else if (i == KEY_NUM2 || lastGameAction == Canvas.UP)
         {
           selectedIndex--;
           if (selectedIndex < 0)
           {
-            selectedIndex = (confirmOptions.length - 1);
+            selectedIndex = (noYesIds.length - 1);
           }
-        } else if (i == 56 || lastGameAction == Canvas.DOWN)
+        } else if (i == KEY_NUM8 || lastGameAction == Canvas.DOWN)
         {
-          selectedIndex = ((selectedIndex + 1) % confirmOptions.length);
+          selectedIndex = ((selectedIndex + 1) % noYesIds.length);
         }
         break;
 
       case 8:
         if (i == Canvas.KEY_NUM2 || lastGameAction == Canvas.UP)
         {
-          // bonusC and bonusD move together, so the window keeps its size. bonusC never drops
-          // below 1 and bonusD never passes bonusA.
-          if (bonusC - 1 > 0)
+          // scrollFirst and scrollLast move together, so the window keeps its size. scrollFirst never drops
+          // below 1 and scrollLast never passes scrollLines.
+          if (scrollFirst - 1 > 0)
           {
-            bonusC--;
-            bonusD--;
+            scrollFirst--;
+            scrollLast--;
           }
-          scrollUp();
+          holdScrollUp();
         } else if (i == Canvas.KEY_NUM8 || lastGameAction == Canvas.DOWN)
         {
-          if (bonusD + 1 <= bonusA)
+          if (scrollLast + 1 <= scrollLines)
           {
-            bonusC++;
-            bonusD++;
+            scrollFirst++;
+            scrollLast++;
           }
-          scrollDown();
+          holdScrollDown();
         }
         break;
 
       case 9:
         if (i == Canvas.KEY_NUM2 || lastGameAction == Canvas.UP)
         {
-          if (bonusC - 1 > 0)
+          if (scrollFirst - 1 > 0)
           {
-            bonusC--;
-            bonusD--;
+            scrollFirst--;
+            scrollLast--;
           }
-          scrollUp();
+          holdScrollUp();
         } else if (i == Canvas.KEY_NUM8 || lastGameAction == Canvas.DOWN)
         {
-          if (bonusD + 1 <= bonusA)
+          if (scrollLast + 1 <= scrollLines)
           {
-            bonusC++;
-            bonusD++;
+            scrollFirst++;
+            scrollLast++;
           }
-          scrollDown();
+          holdScrollDown();
         }
         break;
 
       case 10:
-        if (i == 53 || lastGameAction == Canvas.FIRE)
+        if (i == KEY_NUM5 || lastGameAction == Canvas.FIRE)
         {
           switch (selectedIndex)
           {
@@ -2884,16 +2883,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               setStep(16);
               break;
           }
-        } else if (i == 50 || lastGameAction == Canvas.UP)
+        } else if (i == KEY_NUM2 || lastGameAction == Canvas.UP)
         {
           selectedIndex--;
           if (selectedIndex < 0)
           {
-            selectedIndex = (bonusIds.length - 1);
+            selectedIndex = (optionsMenuIds.length - 1);
           }
-        } else if (i == 56 || lastGameAction == Canvas.DOWN)
+        } else if (i == KEY_NUM8 || lastGameAction == Canvas.DOWN)
         {
-          selectedIndex = ((selectedIndex + 1) % bonusIds.length);
+          selectedIndex = ((selectedIndex + 1) % optionsMenuIds.length);
         }
         break;
 
@@ -2901,7 +2900,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
 
       case 12:
-        if (i == 53 || lastGameAction == Canvas.FIRE)
+        if (i == KEY_NUM5 || lastGameAction == Canvas.FIRE)
         {
           if (selectedIndex == 0)
           {
@@ -2913,14 +2912,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             SharedState.playMode = 0;
             setStep(18);
           }
-        } else if (i == 50 || lastGameAction == Canvas.UP || i == 56 || lastGameAction == Canvas.DOWN)
+        } else if (i == KEY_NUM2 || lastGameAction == Canvas.UP || i == KEY_NUM8 || lastGameAction == Canvas.DOWN)
         {
-          selectedIndex = ((selectedIndex + 1) % confirmOptions.length);
+          selectedIndex = ((selectedIndex + 1) % noYesIds.length);
         }
         break;
 
       case 13:
-        if (i == 53 || lastGameAction == Canvas.FIRE)
+        if (i == KEY_NUM5 || lastGameAction == Canvas.FIRE)
         {
           switch (selectedIndex)
           {
@@ -2933,25 +2932,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 1:
               game.pref.inProgress = false;
-              exitRequested = true;
+              nextStepPending = true;
               break;
           }
         } else if (i == KEY_NUM6 || lastGameAction == Canvas.RIGHT)
         {
-          // altIds holds the number of values per row, and dualIds cycles within 0 to count - 1.
+          // newStoryCounts holds the number of values per row, and newStoryChoices cycles within 0 to count - 1.
           // Rows with a count of 0 are skipped, which also avoids a modulo by zero.
-          if (altIds[selectedIndex] > 0)
+          if (newStoryCounts[selectedIndex] > 0)
           {
-            dualIds[selectedIndex] = ((dualIds[selectedIndex] + 1) % altIds[selectedIndex]);
+            newStoryChoices[selectedIndex] = ((newStoryChoices[selectedIndex] + 1) % newStoryCounts[selectedIndex]);
           }
         } else if (i == KEY_NUM4 || lastGameAction == Canvas.LEFT)
         {
-          if (altIds[selectedIndex] > 0)
+          if (newStoryCounts[selectedIndex] > 0)
           {
-            dualIds[selectedIndex]--;
-            if (dualIds[selectedIndex] < 0)
+            newStoryChoices[selectedIndex]--;
+            if (newStoryChoices[selectedIndex] < 0)
             {
-              dualIds[selectedIndex] = (altIds[selectedIndex] - 1);
+              newStoryChoices[selectedIndex] = (newStoryCounts[selectedIndex] - 1);
             }
           }
         } else if (i == KEY_NUM2 || lastGameAction == Canvas.UP)
@@ -2959,53 +2958,53 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           selectedIndex--;
           if (selectedIndex < 0)
           {
-            selectedIndex = (altIds.length - 1);
+            selectedIndex = (newStoryCounts.length - 1);
           }
         } else if (i == KEY_NUM8 || lastGameAction == Canvas.DOWN)
         {
-          selectedIndex = ((selectedIndex + 1) % altIds.length);
+          selectedIndex = ((selectedIndex + 1) % newStoryCounts.length);
         }
         break;
 
       case 14:
         System.out.println("STEP_GAME RightSK == " + rightSoftKey);
-        if (gameOver)
-          handleResumeKey(i);
-        else if (aboutScreen)
-          handleExitKey(i);
-        else if (inputEnabled)
-          handleMenuKey(i);
+        if (restartAsked)
+          handleRestartKey(i);
+        else if (quitAsked)
+          handleQuitKey(i);
+        else if (paused)
+          handlePauseKey(i);
         else
           handleGameKey(i);
         break;
 
       case 15:
-        System.out.println("ScrollDown : " + fireHeld);
+        System.out.println("ScrollDown : " + downKeyHeld);
         if (i == Canvas.KEY_NUM2 || lastGameAction == Canvas.UP)
         {
-          if (bonusC - 1 > 0)
+          if (scrollFirst - 1 > 0)
           {
-            bonusC--;
-            bonusD--;
+            scrollFirst--;
+            scrollLast--;
           }
           // This screen does not scroll on press. It records the held direction and the time, and
           // keyReleased clears both flags.
-          leftHeld = true;
+          upKeyHeld = true;
           lastKeyTime = System.currentTimeMillis();
         } else if (i == Canvas.KEY_NUM8 || lastGameAction == Canvas.DOWN)
         {
-          if (bonusD + 1 <= bonusA)
+          if (scrollLast + 1 <= scrollLines)
           {
-            bonusC++;
-            bonusD++;
+            scrollFirst++;
+            scrollLast++;
           }
-          fireHeld = true;
+          downKeyHeld = true;
           lastKeyTime = System.currentTimeMillis();
         }
         break;
 
       case 16:
-        if (i == 53 || lastGameAction == Canvas.FIRE)
+        if (i == KEY_NUM5 || lastGameAction == Canvas.FIRE)
         {
           if (selectedIndex == 1)
           {
@@ -3018,87 +3017,87 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           selectedIndex--;
           if (selectedIndex < 0)
           {
-            selectedIndex = (confirmOptions.length - 1);
+            selectedIndex = (noYesIds.length - 1);
           }
         } else if (i == KEY_NUM8 || lastGameAction == Canvas.DOWN)
         {
-          selectedIndex = ((selectedIndex + 1) % confirmOptions.length);
+          selectedIndex = ((selectedIndex + 1) % noYesIds.length);
         }
         break;
 
       case 17:
-        if (i == 53 || lastGameAction == Canvas.FIRE || i == KEY_NUM8)
+        if (i == KEY_NUM5 || lastGameAction == Canvas.FIRE || i == KEY_NUM8)
         {
-          // Text is paged three lines at a time before moving to the next section. With counter =
-          // 7, inputBase goes 0, 3, 6; then 6 + 3 >= 7, so frameIndex advances. After the third
+          // Text is paged three lines at a time before moving to the next section. With textLines =
+          // 7, firstTextLine goes 0, 3, 6; then 6 + 3 >= 7, so textIndex advances. After the third
           // section it moves on to step 18.
-          if (frameIndex + 1 < 3 || inputBase + 3 < counter)
+          if (textIndex + 1 < 3 || firstTextLine + 3 < textLines)
           {
-            if (inputBase + 3 >= counter)
+            if (firstTextLine + 3 >= textLines)
             {
-              frameIndex++;
-              currentText = texts[3 + frameIndex];
-              inputBase = 0;
+              textIndex++;
+              currentText = texts[3 + textIndex];
+              firstTextLine = 0;
             } else
             {
-              inputBase += 3;
+              firstTextLine += 3;
             }
           } else
           {
-            inputBase = 0;
+            firstTextLine = 0;
             setStep(18);
           }
         }
         break;
 
       case 18:
-        if (i == 53 || lastGameAction == Canvas.FIRE)
+        if (i == KEY_NUM5 || lastGameAction == Canvas.FIRE)
         {
-          exitRequested = true;
+          nextStepPending = true;
         }
         break;
 
       case 19:
-        handleTextKey(i);
+        handleDialogueKey(i);
         break;
 
       case 20:
-        if (i == 53 || lastGameAction == Canvas.FIRE)
+        if (i == KEY_NUM5 || lastGameAction == Canvas.FIRE)
         {
-          exitRequested = true;
+          nextStepPending = true;
         }
         break;
 
       case 21:
-        if (i == 53 || lastGameAction == Canvas.FIRE)
+        if (i == KEY_NUM5 || lastGameAction == Canvas.FIRE)
         {
-          // Entries come in pairs from introFrames: a number followed by its text. frameIndex
-          // steps by 2 until introFrames + frameIndex + 2 reaches sectionEndD (138 + 20 = 158).
-          if (introFrames + frameIndex + 2 < sectionEndD || inputBase + 3 < counter)
+          // Entries come in pairs from endingStart: a number followed by its text. textIndex
+          // steps by 2 until endingStart + textIndex + 2 reaches lastPageLine (138 + 20 = 158).
+          if (endingStart + textIndex + 2 < lastPageLine || firstTextLine + 3 < textLines)
           {
-            if (inputBase + 3 >= counter)
+            if (firstTextLine + 3 >= textLines)
             {
-              pendingList = new Vector();
-              completedList = new Vector();
-              frameIndex += 2;
-              currentText = texts[introFrames + frameIndex + 1];
-              inputBase = 0;
+              speakers = new Vector();
+              portraits = new Vector();
+              textIndex += 2;
+              currentText = texts[endingStart + textIndex + 1];
+              firstTextLine = 0;
 
-              String s = texts[introFrames + frameIndex];
+              String s = texts[endingStart + textIndex];
               // The entry must hold a decimal integer, or parseInt throws here.
-              pendingList.addElement(new Integer(Integer.parseInt(s)));
+              speakers.addElement(new Integer(Integer.parseInt(s)));
             } else
             {
-              inputBase += 3;
+              firstTextLine += 3;
             }
           } else
           {
-            // exitRequested2 allows one extra page, texts[sectionEndD], before the menu returns.
-            if (exitRequested2)
+            // endingPicture allows one extra page, texts[lastPageLine], before the menu returns.
+            if (endingPicture)
             {
-              exitRequested2 = false;
-              currentText = texts[sectionEndD];
-              inputBase = 0;
+              endingPicture = false;
+              currentText = texts[lastPageLine];
+              firstTextLine = 0;
             } else
             {
               setStep(6);
@@ -3108,11 +3107,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
 
       case 22:
-        handleMenuKey2(i);
+        handlePlayMenuKey(i);
         break;
 
       case 23:
-        if (i == 53 || lastGameAction == Canvas.FIRE)
+        if (i == KEY_NUM5 || lastGameAction == Canvas.FIRE)
         {
           switch (selectedIndex)
           {
@@ -3126,7 +3125,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               break;
 
             case 2:
-              exitRequested = true;
+              nextStepPending = true;
               break;
           }
         } else if (i == KEY_NUM2 || lastGameAction == Canvas.UP)
@@ -3134,60 +3133,60 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           selectedIndex--;
           if (selectedIndex < 0)
           {
-            selectedIndex = (dpadIds.length - 1);
+            selectedIndex = (levelSelectMenuIds.length - 1);
           }
         } else if (i == KEY_NUM8 || lastGameAction == Canvas.DOWN)
         {
-          selectedIndex = ((selectedIndex + 1) % dpadIds.length);
+          selectedIndex = ((selectedIndex + 1) % levelSelectMenuIds.length);
         } else if (i == KEY_NUM6 || lastGameAction == Canvas.RIGHT)
         {
-          // Same cycling as case 13, with altFrames as the counts and flagIds as the values. A
+          // Same cycling as case 13, with optionCounts as the counts and levelSelectChoices as the values. A
           // count of 0 leaves the row fixed.
-          if (altFrames[selectedIndex] > 0)
+          if (optionCounts[selectedIndex] > 0)
           {
-            flagIds[selectedIndex] = ((flagIds[selectedIndex] + 1) % altFrames[selectedIndex]);
+            levelSelectChoices[selectedIndex] = ((levelSelectChoices[selectedIndex] + 1) % optionCounts[selectedIndex]);
           }
         } else if (i == KEY_NUM4 || lastGameAction == Canvas.LEFT)
         {
-          if (altFrames[selectedIndex] > 0)
+          if (optionCounts[selectedIndex] > 0)
           {
-            flagIds[selectedIndex]--;
-            if (flagIds[selectedIndex] < 0)
+            levelSelectChoices[selectedIndex]--;
+            if (levelSelectChoices[selectedIndex] < 0)
             {
-              flagIds[selectedIndex] = (altFrames[selectedIndex] - 1);
+              levelSelectChoices[selectedIndex] = (optionCounts[selectedIndex] - 1);
             }
           }
         }
         break;
 
       case 24:
-        if (i == 50 || lastGameAction == Canvas.UP)
+        if (i == KEY_NUM2 || lastGameAction == Canvas.UP)
         {
           selectedIndex = ((selectedIndex + 1) % 2);
-        } else if (i == 56 || lastGameAction == Canvas.DOWN)
+        } else if (i == KEY_NUM8 || lastGameAction == Canvas.DOWN)
         {
           selectedIndex = ((selectedIndex + 1) % 2);
-        } else if (i == 53 || lastGameAction == Canvas.FIRE)
+        } else if (i == KEY_NUM5 || lastGameAction == Canvas.FIRE)
         {
           if (selectedIndex == 1)
           {
             // Option 1 resets startTime to the last recorded time before exiting.
             startTime = currentTime;
-            exitRequested = true;
+            nextStepPending = true;
           } else
           {
             setStep(6);
-            updateTargets();
+            updateSoftKeys();
           }
         }
         break;
 
       case 25:
-        handleGameKey2(i);
+        handleTwoHalvesKey(i);
         break;
 
       case 33:
-        if (i == 53 || lastGameAction == Canvas.FIRE)
+        if (i == KEY_NUM5 || lastGameAction == Canvas.FIRE)
         {
           if (selectedIndex == 1)
           {
@@ -3196,16 +3195,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           {
             setStep(12);
           }
-        } else if (i == 50 || lastGameAction == Canvas.UP)
+        } else if (i == KEY_NUM2 || lastGameAction == Canvas.UP)
         {
           selectedIndex--;
           if (selectedIndex < 0)
           {
-            selectedIndex = (confirmOptions.length - 1);
+            selectedIndex = (noYesIds.length - 1);
           }
-        } else if (i == 56 || lastGameAction == Canvas.DOWN)
+        } else if (i == KEY_NUM8 || lastGameAction == Canvas.DOWN)
         {
-          selectedIndex = ((selectedIndex + 1) % confirmOptions.length);
+          selectedIndex = ((selectedIndex + 1) % noYesIds.length);
         }
         break;
 
@@ -3219,8 +3218,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // On the scroll screens, releasing any key clears both held directions.
     if (screenState == 9 || screenState == 15 || screenState == 8)
     {
-      leftHeld = false;
-      fireHeld = false;
+      upKeyHeld = false;
+      downKeyHeld = false;
     }
     if (screenState != 14 && screenState != 25)
     {
@@ -3260,73 +3259,73 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             || screenState == 5 || screenState == 22
             || screenState == 13 || screenState == 24)
     {
-      // Integer division truncates toward zero, so rows are counted down from gridHeight in steps
+      // Integer division truncates toward zero, so rows are counted down from listY in steps
       // of lineHeight.
-      bonus2 = (pointerY - gridHeight) / lineHeight;
-      System.out.println("pointerPressed: " + bonus2);
-      if (bonus2 >= 0 && bonus2 < currentFrames.length && pointerX > edgeMargin && pointerX < screenWidth - edgeMargin && pointerY >= gridHeight)
+      touchedRow = (pointerY - listY) / lineHeight;
+      System.out.println("pointerPressed: " + touchedRow);
+      if (touchedRow >= 0 && touchedRow < menuIds.length && pointerX > edgeMargin && pointerX < screenWidth - edgeMargin && pointerY >= listY)
       {
-        selectedIndex = bonus2;
+        selectedIndex = touchedRow;
         System.out.println("pointerPressed ItemSelected: " + selectedIndex);
         return;
       }
     } else if (screenState == 23)
     {
       // two rows per entry
-      bonus2 = (pointerY - gridHeight) / lineHeight;
-      if (bonus2 >= 0 && bonus2 < 5 && pointerX > edgeMargin && pointerX < screenWidth - edgeMargin && pointerY >= gridHeight)
+      touchedRow = (pointerY - listY) / lineHeight;
+      if (touchedRow >= 0 && touchedRow < 5 && pointerX > edgeMargin && pointerX < screenWidth - edgeMargin && pointerY >= listY)
       {
-        selectedIndex = bonus2 / 2;
+        selectedIndex = touchedRow / 2;
         return;
       }
     } else if (screenState == 8 || screenState == 9 || screenState == 15)
     {
       // scroll bar on the right edge: arrows, track above / below the thumb, thumb
       int l = images[2].getHeight() + headerHeight + padding;
-      if (pointerY > images[2].getHeight() + headerHeight && pointerY < images[2].getHeight() + headerHeight + bonusE
+      if (pointerY > images[2].getHeight() + headerHeight && pointerY < images[2].getHeight() + headerHeight + scrollBoxHeight
               && pointerX > getWidth() - spriteRects[10][2] - spriteRects[10][0] - 1)
       {
         if (pointerY > l && pointerY < l + spriteRects[10][3])
         {
-          paused = true;
-        } else if (pointerY > (l + bonusE - spriteRects[11][3]) && pointerY < (l + bonusE - spriteRects[11][3] + spriteRects[11][3]))
+          scrollUpHeld = true;
+        } else if (pointerY > (l + scrollBoxHeight - spriteRects[11][3]) && pointerY < (l + scrollBoxHeight - spriteRects[11][3] + spriteRects[11][3]))
         {
-          downHeld = true;
-        } else if (pointerY < l + spriteRects[10][3] + ((bonusE - 2 * spriteRects[10][3] - 2 * padding) * ((bonusC - 1) * 100 / (bonusA - bonusB + 1))) / 100)
+          scrollDownHeld = true;
+        } else if (pointerY < l + spriteRects[10][3] + ((scrollBoxHeight - 2 * spriteRects[10][3] - 2 * padding) * ((scrollFirst - 1) * 100 / (scrollLines - scrollVisible + 1))) / 100)
         {
-          paused = true;
+          scrollUpHeld = true;
         } else if (pointerY > (l + spriteRects[10][3]
-                + ((bonusE - 2 * spriteRects[10][3] - 2 * padding) * ((bonusC - 1) * 100 / (bonusA - bonusB + 1))) / 100
-                + Math.max(1, (bonusE - 2 * spriteRects[10][3] - 2 * padding) / (bonusA - bonusB + 1))))
+                + ((scrollBoxHeight - 2 * spriteRects[10][3] - 2 * padding) * ((scrollFirst - 1) * 100 / (scrollLines - scrollVisible + 1))) / 100
+                + Math.max(1, (scrollBoxHeight - 2 * spriteRects[10][3] - 2 * padding) / (scrollLines - scrollVisible + 1))))
         {
-          downHeld = true;
+          scrollDownHeld = true;
         } else
         {
-          hasSaved = true;
+          trackHeld = true;
         }
       }
       // Every press on a scroll screen starts a new drag from this y, whether or not it hit the
       // bar.
-      y = 0;
-      dragOriginY = foundCount = pointerY;
+      scrollRepeatTicks = 0;
+      dragOriginY = lastDragY = pointerY;
       dragging = true;
       return;
     } else if (screenState == 14 || screenState == 25)
     {
-      if (!gameOver && !aboutScreen)
+      if (!restartAsked && !quitAsked)
       {
-        if (inputEnabled)
+        if (paused)
         {
-          // Menu rows start at colCount. Rows above 1 are shifted down by one, so rows 1 and 2
+          // Menu rows start at pauseMenuY. Rows above 1 are shifted down by one, so rows 1 and 2
           // both select item 1 and row 4 selects item 3.
-          bonus2 = (pointerY - colCount) / lineHeight;
-          if (bonus2 >= 0 && bonus2 < 5 && pointerX > edgeMargin && pointerX < screenWidth - edgeMargin && pointerY >= colCount)
+          touchedRow = (pointerY - pauseMenuY) / lineHeight;
+          if (touchedRow >= 0 && touchedRow < 5 && pointerX > edgeMargin && pointerX < screenWidth - edgeMargin && pointerY >= pauseMenuY)
           {
-            if (bonus2 > 1)
+            if (touchedRow > 1)
             {
-              bonus2--;
+              touchedRow--;
             }
-            selectedIndex = bonus2;
+            selectedIndex = touchedRow;
             return;
           }
         } else
@@ -3335,30 +3334,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           {
             // center is kept relative to the play area offset. The effect sprite is placed an
             // eighth of images[20]'s width left of the touch and centred vertically on it.
-            center[0] = pointerX - offsetX;
-            center[1] = pointerY - offsetY;
-            effectX = pointerX - images[20].getWidth() / 8;
-            effectY = pointerY - images[20].getHeight() / 2;
+            mapCursor[0] = pointerX - offsetX;
+            mapCursor[1] = pointerY - offsetY;
+            cursorX = pointerX - images[20].getWidth() / 8;
+            cursorY = pointerY - images[20].getHeight() / 2;
             return;
           }
           // In screen 25 only touches in the lower part, at or below half of the height left after
           // the bars, move the target.
           if (screenState == 25 && pointerY >= (screenHeight - (topBarHeight + bottomBarHeight)) / 2)
           {
-            center[0] = pointerX - offsetX;
-            center[1] = pointerY - offsetY;
-            effectX = pointerX - images[20].getWidth() / 8;
-            effectY = pointerY - images[20].getHeight() / 2;
+            mapCursor[0] = pointerX - offsetX;
+            mapCursor[1] = pointerY - offsetY;
+            cursorX = pointerX - images[20].getWidth() / 8;
+            cursorY = pointerY - images[20].getHeight() / 2;
           }
         }
       } else
       {
-        bonus2 = (pointerY - columnCount) / lineHeight;
-        // The pointerY >= listTop test rejects touches up to lineHeight - 1 pixels above the list,
+        touchedRow = (pointerY - confirmMenuY) / lineHeight;
+        // The pointerY >= confirmMenuY test rejects touches up to lineHeight - 1 pixels above the list,
         // which truncation would otherwise count as row 0.
-        if (bonus2 >= 0 && bonus2 < currentFrames.length && pointerX > edgeMargin && pointerX < screenWidth - edgeMargin && pointerY >= columnCount)
+        if (touchedRow >= 0 && touchedRow < menuIds.length && pointerX > edgeMargin && pointerX < screenWidth - edgeMargin && pointerY >= confirmMenuY)
         {
-          selectedIndex = bonus2;
+          selectedIndex = touchedRow;
           return;
         }
       }
@@ -3374,101 +3373,101 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     && screenState != 12 && screenState != 4 && screenState != 5 && screenState != 22
                     && screenState != 13 && screenState != 24) {
                 if (screenState == 23) {
-                    bonus2 = (pointerY - gridHeight) / lineHeight;
-                    if (bonus2 >= 0 && bonus2 < 5 && pointerX > edgeMargin
-                            && pointerX < screenWidth - edgeMargin && pointerY >= gridHeight) {
+                    touchedRow = (pointerY - listY) / lineHeight;
+                    if (touchedRow >= 0 && touchedRow < 5 && pointerX > edgeMargin
+                            && pointerX < screenWidth - edgeMargin && pointerY >= listY) {
                         // Each item takes two rows, so rows 0 to 4 give selections 0, 0, 1, 1 and
                         // 2.
-                        selectedIndex = bonus2 / 2;
+                        selectedIndex = touchedRow / 2;
                         return;
                     }
                 } else if ((screenState == 8 || screenState == 9 || screenState == 15) && dragging) {
-                    if (pointerY > foundCount) {
-                        // Integer division means the finger must travel at least three dragStep
+                    if (pointerY > lastDragY) {
+                        // Integer division means the finger must travel at least three Constants.gap
                         // units before one down step is sent. Resetting the anchor lets a long
                         // drag repeat the step.
                         if ((pointerY - dragOriginY) / Constants.gap > 2) {
-                            keyPressed(50);
+                            keyPressed(KEY_NUM2);
                             dragOriginY = pointerY;
                         }
-                    } else if (pointerY < foundCount && (dragOriginY - pointerY) / Constants.gap > 2) {
-                        keyPressed(56);
+                    } else if (pointerY < lastDragY && (dragOriginY - pointerY) / Constants.gap > 2) {
+                        keyPressed(KEY_NUM8);
                         dragOriginY = pointerY;
                     }
-                    foundCount = pointerY;
+                    lastDragY = pointerY;
                 }
             } else {
-                bonus2 = (pointerY - gridHeight) / lineHeight;
-                System.out.println("dragged: " + bonus2);
-                if (bonus2 >= 0 && bonus2 < currentFrames.length && pointerX > edgeMargin
-                        && pointerX < screenWidth - edgeMargin && pointerY >= gridHeight) {
-                    selectedIndex = bonus2;
+                touchedRow = (pointerY - listY) / lineHeight;
+                System.out.println("dragged: " + touchedRow);
+                if (touchedRow >= 0 && touchedRow < menuIds.length && pointerX > edgeMargin
+                        && pointerX < screenWidth - edgeMargin && pointerY >= listY) {
+                    selectedIndex = touchedRow;
                     System.out.println("dragged ItemSelected: " + selectedIndex);
                     return;
                 }
             }
-        } else if (!gameOver && !aboutScreen) {
+        } else if (!restartAsked && !quitAsked) {
             // With input disabled, touches move the map instead of the menu drawn over it.
-            if (!inputEnabled) {
+            if (!paused) {
                 // Scroll the map once the pointer has moved far enough from where it went down
-                if (dragMoved || Math.abs(center[0] - (pointerX - offsetX)) >= 20
-                        || Math.abs(center[1] - (pointerY - offsetY)) >= 20) {
+                if (dragMoved || Math.abs(mapCursor[0] - (pointerX - offsetX)) >= 20
+                        || Math.abs(mapCursor[1] - (pointerY - offsetY)) >= 20) {
                     if (screenState == 25) {
                         // The map scrolls vertically only in state 25. State 14 moves only
                         // sideways.
-                        if ((offsetY -= center[1] - (pointerY - offsetY)) > 0) {
+                        if ((offsetY -= mapCursor[1] - (pointerY - offsetY)) > 0) {
                             offsetY = 0;
                         } else {
-                            if (screenState == 14 && offsetY < screenHeight - (cellHeight + topBarHeight + bottomBarHeight)) {
-                                offsetY = screenHeight - (cellHeight + topBarHeight + bottomBarHeight);
+                            if (screenState == 14 && offsetY < screenHeight - (mapHeight + topBarHeight + bottomBarHeight)) {
+                                offsetY = screenHeight - (mapHeight + topBarHeight + bottomBarHeight);
                             }
                             // Scrolling up stops once the bottom of the map reaches the middle of
                             // the area above the bars.
                             if (screenState == 25
-                                    && offsetY < (screenHeight - (topBarHeight + bottomBarHeight)) / 2 - cellHeight) {
-                                offsetY = (screenHeight - (topBarHeight + bottomBarHeight)) / 2 - cellHeight;
+                                    && offsetY < (screenHeight - (topBarHeight + bottomBarHeight)) / 2 - mapHeight) {
+                                offsetY = (screenHeight - (topBarHeight + bottomBarHeight)) / 2 - mapHeight;
                             }
                         }
                     }
-                    // This leaves offsetX equal to pointerX - center[0], so the map point first
+                    // This leaves offsetX equal to pointerX - mapCursor[0], so the map point first
                     // grabbed stays under the finger. For example, grabbing map x 100 and moving
                     // the finger to screen x 40 gives offsetX -60, which is then clamped to the
-                    // range screenWidth - cellWidth to 0.
-                    if ((offsetX -= center[0] - (pointerX - offsetX)) > 0) {
+                    // range screenWidth - mapWidth to 0.
+                    if ((offsetX -= mapCursor[0] - (pointerX - offsetX)) > 0) {
                         offsetX = 0;
-                    } else if (offsetX < screenWidth - cellWidth) {
-                        offsetX = screenWidth - cellWidth;
+                    } else if (offsetX < screenWidth - mapWidth) {
+                        offsetX = screenWidth - mapWidth;
                     }
                     // Recomputing the grab point after clamping lets a drag back the other way
                     // scroll at once instead of first undoing the overshoot. Without clamping it
                     // equals the old value.
-                    center[0] = pointerX - offsetX;
+                    mapCursor[0] = pointerX - offsetX;
                     if (screenState == 25) {
-                        center[1] = pointerY - offsetY;
+                        mapCursor[1] = pointerY - offsetY;
                     }
                     dragMoved = true;
                 }
-                // Half of one frame when animFrameCount is 4, so the sprite is centred
+                // Half of one frame when cursorFrameCount is 4, so the sprite is centred
                 // horizontally on the finger.
-                effectX = pointerX - images[20].getWidth() / 8;
+                cursorX = pointerX - images[20].getWidth() / 8;
                 return;
             }
-            bonus2 = (pointerY - colCount) / lineHeight;
-            if (bonus2 >= 0 && bonus2 < 5 && pointerX > edgeMargin && pointerX < screenWidth - edgeMargin
-                    && pointerY >= colCount) {
-                if (bonus2 > 1) {
+            touchedRow = (pointerY - pauseMenuY) / lineHeight;
+            if (touchedRow >= 0 && touchedRow < 5 && pointerX > edgeMargin && pointerX < screenWidth - edgeMargin
+                    && pointerY >= pauseMenuY) {
+                if (touchedRow > 1) {
                     // Rows 1 and 2 belong to the same item, so rows 0 to 4 give selections 0, 1,
                     // 1, 2 and 3.
-                    bonus2--;
+                    touchedRow--;
                 }
-                selectedIndex = bonus2;
+                selectedIndex = touchedRow;
                 return;
             }
         } else {
-            bonus2 = (pointerY - columnCount) / lineHeight;
-            if (bonus2 >= 0 && bonus2 < confirmOptions.length && pointerX > edgeMargin
-                    && pointerX < screenWidth - edgeMargin && pointerY >= columnCount) {
-                selectedIndex = bonus2;
+            touchedRow = (pointerY - confirmMenuY) / lineHeight;
+            if (touchedRow >= 0 && touchedRow < noYesIds.length && pointerX > edgeMargin
+                    && pointerX < screenWidth - edgeMargin && pointerY >= confirmMenuY) {
+                selectedIndex = touchedRow;
                 return;
             }
         }
@@ -3484,76 +3483,76 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         && screenState != 12 && screenState != 4 && screenState != 5 && screenState != 22
                         && screenState != 24) {
                     if (screenState == 23) {
-                        bonus2 = (pointerY - gridHeight) / lineHeight;
-                        if (bonus2 >= 0 && bonus2 < 5 && pointerX > edgeMargin
-                                && pointerX < screenWidth - edgeMargin && pointerY >= gridHeight) {
-                            selectedIndex = bonus2 / 2;
+                        touchedRow = (pointerY - listY) / lineHeight;
+                        if (touchedRow >= 0 && touchedRow < 5 && pointerX > edgeMargin
+                                && pointerX < screenWidth - edgeMargin && pointerY >= listY) {
+                            selectedIndex = touchedRow / 2;
                             // The third item is activated. The others step left or right depending
                             // on which half was tapped.
                             if (selectedIndex != 2) {
                                 if (pointerX > screenWidth / 2) {
-                                    keyPressed(54);
+                                    keyPressed(KEY_NUM6);
                                 } else {
-                                    keyPressed(52);
+                                    keyPressed(KEY_NUM4);
                                 }
                             } else {
-                                keyPressed(53);
+                                keyPressed(KEY_NUM5);
                             }
                         }
                     } else if (screenState == 13) {
-                        bonus2 = (pointerY - gridHeight) / lineHeight;
-                        if (bonus2 >= 0 && bonus2 < currentFrames.length && pointerX > edgeMargin
-                                && pointerX < screenWidth - edgeMargin && pointerY >= gridHeight) {
-                            selectedIndex = bonus2;
+                        touchedRow = (pointerY - listY) / lineHeight;
+                        if (touchedRow >= 0 && touchedRow < menuIds.length && pointerX > edgeMargin
+                                && pointerX < screenWidth - edgeMargin && pointerY >= listY) {
+                            selectedIndex = touchedRow;
                             // Item 1 is activated. The others step left or right depending on
                             // which half was tapped.
                             if (selectedIndex != 1) {
                                 if (pointerX > screenWidth / 2) {
-                                    keyPressed(54);
+                                    keyPressed(KEY_NUM6);
                                 } else {
-                                    keyPressed(52);
+                                    keyPressed(KEY_NUM4);
                                 }
                             } else {
-                                keyPressed(53);
+                                keyPressed(KEY_NUM5);
                             }
                         }
                     } else if (screenState == 8 || screenState == 9 || screenState == 15) {
                         // Lifting the finger releases every held direction.
-                        paused = false;
-                        downHeld = false;
-                        hasSaved = false;
+                        scrollUpHeld = false;
+                        scrollDownHeld = false;
+                        trackHeld = false;
                         dragging = false;
-                        leftHeld = false;
-                        fireHeld = false;
+                        upKeyHeld = false;
+                        downKeyHeld = false;
                     }
                 } else {
-                    bonus2 = (pointerY - gridHeight) / lineHeight;
-                    if (bonus2 >= 0 && bonus2 < currentFrames.length && pointerX > edgeMargin
-                            && pointerX < screenWidth - edgeMargin && pointerY >= gridHeight) {
-                        selectedIndex = bonus2;
-                        keyPressed(53);
+                    touchedRow = (pointerY - listY) / lineHeight;
+                    if (touchedRow >= 0 && touchedRow < menuIds.length && pointerX > edgeMargin
+                            && pointerX < screenWidth - edgeMargin && pointerY >= listY) {
+                        selectedIndex = touchedRow;
+                        keyPressed(KEY_NUM5);
                     }
                 }
             } else if (pointerY < screenHeight - bottomMargin) {
-                keyPressed(53);
+                keyPressed(KEY_NUM5);
             }
-        } else if (!gameOver && !aboutScreen) {
-            if (inputEnabled) {
-                bonus2 = (pointerY - colCount) / lineHeight;
-                if (bonus2 >= 0 && bonus2 < 5 && pointerX > edgeMargin && pointerX < screenWidth - edgeMargin && pointerY >= colCount) {
-                    if (bonus2 > 1) {
-                        bonus2--;
+        } else if (!restartAsked && !quitAsked) {
+            if (paused) {
+                touchedRow = (pointerY - pauseMenuY) / lineHeight;
+                if (touchedRow >= 0 && touchedRow < 5 && pointerX > edgeMargin && pointerX < screenWidth - edgeMargin && pointerY >= pauseMenuY) {
+                    if (touchedRow > 1) {
+                        touchedRow--;
                     }
-                    selectedIndex = bonus2;
+                    selectedIndex = touchedRow;
                     // Item 1 steps left or right by screen half. The others are activated.
                     if (selectedIndex == 1) {
                         if (pointerX > screenWidth / 2) {
-                            keyPressed(54);
+                            keyPressed(KEY_NUM6);
                         } else {
-                            keyPressed(52);
+                            keyPressed(KEY_NUM4);
                         }
                     } else {
-                        keyPressed(53);
+                        keyPressed(KEY_NUM5);
                     }
                 }
             } else {
@@ -3562,40 +3561,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         || screenState == 25 && pointerY > (screenHeight - topBarHeight - bottomBarHeight) / 2)) {
                     // The tap is stored in map coordinates so that it stays valid after later
                     // scrolling.
-                    center[0] = pointerX - offsetX;
-                    center[1] = pointerY - offsetY;
-                    keyPressed(53);
+                    mapCursor[0] = pointerX - offsetX;
+                    mapCursor[1] = pointerY - offsetY;
+                    keyPressed(KEY_NUM5);
                 }
                 // Clearing this makes the next gesture start again below the 20 pixel threshold.
                 dragMoved = false;
                 // This moves the sprite one frame width left and one image height up, fully off
                 // the screen.
-                effectX = -1 * images[20].getWidth() / 4;
-                effectY = -1 * images[20].getHeight();
+                cursorX = -1 * images[20].getWidth() / 4;
+                cursorY = -1 * images[20].getHeight();
             }
         } else {
-            bonus2 = (pointerY - columnCount) / lineHeight;
-            if (bonus2 >= 0 && bonus2 < currentFrames.length && pointerX > edgeMargin
-                    && pointerX < screenWidth - edgeMargin && pointerY >= columnCount) {
-                selectedIndex = bonus2;
-                keyPressed(53);
+            touchedRow = (pointerY - confirmMenuY) / lineHeight;
+            if (touchedRow >= 0 && touchedRow < menuIds.length && pointerX > edgeMargin
+                    && pointerX < screenWidth - edgeMargin && pointerY >= confirmMenuY) {
+                selectedIndex = touchedRow;
+                keyPressed(KEY_NUM5);
             }
         }
         System.out.println("A");
         if (rightSoftKey != -1) {
             // A height of 50 is used when the areas have not been computed yet.
-            if (lastKey == 0) {
-                lastKey = 50;
+            if (rightKeyHeight == 0) {
+                rightKeyHeight = 50;
             }
             // Soft keys are tested after the state handling, so one tap can trigger both.
-            if (pointerX >= screenWidth - level && pointerY >= screenHeight - lastKey) {
+            if (pointerX >= screenWidth - rightKeyWidth && pointerY >= screenHeight - rightKeyHeight) {
                 keyPressed(-7);
             }
         }
         eventLog = "A";
-        if (leftIndex != -1) {
+        if (leftSoftKey != -1) {
             eventLog = "B";
-            if (pointerX <= hintX && pointerY >= screenHeight - foundCount2) {
+            if (pointerX <= leftKeyWidth && pointerY >= screenHeight - leftKeyHeight) {
                 eventLog = "C";
                 keyPressed(-6);
             }
@@ -3603,7 +3602,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // This is the 30 pixel strip between the two soft key areas.
         if (screenState == 14 && pointerY >= screenHeight - bottomMargin && pointerX > getWidth() / 2 - 15
                 && pointerX < getWidth() / 2 + 15) {
-            keyPressed(48);
+            keyPressed(KEY_NUM0);
         }
     }
 
@@ -3611,52 +3610,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void computeLayout() {
         screenHeight = getHeight();
         screenWidth = getWidth();
-        bonus = images[2].getHeight() + spriteRects[4][3] + (screenHeight - images[2].getHeight() - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * levelFrames.length) / 2 + 2;
+        mainMenuY = images[2].getHeight() + spriteRects[4][3] + (screenHeight - images[2].getHeight() - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * mainMenuIds.length) / 2 + 2;
         // With lineHeight 20, padding 3, spriteRects[4][3] 10, screenHeight 320 and bottomMargin
         // 0, the header ends at 66 and the leftover space of 320-30-26-20-60 = 184 is halved,
         // giving 158. It must be rerun whenever any of these inputs change.
-        cellSize = headerHeight + lineHeight + (padding << 1) + spriteRects[4][3] + (screenHeight - headerHeight - (lineHeight + (padding << 1)) - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * bonusIds.length) / 2;
-        cursorY = headerHeight + lineHeight + (padding << 1) + spriteRects[4][3] + (screenHeight - headerHeight - (lineHeight + (padding << 1)) - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * fillFrames.length) / 2;
-        cellHeight2 = headerHeight + lineHeight + (padding << 1) + spriteRects[4][3] + (screenHeight - headerHeight - (lineHeight + (padding << 1)) - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * 5) / 2;
+        optionsMenuY = headerHeight + lineHeight + (padding << 1) + spriteRects[4][3] + (screenHeight - headerHeight - (lineHeight + (padding << 1)) - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * optionsMenuIds.length) / 2;
+        storyMenuY = headerHeight + lineHeight + (padding << 1) + spriteRects[4][3] + (screenHeight - headerHeight - (lineHeight + (padding << 1)) - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * storyMenuIds.length) / 2;
+        languageMenuY = headerHeight + lineHeight + (padding << 1) + spriteRects[4][3] + (screenHeight - headerHeight - (lineHeight + (padding << 1)) - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * 5) / 2;
         // The header here takes two lines instead of one.
-        gridRow = headerHeight + (lineHeight << 1) + (padding << 1) + spriteRects[4][3]
-                + (screenHeight - headerHeight - ((lineHeight << 1) + (padding << 1)) - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * confirmOptions.length) / 2;
-        columnCount = headerHeight + lineHeight + (padding << 1) + spriteRects[4][3] + (screenHeight - headerHeight - (lineHeight + (padding << 1)) - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * confirmOptions.length) / 2;
+        eraseMenuY = headerHeight + (lineHeight << 1) + (padding << 1) + spriteRects[4][3]
+                + (screenHeight - headerHeight - ((lineHeight << 1) + (padding << 1)) - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * noYesIds.length) / 2;
+        confirmMenuY = headerHeight + lineHeight + (padding << 1) + spriteRects[4][3] + (screenHeight - headerHeight - (lineHeight + (padding << 1)) - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * noYesIds.length) / 2;
         // The bottom border uses spriteRects[6][3] instead of a second spriteRects[4][3].
-        highlightRow = headerHeight + lineHeight + (padding << 1) + spriteRects[4][3] + (screenHeight - headerHeight - (lineHeight + (padding << 1)) - bottomMargin - spriteRects[4][3] - spriteRects[6][3] - lineHeight * bonusFrames.length) / 2;
-        endStep = headerHeight + lineHeight + (padding << 1) + spriteRects[4][3] + (screenHeight - headerHeight - (lineHeight + (padding << 1)) - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * 5) / 2;
-        buttonX = headerHeight + lineHeight + (padding << 1) + spriteRects[4][3] + (screenHeight - headerHeight - (lineHeight + (padding << 1)) - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * hintFrames.length) / 2;
+        playMenuY = headerHeight + lineHeight + (padding << 1) + spriteRects[4][3] + (screenHeight - headerHeight - (lineHeight + (padding << 1)) - bottomMargin - spriteRects[4][3] - spriteRects[6][3] - lineHeight * playMenuIds.length) / 2;
+        levelSelectMenuY = headerHeight + lineHeight + (padding << 1) + spriteRects[4][3] + (screenHeight - headerHeight - (lineHeight + (padding << 1)) - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * 5) / 2;
+        newStoryMenuY = headerHeight + lineHeight + (padding << 1) + spriteRects[4][3] + (screenHeight - headerHeight - (lineHeight + (padding << 1)) - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * newStoryMenuIds.length) / 2;
         bottomBarY = screenHeight - topBarHeight - bottomBarHeight;
-        colCount = headerHeight + lineHeight + (padding << 1) + spriteRects[4][3] + (screenHeight - headerHeight - (lineHeight + (padding << 1)) - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * 5) / 2;
+        pauseMenuY = headerHeight + lineHeight + (padding << 1) + spriteRects[4][3] + (screenHeight - headerHeight - (lineHeight + (padding << 1)) - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * 5) / 2;
         // Two extra text lines sit above the one-line header.
-        frameCount = headerHeight + 2 * lineHeight + lineHeight + (padding << 1) + spriteRects[4][3]
-                + (screenHeight - headerHeight - 2 * lineHeight - (lineHeight + (padding << 1)) - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * confirmOptions.length - 1) / 2;
+        timeUpMenuY = headerHeight + 2 * lineHeight + lineHeight + (padding << 1) + spriteRects[4][3]
+                + (screenHeight - headerHeight - 2 * lineHeight - (lineHeight + (padding << 1)) - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * noYesIds.length - 1) / 2;
     }
 
     // Touch areas of the soft keys in the bottom corners
-    private void updateSoftKeySizes() {
+    private void computeSoftKeyAreas() {
         if (screenState != 8 && screenState != 9 && screenState != 15 && screenState != 7 && screenState != 33
                 && screenState != 10 && screenState != 11 && screenState != 6 && screenState != 13
                 && screenState != 12 && screenState != 22 && screenState != 23 && screenState != 4
                 && screenState != 5 && screenState != 16) {
             if (screenState != 14 && screenState != 25) {
-                foundCount2 = lastKey = images[3].getHeight();
+                leftKeyHeight = rightKeyHeight = images[3].getHeight();
             } else {
-                foundCount2 = lastKey = topBarHeight;
+                leftKeyHeight = rightKeyHeight = topBarHeight;
             }
         } else {
-            foundCount2 = lastKey = images[3].getHeight();
+            leftKeyHeight = rightKeyHeight = images[3].getHeight();
         }
         // Each key covers half the width minus 15, leaving a 30 pixel gap in the middle that
         // matches the state 14 centre tap area.
-        hintX = level = screenWidth / 2 - 15;
+        leftKeyWidth = rightKeyWidth = screenWidth / 2 - 15;
     }
 
     private void drawBackground(Graphics graphics) {
         int x = Math.abs(screenWidth - images[10].getWidth()) / 2;
         int y = Math.abs(screenHeight - images[10].getHeight()) / 2;
         graphics.setClip(x, y, images[10].getWidth(), images[10].getHeight());
-        graphics.drawImage(images[10], x, y, 20);
+        graphics.drawImage(images[10], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // Tiles the edge images around the screen, then draws the four corners
@@ -3667,95 +3666,94 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int count = 1 + screenWidth / width;
         for (int tile = 0; tile < count; tile++) {
             graphics.setClip(tile * width, 0, width, height);
-            // Anchor 20 is Graphics.TOP | LEFT.
-            graphics.drawImage(images[13], tile * width, 0, 20);
+            graphics.drawImage(images[13], tile * width, 0, Graphics.TOP | Graphics.LEFT);
         }
         int width1 = images[18].getWidth();
         int height1 = images[18].getHeight();
         int count1 = 1 + screenWidth / width1;
         for (int tile = 0; tile < count1; tile++) {
             graphics.setClip(tile * width1, screenHeight - height1, width1, height1);
-            graphics.drawImage(images[18], tile * width1, screenHeight - height1, 20);
+            graphics.drawImage(images[18], tile * width1, screenHeight - height1, Graphics.TOP | Graphics.LEFT);
         }
         int width2 = images[15].getWidth();
         int height2 = images[15].getHeight();
         int count2 = 1 + screenHeight / height2;
         for (int tile = 0; tile < count2; tile++) {
             graphics.setClip(0, tile * height2, width2, height2);
-            graphics.drawImage(images[15], 0, tile * height2, 20);
+            graphics.drawImage(images[15], 0, tile * height2, Graphics.TOP | Graphics.LEFT);
         }
         int width3 = images[16].getWidth();
         int height3 = images[16].getHeight();
         int count3 = 1 + screenHeight / height3;
         for (int tile = 0; tile < count3; tile++) {
             graphics.setClip(screenWidth - width3, tile * height3, width3, height3);
-            graphics.drawImage(images[16], screenWidth - width3, tile * height3, 20);
+            graphics.drawImage(images[16], screenWidth - width3, tile * height3, Graphics.TOP | Graphics.LEFT);
         }
         // Corners are drawn after the edges so that they overlap the edge tiles.
         graphics.setClip(0, 0, images[12].getWidth(), images[12].getHeight());
-        graphics.drawImage(images[12], 0, 0, 20);
+        graphics.drawImage(images[12], 0, 0, Graphics.TOP | Graphics.LEFT);
         int width4 = images[14].getWidth();
         int height4 = images[14].getHeight();
         graphics.setClip(screenWidth - width4, 0, width4, height4);
-        graphics.drawImage(images[14], screenWidth - width4, 0, 20);
+        graphics.drawImage(images[14], screenWidth - width4, 0, Graphics.TOP | Graphics.LEFT);
         int width5 = images[17].getWidth();
         int height5 = images[17].getHeight();
         graphics.setClip(0, screenHeight - height5, width5, height5);
-        graphics.drawImage(images[17], 0, screenHeight - height5, 20);
+        graphics.drawImage(images[17], 0, screenHeight - height5, Graphics.TOP | Graphics.LEFT);
         int width6 = images[19].getWidth();
         int height6 = images[19].getHeight();
         graphics.setClip(screenWidth - width6, screenHeight - height6, width6, height6);
-        graphics.drawImage(images[19], screenWidth - width6, screenHeight - height6, 20);
+        graphics.drawImage(images[19], screenWidth - width6, screenHeight - height6, Graphics.TOP | Graphics.LEFT);
         // The full clip is restored for whatever is drawn next.
         graphics.setClip(0, 0, getWidth(), getHeight());
     }
 
     // The map is made of four quarter images
-    private void drawMapBackground(Graphics graphics) {
+    private void drawMap(Graphics graphics) {
         // Quarters are frames 0 to 3, in the order top left, top right, bottom left, bottom right.
-        graphics.drawImage(frames[0], offsetX, offsetY, 20);
-        graphics.drawImage(frames[1], offsetX + frames[0].getWidth(), offsetY, 20);
-        graphics.drawImage(frames[2], offsetX, offsetY + frames[0].getHeight(), 20);
-        graphics.drawImage(frames[3], offsetX + frames[2].getWidth(), offsetY + frames[0].getHeight(), 20);
+        graphics.drawImage(poolImages[0], offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(poolImages[1], offsetX + poolImages[0].getWidth(), offsetY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(poolImages[2], offsetX, offsetY + poolImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(poolImages[3], offsetX + poolImages[2].getWidth(), offsetY + poolImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
     }
 
     // Each entry holds source x, source y, width, height, map x and map y
-    private void drawSprites(Graphics graphics) {
-        // Skipped objects are left off the end, so only the first objectCount - skippedCount
+    private void drawObjects(Graphics graphics) {
+        // Skipped objects are left off the end, so only the first objectCount - foundCount
         // entries are drawn.
-        for (int index = 0; index < itemCount - baseCount; index++) {
-            int sourceX = ((int[]) objectData.elementAt(index))[0];
-            int sourceY = ((int[]) objectData.elementAt(index))[1];
-            int drawX = ((int[]) objectData.elementAt(index))[4] + offsetX;
-            int drawY = ((int[]) objectData.elementAt(index))[5] + offsetY;
-            graphics.setClip(drawX, drawY, ((int[]) objectData.elementAt(index))[2], ((int[]) objectData.elementAt(index))[3]);
-            // Object sprites start at frames[4], one per entry. Shifting by the source offset and
+        for (int index = 0; index < objectCount - foundCount; index++) {
+            int sourceX = ((int[]) objects.elementAt(index))[0];
+            int sourceY = ((int[]) objects.elementAt(index))[1];
+            int drawX = ((int[]) objects.elementAt(index))[4] + offsetX;
+            int drawY = ((int[]) objects.elementAt(index))[5] + offsetY;
+            graphics.setClip(drawX, drawY, ((int[]) objects.elementAt(index))[2], ((int[]) objects.elementAt(index))[3]);
+            // Object sprites start at poolImages[4], one per entry. Shifting by the source offset and
             // clipping shows only the wanted region.
-            graphics.drawImage(frames[index + 4], drawX - sourceX, drawY - sourceY, 20);
+            graphics.drawImage(poolImages[index + 4], drawX - sourceX, drawY - sourceY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    private void drawEffect(Graphics graphics) {
-        graphics.setClip(effectX, effectY, images[20].getWidth() / animFrameCount, images[20].getHeight());
+    private void drawCursor(Graphics graphics) {
+        graphics.setClip(cursorX, cursorY, images[20].getWidth() / cursorFrameCount, images[20].getHeight());
         // Only one frame of the strip shows. With a 64 pixel strip and 4 frames, frame 2 is drawn
-        // at effectX - 32.
-        graphics.drawImage(images[20], effectX - animFrame * (images[20].getWidth() / animFrameCount), effectY, 20);
+        // at cursorX - 32.
+        graphics.drawImage(images[20], cursorX - cursorFrame * (images[20].getWidth() / cursorFrameCount), cursorY, Graphics.TOP | Graphics.LEFT);
     }
 
-    private void drawTopBar(Graphics graphics) {
+    private void drawStatusBar(Graphics graphics) {
         // Only the top third of the three stacked images is shown.
         graphics.setClip(0, 0, images[4].getWidth(), images[4].getHeight() / 3);
-        graphics.drawImage(images[4], 0, 0, 20);
+        graphics.drawImage(images[4], 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0);
-        game.font[1].drawCentered(graphics, images[4].getWidth() / 2, 0, pendingText);
+        game.font[1].drawCentered(graphics, images[4].getWidth() / 2, 0, timerText);
         graphics.setClip(getWidth() - images[4].getWidth(), 0, images[4].getWidth(), images[4].getHeight() / 3);
-        // statusFrameY selects which third shows on the right-hand copy.
-        graphics.drawImage(images[4], getWidth() - images[4].getWidth(), 0 - levelCount, 20);
+        // hintButtonOffset selects which third shows on the right-hand copy.
+        graphics.drawImage(images[4], getWidth() - images[4].getWidth(), 0 - hintButtonOffset, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0);
     }
 
     // Labels are separated by '|' and laid out two per row
-    private void drawBottomText(Graphics graphics) {
+    private void drawNameList(Graphics graphics) {
         graphics.setClip(0, screenHeight - topBarHeight - bottomBarHeight - 2, screenWidth, topBarHeight + bottomBarHeight + 2);
         graphics.setColor(0, 0, 0);
         // The fill reaches 2 pixels above the bar to cover the frame edge.
@@ -3763,7 +3761,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawFrame(graphics, 0, screenHeight - topBarHeight - bottomBarHeight, screenWidth, bottomBarHeight);
         if (SharedState.level != 6) {
             // Only the current page, between two offsets, is laid out.
-            String s = namesText.toString().substring(cellData[sectionIndex], cellData[gameMode]);
+            String s = namesText.toString().substring(pageOffsets[firstPage], pageOffsets[lastPage]);
             int start = 0;
             int end = s.indexOf("|", 0);
             int length = s.length();
@@ -3793,18 +3791,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int textY = screenHeight - topBarHeight - (6 - row) * bottomBarHeight / 6;
                 game.font[0].drawCentered(graphics, textX, textY, s.substring(start, end));
                 // More labels than fit: show the blinking scroll arrows
-                if (charTotal - baseCount > 12) {
+                if (hiddenCount - foundCount > 12) {
                     // The phase cycles from 0 to 9, showing the upper arrow for 5 repaints out of
                     // 10.
                     if (blinkPhase < 5) {
                         graphics.setClip(screenWidth / 2 - 4, screenHeight - topBarHeight - 2, 9, 5);
-                        graphics.drawImage(images[24], screenWidth / 2 - 4, screenHeight - topBarHeight - 2 - 7, 20);
+                        graphics.drawImage(images[24], screenWidth / 2 - 4, screenHeight - topBarHeight - 2 - 7, Graphics.TOP | Graphics.LEFT);
                     }
                     blinkPhase = (blinkPhase + 1) % 10;
                     graphics.setClip(screenWidth / 2 - 3, screenHeight - topBarHeight / 2 - 5, 7, 10);
                     // The lower arrow is always shown and uses the part of images[24] 10 pixels to
                     // the right.
-                    graphics.drawImage(images[24], screenWidth / 2 - 3 - 10, screenHeight - topBarHeight / 2 - 5 - 1, 20);
+                    graphics.drawImage(images[24], screenWidth / 2 - 3 - 10, screenHeight - topBarHeight / 2 - 5 - 1, Graphics.TOP | Graphics.LEFT);
                 }
             }
             return;
@@ -3869,82 +3867,82 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas self4 = this;
         int lastRowH = (heightCopy - self4.iconRects[4][3] - self4.iconRects[6][3]) % self4.iconRects[0][3];
         drawRegion(graphics, images[21], iconRects[4], x, y);
-        int cursorX = startX + iconRects[4][2];
+        int tileX = startX + iconRects[4][2];
         // The border is walked clockwise: top edge left to right, right edge down, bottom edge
-        // right to left, then left edge up. cursorX and cursorY carry position between the walks,
+        // right to left, then left edge up. tileX and tileY carry position between the walks,
         // so the order of these steps matters.
         for (int col = 0; col < midCols; col++) {
-            drawRegion(graphics, images[21], iconRects[2], cursorX, y);
-            cursorX += iconRects[2][2];
+            drawRegion(graphics, images[21], iconRects[2], tileX, y);
+            tileX += iconRects[2][2];
         }
         drawRegion(graphics, images[21], new int[]{
                     iconRects[2][0], iconRects[2][1], lastColW, iconRects[2][3]
-                }, cursorX, y);
+                }, tileX, y);
         drawRegion(graphics, images[21], iconRects[5], x + width - iconRects[5][2], y);
-        int cursorY = startY + iconRects[5][3];
+        int tileY = startY + iconRects[5][3];
         for (int row = 0; row < midRows; row++) {
-            drawRegion(graphics, images[21], iconRects[1], x + width - iconRects[1][2], cursorY);
-            cursorY += iconRects[1][3];
+            drawRegion(graphics, images[21], iconRects[1], x + width - iconRects[1][2], tileY);
+            tileY += iconRects[1][3];
         }
         drawRegion(graphics, images[21], new int[]{
                     iconRects[1][0], iconRects[1][1], iconRects[1][2], lastRowH
-                }, x + width - iconRects[1][2], cursorY);
+                }, x + width - iconRects[1][2], tileY);
         drawRegion(graphics, images[21], iconRects[7], x + width - iconRects[7][2], y + height - iconRects[7][3]);
         drawRegion(graphics, images[21], new int[]{
                     iconRects[3][0], iconRects[3][1], lastColW, iconRects[3][3]
-                }, cursorX, y + height - iconRects[3][3]);
+                }, tileX, y + height - iconRects[3][3]);
         for (int col = 0; col < midCols; col++) {
-            cursorX -= iconRects[3][2];
-            drawRegion(graphics, images[21], iconRects[3], cursorX, y + height - iconRects[3][3]);
+            tileX -= iconRects[3][2];
+            drawRegion(graphics, images[21], iconRects[3], tileX, y + height - iconRects[3][3]);
         }
         // leftX lands on x only while tiles 2 and 3 share a width and corners 4 and 6 share a
         // width.
-        int leftX = cursorX - iconRects[6][2];
+        int leftX = tileX - iconRects[6][2];
         drawRegion(graphics, images[21], iconRects[6], leftX, y + height - iconRects[6][3]);
         drawRegion(graphics, images[21], new int[]{
                     iconRects[0][0], iconRects[0][1], iconRects[0][2], lastRowH
-                }, leftX, cursorY);
+                }, leftX, tileY);
         for (int row = 0; row < midRows; row++) {
-            cursorY -= iconRects[0][3];
-            drawRegion(graphics, images[21], iconRects[0], leftX, cursorY);
+            tileY -= iconRects[0][3];
+            drawRegion(graphics, images[21], iconRects[0], leftX, tileY);
         }
         // The middle is filled row by row from the top, with a partial tile closing each row and a
         // partial last row.
         int innerX = leftX + iconRects[0][2];
         for (int row = 0; row < midRows; row++) {
             for (int col = 0; col < midCols; col++) {
-                drawRegion(graphics, images[21], iconRects[14], innerX, cursorY);
+                drawRegion(graphics, images[21], iconRects[14], innerX, tileY);
                 innerX += iconRects[14][2];
             }
             drawRegion(graphics, images[21], new int[]{
                         iconRects[14][0], iconRects[14][1], lastColW, iconRects[14][3]
-                    }, innerX, cursorY);
-            cursorY += iconRects[14][3];
+                    }, innerX, tileY);
+            tileY += iconRects[14][3];
             innerX = x + iconRects[0][2];
         }
         for (int col = 0; col < midCols; col++) {
             drawRegion(graphics, images[21], new int[]{
                         iconRects[14][0], iconRects[14][1], iconRects[14][2], lastRowH
-                    }, innerX, cursorY);
+                    }, innerX, tileY);
             innerX += iconRects[14][2];
         }
         drawRegion(graphics, images[21], new int[]{
                     iconRects[14][0], iconRects[14][1], lastColW, lastRowH
-                }, innerX, cursorY);
+                }, innerX, tileY);
     }
 
     // Adds a particle with a random velocity; too slow ones are discarded
     private static void spawnParticle(short x, short y) {
-        GameCanvas.cellPositions[GameCanvas.activeParticles][0] = x;
-        GameCanvas.cellPositions[GameCanvas.activeParticles][1] = y;
+        GameCanvas.particles[GameCanvas.activeParticles][0] = x;
+        GameCanvas.particles[GameCanvas.activeParticles][1] = y;
         // Java's remainder keeps the sign, so each velocity component falls in -9..9.
-        GameCanvas.cellPositions[GameCanvas.activeParticles][2] = (short) (random.nextInt() % 10);
-        GameCanvas.cellPositions[GameCanvas.activeParticles][3] = (short) (random.nextInt() % 10);
-        GameCanvas.cellPositions[GameCanvas.activeParticles][4] = 0;
+        GameCanvas.particles[GameCanvas.activeParticles][2] = (short) (random.nextInt() % 10);
+        GameCanvas.particles[GameCanvas.activeParticles][3] = (short) (random.nextInt() % 10);
+        GameCanvas.particles[GameCanvas.activeParticles][4] = 0;
         // A particle with |dx|+|dy| below 5 is dropped: the decrement cancels the increment below,
         // so its slot is written over by the next spawn. The caller must keep activeParticles
-        // below the number of rows in cellPositions.
-        if (Math.abs(GameCanvas.cellPositions[GameCanvas.activeParticles][2]) + Math.abs(GameCanvas.cellPositions[GameCanvas.activeParticles][3]) < 5) {
+        // below the number of rows in particles.
+        if (Math.abs(GameCanvas.particles[GameCanvas.activeParticles][2]) + Math.abs(GameCanvas.particles[GameCanvas.activeParticles][3]) < 5) {
             GameCanvas.activeParticles--;
         }
         GameCanvas.activeParticles++;
@@ -3952,23 +3950,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void updateParticles() {
         for (int index = 0; index < GameCanvas.activeParticles; index++) {
-            GameCanvas.cellPositions[index][4]++;
+            GameCanvas.particles[index][4]++;
             // Ages 0..7 survive, so age/2 in drawParticles stays within the four sprite columns
             // 0..3.
-            if (GameCanvas.cellPositions[index][4] >= 8) {
+            if (GameCanvas.particles[index][4] >= 8) {
                 GameCanvas.activeParticles--;
                 // Removal copies each later row's values down one place rather than sharing row
                 // arrays, so every row remains its own array.
                 for (int shift = index; shift < GameCanvas.activeParticles; shift++) {
-                    for (int col = 0; col < GameCanvas.cellPositions[shift].length; col++) {
-                        GameCanvas.cellPositions[shift][col] = GameCanvas.cellPositions[shift + 1][col];
+                    for (int col = 0; col < GameCanvas.particles[shift].length; col++) {
+                        GameCanvas.particles[shift][col] = GameCanvas.particles[shift + 1][col];
                     }
                 }
                 // The next particle now stands at this index.
                 index--;
             } else {
-                GameCanvas.cellPositions[index][0] = (short) (GameCanvas.cellPositions[index][0] + GameCanvas.cellPositions[index][2]);
-                GameCanvas.cellPositions[index][1] = (short) (GameCanvas.cellPositions[index][1] + GameCanvas.cellPositions[index][3]);
+                GameCanvas.particles[index][0] = (short) (GameCanvas.particles[index][0] + GameCanvas.particles[index][2]);
+                GameCanvas.particles[index][1] = (short) (GameCanvas.particles[index][1] + GameCanvas.particles[index][3]);
             }
         }
     }
@@ -3980,9 +3978,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void drawParticles(Graphics graphics) {
         for (int index = 0; index < GameCanvas.activeParticles; index++) {
             Image image = images[6];
-            int drawX = offsetX + GameCanvas.cellPositions[index][0];
-            int drawY = offsetY + GameCanvas.cellPositions[index][1] - images[6].getHeight() / 8;
-            int frame = GameCanvas.cellPositions[index][4] / 2;
+            int drawX = offsetX + GameCanvas.particles[index][0];
+            int drawY = offsetY + GameCanvas.particles[index][1] - images[6].getHeight() / 8;
+            int frame = GameCanvas.particles[index][4] / 2;
             int rnd = Math.abs(random.nextInt()) % 4;
             int cols = 4;
             int rowIndex = rnd;
@@ -3993,61 +3991,61 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Image img = image;
             Graphics target = graphics;
             // The clip is one cell wide and high. Shifting the whole image back by col and row
-            // cells brings that cell under the clip. Anchor 20 is TOP|LEFT.
+            // cells brings that cell under the clip.
             graphics.setClip(left, top, img.getWidth() / 4, img.getHeight() / 4);
-            target.drawImage(img, left - colIndex * img.getWidth() / 4, top - rowIndex * img.getHeight() / 4, 20);
+            target.drawImage(img, left - colIndex * img.getWidth() / 4, top - rowIndex * img.getHeight() / 4, Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    private void drawMeter(Graphics graphics) {
+    private void drawGetAnimation(Graphics graphics) {
         // images[22] is a strip of 10 frames. width/20 is half a frame, so the frame is centred
-        // horizontally on effectType and vertically on effectLevel.
-        graphics.setClip(GameCanvas.effectType + offsetX - images[22].getWidth() / 20, GameCanvas.effectLevel + offsetY - images[22].getHeight() / 2, images[22].getWidth() / 10, images[22].getHeight());
-        // This is drawn only while animFrame2 is 11..19, so frames 1..9 of the strip are shown.
-        graphics.drawImage(images[22], GameCanvas.effectType + offsetX - images[22].getWidth() / 20 - (GameCanvas.animFrame2 - 10) * images[22].getWidth() / 10, GameCanvas.effectLevel + offsetY - images[22].getHeight() / 2, 20);
+        // horizontally on findX and vertically on findY.
+        graphics.setClip(GameCanvas.findX + offsetX - images[22].getWidth() / 20, GameCanvas.findY + offsetY - images[22].getHeight() / 2, images[22].getWidth() / 10, images[22].getHeight());
+        // This is drawn only while tickCount is 11..19, so frames 1..9 of the strip are shown.
+        graphics.drawImage(images[22], GameCanvas.findX + offsetX - images[22].getWidth() / 20 - (GameCanvas.tickCount - 10) * images[22].getWidth() / 10, GameCanvas.findY + offsetY - images[22].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
     }
 
-    private static void drawBanner(Graphics graphics) {
-        int ox = GameCanvas.currentObject[0];
-        int oy = GameCanvas.currentObject[1];
-        int drawX = GameCanvas.currentObject[4] + GameCanvas.offsetX;
-        int drawY = GameCanvas.currentObject[5] + GameCanvas.offsetY;
+    private static void drawFoundObject(Graphics graphics) {
+        int ox = GameCanvas.foundObject[0];
+        int oy = GameCanvas.foundObject[1];
+        int drawX = GameCanvas.foundObject[4] + GameCanvas.offsetX;
+        int drawY = GameCanvas.foundObject[5] + GameCanvas.offsetY;
         int dx = ox;
         int dy = oy;
-        graphics.setClip(drawX - dx, drawY - dy, GameCanvas.banner.getWidth(), GameCanvas.banner.getHeight());
-        graphics.drawImage(GameCanvas.banner, drawX - dx, drawY - dy, 20);
-        // Each draw advances bannerFrame. After a hit resets it to 0, the banner is shown for 5
+        graphics.setClip(drawX - dx, drawY - dy, GameCanvas.foundImage.getWidth(), GameCanvas.foundImage.getHeight());
+        graphics.drawImage(GameCanvas.foundImage, drawX - dx, drawY - dy, Graphics.TOP | Graphics.LEFT);
+        // Each draw advances foundFrame. After a hit resets it to 0, the banner is shown for 5
         // frames.
-        GameCanvas.bannerFrame++;
+        GameCanvas.foundFrame++;
     }
 
-    private void drawSettings(Graphics graphics) {
-        if (gameOver) {
-            drawMessage(graphics, 35);
+    private void drawLevel(Graphics graphics) {
+        if (restartAsked) {
+            drawLevelQuestion(graphics, 35);
             return;
         }
-        if (aboutScreen) {
-            drawMessage(graphics, 19);
+        if (quitAsked) {
+            drawLevelQuestion(graphics, 19);
             return;
         }
-        if (inputEnabled) {
-            drawIntro(graphics);
+        if (paused) {
+            drawPauseMenu(graphics);
             return;
         }
-        drawMapBackground(graphics);
-        drawSprites(graphics);
-        drawEffect(graphics);
-        drawTopBar(graphics);
-        drawBottomText(graphics);
+        drawMap(graphics);
+        drawObjects(graphics);
+        drawCursor(graphics);
+        drawStatusBar(graphics);
+        drawNameList(graphics);
         if (!GameCanvas.levelComplete) {
             if (GameCanvas.activeParticles > 0) {
                 drawParticles(graphics);
             }
-            if (GameCanvas.effectPending && !GameCanvas.effectActive && GameCanvas.effectCount < 12) {
+            if (GameCanvas.hintShown && !GameCanvas.hintBurst && GameCanvas.hintCount < 12) {
                 int step = 0;
-                // The hint timer starts 30 s after effectTime. A correct pick sets effectTime to
-                // elapsedTime2 - 30000, which makes elapsed 0 and hides the hint.
-                long elapsed = elapsedTime2 - (GameCanvas.effectTime + 30000L);
+                // The hint timer starts 30 s after hintTime. A correct pick sets hintTime to
+                // playTime - 30000, which makes elapsed 0 and hides the hint.
+                long elapsed = playTime - (GameCanvas.hintTime + 30000L);
                 graphics.setClip(screenWidth - images[27].getWidth(), 0, images[27].getWidth(), images[27].getHeight() / 5);
                 // This finds the first step with elapsed <= step*10000. For example, elapsed 15000
                 // gives step 2, and elapsed 0 or less gives step 0.
@@ -4057,72 +4055,72 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The clip shows one fifth of the image, and the draw offset chooses which
                     // fifth. Step 2 shows the bottom fifth, and each further 10 s moves the view
                     // one fifth up.
-                    graphics.drawImage(images[27], screenWidth - images[27].getWidth(), 0 - (5 - step + 1) * images[27].getHeight() / 5, 20);
+                    graphics.drawImage(images[27], screenWidth - images[27].getWidth(), 0 - (5 - step + 1) * images[27].getHeight() / 5, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setColor(0);
             }
-            if (GameCanvas.animFrame2 < 20) {
-                if (GameCanvas.animFrame2 > 10) {
-                    drawMeter(graphics);
+            if (GameCanvas.tickCount < 20) {
+                if (GameCanvas.tickCount > 10) {
+                    drawGetAnimation(graphics);
                 }
-                GameCanvas.animFrame2++;
+                GameCanvas.tickCount++;
             }
-            if (GameCanvas.bannerFrame < 5) {
-                drawBanner(graphics);
+            if (GameCanvas.foundFrame < 5) {
+                drawFoundObject(graphics);
                 return;
             }
         } else {
             Graphics g = graphics;
             GameCanvas self = this;
-            // While phase is negative, the effects of the final hit are finished. Phases 0..1 show
+            // While endPhase is negative, the effects of the final hit are finished. Phases 0..1 show
             // images[23] with particles, 2..18 show images[23] alone, and from 19 any remaining
             // effects play out.
-            if (GameCanvas.phase < 0) {
+            if (GameCanvas.endPhase < 0) {
                 if (GameCanvas.activeParticles > 0) {
                     self.drawParticles(g);
                 }
-                if (GameCanvas.animFrame2 < 20) {
-                    if (GameCanvas.animFrame2 > 10) {
-                        self.drawMeter(g);
+                if (GameCanvas.tickCount < 20) {
+                    if (GameCanvas.tickCount > 10) {
+                        self.drawGetAnimation(g);
                     }
-                    GameCanvas.animFrame2++;
+                    GameCanvas.tickCount++;
                 }
-                if (GameCanvas.bannerFrame < 5) {
-                    drawBanner(g);
+                if (GameCanvas.foundFrame < 5) {
+                    drawFoundObject(g);
                     return;
                 }
             } else {
-                if (GameCanvas.phase < 2) {
+                if (GameCanvas.endPhase < 2) {
                     // The image is centred vertically in half the height left after both bars.
                     g.setClip(screenWidth / 2 - self.images[23].getWidth() / 2, (screenHeight - self.topBarHeight - self.bottomBarHeight) / 2 - self.images[23].getHeight() / 2, self.images[23].getWidth(), self.images[23].getHeight());
-                    g.drawImage(self.images[23], screenWidth / 2 - self.images[23].getWidth() / 2, (screenHeight - self.topBarHeight - self.bottomBarHeight) / 2 - self.images[23].getHeight() / 2, 20);
+                    g.drawImage(self.images[23], screenWidth / 2 - self.images[23].getWidth() / 2, (screenHeight - self.topBarHeight - self.bottomBarHeight) / 2 - self.images[23].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                     self.drawParticles(g);
                     return;
                 }
-                if (GameCanvas.phase < 19) {
+                if (GameCanvas.endPhase < 19) {
                     g.setClip(screenWidth / 2 - self.images[23].getWidth() / 2, (screenHeight - self.topBarHeight - self.bottomBarHeight) / 2 - self.images[23].getHeight() / 2, self.images[23].getWidth(), self.images[23].getHeight());
-                    g.drawImage(self.images[23], screenWidth / 2 - self.images[23].getWidth() / 2, (screenHeight - self.topBarHeight - self.bottomBarHeight) / 2 - self.images[23].getHeight() / 2, 20);
+                    g.drawImage(self.images[23], screenWidth / 2 - self.images[23].getWidth() / 2, (screenHeight - self.topBarHeight - self.bottomBarHeight) / 2 - self.images[23].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
-                if (GameCanvas.bannerFrame < 5 || GameCanvas.activeParticles > 0 || GameCanvas.animFrame2 < 20) {
+                if (GameCanvas.foundFrame < 5 || GameCanvas.activeParticles > 0 || GameCanvas.tickCount < 20) {
                     if (GameCanvas.activeParticles > 0) {
                         self.drawParticles(g);
                     }
-                    if (GameCanvas.animFrame2 < 20) {
-                        if (GameCanvas.animFrame2 > 10) {
-                            self.drawMeter(g);
+                    if (GameCanvas.tickCount < 20) {
+                        if (GameCanvas.tickCount > 10) {
+                            self.drawGetAnimation(g);
                         }
-                        GameCanvas.animFrame2++;
+                        GameCanvas.tickCount++;
                     }
-                    if (GameCanvas.bannerFrame < 5) {
-                        drawBanner(g);
+                    if (GameCanvas.foundFrame < 5) {
+                        drawFoundObject(g);
                     }
                 }
             }
         }
     }
 
-    private void drawMessage(Graphics graphics, int labelIndex) {
+    private void drawLevelQuestion(Graphics graphics, int labelIndex) {
         drawBackground(graphics);
         drawBorder(graphics);
         graphics.setClip(0, 0, getWidth(), getHeight());
@@ -4134,10 +4132,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawTitleBar(g, line, textY);
         // The list starts below the title bar plus one line and two paddings. For example, 30 +
         // lineHeight + 6.
-        drawList(graphics, images[1], confirmOptions, headerHeight + lineHeight + (padding << 1), selectedIndex, cursor);
+        drawMenu(graphics, images[1], noYesIds, headerHeight + lineHeight + (padding << 1), selectedIndex, highlightMode);
     }
 
-    private void drawIntro(Graphics graphics) {
+    private void drawPauseMenu(Graphics graphics) {
         drawBackground(graphics);
         drawBorder(graphics);
         graphics.setClip(0, 0, getWidth(), getHeight());
@@ -4147,23 +4145,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Graphics g = graphics;
         GameCanvas self = this;
         drawTitleBar(g, line, textY);
-        drawOptions(graphics, images[1], cornerIds, headerHeight + lineHeight + (padding << 1), selectedIndex, activeRect, menuAltFrames, optionIndices, cursor);
+        drawOptionMenu(graphics, images[1], pauseMenuIds, headerHeight + lineHeight + (padding << 1), selectedIndex, pauseValues, pauseCounts, pauseChoices, highlightMode);
     }
 
-    private void handleResumeKey(int keyCode) {
+    private void handleRestartKey(int keyCode) {
         // Number keys and game actions both drive this two-item list: 2 and UP or 8 and DOWN
         // toggle the selection, and 5 or FIRE confirms it. Item 1 confirms, and item 0 only closes
         // the screen.
-        if (keyCode != 50 && lastGameAction != 1) {
-            if (keyCode != 56 && lastGameAction != 6) {
-                if (keyCode == 53 || lastGameAction == 8) {
+        if (keyCode != KEY_NUM2 && lastGameAction != UP) {
+            if (keyCode != KEY_NUM8 && lastGameAction != DOWN) {
+                if (keyCode == KEY_NUM5 || lastGameAction == FIRE) {
                     if (selectedIndex == 1) {
                         startTime = currentTime;
-                        GameCanvas.exitRequested = true;
-                        inputEnabled = false;
+                        GameCanvas.nextStepPending = true;
+                        paused = false;
                     }
-                    gameOver = false;
-                    updateTargets();
+                    restartAsked = false;
+                    updateSoftKeys();
                 }
                 return;
             }
@@ -4173,19 +4171,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         selectedIndex = (selectedIndex + 1) % 2;
     }
 
-    private void handleExitKey(int keyCode) {
-        if (keyCode != 50 && lastGameAction != 1) {
-            if (keyCode != 56 && lastGameAction != 6) {
-                if (keyCode == 53 || lastGameAction == 8) {
+    private void handleQuitKey(int keyCode) {
+        if (keyCode != KEY_NUM2 && lastGameAction != UP) {
+            if (keyCode != KEY_NUM8 && lastGameAction != DOWN) {
+                if (keyCode == KEY_NUM5 || lastGameAction == FIRE) {
                     if (selectedIndex == 1) {
-                        inputEnabled = true;
+                        paused = true;
                         // The preference is saved before setStep(6) switches away.
                         McVenture.instance.pref.exitedGame = true;
                         McVenture.instance.pref.save();
                         setStep(6);
                     }
-                    aboutScreen = false;
-                    updateTargets();
+                    quitAsked = false;
+                    updateSoftKeys();
                 }
                 return;
             }
@@ -4195,13 +4193,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         selectedIndex = (selectedIndex + 1) % 2;
     }
 
-    private void handleMenuKey(int keyCode) {
+    private void handlePauseKey(int keyCode) {
         System.out.println("keyPressed_gameinmenu");
-        if (8 != lastGameAction && keyCode != 53) {
-            if (keyCode == 54 || lastGameAction == 5) {
+        if (FIRE != lastGameAction && keyCode != KEY_NUM5) {
+            if (keyCode == KEY_NUM6 || lastGameAction == RIGHT) {
                 // This guard keeps entries without options from taking a modulo by zero.
-                if (menuAltFrames[selectedIndex] > 0) {
-                    optionIndices[selectedIndex] = (optionIndices[selectedIndex] + 1) % menuAltFrames[selectedIndex];
+                if (pauseCounts[selectedIndex] > 0) {
+                    pauseChoices[selectedIndex] = (pauseChoices[selectedIndex] + 1) % pauseCounts[selectedIndex];
                 }
                 switch (selectedIndex) {
                     case 1:
@@ -4211,18 +4209,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             playMusic(0);
                             return;
                         }
-                        stopGame();
+                        stopMusic();
                         break;
                     default:
                         break;
                 }
                 return;
             }
-            if (keyCode == 52 || lastGameAction == 2) {
-                if (menuAltFrames[selectedIndex] > 0) {
-                    optionIndices[selectedIndex]--;
-                    if (optionIndices[selectedIndex] < 0) {
-                        optionIndices[selectedIndex] = menuAltFrames[selectedIndex] - 1;
+            if (keyCode == KEY_NUM4 || lastGameAction == LEFT) {
+                if (pauseCounts[selectedIndex] > 0) {
+                    pauseChoices[selectedIndex]--;
+                    if (pauseChoices[selectedIndex] < 0) {
+                        pauseChoices[selectedIndex] = pauseCounts[selectedIndex] - 1;
                     }
                 }
                 switch (selectedIndex) {
@@ -4232,23 +4230,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             playMusic(0);
                             return;
                         }
-                        stopGame();
+                        stopMusic();
                         break;
                     default:
                         break;
                 }
                 return;
             }
-            if (keyCode != 50 && lastGameAction != 1) {
-                if (keyCode == 56 || lastGameAction == 6) {
+            if (keyCode != KEY_NUM2 && lastGameAction != UP) {
+                if (keyCode == KEY_NUM8 || lastGameAction == DOWN) {
                     // Up and down wrap across all menuIds entries.
-                    selectedIndex = (selectedIndex + 1) % cornerIds.length;
+                    selectedIndex = (selectedIndex + 1) % pauseMenuIds.length;
                 }
                 return;
             }
             selectedIndex--;
             if (selectedIndex < 0) {
-                selectedIndex = cornerIds.length - 1;
+                selectedIndex = pauseMenuIds.length - 1;
             }
         } else {
             // FIRE acts on the highlighted entry. Entries 2 and 3 open a confirmation screen with
@@ -4256,52 +4254,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             switch (selectedIndex) {
                 case 0:
                     if (game.pref.musicOn) {
-                        stopGame();
+                        stopMusic();
                     }
-                    inputEnabled = false;
+                    paused = false;
                     break;
                 case 2:
                     System.out.println("selection de recommencer!");
-                    gameOver = true;
+                    restartAsked = true;
                     selectedIndex = 0;
                     break;
                 case 3:
                     System.out.println("selection de exit!");
-                    aboutScreen = true;
+                    quitAsked = true;
                     selectedIndex = 0;
                     break;
             }
-            updateTargets();
+            updateSoftKeys();
         }
     }
 
     private void handleGameKey(int keyCode) {
         System.out.println("keyPressed_gameingame: keycode: " + keyCode);
-        if (keyCode != 53 && lastGameAction != 8) {
-            if (keyCode != 54 && lastGameAction != 5) {
-                if (keyCode != 52 && lastGameAction != 2) {
-                    if (keyCode != 50 && lastGameAction != 1) {
-                        if (keyCode != 56 && lastGameAction != 6) {
-                            if (keyCode == 48) {
-                                if (GameCanvas.pickCount > 12) {
-                                    // Pages cycle through pageCount - 2 values with gameMode two
-                                    // above pageIndex. For example, pageCount 5 gives gameMode 2,
+        if (keyCode != KEY_NUM5 && lastGameAction != FIRE) {
+            if (keyCode != KEY_NUM6 && lastGameAction != RIGHT) {
+                if (keyCode != KEY_NUM4 && lastGameAction != LEFT) {
+                    if (keyCode != KEY_NUM2 && lastGameAction != UP) {
+                        if (keyCode != KEY_NUM8 && lastGameAction != DOWN) {
+                            if (keyCode == KEY_NUM0) {
+                                if (GameCanvas.nameCount > 12) {
+                                    // Pages cycle through pageCount - 2 values with lastPage two
+                                    // above firstPage. For example, pageCount 5 gives lastPage 2,
                                     // 3, 4. This branch needs pageCount above 2, since 2 would
                                     // divide by zero.
-                                    GameCanvas.sectionIndex = (GameCanvas.sectionIndex + 1) % (GameCanvas.pageCount - 2);
-                                    GameCanvas.gameMode = GameCanvas.sectionIndex + 2;
-                                } else if (GameCanvas.pickCount >= 6) {
-                                    GameCanvas.sectionIndex = 0;
-                                    GameCanvas.gameMode = GameCanvas.pageCount - 1;
+                                    GameCanvas.firstPage = (GameCanvas.firstPage + 1) % (GameCanvas.pageCount - 2);
+                                    GameCanvas.lastPage = GameCanvas.firstPage + 2;
+                                } else if (GameCanvas.nameCount >= 6) {
+                                    GameCanvas.firstPage = 0;
+                                    GameCanvas.lastPage = GameCanvas.pageCount - 1;
                                 } else if (GameCanvas.pageCount > 1) {
-                                    GameCanvas.sectionIndex = 0;
-                                    GameCanvas.gameMode = 1;
+                                    GameCanvas.firstPage = 0;
+                                    GameCanvas.lastPage = 1;
                                 } else {
-                                    GameCanvas.sectionIndex = 0;
-                                    GameCanvas.gameMode = 0;
+                                    GameCanvas.firstPage = 0;
+                                    GameCanvas.lastPage = 0;
                                 }
-                            } else if (keyCode == 35) {
-                                handleAction(rightSoftKey);
+                            } else if (keyCode == KEY_POUND) {
+                                handleSoftKey(rightSoftKey);
                                 System.out.println("KEY_POUND");
                             }
                             return;
@@ -4335,44 +4333,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         keyStates[1] = false;
         keyStates[2] = false;
         keyStates[3] = false;
-        int pick = computeX(center[0], center[1]);
+        int pick = pickObjectAt(mapCursor[0], mapCursor[1]);
         if (pick >= 0) {
             recordFound(pick);
             playMusic(1);
             // The effect centre is the middle of the found object's rectangle (x + w/2, y + h/2).
-            GameCanvas.effectType = (short) (GameCanvas.currentObject[4] + GameCanvas.currentObject[2] / 2);
-            GameCanvas.effectLevel = (short) (GameCanvas.currentObject[5] + GameCanvas.currentObject[3] / 2);
+            GameCanvas.findX = (short) (GameCanvas.foundObject[4] + GameCanvas.foundObject[2] / 2);
+            GameCanvas.findY = (short) (GameCanvas.foundObject[5] + GameCanvas.foundObject[3] / 2);
             GameCanvas.activeParticles = 0;
-            GameCanvas.animFrame2 = 0;
+            GameCanvas.tickCount = 0;
             // Finding the target restarts the hint timer, so the hint fades in again only 30 s
             // after this pick.
-            if (pick == GameCanvas.targetId) {
-                GameCanvas.effectActive = false;
-                GameCanvas.effectTime = elapsedTime2 - 30000L;
+            if (pick == GameCanvas.hintTarget) {
+                GameCanvas.hintBurst = false;
+                GameCanvas.hintTime = playTime - 30000L;
             }
-            GameCanvas.bannerFrame = 0;
+            GameCanvas.foundFrame = 0;
             // This makes particleCount attempts. Slow ones are discarded, so fewer than 8
             // particles may start.
             for (int particle = 0; particle < GameCanvas.particleCount; particle++) {
-                spawnParticle(GameCanvas.effectType, GameCanvas.effectLevel);
+                spawnParticle(GameCanvas.findX, GameCanvas.findY);
             }
-            GameCanvas.baseCount++;
+            GameCanvas.foundCount++;
             buildObjectNames();
-            // The level ends once the number of found items reaches charTotal. Effects are reset
-            // and phase starts at -2, which drawSettings reads as "finish the last hit's effects
+            // The level ends once the number of found items reaches hiddenCount. Effects are reset
+            // and endPhase starts at -2, which drawLevel reads as "finish the last hit's effects
             // first".
-            if (GameCanvas.charTotal == GameCanvas.baseCount) {
+            if (GameCanvas.hiddenCount == GameCanvas.foundCount) {
                 GameCanvas.levelComplete = true;
-                endLevel();
+                recordBestTime();
                 GameCanvas.activeParticles = 0;
-                GameCanvas.animFrame2 = 0;
-                GameCanvas.bannerFrame = 0;
-                GameCanvas.phase = -2;
+                GameCanvas.tickCount = 0;
+                GameCanvas.foundFrame = 0;
+                GameCanvas.endPhase = -2;
             }
         }
     }
 
-    private int drawNameInput(Graphics graphics) {
+    private int drawIntroText(Graphics graphics) {
         graphics.setClip(0, 0, getWidth(), getHeight());
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, getWidth(), getHeight());
@@ -4380,31 +4378,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int bottom = BitmapFont.lineGap + 3 * BitmapFont.lineGap;
         graphics.setColor(255);
         game.font[2].drawWrapped(graphics, 0, screenHeight - bottom, screenWidth, 1, 1, texts[0] + ":", false);
-        counter = game.font[0].lineCount(screenWidth - images[7].getWidth(), currentText);
-        // When the text runs past the window, the three lines after inputBase are shown. Otherwise
-        // only the counter lines that exist are drawn.
-        if (counter >= inputBase + 3) {
+        textLines = game.font[0].lineCount(screenWidth - images[7].getWidth(), currentText);
+        // When the text runs past the window, the three lines after firstTextLine are shown. Otherwise
+        // only the textLines lines that exist are drawn.
+        if (textLines >= firstTextLine + 3) {
             for (int line = 0; line < 3; line++) {
                 graphics.setColor(0xffffff);
-                game.font[0].drawWrapped(graphics, 0, screenHeight - bottom + (line + 1) * BitmapFont.lineGap, screenWidth - images[7].getWidth(), inputBase + (line + 1), inputBase + (line + 1), currentText, false);
+                game.font[0].drawWrapped(graphics, 0, screenHeight - bottom + (line + 1) * BitmapFont.lineGap, screenWidth - images[7].getWidth(), firstTextLine + (line + 1), firstTextLine + (line + 1), currentText, false);
             }
-            // The arrow blinks, visible for 5 of every 10 frames. animFrame2 is shared with the
+            // The arrow blinks, visible for 5 of every 10 frames. tickCount is shared with the
             // hit meter and wraps at 10 here.
-            if (GameCanvas.animFrame2 % 10 < 5) {
+            if (GameCanvas.tickCount % 10 < 5) {
                 graphics.setClip(screenWidth - images[7].getWidth(), screenHeight - images[7].getHeight(), images[7].getWidth(), images[7].getHeight());
-                graphics.drawImage(images[7], screenWidth - images[7].getWidth(), screenHeight - images[7].getHeight(), 20);
+                graphics.drawImage(images[7], screenWidth - images[7].getWidth(), screenHeight - images[7].getHeight(), Graphics.TOP | Graphics.LEFT);
             }
-            GameCanvas.animFrame2 = (GameCanvas.animFrame2 + 1) % 10;
+            GameCanvas.tickCount = (GameCanvas.tickCount + 1) % 10;
         } else {
-            for (int line = 0; line < counter; line++) {
+            for (int line = 0; line < textLines; line++) {
                 graphics.setColor(0xffffff);
-                game.font[0].drawWrapped(graphics, 0, screenHeight - bottom + (line + 1) * BitmapFont.lineGap, screenWidth - images[7].getWidth(), inputBase + (line + 1), inputBase + (line + 1), currentText, false);
+                game.font[0].drawWrapped(graphics, 0, screenHeight - bottom + (line + 1) * BitmapFont.lineGap, screenWidth - images[7].getWidth(), firstTextLine + (line + 1), firstTextLine + (line + 1), currentText, false);
             }
-            if (GameCanvas.animFrame2 % 10 < 5) {
+            if (GameCanvas.tickCount % 10 < 5) {
                 graphics.setClip(screenWidth - images[7].getWidth(), screenHeight - images[7].getHeight(), images[7].getWidth(), images[7].getHeight());
-                graphics.drawImage(images[7], screenWidth - images[7].getWidth(), screenHeight - images[7].getHeight(), 20);
+                graphics.drawImage(images[7], screenWidth - images[7].getWidth(), screenHeight - images[7].getHeight(), Graphics.TOP | Graphics.LEFT);
             }
-            GameCanvas.animFrame2 = (GameCanvas.animFrame2 + 1) % 10;
+            GameCanvas.tickCount = (GameCanvas.tickCount + 1) % 10;
         }
         return bottom;
     }
@@ -4414,70 +4412,70 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, getWidth(), getHeight());
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, getHeight() - bottom, getWidth(), getHeight());
-        pendingList.size();
+        speakers.size();
         StringBuffer buffer = new StringBuffer();
-        // The label names one or two texts entries taken from bestTimes, joined by " et ". Any
+        // The label names one or two texts entries taken from speakers, joined by " et ". Any
         // other size leaves the label empty.
-        if (pendingList.size() == 1) {
-            buffer.append(texts[0 + ((Integer) pendingList.elementAt(0)).intValue()] + ":");
-        } else if (pendingList.size() == 2) {
-            buffer.append(texts[0 + ((Integer) pendingList.elementAt(0)).intValue()] + " et " + texts[0 + ((Integer) pendingList.elementAt(1)).intValue()] + ":");
+        if (speakers.size() == 1) {
+            buffer.append(texts[0 + ((Integer) speakers.elementAt(0)).intValue()] + ":");
+        } else if (speakers.size() == 2) {
+            buffer.append(texts[0 + ((Integer) speakers.elementAt(0)).intValue()] + " et " + texts[0 + ((Integer) speakers.elementAt(1)).intValue()] + ":");
         }
         graphics.setColor(255);
         game.font[2].drawWrapped(graphics, 0, screenHeight - bottom, screenWidth, 1, 1, buffer.toString(), false);
-        counter = game.font[0].lineCount(screenWidth - images[7].getWidth(), currentText);
-        if (counter >= inputBase + 3) {
+        textLines = game.font[0].lineCount(screenWidth - images[7].getWidth(), currentText);
+        if (textLines >= firstTextLine + 3) {
             for (int line = 0; line < 3; line++) {
                 graphics.setColor(0xffffff);
-                game.font[0].drawWrapped(graphics, 0, screenHeight - bottom + (line + 1) * BitmapFont.lineGap, screenWidth - images[7].getWidth(), inputBase + (line + 1), inputBase + (line + 1), currentText, false);
+                game.font[0].drawWrapped(graphics, 0, screenHeight - bottom + (line + 1) * BitmapFont.lineGap, screenWidth - images[7].getWidth(), firstTextLine + (line + 1), firstTextLine + (line + 1), currentText, false);
             }
-            if (GameCanvas.animFrame2 % 10 < 5) {
+            if (GameCanvas.tickCount % 10 < 5) {
                 graphics.setClip(screenWidth - images[7].getWidth(), screenHeight - images[7].getHeight(), images[7].getWidth(), images[7].getHeight());
-                graphics.drawImage(images[7], screenWidth - images[7].getWidth(), screenHeight - images[7].getHeight(), 20);
+                graphics.drawImage(images[7], screenWidth - images[7].getWidth(), screenHeight - images[7].getHeight(), Graphics.TOP | Graphics.LEFT);
             }
-            GameCanvas.animFrame2 = (GameCanvas.animFrame2 + 1) % 10;
+            GameCanvas.tickCount = (GameCanvas.tickCount + 1) % 10;
             return;
         }
-        for (int line = 0; line < counter; line++) {
+        for (int line = 0; line < textLines; line++) {
             graphics.setColor(0xffffff);
-            game.font[0].drawWrapped(graphics, 0, screenHeight - bottom + (line + 1) * BitmapFont.lineGap, screenWidth - images[7].getWidth(), inputBase + (line + 1), inputBase + (line + 1), currentText, false);
+            game.font[0].drawWrapped(graphics, 0, screenHeight - bottom + (line + 1) * BitmapFont.lineGap, screenWidth - images[7].getWidth(), firstTextLine + (line + 1), firstTextLine + (line + 1), currentText, false);
         }
-        if (GameCanvas.animFrame2 % 10 < 5) {
+        if (GameCanvas.tickCount % 10 < 5) {
             graphics.setClip(screenWidth - images[7].getWidth(), screenHeight - images[7].getHeight(), images[7].getWidth(), images[7].getHeight());
-            graphics.drawImage(images[7], screenWidth - images[7].getWidth(), screenHeight - images[7].getHeight(), 20);
+            graphics.drawImage(images[7], screenWidth - images[7].getWidth(), screenHeight - images[7].getHeight(), Graphics.TOP | Graphics.LEFT);
         }
-        GameCanvas.animFrame2 = (GameCanvas.animFrame2 + 1) % 10;
+        GameCanvas.tickCount = (GameCanvas.tickCount + 1) % 10;
     }
 
-    private void handleTextKey(int keyCode) {
-        if (keyCode == 53 || lastGameAction == 8 || keyCode == 56) {
+    private void handleDialogueKey(int keyCode) {
+        if (keyCode == KEY_NUM5 || lastGameAction == FIRE || keyCode == KEY_NUM8) {
             // This is the last page when no entry pair follows and at most three lines remain.
             // Level 6 goes to step 25 and every other level goes to step 14.
-            if (bonusTable[SharedState.level - 1] + frameIndex + 2 >= bonusTable[SharedState.level]
-                    && inputBase + 3 >= counter) {
-                inputBase = 0;
+            if (dialogueStarts[SharedState.level - 1] + textIndex + 2 >= dialogueStarts[SharedState.level]
+                    && firstTextLine + 3 >= textLines) {
+                firstTextLine = 0;
                 if (SharedState.level != 6) {
                     setStep(14);
                     return;
                 }
                 setStep(25);
             } else {
-                // counter is the line count from the last drawResult call, so paging follows what
+                // textLines is the line count from the last drawEndingText call, so paging follows what
                 // was drawn most recently.
-                if (inputBase + 3 < counter) {
-                    inputBase += 3;
+                if (firstTextLine + 3 < textLines) {
+                    firstTextLine += 3;
                     return;
                 }
-                pendingList = new Vector();
-                completedList = new Vector();
+                speakers = new Vector();
+                portraits = new Vector();
                 // Entries come in pairs: the index line is at start + pageOffset and its text is
                 // one slot after it.
-                frameIndex += 2;
-                currentText = texts[bonusTable[SharedState.level - 1] + frameIndex + 1];
-                inputBase = 0;
+                textIndex += 2;
+                currentText = texts[dialogueStarts[SharedState.level - 1] + textIndex + 1];
+                firstTextLine = 0;
 
                 // Entry format: comma-separated indices, '|', then comma-separated indices.
-                String line = texts[bonusTable[SharedState.level - 1] + frameIndex];
+                String line = texts[dialogueStarts[SharedState.level - 1] + textIndex];
                 int start = -1;
                 int comma = line.indexOf(",");
                 int bar = line.indexOf("|");
@@ -4485,16 +4483,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (comma > 0 && comma < bar) {
                     for (; comma >= 0 && comma < bar; comma = line.indexOf(",", start + 1)) {
                         String part = line.substring(start + 1, comma);
-                        pendingList.addElement(new Integer(Integer.parseInt(part)));
+                        speakers.addElement(new Integer(Integer.parseInt(part)));
                         start = comma;
                     }
                     String part = line.substring(start + 1, bar);
-                    pendingList.addElement(new Integer(Integer.parseInt(part)));
+                    speakers.addElement(new Integer(Integer.parseInt(part)));
                 } else {
                     // The entry must contain '|', otherwise substring(0, -1) throws. For example,
-                    // "3|7" gives bestTimes [3] and completedList [7].
+                    // "3|7" gives speakers [3] and portraits [7].
                     String part = line.substring(0, bar);
-                    pendingList.addElement(new Integer(Integer.parseInt(part)));
+                    speakers.addElement(new Integer(Integer.parseInt(part)));
                 }
 
                 int index = bar + 1;
@@ -4502,32 +4500,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 System.out.println("index de , dans " + line + " \u00e0 partir de " + index + " : " + comma2);
                 int end = line.length();
                 System.out.println("fin,index,index2 " + end + "," + index + "," + comma2);
-                // With nothing after '|', as in "4|", completedList stays empty.
+                // With nothing after '|', as in "4|", portraits stays empty.
                 if (comma2 <= 0) {
                     if (end > index) {
                         String part = line.substring(index);
-                        completedList.addElement(new Integer(Integer.parseInt(part)));
+                        portraits.addElement(new Integer(Integer.parseInt(part)));
                     }
                     return;
                 }
                 for (; comma2 >= 0; comma2 = line.indexOf(",", index)) {
                     String part = line.substring(index, comma2);
-                    completedList.addElement(new Integer(Integer.parseInt(part)));
+                    portraits.addElement(new Integer(Integer.parseInt(part)));
                     index = comma2 + 1;
                 }
                 String part = line.substring(index, end);
-                completedList.addElement(new Integer(Integer.parseInt(part)));
+                portraits.addElement(new Integer(Integer.parseInt(part)));
             }
         }
     }
 
-    private void drawBackground2(Graphics g) {
+    private void drawTiledBackground(Graphics g) {
         int width = images[5].getWidth();
         int height = images[5].getHeight();
         int y = 0;
         // Tile the image row by row over the whole screen.
         for (int x = 0; x < screenWidth; x += width) {
-            g.drawImage(images[5], x, y, 20);
+            g.drawImage(images[5], x, y, Graphics.TOP | Graphics.LEFT);
             // Setting x to -width lets the loop increment restart it at 0 on the next row. Once y
             // passes screenHeight the reset stops, x runs past the width and the loop ends.
             if (x + width >= screenWidth && y <= screenHeight) {
@@ -4537,16 +4535,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawScores(Graphics g) {
+    private void drawSparks(Graphics g) {
         int i = 0;
         while (i < 12) {
             short i2;
-            if ((i2 = cellData2[i][1]) >= 0) {
-                short i1 = cellData2[i][0];
+            if ((i2 = sparks[i][1]) >= 0) {
+                short i1 = sparks[i][0];
                 // images[25] holds 5 frames side by side, so the clip is one fifth of its width.
                 // Shifting the draw left by counter * frameWidth shows the chosen frame.
-                g.setClip(cellPositions[i1][0], cellPositions[i1][1], images[25].getWidth() / 5, images[25].getHeight());
-                g.drawImage(images[25], cellPositions[i1][0] - i2 * images[25].getWidth() / 5, cellPositions[i1][1], 20);
+                g.setClip(particles[i1][0], particles[i1][1], images[25].getWidth() / 5, images[25].getHeight());
+                g.drawImage(images[25], particles[i1][0] - i2 * images[25].getWidth() / 5, particles[i1][1], Graphics.TOP | Graphics.LEFT);
             }
             i++;
         }
@@ -4563,9 +4561,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             while (i3 < 15) {
                 // Each of the 15 columns and rows is centred at (2k + 1)/30 of the screen, then
                 // moved back by half a frame to centre the sprite. For example, with a width of
-                // 240, column 0 lies at 8 - frameWidth/2. cellPositions needs at least 225 rows.
-                cellPositions[i2 * 15 + i3][0] = (short) ((i2 * 2 + 1) * screenWidth / 30 - i / 2);
-                cellPositions[i2 * 15 + i3][1] = (short) ((i3 * 2 + 1) * screenHeight / 30 - i1 / 2);
+                // 240, column 0 lies at 8 - frameWidth/2. particles needs at least 225 rows.
+                particles[i2 * 15 + i3][0] = (short) ((i2 * 2 + 1) * screenWidth / 30 - i / 2);
+                particles[i2 * 15 + i3][1] = (short) ((i3 * 2 + 1) * screenHeight / 30 - i1 / 2);
                 i3++;
             }
             i2++;
@@ -4585,8 +4583,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // random.nextInt() % n lies strictly between -n and n, so Math.abs gives 0 to n - 1.
             // That is a valid index into the shrinking vector of 25 - i5 elements.
             short i6 = (short) Math.abs(random.nextInt() % (25 - i5));
-            cellData2[i5][0] = (short) Math.abs(random.nextInt() % 225);
-            cellData2[i5][1] = (short) ((Integer) vector.elementAt((int) i6)).intValue();
+            sparks[i5][0] = (short) Math.abs(random.nextInt() % 225);
+            sparks[i5][1] = (short) ((Integer) vector.elementAt((int) i6)).intValue();
             vector.removeElementAt((int) i6);
             i5++;
         }
@@ -4598,32 +4596,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int j = i;
             // Java's % keeps the sign, so a waiting counter such as -3 becomes -2 and climbs to 0
             // unchanged.
-            cellData2[j][1] = (short) ((cellData2[j][1] + 1) % 25);
+            sparks[j][1] = (short) ((sparks[j][1] + 1) % 25);
 
             // When an active sprite finishes its 5-frame sheet, respawn it
-            if (cellData2[i][1] >= 5) {
+            if (sparks[i][1] >= 5) {
                 int k = i;
-                cellData2[k][0] = (short) Math.abs(random.nextInt() % 225);
+                sparks[k][0] = (short) Math.abs(random.nextInt() % 225);
                 // Respawn delays run from 0 to -24, so a delay of 0 makes the spark visible on the
                 // next frame.
-                cellData2[k][1] = (short) (-Math.abs(random.nextInt() % 25));
+                sparks[k][1] = (short) (-Math.abs(random.nextInt() % 25));
             }
             i++;
         }
     }
 
-    private void drawResult(Graphics g) {
+    private void drawEndingText(Graphics g) {
         // The box is four lines high: one header line plus three lines of text.
         int height = BitmapFont.lineGap + 3 * BitmapFont.lineGap;
 
         StringBuffer text = new StringBuffer();
-        // bestTimes holds one or two indices into texts. Any other size leaves the header empty.
-        if (this.pendingList.size() == 1) {
-            int index = ((Integer) this.pendingList.elementAt(0)).intValue();
+        // speakers holds one or two indices into texts. Any other size leaves the header empty.
+        if (this.speakers.size() == 1) {
+            int index = ((Integer) this.speakers.elementAt(0)).intValue();
             text.append(texts[0 + index] + ":");
-        } else if (this.pendingList.size() == 2) {
-            int index1 = ((Integer) this.pendingList.elementAt(0)).intValue();
-            int index2 = ((Integer) this.pendingList.elementAt(1)).intValue();
+        } else if (this.speakers.size() == 2) {
+            int index1 = ((Integer) this.speakers.elementAt(0)).intValue();
+            int index2 = ((Integer) this.speakers.elementAt(1)).intValue();
             text.append(texts[0 + index1] + " et " + texts[0 + index2] + ":");
         }
 
@@ -4631,55 +4629,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         game.font[2].drawWrapped(g, 0, this.screenHeight - height, this.screenWidth, 1, 1, text.toString(), false);
 
         // The width leaves room for the indicator image, images[7]. The result is used as the
-        // number of lines handleTextKey pages through.
-        this.counter = game.font[0].lineCount(this.screenWidth - this.images[7].getWidth(), this.currentText);
+        // number of lines handleDialogueKey pages through.
+        this.textLines = game.font[0].lineCount(this.screenWidth - this.images[7].getWidth(), this.currentText);
 
-        if (this.counter >= this.inputBase + 3) {
+        if (this.textLines >= this.firstTextLine + 3) {
             for (int i = 0; i < 3; i++) {
                 g.setColor(0x00ffffff);
                 game.font[0].drawWrapped(g, 0, this.screenHeight - height + (i + 1) * BitmapFont.lineGap, this.screenWidth - this.images[7].getWidth(),
-                        this.inputBase + (i + 1), this.inputBase + (i + 1), this.currentText, false);
+                        this.firstTextLine + (i + 1), this.firstTextLine + (i + 1), this.currentText, false);
             }
 
-            // animFrame2 runs 0 to 9, so the indicator is shown on 5 frames out of every 10.
-            if ((animFrame2 % 10) < 5) {
+            // tickCount runs 0 to 9, so the indicator is shown on 5 frames out of every 10.
+            if ((tickCount % 10) < 5) {
                 g.setClip(this.screenWidth - this.images[7].getWidth(), this.screenHeight - this.images[7].getHeight(), this.images[7].getWidth(),
                         this.images[7].getHeight());
-                g.drawImage(this.images[7], this.screenWidth - this.images[7].getWidth(), this.screenHeight - this.images[7].getHeight(), 20);
+                g.drawImage(this.images[7], this.screenWidth - this.images[7].getWidth(), this.screenHeight - this.images[7].getHeight(), Graphics.TOP | Graphics.LEFT);
             }
-            animFrame2 = ((animFrame2 + 1) % 10);
+            tickCount = ((tickCount + 1) % 10);
 
         } else {
 
             // draw lines of text
-            for (int i = 0; i < counter; i++) {
+            for (int i = 0; i < textLines; i++) {
                 g.setColor(0x00ffffff);
                 game.font[0].drawWrapped(g, 0, this.screenHeight - height + (i + 1) * BitmapFont.lineGap, this.screenWidth - this.images[7].getWidth(),
-                        this.inputBase + (i + 1), this.inputBase + (i + 1), this.currentText, false);
+                        this.firstTextLine + (i + 1), this.firstTextLine + (i + 1), this.currentText, false);
             }
 
-            if ((animFrame2 % 10) < 5) {
+            if ((tickCount % 10) < 5) {
                 g.setClip(this.screenWidth - this.images[7].getWidth(), this.screenHeight - this.images[7].getHeight(), this.images[7].getWidth(),
                         this.images[7].getHeight());
-                g.drawImage(this.images[7], this.screenWidth - this.images[7].getWidth(), this.screenHeight - this.images[7].getHeight(), 20);
+                g.drawImage(this.images[7], this.screenWidth - this.images[7].getWidth(), this.screenHeight - this.images[7].getHeight(), Graphics.TOP | Graphics.LEFT);
             }
-            animFrame2 = ((animFrame2 + 1) % 10);
+            tickCount = ((tickCount + 1) % 10);
         }
         return;
     }
 
-    private void handleMenuKey2(int keyCode) {
-        if (keyCode != 53 && lastGameAction != 8) {
-            if (keyCode == 50 || lastGameAction == 1) {
+    private void handlePlayMenuKey(int keyCode) {
+        if (keyCode != KEY_NUM5 && lastGameAction != FIRE) {
+            if (keyCode == KEY_NUM2 || lastGameAction == UP) {
                 --selectedIndex;
                 if (selectedIndex < 0) {
                     // Moving up from the first option wraps to the last one; moving down wraps
                     // back to 0 with the modulo.
-                    selectedIndex = bonusFrames.length - 1;
+                    selectedIndex = playMenuIds.length - 1;
                     return;
                 }
-            } else if (keyCode == 56 || lastGameAction == 6) {
-                int length = bonusFrames.length;
+            } else if (keyCode == KEY_NUM8 || lastGameAction == DOWN) {
+                int length = playMenuIds.length;
                 selectedIndex = (selectedIndex + 1) % length;
             }
         } else {
@@ -4687,7 +4685,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 0:
                     this.menuMode = 0;
                     if (game.pref.inProgress) {
-                        setStep(STEP_TEXT);
+                        setStep(STEP_STORY);
                     } else {
                         setStep(13);
                     }
@@ -4695,25 +4693,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 1:
                     this.menuMode = 1;
 
-                    // Key codes '1' (0x31) and upward, one per level, followed by codes 4 and 3.
-                    levelKeys = new int[game.pref.levelCount + 2];
+                    // The names of the unlocked levels (label 49 and upward), then No and Yes for timed mode.
+                    levelSelectValues = new int[game.pref.levelCount + 2];
 
                     for (int j = 0; j < game.pref.levelCount; j++) {
-                        levelKeys[j] = 0x31 + j;
+                        levelSelectValues[j] = 49 + j;
                     }
-                    levelKeys[game.pref.levelCount] = 4;
-                    levelKeys[game.pref.levelCount + 1] = 3;
+                    levelSelectValues[game.pref.levelCount] = 4;
+                    levelSelectValues[game.pref.levelCount + 1] = 3;
 
-                    dirIds = new int[3];
+                    levelSelectCounts = new int[3];
 
-                    dirIds[0] = game.pref.levelCount;
-                    dirIds[1] = 2;
-                    dirIds[2] = 0;
+                    levelSelectCounts[0] = game.pref.levelCount;
+                    levelSelectCounts[1] = 2;
+                    levelSelectCounts[2] = 0;
 
                     setStep(23);
                     break;
                 case 2:
-                    setStep(STEP_LOADING);
+                    setStep(STEP_MAIN_MENU);
                     break;
                 default:
                     break;
@@ -4722,39 +4720,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return;
     }
 
-    private void drawFinal(Graphics g) {
+    private void drawTwoHalves(Graphics g) {
         // Screens are checked in order of precedence: game over, about, intro, then play.
-        if (gameOver) {
-            drawMessage(g, STEP_FAIL);
+        if (restartAsked) {
+            drawLevelQuestion(g, RESTART_QUESTION_ID);
             return;
         }
 
-        if (aboutScreen) {
-            drawMessage(g, 19);
+        if (quitAsked) {
+            drawLevelQuestion(g, 19);
             return;
         }
 
         // While the intro is running, only the intro is drawn.
-        if (inputEnabled) {
-            drawIntro(g);
+        if (paused) {
+            drawPauseMenu(g);
             return;
         }
 
         if (!levelComplete) {
-            drawBackgroundTiles(g);
-            drawSprites2(g);
-            drawOverlay(g);
-            drawTopBar(g);
-            drawBottomText(g);
+            drawTwoHalvesMap(g);
+            drawTwoHalvesObjects(g);
+            drawTwoHalvesCursor(g);
+            drawStatusBar(g);
+            drawNameList(g);
 
             if (activeParticles > 0)
                 drawParticles(g);
 
-            if (effectPending && !effectActive && effectCount < 12) {
-                // This is the time past a 30 s wait after effectTime. The loop counts started
+            if (hintShown && !hintBurst && hintCount < 12) {
+                // This is the time past a 30 s wait after hintTime. The loop counts started
                 // 10-second steps; for example, 25000 ms gives j = 3, and 0 or less gives j = 0,
                 // so nothing is drawn.
-                long i = elapsedTime2 - (effectTime + 30000L);
+                long i = playTime - (hintTime + 30000L);
 
                 int j = 0;
                 // images[27] stacks 5 frames vertically, and the clip shows one of them in the
@@ -4766,188 +4764,188 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (j > 0)
-                    g.drawImage(images[27], screenWidth - images[27].getWidth(), 0 - (5 - j + 1) * images[27].getHeight() / 5, 20);
+                    g.drawImage(images[27], screenWidth - images[27].getWidth(), 0 - (5 - j + 1) * images[27].getHeight() / 5, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0);
                 return;
             }
-        } else if (phase < 0) {
-            drawBackgroundTiles(g);
-            drawSprites2(g);
-            drawOverlay(g);
-            drawTopBar(g);
-            drawBottomText(g);
+        } else if (endPhase < 0) {
+            drawTwoHalvesMap(g);
+            drawTwoHalvesObjects(g);
+            drawTwoHalvesCursor(g);
+            drawStatusBar(g);
+            drawNameList(g);
 
             if (activeParticles > 0)
                 drawParticles(g);
 
-            drawStatus(g);
+            drawTwoHalvesEnd(g);
         } else {
-            drawMapBackground(g);
-            drawSprites(g);
-            drawEffect(g);
-            drawTopBar(g);
-            drawBottomText(g);
-            drawStatus(g);
+            drawMap(g);
+            drawObjects(g);
+            drawCursor(g);
+            drawStatusBar(g);
+            drawNameList(g);
+            drawTwoHalvesEnd(g);
         }
     }
 
-    private void drawBackgroundTiles(Graphics g) {
+    private void drawTwoHalvesMap(Graphics g) {
         // The play area between the bars is split into two halves of (screenHeight - topBarHeight
         // - bottomBarHeight) / 2 each. For example, 208 - 20 - 20 gives 84. Both halves draw the
         // same 2x2 arrangement of frames 0 to 3 at the same scroll offset.
         g.setClip(0, 0, screenWidth, (screenHeight - topBarHeight - bottomBarHeight) / 2);
-        g.drawImage(frames[0], offsetX, offsetY, 20);
-        g.drawImage(frames[1], offsetX + frames[0].getWidth(), offsetY, 20);
-        g.drawImage(frames[2], offsetX, offsetY + frames[0].getHeight(), 20);
-        g.drawImage(frames[3], offsetX + frames[2].getWidth(), offsetY + frames[0].getHeight(), 20);
+        g.drawImage(poolImages[0], offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(poolImages[1], offsetX + poolImages[0].getWidth(), offsetY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(poolImages[2], offsetX, offsetY + poolImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(poolImages[3], offsetX + poolImages[2].getWidth(), offsetY + poolImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
 
         g.setClip(0, (screenHeight - topBarHeight - bottomBarHeight) / 2, screenWidth, (screenHeight - topBarHeight - bottomBarHeight) / 2);
-        g.drawImage(frames[0], offsetX, offsetY + (screenHeight - (topBarHeight + bottomBarHeight)) / 2, 20);
-        g.drawImage(frames[1], offsetX + frames[0].getWidth(), offsetY + (screenHeight - (topBarHeight + bottomBarHeight)) / 2, 20);
-        g.drawImage(frames[2], offsetX, offsetY + (screenHeight - (topBarHeight + bottomBarHeight)) / 2 + frames[0].getHeight(), 20);
-        g.drawImage(frames[3], offsetX + frames[2].getWidth(), offsetY + (screenHeight - (topBarHeight + bottomBarHeight)) / 2 + frames[0].getHeight(), 20);
+        g.drawImage(poolImages[0], offsetX, offsetY + (screenHeight - (topBarHeight + bottomBarHeight)) / 2, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(poolImages[1], offsetX + poolImages[0].getWidth(), offsetY + (screenHeight - (topBarHeight + bottomBarHeight)) / 2, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(poolImages[2], offsetX, offsetY + (screenHeight - (topBarHeight + bottomBarHeight)) / 2 + poolImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(poolImages[3], offsetX + poolImages[2].getWidth(), offsetY + (screenHeight - (topBarHeight + bottomBarHeight)) / 2 + poolImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
     }
 
-    private void drawSprites2(Graphics g) {
-        int k3 = frontBreaks.size();
-        int l3 = backBreaks.size();
+    private void drawTwoHalvesObjects(Graphics g) {
+        int k3 = missingAbove.size();
+        int l3 = missingBelow.size();
 
         // Objects of the upper half, clipped at the middle line
         for (int k = 0; k <= k3; k++) {
-            // Indices in frontBreaks are objects left out of the upper half. The objects between
-            // consecutive breaks are drawn, so the breaks must be ascending and below itemCount.
-            int i1 = k != 0 ? ((Integer) frontBreaks.elementAt(k - 1)).intValue() : -1;
-            int j1 = k != k3 ? ((Integer) frontBreaks.elementAt(k)).intValue() : itemCount;
+            // Indices in missingAbove are objects left out of the upper half. The objects between
+            // consecutive breaks are drawn, so the breaks must be ascending and below objectCount.
+            int i1 = k != 0 ? ((Integer) missingAbove.elementAt(k - 1)).intValue() : -1;
+            int j1 = k != k3 ? ((Integer) missingAbove.elementAt(k)).intValue() : objectCount;
 
             for (int l = i1 + 1; l < j1; l++) {
-                int srcX = ((int[]) objectData.elementAt(l))[0];
-                int srcY = ((int[]) objectData.elementAt(l))[1];
-                int i = ((int[]) objectData.elementAt(l))[4] + offsetX;
-                int i2 = ((int[]) objectData.elementAt(l))[5] + offsetY;
+                int srcX = ((int[]) objects.elementAt(l))[0];
+                int srcY = ((int[]) objects.elementAt(l))[1];
+                int i = ((int[]) objects.elementAt(l))[4] + offsetX;
+                int i2 = ((int[]) objects.elementAt(l))[5] + offsetY;
 
                 // An object wholly above the middle line is drawn whole. One that crosses the line
                 // is clipped to the part above it, and one starting below the line is skipped.
-                if (i2 + ((int[]) objectData.elementAt(l))[3] <= (screenHeight - topBarHeight - bottomBarHeight) / 2) {
-                    g.setClip(i, i2, ((int[]) objectData.elementAt(l))[2], ((int[]) objectData.elementAt(l))[3]);
-                    g.drawImage(frames[l + 4], i - srcX, i2 - srcY, 20);
+                if (i2 + ((int[]) objects.elementAt(l))[3] <= (screenHeight - topBarHeight - bottomBarHeight) / 2) {
+                    g.setClip(i, i2, ((int[]) objects.elementAt(l))[2], ((int[]) objects.elementAt(l))[3]);
+                    g.drawImage(poolImages[l + 4], i - srcX, i2 - srcY, Graphics.TOP | Graphics.LEFT);
                 } else if (i2 < (screenHeight - topBarHeight - bottomBarHeight) / 2) {
                     int k5 = (screenHeight - topBarHeight - bottomBarHeight) / 2 - i2;
-                    g.setClip(i, i2, ((int[]) objectData.elementAt(l))[2], k5);
-                    g.drawImage(frames[l + 4], i - srcX, i2 - srcY, 20);
+                    g.setClip(i, i2, ((int[]) objects.elementAt(l))[2], k5);
+                    g.drawImage(poolImages[l + 4], i - srcX, i2 - srcY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
 
         // Objects of the lower half, clipped at the middle line
         for (int k = 0; k <= l3; k++) {
-            // backBreaks lists the objects left out of the lower half, by the same rule as
-            // frontBreaks.
-            int i1 = k != 0 ? ((Integer) backBreaks.elementAt(k - 1)).intValue() : -1;
-            int j1 = k != l3 ? ((Integer) backBreaks.elementAt(k)).intValue() : itemCount;
+            // missingBelow lists the objects left out of the lower half, by the same rule as
+            // missingAbove.
+            int i1 = k != 0 ? ((Integer) missingBelow.elementAt(k - 1)).intValue() : -1;
+            int j1 = k != l3 ? ((Integer) missingBelow.elementAt(k)).intValue() : objectCount;
 
             for (int l = i1 + 1; l < j1; l++) {
-                int srcX = ((int[]) objectData.elementAt(l))[0];
-                int srcY = ((int[]) objectData.elementAt(l))[1];
-                int i = ((int[]) objectData.elementAt(l))[4] + offsetX;
+                int srcX = ((int[]) objects.elementAt(l))[0];
+                int srcY = ((int[]) objects.elementAt(l))[1];
+                int i = ((int[]) objects.elementAt(l))[4] + offsetX;
                 // Lower-half objects use the same coordinates shifted down by half the play area.
-                int i2 = ((int[]) objectData.elementAt(l))[5] + offsetY + (screenHeight - topBarHeight - bottomBarHeight) / 2;
+                int i2 = ((int[]) objects.elementAt(l))[5] + offsetY + (screenHeight - topBarHeight - bottomBarHeight) / 2;
 
                 if (i2 >= (screenHeight - topBarHeight - bottomBarHeight) / 2) {
-                    g.setClip(i, i2, ((int[]) objectData.elementAt(l))[2], ((int[]) objectData.elementAt(l))[3]);
-                    g.drawImage(frames[l + 4], i - srcX, i2 - srcY, 20);
-                } else if (i2 + ((int[]) objectData.elementAt(l))[3] > (screenHeight - topBarHeight - bottomBarHeight) / 2) {
-                    int l5 = i2 + ((int[]) objectData.elementAt(l))[3] - (screenHeight - topBarHeight - bottomBarHeight) / 2;
+                    g.setClip(i, i2, ((int[]) objects.elementAt(l))[2], ((int[]) objects.elementAt(l))[3]);
+                    g.drawImage(poolImages[l + 4], i - srcX, i2 - srcY, Graphics.TOP | Graphics.LEFT);
+                } else if (i2 + ((int[]) objects.elementAt(l))[3] > (screenHeight - topBarHeight - bottomBarHeight) / 2) {
+                    int l5 = i2 + ((int[]) objects.elementAt(l))[3] - (screenHeight - topBarHeight - bottomBarHeight) / 2;
                     int i6 = (screenHeight - topBarHeight - bottomBarHeight) / 2;
-                    int j6 = ((int[]) objectData.elementAt(l))[3] - l5;
-                    g.setClip(i, i6, ((int[]) objectData.elementAt(l))[2], l5);
-                    g.drawImage(frames[l + 4], i - srcX, i6 - j6 - srcY, 20);
+                    int j6 = ((int[]) objects.elementAt(l))[3] - l5;
+                    g.setClip(i, i6, ((int[]) objects.elementAt(l))[2], l5);
+                    g.drawImage(poolImages[l + 4], i - srcX, i6 - j6 - srcY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
     }
 
-    private void drawOverlay(Graphics g) {
-        // images[20] holds animFrameCount frames side by side. The same frame is drawn a second
+    private void drawTwoHalvesCursor(Graphics g) {
+        // images[20] holds cursorFrameCount frames side by side. The same frame is drawn a second
         // time half a play area higher.
-        g.setClip(effectX, effectY, images[20].getWidth() / animFrameCount, images[20].getHeight());
-        g.drawImage(images[20], effectX - animFrame * (images[20].getWidth() / animFrameCount), effectY, 20);
+        g.setClip(cursorX, cursorY, images[20].getWidth() / cursorFrameCount, images[20].getHeight());
+        g.drawImage(images[20], cursorX - cursorFrame * (images[20].getWidth() / cursorFrameCount), cursorY, Graphics.TOP | Graphics.LEFT);
 
-        g.setClip(effectX, effectY - (screenHeight - (topBarHeight + bottomBarHeight)) / 2, images[20].getWidth() / animFrameCount, images[20].getHeight());
-        g.drawImage(images[20], effectX - animFrame * (images[20].getWidth() / animFrameCount), effectY - (screenHeight - (topBarHeight + bottomBarHeight)) / 2, 20);
+        g.setClip(cursorX, cursorY - (screenHeight - (topBarHeight + bottomBarHeight)) / 2, images[20].getWidth() / cursorFrameCount, images[20].getHeight());
+        g.drawImage(images[20], cursorX - cursorFrame * (images[20].getWidth() / cursorFrameCount), cursorY - (screenHeight - (topBarHeight + bottomBarHeight)) / 2, Graphics.TOP | Graphics.LEFT);
     }
 
-    private void drawStatus(Graphics g) {
-        if (phase < 0) {
+    private void drawTwoHalvesEnd(Graphics g) {
+        if (endPhase < 0) {
             if (activeParticles > 0)
                 drawParticles(g);
 
-            // animFrame2 counts up to 20 and then stops, so the sequence ends. It is reset to 0
+            // tickCount counts up to 20 and then stops, so the sequence ends. It is reset to 0
             // when the level ends.
-            if (animFrame2 < 20)
-                animFrame2++;
+            if (tickCount < 20)
+                tickCount++;
             else
                 return;
-        } else if (phase < 2) {
+        } else if (endPhase < 2) {
             g.setClip(screenWidth / 2 - images[23].getWidth() / 2, (screenHeight - topBarHeight - bottomBarHeight) / 2 - images[23].getHeight() / 2,
                     images[23].getWidth(), images[23].getHeight());
             g.drawImage(images[23], screenWidth / 2 - images[23].getWidth() / 2, (screenHeight - topBarHeight - bottomBarHeight) / 2 - images[23].getHeight() / 2,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
 
             drawParticles(g);
-        } else if (phase < 19) {
+        } else if (endPhase < 19) {
             g.setClip(screenWidth / 2 - images[23].getWidth() / 2, (screenHeight - topBarHeight - bottomBarHeight) / 2 - images[23].getHeight() / 2,
                     images[23].getWidth(), images[23].getHeight());
             g.drawImage(images[23], screenWidth / 2 - images[23].getWidth() / 2, (screenHeight - topBarHeight - bottomBarHeight) / 2 - images[23].getHeight() / 2,
-                    20);
-        } else if (bannerFrame >= 5 && activeParticles <= 0 && animFrame2 >= 20) {
+                    Graphics.TOP | Graphics.LEFT);
+        } else if (foundFrame >= 5 && activeParticles <= 0 && tickCount >= 20) {
             return;
         } else {
 
             if (activeParticles > 0)
                 drawParticles(g);
-            if (animFrame2 < 20) {
+            if (tickCount < 20) {
                 // The meter appears only during frames 11 to 19 of that count.
-                if (animFrame2 > 10) {
-                    drawMeter(g);
+                if (tickCount > 10) {
+                    drawGetAnimation(g);
                 }
 
-                animFrame2++;
+                tickCount++;
             } else
                 return;
         }
     }
 
-    private void handleGameKey2(int keyCode) {
+    private void handleTwoHalvesKey(int keyCode) {
         System.out.println("STEP_GAME RightSK == " + rightSoftKey);
 
-        if (gameOver) {
-            handleResumeKey(keyCode);
-        } else if (aboutScreen) {
-            handleExitKey(keyCode);
-        } else if (inputEnabled) {
-            handleMenuKey(keyCode);
+        if (restartAsked) {
+            handleRestartKey(keyCode);
+        } else if (quitAsked) {
+            handleQuitKey(keyCode);
+        } else if (paused) {
+            handlePauseKey(keyCode);
         } else {
-            if (keyCode == 54 || lastGameAction == 5) { // 5 = right
+            if (keyCode == KEY_NUM6 || lastGameAction == RIGHT) { // 5 = right
                 this.keyStates[0] = false;
                 this.keyStates[1] = true;
                 this.keyStates[2] = false;
                 this.keyStates[3] = false;
-            } else if (keyCode == 52 || lastGameAction == 2) { // 2 = left
+            } else if (keyCode == KEY_NUM4 || lastGameAction == LEFT) { // 2 = left
                 this.keyStates[0] = false;
                 this.keyStates[1] = false;
                 this.keyStates[2] = false;
                 this.keyStates[3] = true;
-            } else if (keyCode == 50 || lastGameAction == 1) { // 1 = up
+            } else if (keyCode == KEY_NUM2 || lastGameAction == UP) { // 1 = up
                 this.keyStates[0] = true;
                 this.keyStates[1] = false;
                 this.keyStates[2] = false;
                 this.keyStates[3] = false;
-            } else if (keyCode == 56 || lastGameAction == 6) { // 6 = down
+            } else if (keyCode == KEY_NUM8 || lastGameAction == DOWN) { // 6 = down
                 this.keyStates[0] = false;
                 this.keyStates[1] = false;
                 this.keyStates[2] = true;
                 this.keyStates[3] = false;
-            } else if (keyCode == 53 || lastGameAction == 8) { // 8 = press
+            } else if (keyCode == KEY_NUM5 || lastGameAction == FIRE) { // 8 = press
                 int boxIndex2, i1;
 
                 this.keyStates[0] = false;
@@ -4956,39 +4954,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.keyStates[3] = false;
 
                 // The cursor's y is made relative to the lower half before picking.
-                if ((boxIndex2 = pickPanelAt(this.center[0], this.center[1] - (screenHeight - topBarHeight - bottomBarHeight) / 2)) >= 0) {
+                if ((boxIndex2 = pickMissingAt(this.mapCursor[0], this.mapCursor[1] - (screenHeight - topBarHeight - bottomBarHeight) / 2)) >= 0) {
 
                     recordFound(boxIndex2);
                     playMusic(1);
 
-                    if (boxIndex2 == this.targetId) {
-                        this.effectActive = false;
-                        // Backdating effectTime by 30000 ms makes the hint timer in drawFinal
+                    if (boxIndex2 == this.hintTarget) {
+                        this.hintBurst = false;
+                        // Backdating hintTime by 30000 ms makes the hint timer in drawTwoHalves
                         // start counting from zero at once, instead of after a 30 s wait.
-                        this.effectTime = this.elapsedTime2 - 30000L;
+                        this.hintTime = this.playTime - 30000L;
                     }
 
                     // Particles already on screen are cleared before particleCount new ones are
                     // spawned.
                     this.activeParticles = 0;
                     for (i1 = 0; i1 < particleCount; i1++) {
-                        spawnParticle(this.effectType, this.effectLevel);
+                        spawnParticle(this.findX, this.findY);
                     }
 
-                    this.baseCount++;
+                    this.foundCount++;
 
                     buildObjectNames();
 
                     // The level ends once every object has been found. Phase -2 starts the ending
-                    // sequence, and animFrame2 is reset because drawStatus counts it up to 20.
-                    if (this.charTotal == this.baseCount) {
+                    // sequence, and tickCount is reset because drawTwoHalvesEnd counts it up to 20.
+                    if (this.hiddenCount == this.foundCount) {
                         this.levelComplete = true;
-                        endLevel();
+                        recordBestTime();
 
                         this.activeParticles = 0;
-                        this.animFrame2 = 0;
-                        this.bannerFrame = 0;
-                        this.phase = -2;
+                        this.tickCount = 0;
+                        this.foundFrame = 0;
+                        this.endPhase = -2;
                     }
                 }
             }
@@ -5003,7 +5001,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Stop any already-playing track first.
         try {
             // The previous player is released first, so only one track plays at a time.
-            stopGame();
+            stopMusic();
         } // end try
         catch (Exception e) {
             e.printStackTrace();
@@ -5012,14 +5010,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Open the midi stream for the selected track.
         if (musicId == 0) {
-            levelStream = getClass().getResourceAsStream("/midi/sound1.mid");
+            tuneStream = getClass().getResourceAsStream("/midi/sound1.mid");
         } else {
-            levelStream = getClass().getResourceAsStream("/midi/sound2.mid");
+            tuneStream = getClass().getResourceAsStream("/midi/sound2.mid");
         }
 
         // Create the player.
         try {
-            audioPlayer = Manager.createPlayer(levelStream, "audio/midi");
+            audioPlayer = Manager.createPlayer(tuneStream, "audio/midi");
             audioPlayer.addPlayerListener(new PlayerEventListener(this));
             audioPlayer.realize();
         } // end try
@@ -5039,7 +5037,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    public final void stopGame() {
+    public final void stopMusic() {
         try {
             if (audioPlayer != null) {
                 audioPlayer.stop();
@@ -5047,12 +5045,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // close has its own catch, so audioPlayer is still set to null when only
                     // close fails.
                     audioPlayer.close();
-                    levelStream.close();
+                    tuneStream.close();
                 } // end try
                 catch (Exception e) {
                     e.printStackTrace();
                 }
-                // With audioPlayer set to null, later calls to stopGame do nothing until playMusic
+                // With audioPlayer set to null, later calls to stopMusic do nothing until playMusic
                 // creates a new player.
                 audioPlayer = null;
             }
@@ -5092,17 +5090,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(colorUp);
         g.fillRect(0, 0, getWidth(), getHeight());
-        // Anchor 3 is HCENTER | VCENTER, so the image centre sits at the screen centre.
-        g.drawImage(upImg, getWidth() / 2, getHeight() / 2, 3);
+        g.drawImage(upImg, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
     
     // Draws the region {x, y, w, h} of the image at the given position
     private static final void drawRegion(Graphics g, Image img, int[] xml, int x, int y) {
         g.setClip(x, y, xml[2], xml[3]);
         // Clipping to the destination rectangle and shifting the whole image by the source offset
-        // draws only the region. Anchor 20 is TOP | LEFT. The clip stays narrowed afterwards, so
-        // callers reset it.
-        g.drawImage(img, x - xml[0], y - xml[1], 20);
+        // draws only the region. The clip stays narrowed afterwards, so callers reset it.
+        g.drawImage(img, x - xml[0], y - xml[1], Graphics.TOP | Graphics.LEFT);
     }
 
     private int getMenuWidth(int menuArray[])
@@ -5117,8 +5113,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int getMenuTotalWidth(int menuArray[])
     {
         int width = getMenuWidth(menuArray);
-        // The width is capped so the menu keeps m_rectMarginX on each side of the screen.
-        width = Math.min(getWidth() - marginX2 * 2, width + edgeMargin * 2);
+        // The width is capped so the menu keeps sideMargin on each side of the screen.
+        width = Math.min(getWidth() - sideMargin * 2, width + edgeMargin * 2);
         int height = 0;
         // The guard avoids dividing by a zero tile width; then only the two corner widths are
         // returned.
@@ -5159,7 +5155,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             count += subNumArray[count2];
         }
-        width = Math.min(screenWidth - (marginX2 << 1), width + (edgeMargin << 1));
+        width = Math.min(screenWidth - (sideMargin << 1), width + (edgeMargin << 1));
         count2 = 0;
         if (spriteRects[2][2] != 0) {
             count2 = width / spriteRects[2][2] + ((width % spriteRects[2][2] != 0) ? 1 : 0);
@@ -5167,7 +5163,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return count2 * spriteRects[2][2] + spriteRects[4][2] + spriteRects[5][2];
     }
 
-    private static int countValidItems(int subNumArray[])
+    private static int countOptionRows(int subNumArray[])
     {
         int content = 0;
         for (int i = 0; i < subNumArray.length; i++) {
@@ -5178,16 +5174,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return content;
     }
 
-    private void drawOptions(Graphics g, Image upImg, int menuArray[], int height, int selecRow, int list[], int subNumArray[], int itemCoord[], int frameMode)
+    private void drawOptionMenu(Graphics g, Image upImg, int menuArray[], int height, int selecRow, int list[], int subNumArray[], int itemCoord[], int frameMode)
     {
-        clipH = 0;
-        clipW = 0;
+        menuLines = 0;
+        menuWidth = 0;
         // An item with values takes two lines (label, then value) and any other item takes one.
         // Five items, two with values: 2 * 2 + 3 = 7 lines.
-        clipH = (countValidItems(subNumArray) << 1) + (menuArray.length - countValidItems(subNumArray));
-        clipW = Math.max(getMenuTotalWidth(menuArray),
+        menuLines = (countOptionRows(subNumArray) << 1) + (menuArray.length - countOptionRows(subNumArray));
+        menuWidth = Math.max(getMenuTotalWidth(menuArray),
                 getMenuSubWidth(null, list, subNumArray));
-        boxHeight = height + bottomMargin + lineHeight * clipH +
+        boxHeight = height + bottomMargin + lineHeight * menuLines +
                 spriteRects[4][3] + spriteRects[5][3];
         // values get their own line below the label while the menu fits on screen
         boolean currentLeftToRight;
@@ -5202,8 +5198,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 startY = screenHeight - (boxHeight - height) >> 1;
             } else {
                 currentLeftToRight = false;
-                clipH = menuArray.length;
-                clipW = getMenuSubWidth(menuArray, list, subNumArray);
+                menuLines = menuArray.length;
+                menuWidth = getMenuSubWidth(menuArray, list, subNumArray);
                 startY = height + (screenHeight - boxHeight >> 1);
             }
         } else {
@@ -5211,11 +5207,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             startY = height + (screenHeight - boxHeight >> 1);
         }
         g.setClip(0, 0, getWidth(), getHeight());
-        drawFrame(g, upImg, screenWidth - clipW >> 1, startY,
-                clipW, clipH);
+        drawFrame(g, upImg, screenWidth - menuWidth >> 1, startY,
+                menuWidth, menuLines);
         int leftArrayIndex = 0;
         int textY = startY + (lineHeight - BitmapFont.lineGap >> 1) + spriteRects[4][3];
-        // This starts one line above the first row because the loop adds LINE_HEIGHT before each
+        // This starts one line above the first row because the loop adds lineHeight before each
         // use. In the two-line layout an item with values adds a second line, so its highlight
         // lands on the value line.
         int coordY = startY + spriteRects[4][3] - lineHeight;
@@ -5230,17 +5226,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (frameMode == 0) {
                     g.setClip(0, 0, getWidth(), getHeight());
                     g.setColor(0x0);
-                    g.fillRect((screenWidth - clipW >> 1) + spriteRects[4][2], coordY, clipW - spriteRects[4][2] - spriteRects[5][2], lineHeight);
+                    g.fillRect((screenWidth - menuWidth >> 1) + spriteRects[4][2], coordY, menuWidth - spriteRects[4][2] - spriteRects[5][2], lineHeight);
                 }
                 else if (frameMode == 1) {
-                    drawRegion(g, images[1], spriteRects[15], (getWidth() - clipW) / 2, coordY);
+                    drawRegion(g, images[1], spriteRects[15], (getWidth() - menuWidth) / 2, coordY);
                     int i2 = 0;
-                    int tiles = (clipW - spriteRects[15][2] - spriteRects[16][2]) / spriteRects[2][2];
+                    int tiles = (menuWidth - spriteRects[15][2] - spriteRects[16][2]) / spriteRects[2][2];
                     for (int i3 = 0; i3 < tiles; i3++) {
-                        drawRegion(g, images[1], spriteRects[17], (getWidth() - clipW) / 2 + spriteRects[4][2] + i2, coordY);
+                        drawRegion(g, images[1], spriteRects[17], (getWidth() - menuWidth) / 2 + spriteRects[4][2] + i2, coordY);
                         i2 += spriteRects[14][2];
                     }
-                    drawRegion(g, images[1], spriteRects[16], i2 + (getWidth() - clipW) / 2 + spriteRects[4][2], coordY);
+                    drawRegion(g, images[1], spriteRects[16], i2 + (getWidth() - menuWidth) / 2 + spriteRects[4][2], coordY);
                 }
             }
             if (subNumArray != null && subNumArray[j] > 0) {
@@ -5317,32 +5313,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawRegion(g, imageU, spriteRects[7], x + width - spriteRects[7][2], y + l - spriteRects[7][3]);
     }
 
-    private void drawList(Graphics g, Image imageU, int menuArray[], int height, int selecRow, int frameMode)
+    private void drawMenu(Graphics g, Image imageU, int menuArray[], int height, int selecRow, int frameMode)
     {
-        clipW = getMenuTotalWidth(menuArray);
+        menuWidth = getMenuTotalWidth(menuArray);
         // The box is centred vertically below the offset. On a 208-pixel screen, 5 lines of 16
         // plus 8 + 8 corners give a 96-pixel box starting at 56.
         int l = height + (getHeight() - (height + bottomMargin + lineHeight * menuArray.length + spriteRects[4][3] + spriteRects[5][3])) / 2;
         g.setClip(0, 0, getWidth(), getHeight());
-        drawFrame(g, imageU, (getWidth() - clipW) / 2, l, clipW, menuArray.length);
+        drawFrame(g, imageU, (getWidth() - menuWidth) / 2, l, menuWidth, menuArray.length);
         for (int i3 = 0; i3 < menuArray.length; i3++) {
             if (i3 == selecRow) {
                 if (frameMode == 0) {
                     g.setClip(0, 0, getWidth(), getHeight());
                     g.setColor(0x0);
-                    g.fillRect((getWidth() - clipW) / 2 + spriteRects[4][2], l + lineHeight * i3 + spriteRects[4][3], clipW - spriteRects[4][2] - spriteRects[5][2], lineHeight);
-                    g.setColor(highlightColor2);
-                    g.drawLine((getWidth() - clipW) / 2 + spriteRects[4][2], l + lineHeight * i3 + spriteRects[4][3], (getWidth() - clipW) / 2 + spriteRects[4][2] + clipW - (spriteRects[4][2] + spriteRects[5][2]) - 1, l + lineHeight * i3 + spriteRects[4][3]);
-                    g.drawLine((getWidth() - clipW) / 2 + spriteRects[4][2], l + lineHeight * i3 + spriteRects[4][3] + lineHeight, (getWidth() - clipW) / 2 + spriteRects[4][2] + clipW - (spriteRects[4][2] + spriteRects[5][2]) - 1, l + lineHeight * i3 + spriteRects[4][3] + lineHeight);
+                    g.fillRect((getWidth() - menuWidth) / 2 + spriteRects[4][2], l + lineHeight * i3 + spriteRects[4][3], menuWidth - spriteRects[4][2] - spriteRects[5][2], lineHeight);
+                    g.setColor(frameColor);
+                    g.drawLine((getWidth() - menuWidth) / 2 + spriteRects[4][2], l + lineHeight * i3 + spriteRects[4][3], (getWidth() - menuWidth) / 2 + spriteRects[4][2] + menuWidth - (spriteRects[4][2] + spriteRects[5][2]) - 1, l + lineHeight * i3 + spriteRects[4][3]);
+                    g.drawLine((getWidth() - menuWidth) / 2 + spriteRects[4][2], l + lineHeight * i3 + spriteRects[4][3] + lineHeight, (getWidth() - menuWidth) / 2 + spriteRects[4][2] + menuWidth - (spriteRects[4][2] + spriteRects[5][2]) - 1, l + lineHeight * i3 + spriteRects[4][3] + lineHeight);
                 } else if (frameMode == 1) {
-                    drawRegion(g, images[1], spriteRects[15], (getWidth() - clipW) / 2, l + lineHeight * i3 + spriteRects[4][3]);
+                    drawRegion(g, images[1], spriteRects[15], (getWidth() - menuWidth) / 2, l + lineHeight * i3 + spriteRects[4][3]);
                     int i2 = 0;
-                    int tiles = (clipW - spriteRects[15][2] - spriteRects[16][2]) / spriteRects[2][2];
+                    int tiles = (menuWidth - spriteRects[15][2] - spriteRects[16][2]) / spriteRects[2][2];
                     for (int i3_2 = 0; i3_2 < tiles; i3_2++) {
-                        drawRegion(g, images[1], spriteRects[17], (getWidth() - clipW) / 2 + spriteRects[4][2] + i2, l + lineHeight * i3 + spriteRects[4][3]);
+                        drawRegion(g, images[1], spriteRects[17], (getWidth() - menuWidth) / 2 + spriteRects[4][2] + i2, l + lineHeight * i3 + spriteRects[4][3]);
                         i2 += spriteRects[14][2];
                     }
-                    drawRegion(g, images[1], spriteRects[16], i2 + (getWidth() - clipW) / 2 + spriteRects[4][2], l + lineHeight * i3 + spriteRects[4][3]);
+                    drawRegion(g, images[1], spriteRects[16], i2 + (getWidth() - menuWidth) / 2 + spriteRects[4][2], l + lineHeight * i3 + spriteRects[4][3]);
                 }
             }
             game.font[0].drawCentered(g, getWidth() / 2, l + lineHeight * i3 + (lineHeight - BitmapFont.lineGap) / 2 + spriteRects[4][3], BitmapFont.strings[menuArray[i3]]);
@@ -5377,7 +5373,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int posY = yUp + (j - k * BitmapFont.lineGap >> 1);
         game.font[0].drawWrapped(g, screenWidth >> 1, posY, screenWidth, 1, k, message, true);
         g.setClip(0, 0, screenWidth, screenHeight);
-        // This is the same colour as col_menu2 (0x005F02).
+        // This is the same colour as frameColor (0x005F02).
         g.setColor(0, 95, 2);
         g.drawLine(0, yUp, screenWidth, yUp);
         // The bottom line sits at yUp + j, one pixel below the bar's height. This is why
@@ -5389,7 +5385,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawClipped(Graphics g, Image imageUp, int srcX, int srcY, int width, int height, int x, int y)
     {
         g.setClip(x, y, width, height);
-        g.drawImage(imageUp, x - srcX, y - srcY, 20);
+        g.drawImage(imageUp, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     // Repeats the image region horizontally until totalWidth is covered
@@ -5409,23 +5405,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void initPaging(int numItems, int titleIndex)
+    private void initTextScroll(int numItems, int titleIndex)
     {
         // The wrap width leaves room for the scroll arrows on the right.
-        this.bonusA = game.font[0].lineCount(getWidth() - 2 * edgeInset - spriteRects[11][2], BitmapFont.strings[titleIndex]);
-        this.bonusE = numItems;
+        this.scrollLines = game.font[0].lineCount(getWidth() - 2 * edgeInset - spriteRects[11][2], BitmapFont.strings[titleIndex]);
+        this.scrollBoxHeight = numItems;
         // Integer division truncates toward zero. With 100 and a font height of 12 this gives 8,
         // and numItems 0 or 1 gives 0.
-        this.bonusB = (this.bonusE - 1) / BitmapFont.lineGap;
-        this.bonusC = 1;
-        this.bonusD = this.bonusB;
+        this.scrollVisible = (this.scrollBoxHeight - 1) / BitmapFont.lineGap;
+        this.scrollFirst = 1;
+        this.scrollLast = this.scrollVisible;
     }
 
-    private void drawScrollbar(Graphics g, int margin, int title, int tipString, int row, int clicount, int min, int max)
+    private void drawTextBox(Graphics g, int margin, int title, int tipString, int row, int clicount, int min, int max)
     {
-        clipX = drawTitleBar(g, BitmapFont.strings[title], headerHeight) + 1;
+        titleHeight = drawTitleBar(g, BitmapFont.strings[title], headerHeight) + 1;
         boxHeight = margin;
-        int j = images[2].getHeight() + clipX;
+        int j = images[2].getHeight() + titleHeight;
         // The box starts padding pixels left of the screen and is 2 * padding wider, so its side
         // borders fall off-screen and only the top and bottom show.
         int i = -padding;
@@ -5433,64 +5429,64 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0x0);
         g.fillRect(i, j, k, boxHeight);
-        g.setColor(highlightColor2);
+        g.setColor(frameColor);
         // Green, black and green nested rectangles form a double border.
         g.drawRect(i, j, k - 1, boxHeight - 1);
         g.setColor(0);
         g.drawRect(i + 1, j + 1, k - 3, boxHeight - 3);
-        g.setColor(highlightColor2);
+        g.setColor(frameColor);
         g.drawRect(i + 2, j + 2, k - 5, boxHeight - 5);
         g.setColor(0xffffff);
-        game.font[0].drawWrapped(g, edgeInset, images[2].getHeight() + clipX + padding,
+        game.font[0].drawWrapped(g, edgeInset, images[2].getHeight() + titleHeight + padding,
                 getWidth() - 2 * edgeInset - spriteRects[11][2], row, clicount, BitmapFont.strings[tipString], false);
         // The scroll bar is only drawn when there is more than one position.
         if (max > min) {
             // scroll bar with its thumb and the up and down arrows
             g.setClip(0, 0, getWidth(), getHeight());
-            g.setColor(highlightColor2);
-            g.drawLine(getWidth() - spriteRects[10][2] / 2 - 2, images[2].getHeight() + clipX + padding,
-                    getWidth() - spriteRects[10][2] / 2 - 2, images[2].getHeight() + clipX - padding + boxHeight - 1);
-            g.setColor(highlightColor2);
+            g.setColor(frameColor);
+            g.drawLine(getWidth() - spriteRects[10][2] / 2 - 2, images[2].getHeight() + titleHeight + padding,
+                    getWidth() - spriteRects[10][2] / 2 - 2, images[2].getHeight() + titleHeight - padding + boxHeight - 1);
+            g.setColor(frameColor);
             // The thumb offset is a whole percentage of the track. On a 100-pixel track with row 3
             // and min 1, max 10, that is 20% or 20 pixels, and the thumb is 10 pixels tall, never
             // less than 1.
             g.fillRect(getWidth() - spriteRects[10][2] / 2 - 3,
-                    images[2].getHeight() + clipX + padding + spriteRects[10][3] +
+                    images[2].getHeight() + titleHeight + padding + spriteRects[10][3] +
                     (boxHeight - 2 * spriteRects[10][3] - 2 * padding) * ((row - 1) * 100 / (max - min + 1)) / 100,
                     3,
                     (Math.max(1, (boxHeight - 2 * spriteRects[10][3] - 2 * padding) / (max - min + 1))));
             // The up arrow at the top and the down arrow at the bottom are right-aligned one pixel
             // from the edge.
-            g.setClip(getWidth() - spriteRects[10][2] - 1, images[2].getHeight() + clipX + padding, spriteRects[10][2], spriteRects[10][3]);
+            g.setClip(getWidth() - spriteRects[10][2] - 1, images[2].getHeight() + titleHeight + padding, spriteRects[10][2], spriteRects[10][3]);
             g.drawImage(images[1], getWidth() - spriteRects[10][2] - spriteRects[10][0] - 1,
-                    images[2].getHeight() + clipX + padding - spriteRects[10][1], 20);
-            g.setClip(getWidth() - spriteRects[11][2] - 1, images[2].getHeight() + clipX - padding + boxHeight - spriteRects[11][3],
+                    images[2].getHeight() + titleHeight + padding - spriteRects[10][1], Graphics.TOP | Graphics.LEFT);
+            g.setClip(getWidth() - spriteRects[11][2] - 1, images[2].getHeight() + titleHeight - padding + boxHeight - spriteRects[11][3],
                     spriteRects[11][2], spriteRects[11][3]);
             g.drawImage(images[1], getWidth() - spriteRects[11][2] - spriteRects[11][0] - 1,
-                    images[2].getHeight() + clipX - padding + boxHeight - spriteRects[11][3] - spriteRects[11][1], 20);
+                    images[2].getHeight() + titleHeight - padding + boxHeight - spriteRects[11][3] - spriteRects[11][1], Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, getWidth(), getHeight());
     }
 
-    private void scrollUp()
+    private void holdScrollUp()
     {
-        // The time is stored only on the first call while not running; later calls keep it until
-        // timerStarted is cleared.
+        // The time is stored only on the first call while not dragging; later calls keep it until
+        // upKeyHeld is cleared.
         if (!this.dragging) {
-            if (!this.leftHeld) {
-                this.leftHeld = true;
+            if (!this.upKeyHeld) {
+                this.upKeyHeld = true;
                 this.lastKeyTime = System.currentTimeMillis();
             }
         }
     }
     
-    private void scrollDown()
+    private void holdScrollDown()
     {
         if (!this.dragging) {
-            // This shares triggerTime with resetTimer, so whichever flag is set later overwrites
+            // This shares lastKeyTime with holdScrollUp, so whichever flag is set later overwrites
             // the earlier time.
-            if (!this.fireHeld) {
-                this.fireHeld = true;
+            if (!this.downKeyHeld) {
+                this.downKeyHeld = true;
                 this.lastKeyTime = System.currentTimeMillis();
             }
         }

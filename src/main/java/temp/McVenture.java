@@ -42,7 +42,7 @@ public final class McVenture extends MIDlet {
 	}
 
 	protected void pauseApp() {
-		canvas.stopGame();
+		canvas.stopMusic();
 		pref.save();
 	}
 

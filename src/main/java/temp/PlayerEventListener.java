@@ -15,7 +15,7 @@ public final class PlayerEventListener implements PlayerListener {
 
 	public void playerUpdate(Player player, String event, Object eventData) {
 		if (PlayerListener.END_OF_MEDIA.equals(event)) {
-			canvas.stopGame();
+			canvas.stopMusic();
 		}
 	}
 }

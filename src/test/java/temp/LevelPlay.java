@@ -40,7 +40,7 @@ final class LevelPlay {
     static int state(Emulator e) { return e.intField("screenState"); }
     /** Waits (3 s at most) for the level's clock to show `regex`. */
     static void clock(Emulator e, String regex) {
-        e.waitFor("the clock to show " + regex, 3000, () -> ((String) e.field("pendingText")).matches(regex));
+        e.waitFor("the clock to show " + regex, 3000, () -> ((String) e.field("timerText")).matches(regex));
     }
 
     /** Main menu → Play → Choose a level → level (an unlocked one), timed or not → Start. */
@@ -48,7 +48,7 @@ final class LevelPlay {
         to(e, 6, FIRE);
         to(e, 22, DOWN, FIRE);
         to(e, 23);
-        int[] values = (int[]) e.field("flagIds"), counts = (int[]) e.field("altFrames");
+        int[] values = (int[]) e.field("levelSelectChoices"), counts = (int[]) e.field("optionCounts");
         for (int i = values[0]; i != level - 1; i = (i + 1) % counts[0]) e.key(RIGHT);
         e.key(DOWN);
         if (timed != (values[1] == 1)) e.key(RIGHT);
@@ -62,7 +62,7 @@ final class LevelPlay {
         to(e, 6, FIRE);
         to(e, 22, FIRE);
         to(e, 13);
-        if (timed != (((int[]) e.field("dualIds"))[0] == 1)) e.key(RIGHT);
+        if (timed != (((int[]) e.field("newStoryChoices"))[0] == 1)) e.key(RIGHT);
         e.key(DOWN);
         e.key(FIRE);
         to(e, 17);
@@ -103,20 +103,20 @@ final class LevelPlay {
         while (e.intField("selectedIndex") != n) e.key(DOWN);
     }
 
-    static int[] object(Emulator e, int i) { return (int[]) ((Vector<?>) e.field("objectData")).elementAt(i); }
-    /** Objects still on the map (found ones leave objectData on screen 14). */
-    static int live(Emulator e) { return e.intField("itemCount") - e.intField("baseCount"); }
+    static int[] object(Emulator e, int i) { return (int[]) ((Vector<?>) e.field("objects")).elementAt(i); }
+    /** Objects still on the map (found ones leave objects on screen 14). */
+    static int live(Emulator e) { return e.intField("objectCount") - e.intField("foundCount"); }
 
     /** Index of the first object on the map whose id is a hidden one (screen 14). */
     static int hiddenObject(Emulator e) {
-        Vector<?> ids = (Vector<?>) e.field("candidateList");
+        Vector<?> ids = (Vector<?>) e.field("hiddenIds");
         for (int i = 0; i < live(e); i++) if (ids.contains(object(e, i)[6])) return i;
         throw new AssertionError("no hidden object left on the map");
     }
 
     /** Taps every hidden object left (screen 14) until the level is complete. */
     static void findAll(Emulator e) {
-        for (int n = 0; n < 25 && ((Vector<?>) e.field("candidateList")).size() > 0; n++) tapObject(e, object(e, hiddenObject(e)));
+        for (int n = 0; n < 25 && ((Vector<?>) e.field("hiddenIds")).size() > 0; n++) tapObject(e, object(e, hiddenObject(e)));
     }
 
     /** Taps the middle of object o on the map (screen 14), or of its copy in the lower half (screen 25), first
@@ -142,12 +142,12 @@ final class LevelPlay {
         for (int axis = 0; axis < 2; axis++) {
             final int a = axis, lo = o[4 + a] + 2, hi = o[4 + a] + o[2 + a] - 2, mid = (lo + hi) / 2;
             for (int n = 0; n < 10; n++) {
-                int c = ((int[]) e.field("center"))[a];
+                int c = ((int[]) e.field("mapCursor"))[a];
                 if (c >= lo && c <= hi) break;
                 final boolean up = c < mid;
                 int key = a == 0 ? (up ? RIGHT : LEFT) : (up ? DOWN : UP);
                 e.keyDown(key);
-                e.waitFor("the cursor", 10000, () -> up == ((int[]) e.field("center"))[a] >= mid - (up ? 8 : -8));
+                e.waitFor("the cursor", 10000, () -> up == ((int[]) e.field("mapCursor"))[a] >= mid - (up ? 8 : -8));
                 e.keyUp(key);
                 Play.sleep(150); // the release arrives 50 ms late
             }

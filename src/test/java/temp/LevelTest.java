@@ -15,7 +15,7 @@ import org.junit.Test;
 public class LevelTest {
     private static Vector<?> vector(Emulator e, String name) { return (Vector<?>) e.field(name); }
     private static String names(Emulator e) { return e.field("namesText").toString(); }
-    private static String label(Emulator e, int id) { return ((String[]) e.field("labelTexts"))[id - 1]; }
+    private static String label(Emulator e, int id) { return ((String[]) e.field("objectNames"))[id - 1]; }
     private static void forward(Emulator e, long ms) { e.setField("startTime", (Long) e.field("startTime") - ms); }
     private static boolean contains(int[] o, int x, int y) { return o[4] <= x && x <= o[4] + o[2] && o[5] <= y && y <= o[5] + o[3]; }
 
@@ -30,10 +30,10 @@ public class LevelTest {
     }
 
     private static void assertFound(Emulator e, int[] o, int left) {
-        assertFalse(vector(e, "objectData").contains(o));
-        assertEquals(left, vector(e, "candidateList").size());
+        assertFalse(vector(e, "objects").contains(o));
+        assertEquals(left, vector(e, "hiddenIds").size());
         assertEquals(left, count(names(e))); // its name left the list
-        assertTrue(middle(e, o, "effectType", "effectLevel")); // the burst
+        assertTrue(middle(e, o, "findX", "findY")); // the burst
     }
 
     /** Fields x and y hold the middle of object o. */
@@ -58,28 +58,28 @@ public class LevelTest {
             assertFound(e, o, 10);
 
             e.key(RIGHT_SOFT); // hint: a burst on a hidden object
-            assertEquals(1, e.intField("effectCount"));
-            assertTrue(IntStream.range(0, live(e)).anyMatch(i -> middle(e, object(e, i), "spawnX", "spawnY")
-                    && vector(e, "candidateList").contains(object(e, i)[6])));
+            assertEquals(1, e.intField("hintCount"));
+            assertTrue(IntStream.range(0, live(e)).anyMatch(i -> middle(e, object(e, i), "hintX", "hintY")
+                    && vector(e, "hiddenIds").contains(object(e, i)[6])));
             e.key(RIGHT_SOFT); // one at a time
-            assertEquals(1, e.intField("effectCount"));
-            e.setField("effectPending", false); // as when it has faded
+            assertEquals(1, e.intField("hintCount"));
+            e.setField("hintShown", false); // as when it has faded
             e.key(Canvas.KEY_POUND);
-            assertEquals(2, e.intField("effectCount"));
-            e.setField("effectPending", false);
-            e.setField("effectCount", 12);
+            assertEquals(2, e.intField("hintCount"));
+            e.setField("hintShown", false);
+            e.setField("hintCount", 12);
             e.key(Canvas.KEY_POUND); // 12 at most
-            assertEquals(12, e.intField("effectCount"));
+            assertEquals(12, e.intField("hintCount"));
 
             forward(e, 6 * 60000); // the clock counts up, with no time limit
             clock(e, "06:0\\d");
             assertEquals(14, state(e));
 
             e.key(LEFT_SOFT); // in-game menu: the clock stops
-            assertTrue((Boolean) e.field("inputEnabled"));
-            long t = (Long) e.field("elapsedTime2"); // the time played
+            assertTrue((Boolean) e.field("paused"));
+            long t = (Long) e.field("playTime"); // the time played
             sleep(400);
-            assertEquals(t, (Long) e.field("elapsedTime2"), 50);
+            assertEquals(t, (Long) e.field("playTime"), 50);
             menuEntry(e, 1);
             e.key(RIGHT); // music on
             assertTrue(pref(e).musicOn);
@@ -87,20 +87,20 @@ public class LevelTest {
             assertFalse(pref(e).musicOn);
             menuEntry(e, 2);
             e.key(FIRE); // restart?
-            assertTrue((Boolean) e.field("gameOver"));
+            assertTrue((Boolean) e.field("restartAsked"));
             e.key(FIRE); // no
-            assertFalse((Boolean) e.field("gameOver"));
-            assertEquals(10, vector(e, "candidateList").size());
+            assertFalse((Boolean) e.field("restartAsked"));
+            assertEquals(10, vector(e, "hiddenIds").size());
             menuEntry(e, 2);
             e.key(FIRE);
             e.key(DOWN);
             e.key(FIRE); // yes: the level starts again
-            e.waitFor("the level again", 5000, () -> state(e) == 14 && e.intField("baseCount") == 0 && !(Boolean) e.field("inputEnabled"));
-            assertEquals(12, vector(e, "candidateList").size());
+            e.waitFor("the level again", 5000, () -> state(e) == 14 && e.intField("foundCount") == 0 && !(Boolean) e.field("paused"));
+            assertEquals(12, vector(e, "hiddenIds").size());
             e.key(LEFT_SOFT);
             menuEntry(e, 0);
             e.key(FIRE); // resume
-            assertFalse((Boolean) e.field("inputEnabled"));
+            assertFalse((Boolean) e.field("paused"));
             quitLevel(e); // menu, yes: the main menu
             assertTrue(pref(e).exitedGame);
         } finally {
@@ -120,11 +120,11 @@ public class LevelTest {
             to(e, 19);
             pageThrough(e, 19);
             to(e, 25);
-            List<Integer> missing = new ArrayList<>((Vector<Integer>) e.field("frontBreaks"));
+            List<Integer> missing = new ArrayList<>((Vector<Integer>) e.field("missingAbove"));
             assertEquals(6, missing.size());
             assertEquals("", names(e));
             e.key(RIGHT_SOFT); // hint
-            assertTrue(missing.stream().anyMatch(m -> middle(e, object(e, m), "spawnX", "spawnY")));
+            assertTrue(missing.stream().anyMatch(m -> middle(e, object(e, m), "hintX", "hintY")));
             for (int i = 0; i < live(e); i++) { // an object both halves show: not found
                 int[] s = object(e, i);
                 if (!missing.contains(i) && missing.stream().noneMatch(m -> contains(object(e, m), s[4] + s[2] / 2, s[5] + s[3] / 2))) {
@@ -132,11 +132,11 @@ public class LevelTest {
                     break;
                 }
             }
-            assertEquals(6, vector(e, "frontBreaks").size());
+            assertEquals(6, vector(e, "missingAbove").size());
             for (int n = 0; n < 6; n++) {
                 int[] o = object(e, missing.get(n));
                 tapObject(e, o);
-                assertEquals(5 - n, vector(e, "frontBreaks").size());
+                assertEquals(5 - n, vector(e, "missingAbove").size());
                 assertTrue(names(e).contains(label(e, o[6]))); // listed once found
             }
             to(e, 20); // fireworks, then level 7
@@ -164,7 +164,7 @@ public class LevelTest {
             to(e, 24, DOWN, FIRE); // time's up: retry
             to(e, 14);
             clock(e, "0(5:00|4:5\\d)");
-            assertEquals(12, vector(e, "candidateList").size());
+            assertEquals(12, vector(e, "hiddenIds").size());
             forward(e, 5 * 60000 + 1000);
             to(e, 24, FIRE); // menu
             to(e, 6);
@@ -181,7 +181,7 @@ public class LevelTest {
             to(e, 6, FIRE);
             to(e, 22, DOWN, FIRE);
             to(e, 23, RIGHT);
-            assertEquals(0, ((int[]) e.field("flagIds"))[0]); // level 1 alone is unlocked
+            assertEquals(0, ((int[]) e.field("levelSelectChoices"))[0]); // level 1 alone is unlocked
             to(e, 23, LEFT_SOFT);
             to(e, 22, LEFT_SOFT);
             to(e, 6);
@@ -189,7 +189,7 @@ public class LevelTest {
             chooseLevel(e, 3, false);
             assertEquals(1, SharedState.playMode);
             assertFalse(SharedState.optionEnabled);
-            assertEquals(20, e.intField("itemCount")); // level 3's objects
+            assertEquals(20, e.intField("objectCount")); // level 3's objects
             findAll(e);
             to(e, 6);
             assertTrue(pref(e).bestTimeSet[2]);
@@ -208,12 +208,12 @@ public class LevelTest {
             chooseLevel(e, 1, false);
             findAll(e);
             e.key(RIGHT_SOFT); // hint, during "Bravo!"
-            assertEquals(0, e.intField("effectCount"));
+            assertEquals(0, e.intField("hintCount"));
             quitLevel(e); // at once, during "Bravo!"
             chooseLevel(e, 1, false);
             sleep(3000);
             assertEquals(14, state(e));
-            assertEquals(12, vector(e, "candidateList").size());
+            assertEquals(12, vector(e, "hiddenIds").size());
         } finally {
             e.stop();
         }
@@ -229,8 +229,8 @@ public class LevelTest {
             e.keyDown(Play.RIGHT); // now the cursor moves right
             e.keyUp(Play.LEFT);
             sleep(150); // the release arrives 50 ms late
-            int x = ((int[]) e.field("center"))[0];
-            e.waitFor("the cursor to go on right", 3000, () -> ((int[]) e.field("center"))[0] > x);
+            int x = ((int[]) e.field("mapCursor"))[0];
+            e.waitFor("the cursor to go on right", 3000, () -> ((int[]) e.field("mapCursor"))[0] > x);
             e.keyUp(Play.RIGHT);
         } finally {
             e.stop();
@@ -242,7 +242,7 @@ public class LevelTest {
     public void levelFileEndsWithoutALineFeed() {
         Emulator e = start();
         try {
-            e.setField("objectData", new Vector<>());
+            e.setField("objects", new Vector<>());
             assertEquals(1, call(e, "loadLevel", 8)); // test data: "1", then "0,0,10,10,5,5,1" and no line feed
             assertEquals("[0, 0, 10, 10, 5, 5, 1]", Arrays.toString(object(e, 0)));
         } finally {
@@ -263,17 +263,17 @@ public class LevelTest {
                 for (int i = 0; i < live(e); i++) ids.add(object(e, i)[6]);
                 for (int n = 0; n < 100; n++) {
                     if (level == 6) {
-                        List<Integer> l = new ArrayList<>((Vector<Integer>) e.field("frontBreaks"));
+                        List<Integer> l = new ArrayList<>((Vector<Integer>) e.field("missingAbove"));
                         assertEquals(6, l.size());
                         for (int k = 0; k < 6; k++) assertTrue(l.get(k) < live(e) && (k == 0 || l.get(k - 1) < l.get(k)));
                     } else {
-                        List<Integer> l = new ArrayList<>((Vector<Integer>) e.field("candidateList"));
+                        List<Integer> l = new ArrayList<>((Vector<Integer>) e.field("hiddenIds"));
                         assertEquals(level == 5 ? 19 : 12, l.size());
                         for (int id : l) assertTrue(Collections.frequency(l, id) <= Collections.frequency(ids, id));
                         if (level == 1) assertEquals(6, (int) l.get(0));
                         if (level == 5) assertEquals("[133, 133, 133, 133, 133, 133, 134, 134, 134, "
                                 + "135, 135, 135, 135, 135, 135, 135, 135, 135, 135]", l.toString());
-                        e.setField("candidateList", new Vector<>());
+                        e.setField("hiddenIds", new Vector<>());
                     }
                     call(e, "pickHiddenObjects");
                 }
@@ -285,7 +285,7 @@ public class LevelTest {
         }
     }
 
-    /** Rules (computeX, buildObjectNames): a tap finds only a hidden object, and the map's images follow their
+    /** Rules (pickObjectAt, buildObjectNames): a tap finds only a hidden object, and the map's images follow their
      *  objects; names show 12 a page, key 0 (or a tap between the soft keys) the next ones. */
     @Test
     public void findingByPointAndPagesOfNames() {
@@ -296,16 +296,16 @@ public class LevelTest {
                 int[] o = object(e, i);
                 boolean alone = true;
                 for (int k = 0; k < live(e); k++) alone &= k == i || !contains(object(e, k), o[4] + o[2] / 2, o[5] + o[3] / 2);
-                if (alone && !vector(e, "candidateList").contains(o[6])) {
+                if (alone && !vector(e, "hiddenIds").contains(o[6])) {
                     tapObject(e, o);
                     break;
                 }
             }
-            assertEquals(0, e.intField("baseCount"));
-            assertEquals(18, vector(e, "objectData").size());
+            assertEquals(0, e.intField("foundCount"));
+            assertEquals(18, vector(e, "objects").size());
             tapObject(e, object(e, hiddenObject(e)));
-            assertEquals(1, e.intField("baseCount"));
-            String[] images = ((String[][]) e.field("frameNames"))[0];
+            assertEquals(1, e.intField("foundCount"));
+            String[] images = ((String[][]) e.field("poolImageNames"))[0];
             for (int i = 0; i < live(e); i++) assertEquals(String.format("objets/objet_%03d.png", object(e, i)[6]), images[4 + i]);
 
             e.key(Canvas.KEY_NUM0); // 11 names: one page
@@ -313,8 +313,8 @@ public class LevelTest {
             Vector<Integer> many = new Vector<>();
             for (int id = 1; id <= 14; id++) many.add(id);
             many.add(1);
-            e.setField("candidateList", many);
-            e.setField("charTotal", e.intField("baseCount") + many.size());
+            e.setField("hiddenIds", many);
+            e.setField("hiddenCount", e.intField("foundCount") + many.size());
             call(e, "buildObjectNames");
             String first = label(e, 1) + "x2|", next = "";
             for (int id = 2; id <= 12; id++) first += label(e, id) + "|";
@@ -331,11 +331,11 @@ public class LevelTest {
 
     /** The names of the page shown. */
     private static String page(Emulator e) {
-        short[] offsets = (short[]) e.field("cellData");
-        return names(e).substring(offsets[e.intField("sectionIndex")], offsets[e.intField("gameMode")]);
+        short[] offsets = (short[]) e.field("pageOffsets");
+        return names(e).substring(offsets[e.intField("firstPage")], offsets[e.intField("lastPage")]);
     }
 
-    /** Rules (endLevel, checkTimeout): a level's time is kept if it is the first or faster, in timed mode only under
+    /** Rules (recordBestTime, checkTimeout): a level's time is kept if it is the first or faster, in timed mode only under
      *  5 minutes; the time limit passes after 5 minutes. */
     @Test
     public void bestTimeIsKeptWhenFasterAndTheLimitIsFiveMinutes() {
@@ -365,9 +365,9 @@ public class LevelTest {
         }
     }
 
-    private static void played(Emulator e, long ms) { e.setField("elapsed", (Long) e.field("elapsedTime2") - ms); }
+    private static void played(Emulator e, long ms) { e.setField("levelStart", (Long) e.field("playTime") - ms); }
     private static void finish(Emulator e, long ms) {
         played(e, ms);
-        call(e, "endLevel");
+        call(e, "recordBestTime");
     }
 }

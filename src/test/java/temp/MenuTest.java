@@ -42,19 +42,19 @@ public class MenuTest {
         Emulator e = atMenu(0, false);
         try {
             choose(e, 3, 9);
-            int a = e.intField("bonusA"), last = a - e.intField("bonusB") + 1;
+            int a = e.intField("scrollLines"), last = a - e.intField("scrollVisible") + 1;
             assertTrue("help longer than the page", last >= 6);
             e.key(K2); // at the top already
-            expect(e, "bonusC", 1);
+            expect(e, "scrollFirst", 1);
             holdDown(e, last);
             e.key(K8); // never past the last line
-            expect(e, "bonusC", last);
-            expect(e, "bonusD", a);
+            expect(e, "scrollFirst", last);
+            expect(e, "scrollLast", a);
             // the scroll bar on the right: up arrow, thumb dragged to the top, track under the thumb, down arrow
-            int x = 350, top = 90 + 30 + 3, h = e.intField("bonusE"); // title, header, pad; arrows 32 high
+            int x = 350, top = 90 + 30 + 3, h = e.intField("scrollBoxHeight"); // title, header, pad; arrows 32 high
             hold(e, x, top + 16);
-            assertTrue(e.intField("bonusC") < last);
-            int thumb = top + 32 + (h - 70) * ((e.intField("bonusC") - 1) * 100 / last) / 100 + 5;
+            assertTrue(e.intField("scrollFirst") < last);
+            int thumb = top + 32 + (h - 70) * ((e.intField("scrollFirst") - 1) * 100 / last) / 100 + 5;
             e.press(x, thumb);
             e.move(x, thumb - 20);
             sleep(400);
@@ -62,25 +62,25 @@ public class MenuTest {
             sleep(600);
             e.release(x, top + 33);
             e.sync();
-            expect(e, "bonusC", 1);
+            expect(e, "scrollFirst", 1);
             hold(e, x, top + 32 + Math.max(1, (h - 70) / last) + 20);
-            int c = e.intField("bonusC");
+            int c = e.intField("scrollFirst");
             assertTrue(c > 1);
             e.drag(100, 300, 100, 230); // the text follows the finger
-            expect(e, "bonusC", c + 4);
+            expect(e, "scrollFirst", c + 4);
             e.drag(100, 230, 100, 300);
-            expect(e, "bonusC", c);
+            expect(e, "scrollFirst", c);
             hold(e, x, top + h - 16);
-            assertTrue(e.intField("bonusC") > c);
+            assertTrue(e.intField("scrollFirst") > c);
             e.key(SOFT_R); // page 2: a held key repeats too
             expect(e, "screenState", 15);
             e.keyDown(K8);
-            e.waitFor("page 2: the held key repeating", 2500, () -> e.intField("bonusC") > 2);
+            e.waitFor("page 2: the held key repeating", 2500, () -> e.intField("scrollFirst") > 2);
             e.keyUp(K8);
             e.key(SOFT_L);
             choose(e, 4, 8);
             e.key(K8);
-            expect(e, "bonusC", 2);
+            expect(e, "scrollFirst", 2);
             e.key(SOFT_L);
             expect(e, "screenState", 6);
         } finally {
@@ -92,10 +92,10 @@ public class MenuTest {
     static void holdDown(Emulator e, int last) {
         e.keyDown(K8);
         e.sync();
-        expect(e, "bonusC", 2);
+        expect(e, "scrollFirst", 2);
         sleep(600);
-        expect(e, "bonusC", 2);
-        e.waitFor("screen " + state(e) + ": the held key repeating to the end", 2500, () -> e.intField("bonusC") == last);
+        expect(e, "scrollFirst", 2);
+        e.waitFor("screen " + state(e) + ": the held key repeating to the end", 2500, () -> e.intField("scrollFirst") == last);
         e.keyUp(K8);
         sleep(150);
         e.sync();
@@ -122,7 +122,7 @@ public class MenuTest {
         Message.addListener((level, title, text, t) -> messages.add(text));
         Emulator e = atMenu(0, false);
         try {
-            assertArrayEquals(new int[] {13, 56, 15, 16, 17, 36, 18}, (int[]) e.field("currentFrames"));
+            assertArrayEquals(new int[] {13, 56, 15, 16, 17, 36, 18}, (int[]) e.field("menuIds"));
             choose(e, 5, 6);
             // MicroEmulator's headless host answers platformRequest by reporting the URL; it opens nothing
             e.waitFor("platformRequest", 3000, () -> messages.stream().anyMatch(m -> m.endsWith(" http://localhost/")));
@@ -198,7 +198,7 @@ public class MenuTest {
             playLevelOne(e);
             assertEquals(Arrays.asList(12, 48), softKeys(e)); // Menu, Hint
             e.key(SOFT_L);
-            assertTrue((Boolean) e.field("inputEnabled")); // the in-game menu
+            assertTrue((Boolean) e.field("paused")); // the in-game menu
             assertEquals(Arrays.asList(11, 10), softKeys(e));
             e.key(SOFT_L); // back to the search
             assertEquals(Arrays.asList(12, 48), softKeys(e));

@@ -54,7 +54,7 @@ final class Play {
     /** Label ids (BitmapFont.strings) of the left and right soft keys, -1 for none. */
     static List<Integer> softKeys(Emulator e) {
         Vector<?> labels = (Vector<?>) e.field("labels");
-        int l = e.intField("leftIndex"), r = e.intField("rightSoftKey");
+        int l = e.intField("leftSoftKey"), r = e.intField("rightSoftKey");
         return Arrays.asList(l < 0 ? -1 : (Integer) labels.get(l), r < 0 ? -1 : (Integer) labels.get(r));
     }
 
@@ -92,7 +92,7 @@ final class Play {
     }
 
     static void findAll(Emulator e) {
-        for (int taps = 0; !((Vector<?>) e.field("candidateList")).isEmpty(); taps++) {
+        for (int taps = 0; !((Vector<?>) e.field("hiddenIds")).isEmpty(); taps++) {
             assertTrue("all found in 40 taps", taps < 40);
             findOne(e);
         }

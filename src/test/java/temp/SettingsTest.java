@@ -115,7 +115,7 @@ public class SettingsTest {
             choose(r, 0, 12); // continue or new
             r.key(SOFT_L);
             choose(r, 1, 23);
-            assertEquals(2, ((int[]) r.field("altFrames"))[0]); // level select offers two levels
+            assertEquals(2, ((int[]) r.field("optionCounts"))[0]); // level select offers two levels
         } finally {
             if (r != null) r.stop();
             e.stop();
@@ -129,8 +129,8 @@ public class SettingsTest {
             pref(e).levelCount = 3;
             choose(e, 0, 22);
             choose(e, 1, 23); // level select: level 1..3, timed yes/no, start
-            int[] v = (int[]) e.field("flagIds");
-            int y = e.intField("gridHeight") + 40, t = v[1];
+            int[] v = (int[]) e.field("levelSelectChoices");
+            int y = e.intField("listY") + 40, t = v[1];
             cycle(e, v, 0, RIGHT, 1, RIGHT, 2, RIGHT, 0, LEFT, 2);
             assertTrue(drawn(e).contains(BitmapFont.strings[49 + 2]));
             e.tap(300, y); // touch: the right half steps right, the left half left
@@ -143,7 +143,7 @@ public class SettingsTest {
             assertArrayEquals(new int[] {2, 1 - t, 0}, v);
             e.key(SOFT_L);
             choose(e, 0, 13); // new story: timed yes/no, start
-            int[] d = (int[]) e.field("dualIds");
+            int[] d = (int[]) e.field("newStoryChoices");
             t = d[0];
             cycle(e, d, 0, RIGHT, 1 - t, RIGHT, t, LEFT, 1 - t);
             keys(e, DOWN, RIGHT, LEFT);
@@ -199,7 +199,7 @@ public class SettingsTest {
     private static void assertLanguage(Emulator e, String lang) throws IOException {
         assertEquals(line("labels", lang, 14), BitmapFont.strings[13]); // "Play"
         assertEquals(line("textes", lang, 4), ((String[]) e.field("texts"))[3]); // the first intro page
-        assertEquals(line("objets", lang, 1), ((String[]) e.field("labelTexts"))[0]);
+        assertEquals(line("objets", lang, 1), ((String[]) e.field("objectNames"))[0]);
     }
 
     /** Line n (from 1) of the game's /lang/5800/kind_lang.txt. */

@@ -20,7 +20,7 @@ public class StartTest {
             assertEquals("Jouer", BitmapFont.strings[13]);
             e.key(Canvas.KEY_NUM5);                // off
             e.waitForInt("screenState", 6, 5000);  // main menu
-            assertEquals(7, ((int[]) e.field("currentFrames")).length); // with the JAD's more-games entry
+            assertEquals(7, ((int[]) e.field("menuIds")).length); // with the JAD's more-games entry
         } finally {
             e.stop();
         }

@@ -74,7 +74,7 @@ public class StoryTest {
             to(e, 6, FIRE);
             to(e, 22, DOWN, FIRE);
             to(e, 23);
-            assertEquals(7, ((int[]) e.field("altFrames"))[0]); // level select offers the 7 levels
+            assertEquals(7, ((int[]) e.field("optionCounts"))[0]); // level select offers the 7 levels
         } finally {
             e.stop();
         }
@@ -100,7 +100,7 @@ public class StoryTest {
             to(e, 19);
             pageThrough(e, 19);
             to(e, 14);
-            assertEquals(20, e.intField("itemCount")); // level 3's objects
+            assertEquals(20, e.intField("objectCount")); // level 3's objects
             clock(e, "0(5:00|4:5[1-9])"); // timed: counts down from 05:00
         } finally {
             e.stop();
@@ -108,7 +108,7 @@ public class StoryTest {
     }
 
     /** Rule: a dialogue page's line "speakers|portraits" (one or more speakers, no, one or more portraits) is read as
-     *  the dialogue opens (setStep(19)) and at each next page (handleTextKey); a long text is paged 3 lines at a
+     *  the dialogue opens (setStep(19)) and at each next page (handleDialogueKey); a long text is paged 3 lines at a
      *  time; after the last page the level starts. */
     @Test
     public void dialogueLinesGiveSpeakersAndPortraits() {
@@ -122,14 +122,14 @@ public class StoryTest {
             to(e, 19);
             sleep(200); // drawn once: its line count is known
             e.key(FIRE);
-            assertEquals(0, e.intField("frameIndex")); // the long text's next lines
-            assertEquals(3, e.intField("inputBase"));
+            assertEquals(0, e.intField("textIndex")); // the long text's next lines
+            assertEquals(3, e.intField("firstTextLine"));
             Set<Integer> read = new HashSet<>();
             for (int n = 0; state(e) == 19 && n < 60; n++) {
-                int f = e.intField("frameIndex");
+                int f = e.intField("textIndex");
                 String[] line = t[6 + f].split("\\|", -1);
-                assertEquals(t[6 + f], numbers(line[0]), e.field("pendingList"));
-                assertEquals(t[6 + f], numbers(line[1]), e.field("completedList"));
+                assertEquals(t[6 + f], numbers(line[0]), e.field("speakers"));
+                assertEquals(t[6 + f], numbers(line[1]), e.field("portraits"));
                 assertEquals(t[7 + f], e.field("currentText"));
                 read.add(f);
                 e.key(FIRE);
