@@ -942,58 +942,58 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		try {
 			int index = 0;
 			String filename = "/data/5800/HO_Level_" + level + ".lv";
-			int chrs1 = 0;
+			int ch = 0;
 			
-			String temp1 = "";
-			InputStream istream1 = this.getClass().getResourceAsStream(filename);
+			String firstLine = "";
+			InputStream stream = this.getClass().getResourceAsStream(filename);
 
-			InputStreamReader iread1 = new InputStreamReader(istream1);
+			InputStreamReader reader = new InputStreamReader(stream);
 
-			chrs1 = iread1.read();
+			ch = reader.read();
 			// The first line holds only the level id. Carriage returns are dropped, and the line
 			// ends at a line feed.
-			while (chrs1 != '\n' && chrs1 != -1) {
-				if (chrs1 != '\r' && chrs1 != '\n')
-					temp1 += (char) chrs1;
-				chrs1 = iread1.read();
+			while (ch != '\n' && ch != -1) {
+				if (ch != '\r' && ch != '\n')
+					firstLine += (char) ch;
+				ch = reader.read();
 			}
 			
-			levelId = Integer.parseInt(temp1);
+			levelId = Integer.parseInt(firstLine);
 			
-			String temp2 = "";
+			String field = "";
 			
-			chrs1 =  iread1.read();
+			ch =  reader.read();
 			
 			while(running)
 			{
 				// An object line ends at a line feed or at the end of the stream. A comma stores
 				// one field.
-				while(chrs1 != '\n' && chrs1 != -1)
+				while(ch != '\n' && ch != -1)
 				{
-					if(chrs1 == ',')
+					if(ch == ',')
 					{
-						values[index] = Integer.parseInt(temp2);
+						values[index] = Integer.parseInt(field);
 						// Wrapping at 7 keeps index in range. A line with more than seven fields
 						// overwrites from slot 0.
 						index =  (index+1)%7;
-						temp2 = "";
+						field = "";
 					}
-					else if(chrs1 != '\r' && chrs1 != '\n')
-						temp2 += (char)chrs1;
+					else if(ch != '\r' && ch != '\n')
+						field += (char)ch;
 					
-					chrs1 =  iread1.read();
+					ch =  reader.read();
 				}
 				
-				values[index] =  Integer.parseInt(temp2);
+				values[index] =  Integer.parseInt(field);
 				// A new array is stored per object, so reusing values for the next line does not
 				// change earlier objects.
 				objects.addElement(new int[]{values[0], values[1], values[2], values[3], values[4], values[5], values[6]});
 				
 				index =  (index+1)%7;
-				temp2 = "";
+				field = "";
 				// The end of the stream is checked again after each line.
-				if((chrs1 =  iread1.read())==-1) {
-					iread1.close();
+				if((ch =  reader.read())==-1) {
+					reader.close();
 					return levelId;
 				}
 
@@ -1388,7 +1388,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Ids in missingAbove and missingBelow are objects indices. A hit drops the id from its list
+     * Ids in missingAbove and missingBelow are indices into objects. A hit drops the id from its list
      * but leaves the object in objects. Returns the index, or -1.
      */
     private int pickMissingAt(int x, int y) {
@@ -1650,47 +1650,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 speakers = new Vector();
                 portraits = new Vector();
                 // entry format: comma-separated numbers, '|', comma-separated numbers
-                String chaine0 = texts[dialogueStarts[SharedState.level - 1] + textIndex];
-                String nouvelChaine;
-                int i = 0;
-                int iCpt = chaine0.indexOf(",");
-                int j = chaine0.indexOf("|");
+                String line = texts[dialogueStarts[SharedState.level - 1] + textIndex];
+                String part;
+                int start = 0;
+                int comma = line.indexOf(",");
+                int bar = line.indexOf("|");
                 // Example: "12,30|4,7" gives speakers 12 and 30 and portraits 4 and 7. "12|"
                 // gives speakers 12 and no portraits. The entry must contain '|' and
                 // every field must parse as an int, or substring or parseInt throws. A first comma
                 // at index 0, or a first comma only after '|', takes the single-value branch.
-                if (iCpt > 0 && iCpt < j) {
-                    while (iCpt >= 0 && iCpt < j) {
-                        nouvelChaine = chaine0.substring(i, iCpt);
-                        speakers.addElement(new Integer(Integer.parseInt(nouvelChaine)));
-                        i = iCpt + 1;
-                        iCpt = chaine0.indexOf(",", i);
+                if (comma > 0 && comma < bar) {
+                    while (comma >= 0 && comma < bar) {
+                        part = line.substring(start, comma);
+                        speakers.addElement(new Integer(Integer.parseInt(part)));
+                        start = comma + 1;
+                        comma = line.indexOf(",", start);
                     }
-                    nouvelChaine = chaine0.substring(i, j);
-                    speakers.addElement(new Integer(Integer.parseInt(nouvelChaine)));
+                    part = line.substring(start, bar);
+                    speakers.addElement(new Integer(Integer.parseInt(part)));
                 } else {
-                    String str = chaine0.substring(0, j);
+                    String str = line.substring(0, bar);
                     System.out.println("chaine: " + str);
                     speakers.addElement(new Integer(Integer.parseInt(str)));
                 }
 
-                int begin = j + 1;
-                int currentIndex = chaine0.indexOf(",", begin);
-                int fin = chaine0.length();
+                int begin = bar + 1;
+                int currentIndex = line.indexOf(",", begin);
+                int end = line.length();
 
-                System.out.println("+++++++++++++++++++++++++++++++++fin>index : " + fin + ">" + begin);
+                System.out.println("+++++++++++++++++++++++++++++++++fin>index : " + end + ">" + begin);
                 if (currentIndex > 0) {
                     while (currentIndex >= 0) {
-                        nouvelChaine = chaine0.substring(begin, currentIndex);
-                        portraits.addElement(new Integer(Integer.parseInt(nouvelChaine)));
+                        part = line.substring(begin, currentIndex);
+                        portraits.addElement(new Integer(Integer.parseInt(part)));
                         begin = currentIndex + 1;
-                        currentIndex = chaine0.indexOf(",", begin);
+                        currentIndex = line.indexOf(",", begin);
                     }
-                    nouvelChaine = chaine0.substring(begin, fin);
-                    portraits.addElement(new Integer(Integer.parseInt(nouvelChaine)));
-                } else if (fin > begin) {
-                    nouvelChaine = chaine0.substring(begin);
-                    portraits.addElement(new Integer(Integer.parseInt(nouvelChaine)));
+                    part = line.substring(begin, end);
+                    portraits.addElement(new Integer(Integer.parseInt(part)));
+                } else if (end > begin) {
+                    part = line.substring(begin);
+                    portraits.addElement(new Integer(Integer.parseInt(part)));
                 }
 
                 // The text shown is the entry right after this level's numeric entry.
@@ -1915,40 +1915,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				case 21:
 					if(endingPicture) {
-						int k4 = poolImages[0].getHeight();
-						int k5 = poolImages[0].getWidth();
-						int i = (screenWidth - k5) / 2;
-						int j5 = (screenHeight - k4) / 2;
+						int imageHeight = poolImages[0].getHeight();
+						int imageWidth = poolImages[0].getWidth();
+						int imageX = (screenWidth - imageWidth) / 2;
+						int imageY = (screenHeight - imageHeight) / 2;
 						// When screen and image sizes differ in parity, shift by one pixel; screen
 						// 175 and image 100 gives x 37, then 38
-						if(screenWidth % 2 == 1 && k5 % 2 == 0)
-							i++;
+						if(screenWidth % 2 == 1 && imageWidth % 2 == 0)
+							imageX++;
 						else
-						if(screenWidth % 2 == 0 && k5 % 2 == 1)
-							i++;
-						if(screenHeight % 2 == 1 && k4 % 2 == 0)
-							j5++;
+						if(screenWidth % 2 == 0 && imageWidth % 2 == 1)
+							imageX++;
+						if(screenHeight % 2 == 1 && imageHeight % 2 == 0)
+							imageY++;
 						else
-						if(screenHeight % 2 == 0 && k4 % 2 == 1)
-							j5++;
+						if(screenHeight % 2 == 0 && imageHeight % 2 == 1)
+							imageY++;
 						// Black out the bands above and below the image; the bottom band mirrors
 						// the top one at screenHeight - j5
-						g.setClip(0, 0, screenWidth, j5);
+						g.setClip(0, 0, screenWidth, imageY);
 						g.setColor(0, 0, 0);
-						g.fillRect(0, 0, screenWidth, j5);
-						g.setClip(0, screenHeight - j5, screenWidth, j5);
-						g.fillRect(0, screenHeight - j5, screenWidth, j5);
-						g.setClip(i, j5, k5, k4);
-						g.drawImage(poolImages[0], i, j5, Graphics.TOP | Graphics.LEFT);
+						g.fillRect(0, 0, screenWidth, imageY);
+						g.setClip(0, screenHeight - imageY, screenWidth, imageY);
+						g.fillRect(0, screenHeight - imageY, screenWidth, imageY);
+						g.setClip(imageX, imageY, imageWidth, imageHeight);
+						g.drawImage(poolImages[0], imageX, imageY, Graphics.TOP | Graphics.LEFT);
 						drawEndingText(g);
 					} else {
 						g.setClip(0, 0, screenWidth, screenHeight);
 						g.setColor(0, 0, 0);
 						g.fillRect(0, 0, screenWidth, screenHeight);
-						int i = screenWidth - 10;
-						int l5 = game.font[0].lineCount(i, currentText);
+						int textWidth = screenWidth - 10;
+						int lines = game.font[0].lineCount(textWidth, currentText);
 						g.setColor(0xffffff);
-						game.font[0].drawWrapped(g, 10, screenHeight / 2 - 2 * BitmapFont.lineGap, i, 1, l5, currentText, false);
+						game.font[0].drawWrapped(g, 10, screenHeight / 2 - 2 * BitmapFont.lineGap, textWidth, 1, lines, currentText, false);
 						game.font[0].drawCentered(g, screenWidth / 2, screenHeight / 2 + 4 * BitmapFont.lineGap, BitmapFont.strings[46]);
 					}
 					break;
@@ -2058,28 +2058,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// "88:88"; width 176, labels 80 and time 40 give gaps of 18 and times at x 116
 					i2 = (getWidth() - menuWidth - game.font[0].stringWidth("88:88")) / 3;
 					System.out.println((new StringBuffer()).append("l_w: ").append(menuWidth).toString());
-					for(int i4 = 0; i4 < levelNameIds.length; i4++) {
+					for(int row = 0; row < levelNameIds.length; row++) {
 						// Row y is the list top plus one lineHeight per row, with the text centred
 						// vertically in its row
-						game.font[0].drawString(g, i2, headerHeight + lineHeight + (padding << 1) + lineHeight * i4 + (lineHeight - BitmapFont.lineGap) / 2 + spriteRects[4][3], BitmapFont.strings[levelNameIds[i4]]);
+						game.font[0].drawString(g, i2, headerHeight + lineHeight + (padding << 1) + lineHeight * row + (lineHeight - BitmapFont.lineGap) / 2 + spriteRects[4][3], BitmapFont.strings[levelNameIds[row]]);
 						// Entries without a recorded time show "??:??"
-						if(game.pref.bestTimeSet[i4]) {
-							long l3 = game.pref.bestTimes[i4];
-							String s1;
+						if(game.pref.bestTimeSet[row]) {
+							long time = game.pref.bestTimes[row];
+							String timeText;
 							// Tens of minutes, minutes and zero-padded seconds
-							if((l3 / 600000L) >= 1L) {
-								s1 = String.valueOf(l3 / 600000L);
-								l3 %= 600000L;
+							if((time / 600000L) >= 1L) {
+								timeText = String.valueOf(time / 600000L);
+								time %= 600000L;
 							} else {
-								s1 = "0";
+								timeText = "0";
 							}
-							s1 = (new StringBuffer()).append(s1).append(String.valueOf(l3 / 60000L)).append(":").toString();
-							if((l3 / 1000L) % 60L < 10L)
-								s1 = (new StringBuffer()).append(s1).append("0").toString();
-							s1 = (new StringBuffer()).append(s1).append(String.valueOf((l3 / 1000L) % 60L)).toString();
-							game.font[0].drawString(g, 2 * i2 + menuWidth, headerHeight + lineHeight + (padding << 1) + lineHeight * i4 + (lineHeight - BitmapFont.lineGap) / 2 + spriteRects[4][3], s1);
+							timeText = (new StringBuffer()).append(timeText).append(String.valueOf(time / 60000L)).append(":").toString();
+							if((time / 1000L) % 60L < 10L)
+								timeText = (new StringBuffer()).append(timeText).append("0").toString();
+							timeText = (new StringBuffer()).append(timeText).append(String.valueOf((time / 1000L) % 60L)).toString();
+							game.font[0].drawString(g, 2 * i2 + menuWidth, headerHeight + lineHeight + (padding << 1) + lineHeight * row + (lineHeight - BitmapFont.lineGap) / 2 + spriteRects[4][3], timeText);
 						} else {
-							game.font[0].drawString(g, 2 * i2 + menuWidth, headerHeight + lineHeight + (padding << 1) + lineHeight * i4 + (lineHeight - BitmapFont.lineGap) / 2 + spriteRects[4][3], "??:??");
+							game.font[0].drawString(g, 2 * i2 + menuWidth, headerHeight + lineHeight + (padding << 1) + lineHeight * row + (lineHeight - BitmapFont.lineGap) / 2 + spriteRects[4][3], "??:??");
 						}
 					}
 
@@ -2097,30 +2097,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					g.drawImage(poolImages[3], offsetX + poolImages[2].getWidth(), offsetY + poolImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
 					// Black band four line gaps high across the top; the same height lifts the
 					// images off the bottom edge
-					int k = BitmapFont.lineGap + 3 * BitmapFont.lineGap;
+					int bandHeight = BitmapFont.lineGap + 3 * BitmapFont.lineGap;
 					g.setClip(0, 0, getWidth(), getHeight());
 					g.setColor(0, 0, 0);
-					g.fillRect(0, 0, getWidth(), k);
+					g.fillRect(0, 0, getWidth(), bandHeight);
 					if(portraits.size() > 0) {
-						int j3 = BitmapFont.lineGap + 3 * BitmapFont.lineGap;
-						int j1;
+						int bottom = BitmapFont.lineGap + 3 * BitmapFont.lineGap;
+						int portraitCount;
 						// Only one or two completed entries are drawn; any other count draws no
 						// images
-						switch(j1 = portraits.size()) {
+						switch(portraitCount = portraits.size()) {
 							case 1:
 								// Entries are offsets into images starting at index 8
-								int k5 = (screenWidth - images[8 + ((Integer)portraits.elementAt(0)).intValue()].getWidth()) / 2;
-								g.setClip(k5, (screenHeight - j3) - images[8 + ((Integer)portraits.elementAt(0)).intValue()].getHeight(), images[8 + ((Integer)portraits.elementAt(0)).intValue()].getWidth(), images[8 + ((Integer)portraits.elementAt(0)).intValue()].getHeight());
-								g.drawImage(images[8 + ((Integer)portraits.elementAt(0)).intValue()], k5, (screenHeight - j3) - images[8 + ((Integer)portraits.elementAt(0)).intValue()].getHeight(), Graphics.TOP | Graphics.LEFT);
+								int portraitX = (screenWidth - images[8 + ((Integer)portraits.elementAt(0)).intValue()].getWidth()) / 2;
+								g.setClip(portraitX, (screenHeight - bottom) - images[8 + ((Integer)portraits.elementAt(0)).intValue()].getHeight(), images[8 + ((Integer)portraits.elementAt(0)).intValue()].getWidth(), images[8 + ((Integer)portraits.elementAt(0)).intValue()].getHeight());
+								g.drawImage(images[8 + ((Integer)portraits.elementAt(0)).intValue()], portraitX, (screenHeight - bottom) - images[8 + ((Integer)portraits.elementAt(0)).intValue()].getHeight(), Graphics.TOP | Graphics.LEFT);
 								break;
 							case 2:
 								// First image starts 20 pixels off the left edge and the second
 								// ends 10 pixels past the right edge
-								g.setClip(-20, (screenHeight - j3) - images[8 + ((Integer)portraits.elementAt(0)).intValue()].getHeight(), images[8 + ((Integer)portraits.elementAt(0)).intValue()].getWidth(), images[8 + ((Integer)portraits.elementAt(0)).intValue()].getHeight());
-								g.drawImage(images[8 + ((Integer)portraits.elementAt(0)).intValue()], -20, (screenHeight - j3) - images[8 + ((Integer)portraits.elementAt(0)).intValue()].getHeight(), Graphics.TOP | Graphics.LEFT);
+								g.setClip(-20, (screenHeight - bottom) - images[8 + ((Integer)portraits.elementAt(0)).intValue()].getHeight(), images[8 + ((Integer)portraits.elementAt(0)).intValue()].getWidth(), images[8 + ((Integer)portraits.elementAt(0)).intValue()].getHeight());
+								g.drawImage(images[8 + ((Integer)portraits.elementAt(0)).intValue()], -20, (screenHeight - bottom) - images[8 + ((Integer)portraits.elementAt(0)).intValue()].getHeight(), Graphics.TOP | Graphics.LEFT);
 								images[8 + ((Integer)portraits.elementAt(0)).intValue()].getWidth();
-								g.setClip((10 + screenWidth) - images[8 + ((Integer)portraits.elementAt(1)).intValue()].getWidth(), (screenHeight - j3) - images[8 + ((Integer)portraits.elementAt(1)).intValue()].getHeight(), images[8 + ((Integer)portraits.elementAt(1)).intValue()].getWidth(), images[8 + ((Integer)portraits.elementAt(1)).intValue()].getHeight());
-								g.drawImage(images[8 + ((Integer)portraits.elementAt(1)).intValue()], (10 + screenWidth) - images[8 + ((Integer)portraits.elementAt(1)).intValue()].getWidth(), (screenHeight - j3) - images[8 + ((Integer)portraits.elementAt(1)).intValue()].getHeight(), Graphics.TOP | Graphics.LEFT);
+								g.setClip((10 + screenWidth) - images[8 + ((Integer)portraits.elementAt(1)).intValue()].getWidth(), (screenHeight - bottom) - images[8 + ((Integer)portraits.elementAt(1)).intValue()].getHeight(), images[8 + ((Integer)portraits.elementAt(1)).intValue()].getWidth(), images[8 + ((Integer)portraits.elementAt(1)).intValue()].getHeight());
+								g.drawImage(images[8 + ((Integer)portraits.elementAt(1)).intValue()], (10 + screenWidth) - images[8 + ((Integer)portraits.elementAt(1)).intValue()].getWidth(), (screenHeight - bottom) - images[8 + ((Integer)portraits.elementAt(1)).intValue()].getHeight(), Graphics.TOP | Graphics.LEFT);
 								break;
 						}
 					}
@@ -2143,22 +2143,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// Returns the height taken by name input; the frame is centred in the height
 					// left over
 					i2 = drawIntroText(g);
-					int k4 = poolImages[textIndex].getHeight();
-					int j4 = poolImages[textIndex].getWidth();
-					int l4 = (screenWidth - j4) / 2;
-					int k5 = (screenHeight - i2 - k4) / 2;
-					if(screenWidth % 2 == 1 && j4 % 2 == 0)
-						l4++;
+					int imageHeight = poolImages[textIndex].getHeight();
+					int imageWidth = poolImages[textIndex].getWidth();
+					int imageX = (screenWidth - imageWidth) / 2;
+					int imageY = (screenHeight - i2 - imageHeight) / 2;
+					if(screenWidth % 2 == 1 && imageWidth % 2 == 0)
+						imageX++;
 					else
-					if(screenWidth % 2 == 0 && j4 % 2 == 1)
-						l4++;
-					if(screenHeight % 2 == 1 && k4 % 2 == 0)
-						k5++;
+					if(screenWidth % 2 == 0 && imageWidth % 2 == 1)
+						imageX++;
+					if(screenHeight % 2 == 1 && imageHeight % 2 == 0)
+						imageY++;
 					else
-					if(screenHeight % 2 == 0 && k4 % 2 == 1)
-						k5++;
-					g.setClip(l4, k5, j4, k4);
-					g.drawImage(poolImages[textIndex], l4, k5, Graphics.TOP | Graphics.LEFT);
+					if(screenHeight % 2 == 0 && imageHeight % 2 == 1)
+						imageY++;
+					g.setClip(imageX, imageY, imageWidth, imageHeight);
+					g.drawImage(poolImages[textIndex], imageX, imageY, Graphics.TOP | Graphics.LEFT);
 					break;
 
 				case 24:
@@ -2191,42 +2191,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 			// Soft key labels
-			String s = null;
-			String s3 = null;
+			String leftLabel = null;
+			String rightLabel = null;
 			if(leftSoftKey != -1) {
 				// Label ids of 1000 or more give an empty label, which is then not drawn
 				if(((Integer)labels.elementAt(leftSoftKey)).intValue() < 1000) {
-					s = BitmapFont.strings[((Integer)labels.elementAt(leftSoftKey)).intValue()];
+					leftLabel = BitmapFont.strings[((Integer)labels.elementAt(leftSoftKey)).intValue()];
 				} else {
-					s = "";
+					leftLabel = "";
 				}
 			}
 			if(rightSoftKey != -1) {
 				if(((Integer)labels.elementAt(rightSoftKey)).intValue() < 1000) {
-					s3 = BitmapFont.strings[((Integer)labels.elementAt(rightSoftKey)).intValue()];
+					rightLabel = BitmapFont.strings[((Integer)labels.elementAt(rightSoftKey)).intValue()];
 				} else {
-					s3 = "";
+					rightLabel = "";
 				}
 			}
-			if(leftSoftKey != -1 && !s.equals("")) {
+			if(leftSoftKey != -1 && !leftLabel.equals("")) {
 				// Framed soft keys only on screens 14 and 25 while play is live and input is
 				// disabled; otherwise plain text at the bottom edge
 				if((screenState == 14 || screenState == 25) && !restartAsked && !quitAsked && !paused) {
 					drawFrame(g, 0, screenHeight - topBarHeight, leftKeyFrameWidth, topBarHeight);
-					game.font[0].drawCentered(g, leftKeyFrameWidth / 2, screenHeight - topBarHeight / 2 - BitmapFont.lineGap / 2, s);
+					game.font[0].drawCentered(g, leftKeyFrameWidth / 2, screenHeight - topBarHeight / 2 - BitmapFont.lineGap / 2, leftLabel);
 				} else {
-					drawSoftKeyText(g, 0, screenHeight - images[3].getHeight(), s);
+					drawSoftKeyText(g, 0, screenHeight - images[3].getHeight(), leftLabel);
 				}
 			}
-			if(rightSoftKey != -1 && !s3.equals("")) {
+			if(rightSoftKey != -1 && !rightLabel.equals("")) {
 				if((screenState == 14 || screenState == 25) && !restartAsked && !quitAsked && !paused) {
 					drawFrame(g, screenWidth - rightKeyFrameWidth, screenHeight - topBarHeight, rightKeyFrameWidth, topBarHeight);
-					game.font[0].drawCentered(g, screenWidth - rightKeyFrameWidth / 2, screenHeight - topBarHeight / 2 - BitmapFont.lineGap / 2, s3);
+					game.font[0].drawCentered(g, screenWidth - rightKeyFrameWidth / 2, screenHeight - topBarHeight / 2 - BitmapFont.lineGap / 2, rightLabel);
 				} else {
 					// Right label x is screenWidth minus two thirds of images[3]'s width plus the
 					// text width rounded down to a multiple of the remaining third; with width 30
 					// and text 47 wide that is 20 + 40 = 60
-					drawSoftKeyText(g, screenWidth - (images != null && images.length > 3 && images[3] != null ? images[3].getWidth() / 3 * 2 + game.font[0].stringWidth(s3) / (images[3].getWidth() - images[3].getWidth() / 3 * 2) * (images[3].getWidth() - images[3].getWidth() / 3 * 2) : 0), screenHeight - images[3].getHeight(), s3);
+					drawSoftKeyText(g, screenWidth - (images != null && images.length > 3 && images[3] != null ? images[3].getWidth() / 3 * 2 + game.font[0].stringWidth(rightLabel) / (images[3].getWidth() - images[3].getWidth() / 3 * 2) * (images[3].getWidth() - images[3].getWidth() / 3 * 2) : 0), screenHeight - images[3].getHeight(), rightLabel);
 				}
 			}
 			// Leave a full-screen clip after the per-screen clips
@@ -2625,14 +2625,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-  protected final void keyPressed(int i)
+  protected final void keyPressed(int keyCode)
   {
     // input is only taken in portrait orientation
     if (getHeight() < getWidth())
     {
       return;
     }
-    if (i == -10)
+    if (keyCode == -10)
     {
       return;
     }
@@ -2642,25 +2642,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       {
         audioPlayer.getState();
       }
-    } catch (Exception ex6)
+    } catch (Exception e)
     {
     }
     try
     {
       // getGameAction throws for key codes with no game action. The -10000 fallback then lets only
       // the raw key code tests match.
-      lastGameAction = getGameAction(i);
-    } catch (Exception ex7)
+      lastGameAction = getGameAction(keyCode);
+    } catch (Exception e)
     {
       lastGameAction = -10000;
     }
     // soft keys
-    if (i == -6)
+    if (keyCode == -6)
     {
       handleSoftKey(leftSoftKey);
       return;
     }
-    if (i == -7)
+    if (keyCode == -7)
     {
       handleSoftKey(rightSoftKey);
       return;
@@ -2671,28 +2671,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
 
       case 1:
-        if (i == KEY_NUM5 || lastGameAction == Canvas.FIRE)
+        if (keyCode == KEY_NUM5 || lastGameAction == Canvas.FIRE)
         {
           nextStep();
         }
         break;
 
       case 2:
-        if (i == KEY_NUM5 || lastGameAction == Canvas.FIRE)
+        if (keyCode == KEY_NUM5 || lastGameAction == Canvas.FIRE)
         {
           nextStep();
         }
         break;
 
       case 3:
-        if (i == KEY_NUM5 || lastGameAction == Canvas.FIRE)
+        if (keyCode == KEY_NUM5 || lastGameAction == Canvas.FIRE)
         {
           splashTimeLeft = -1;
         }
         break;
 
       case 4:// language
-        if (i == KEY_NUM5 || lastGameAction == Canvas.FIRE)
+        if (keyCode == KEY_NUM5 || lastGameAction == Canvas.FIRE)
         {
           // Names and texts are reloaded only when the language actually changes, so confirming
           // the current language costs nothing.
@@ -2710,7 +2710,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           {
             nextStep();
           }
-        } else if (i == KEY_NUM2 || lastGameAction == Canvas.UP)
+        } else if (keyCode == KEY_NUM2 || lastGameAction == Canvas.UP)
         {
           selectedIndex--;
           if (selectedIndex < 0)
@@ -2720,7 +2720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             selectedIndex = (languageIds.length - 1);
           }
           buildLabels();
-        } else if (i == KEY_NUM8 || lastGameAction == Canvas.DOWN)
+        } else if (keyCode == KEY_NUM8 || lastGameAction == Canvas.DOWN)
         {
           selectedIndex = ((selectedIndex + 1) % languageIds.length);
           buildLabels();
@@ -2728,7 +2728,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
 
       case 5:// sound on / off
-        if (i == KEY_NUM5 || lastGameAction == Canvas.FIRE)
+        if (keyCode == KEY_NUM5 || lastGameAction == Canvas.FIRE)
         {
           // Option 1 means sound on. With two options, UP and DOWN both just toggle.
           game.pref.musicOn = (selectedIndex == 1);
@@ -2743,25 +2743,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             setStep(10);
           else
             setStep(6);
-        } else if (i == KEY_NUM2 || lastGameAction == Canvas.UP)
+        } else if (keyCode == KEY_NUM2 || lastGameAction == Canvas.UP)
         {
           selectedIndex = ((selectedIndex + 1) % 2);
-        } else if (i == KEY_NUM8 || lastGameAction == Canvas.DOWN)
+        } else if (keyCode == KEY_NUM8 || lastGameAction == Canvas.DOWN)
         {
           selectedIndex = ((selectedIndex + 1) % 2);
         }
         break;
 
       case 6:// main menu
-        if (i == KEY_NUM5 || lastGameAction == Canvas.FIRE)
+        if (keyCode == KEY_NUM5 || lastGameAction == Canvas.FIRE)
         {
           // without the link entry the later items move up by one
-          int j = 0;
+          int skip = 0;
           if (selectedIndex >= 5)
           {
-            j = (!hasMoreGames) ? 1 : 0;
+            skip = (!hasMoreGames) ? 1 : 0;
           }
-          switch (selectedIndex + j)
+          switch (selectedIndex + skip)
           {
             case 0:
               setStep(22);
@@ -2782,7 +2782,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               try
               {
                 game.platformRequest(moreGamesUrl);
-              } catch (ConnectionNotFoundException connectionnotfoundexception)
+              } catch (ConnectionNotFoundException e)
               {
               }
               break;
@@ -2790,21 +2790,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               setStep(7);
               break;
           }
-        } else if (i == KEY_NUM2 || lastGameAction == Canvas.UP)
+        } else if (keyCode == KEY_NUM2 || lastGameAction == Canvas.UP)
         {
           selectedIndex--;
           if (selectedIndex < 0)
           {
             selectedIndex = (mainMenuIds.length - 1);
           }
-        } else if (i == KEY_NUM8 || lastGameAction == Canvas.DOWN)
+        } else if (keyCode == KEY_NUM8 || lastGameAction == Canvas.DOWN)
         {
           selectedIndex = ((selectedIndex + 1) % mainMenuIds.length);
         }
         break;
 
       case 7:// exit [yes no]
-        if (i == KEY_NUM5 || lastGameAction == Canvas.FIRE)
+        if (keyCode == KEY_NUM5 || lastGameAction == Canvas.FIRE)
         {
           if (selectedIndex == 1)
           {
@@ -2813,21 +2813,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           {
             setStep(6);
           }
-        } else if (i == KEY_NUM2 || lastGameAction == Canvas.UP)
+        } else if (keyCode == KEY_NUM2 || lastGameAction == Canvas.UP)
         {
           selectedIndex--;
           if (selectedIndex < 0)
           {
             selectedIndex = (noYesIds.length - 1);
           }
-        } else if (i == KEY_NUM8 || lastGameAction == Canvas.DOWN)
+        } else if (keyCode == KEY_NUM8 || lastGameAction == Canvas.DOWN)
         {
           selectedIndex = ((selectedIndex + 1) % noYesIds.length);
         }
         break;
 
       case 8:
-        if (i == Canvas.KEY_NUM2 || lastGameAction == Canvas.UP)
+        if (keyCode == Canvas.KEY_NUM2 || lastGameAction == Canvas.UP)
         {
           // scrollFirst and scrollLast move together, so the window keeps its size. scrollFirst never drops
           // below 1 and scrollLast never passes scrollLines.
@@ -2837,7 +2837,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             scrollLast--;
           }
           holdScrollUp();
-        } else if (i == Canvas.KEY_NUM8 || lastGameAction == Canvas.DOWN)
+        } else if (keyCode == Canvas.KEY_NUM8 || lastGameAction == Canvas.DOWN)
         {
           if (scrollLast + 1 <= scrollLines)
           {
@@ -2849,7 +2849,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
 
       case 9:
-        if (i == Canvas.KEY_NUM2 || lastGameAction == Canvas.UP)
+        if (keyCode == Canvas.KEY_NUM2 || lastGameAction == Canvas.UP)
         {
           if (scrollFirst - 1 > 0)
           {
@@ -2857,7 +2857,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             scrollLast--;
           }
           holdScrollUp();
-        } else if (i == Canvas.KEY_NUM8 || lastGameAction == Canvas.DOWN)
+        } else if (keyCode == Canvas.KEY_NUM8 || lastGameAction == Canvas.DOWN)
         {
           if (scrollLast + 1 <= scrollLines)
           {
@@ -2869,7 +2869,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
 
       case 10:
-        if (i == KEY_NUM5 || lastGameAction == Canvas.FIRE)
+        if (keyCode == KEY_NUM5 || lastGameAction == Canvas.FIRE)
         {
           switch (selectedIndex)
           {
@@ -2883,14 +2883,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               setStep(16);
               break;
           }
-        } else if (i == KEY_NUM2 || lastGameAction == Canvas.UP)
+        } else if (keyCode == KEY_NUM2 || lastGameAction == Canvas.UP)
         {
           selectedIndex--;
           if (selectedIndex < 0)
           {
             selectedIndex = (optionsMenuIds.length - 1);
           }
-        } else if (i == KEY_NUM8 || lastGameAction == Canvas.DOWN)
+        } else if (keyCode == KEY_NUM8 || lastGameAction == Canvas.DOWN)
         {
           selectedIndex = ((selectedIndex + 1) % optionsMenuIds.length);
         }
@@ -2900,7 +2900,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
 
       case 12:
-        if (i == KEY_NUM5 || lastGameAction == Canvas.FIRE)
+        if (keyCode == KEY_NUM5 || lastGameAction == Canvas.FIRE)
         {
           if (selectedIndex == 0)
           {
@@ -2912,14 +2912,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             SharedState.playMode = 0;
             setStep(18);
           }
-        } else if (i == KEY_NUM2 || lastGameAction == Canvas.UP || i == KEY_NUM8 || lastGameAction == Canvas.DOWN)
+        } else if (keyCode == KEY_NUM2 || lastGameAction == Canvas.UP || keyCode == KEY_NUM8 || lastGameAction == Canvas.DOWN)
         {
           selectedIndex = ((selectedIndex + 1) % noYesIds.length);
         }
         break;
 
       case 13:
-        if (i == KEY_NUM5 || lastGameAction == Canvas.FIRE)
+        if (keyCode == KEY_NUM5 || lastGameAction == Canvas.FIRE)
         {
           switch (selectedIndex)
           {
@@ -2935,7 +2935,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               nextStepPending = true;
               break;
           }
-        } else if (i == KEY_NUM6 || lastGameAction == Canvas.RIGHT)
+        } else if (keyCode == KEY_NUM6 || lastGameAction == Canvas.RIGHT)
         {
           // newStoryCounts holds the number of values per row, and newStoryChoices cycles within 0 to count - 1.
           // Rows with a count of 0 are skipped, which also avoids a modulo by zero.
@@ -2943,7 +2943,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           {
             newStoryChoices[selectedIndex] = ((newStoryChoices[selectedIndex] + 1) % newStoryCounts[selectedIndex]);
           }
-        } else if (i == KEY_NUM4 || lastGameAction == Canvas.LEFT)
+        } else if (keyCode == KEY_NUM4 || lastGameAction == Canvas.LEFT)
         {
           if (newStoryCounts[selectedIndex] > 0)
           {
@@ -2953,14 +2953,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               newStoryChoices[selectedIndex] = (newStoryCounts[selectedIndex] - 1);
             }
           }
-        } else if (i == KEY_NUM2 || lastGameAction == Canvas.UP)
+        } else if (keyCode == KEY_NUM2 || lastGameAction == Canvas.UP)
         {
           selectedIndex--;
           if (selectedIndex < 0)
           {
             selectedIndex = (newStoryCounts.length - 1);
           }
-        } else if (i == KEY_NUM8 || lastGameAction == Canvas.DOWN)
+        } else if (keyCode == KEY_NUM8 || lastGameAction == Canvas.DOWN)
         {
           selectedIndex = ((selectedIndex + 1) % newStoryCounts.length);
         }
@@ -2969,18 +2969,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 14:
         System.out.println("STEP_GAME RightSK == " + rightSoftKey);
         if (restartAsked)
-          handleRestartKey(i);
+          handleRestartKey(keyCode);
         else if (quitAsked)
-          handleQuitKey(i);
+          handleQuitKey(keyCode);
         else if (paused)
-          handlePauseKey(i);
+          handlePauseKey(keyCode);
         else
-          handleGameKey(i);
+          handleGameKey(keyCode);
         break;
 
       case 15:
         System.out.println("ScrollDown : " + downKeyHeld);
-        if (i == Canvas.KEY_NUM2 || lastGameAction == Canvas.UP)
+        if (keyCode == Canvas.KEY_NUM2 || lastGameAction == Canvas.UP)
         {
           if (scrollFirst - 1 > 0)
           {
@@ -2991,7 +2991,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // keyReleased clears both flags.
           upKeyHeld = true;
           lastKeyTime = System.currentTimeMillis();
-        } else if (i == Canvas.KEY_NUM8 || lastGameAction == Canvas.DOWN)
+        } else if (keyCode == Canvas.KEY_NUM8 || lastGameAction == Canvas.DOWN)
         {
           if (scrollLast + 1 <= scrollLines)
           {
@@ -3004,7 +3004,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
 
       case 16:
-        if (i == KEY_NUM5 || lastGameAction == Canvas.FIRE)
+        if (keyCode == KEY_NUM5 || lastGameAction == Canvas.FIRE)
         {
           if (selectedIndex == 1)
           {
@@ -3012,21 +3012,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             game.pref.save();
           }
           setStep(10);
-        } else if (i == KEY_NUM2 || lastGameAction == Canvas.UP)
+        } else if (keyCode == KEY_NUM2 || lastGameAction == Canvas.UP)
         {
           selectedIndex--;
           if (selectedIndex < 0)
           {
             selectedIndex = (noYesIds.length - 1);
           }
-        } else if (i == KEY_NUM8 || lastGameAction == Canvas.DOWN)
+        } else if (keyCode == KEY_NUM8 || lastGameAction == Canvas.DOWN)
         {
           selectedIndex = ((selectedIndex + 1) % noYesIds.length);
         }
         break;
 
       case 17:
-        if (i == KEY_NUM5 || lastGameAction == Canvas.FIRE || i == KEY_NUM8)
+        if (keyCode == KEY_NUM5 || lastGameAction == Canvas.FIRE || keyCode == KEY_NUM8)
         {
           // Text is paged three lines at a time before moving to the next section. With textLines =
           // 7, firstTextLine goes 0, 3, 6; then 6 + 3 >= 7, so textIndex advances. After the third
@@ -3051,25 +3051,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
 
       case 18:
-        if (i == KEY_NUM5 || lastGameAction == Canvas.FIRE)
+        if (keyCode == KEY_NUM5 || lastGameAction == Canvas.FIRE)
         {
           nextStepPending = true;
         }
         break;
 
       case 19:
-        handleDialogueKey(i);
+        handleDialogueKey(keyCode);
         break;
 
       case 20:
-        if (i == KEY_NUM5 || lastGameAction == Canvas.FIRE)
+        if (keyCode == KEY_NUM5 || lastGameAction == Canvas.FIRE)
         {
           nextStepPending = true;
         }
         break;
 
       case 21:
-        if (i == KEY_NUM5 || lastGameAction == Canvas.FIRE)
+        if (keyCode == KEY_NUM5 || lastGameAction == Canvas.FIRE)
         {
           // Entries come in pairs from endingStart: a number followed by its text. textIndex
           // steps by 2 until endingStart + textIndex + 2 reaches lastPageLine (138 + 20 = 158).
@@ -3107,11 +3107,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
 
       case 22:
-        handlePlayMenuKey(i);
+        handlePlayMenuKey(keyCode);
         break;
 
       case 23:
-        if (i == KEY_NUM5 || lastGameAction == Canvas.FIRE)
+        if (keyCode == KEY_NUM5 || lastGameAction == Canvas.FIRE)
         {
           switch (selectedIndex)
           {
@@ -3128,17 +3128,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               nextStepPending = true;
               break;
           }
-        } else if (i == KEY_NUM2 || lastGameAction == Canvas.UP)
+        } else if (keyCode == KEY_NUM2 || lastGameAction == Canvas.UP)
         {
           selectedIndex--;
           if (selectedIndex < 0)
           {
             selectedIndex = (levelSelectMenuIds.length - 1);
           }
-        } else if (i == KEY_NUM8 || lastGameAction == Canvas.DOWN)
+        } else if (keyCode == KEY_NUM8 || lastGameAction == Canvas.DOWN)
         {
           selectedIndex = ((selectedIndex + 1) % levelSelectMenuIds.length);
-        } else if (i == KEY_NUM6 || lastGameAction == Canvas.RIGHT)
+        } else if (keyCode == KEY_NUM6 || lastGameAction == Canvas.RIGHT)
         {
           // Same cycling as case 13, with optionCounts as the counts and levelSelectChoices as the values. A
           // count of 0 leaves the row fixed.
@@ -3146,7 +3146,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           {
             levelSelectChoices[selectedIndex] = ((levelSelectChoices[selectedIndex] + 1) % optionCounts[selectedIndex]);
           }
-        } else if (i == KEY_NUM4 || lastGameAction == Canvas.LEFT)
+        } else if (keyCode == KEY_NUM4 || lastGameAction == Canvas.LEFT)
         {
           if (optionCounts[selectedIndex] > 0)
           {
@@ -3160,13 +3160,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
 
       case 24:
-        if (i == KEY_NUM2 || lastGameAction == Canvas.UP)
+        if (keyCode == KEY_NUM2 || lastGameAction == Canvas.UP)
         {
           selectedIndex = ((selectedIndex + 1) % 2);
-        } else if (i == KEY_NUM8 || lastGameAction == Canvas.DOWN)
+        } else if (keyCode == KEY_NUM8 || lastGameAction == Canvas.DOWN)
         {
           selectedIndex = ((selectedIndex + 1) % 2);
-        } else if (i == KEY_NUM5 || lastGameAction == Canvas.FIRE)
+        } else if (keyCode == KEY_NUM5 || lastGameAction == Canvas.FIRE)
         {
           if (selectedIndex == 1)
           {
@@ -3182,11 +3182,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
 
       case 25:
-        handleTwoHalvesKey(i);
+        handleTwoHalvesKey(keyCode);
         break;
 
       case 33:
-        if (i == KEY_NUM5 || lastGameAction == Canvas.FIRE)
+        if (keyCode == KEY_NUM5 || lastGameAction == Canvas.FIRE)
         {
           if (selectedIndex == 1)
           {
@@ -3195,14 +3195,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           {
             setStep(12);
           }
-        } else if (i == KEY_NUM2 || lastGameAction == Canvas.UP)
+        } else if (keyCode == KEY_NUM2 || lastGameAction == Canvas.UP)
         {
           selectedIndex--;
           if (selectedIndex < 0)
           {
             selectedIndex = (noYesIds.length - 1);
           }
-        } else if (i == KEY_NUM8 || lastGameAction == Canvas.DOWN)
+        } else if (keyCode == KEY_NUM8 || lastGameAction == Canvas.DOWN)
         {
           selectedIndex = ((selectedIndex + 1) % noYesIds.length);
         }
@@ -3213,7 +3213,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  protected final void keyReleased(int i)
+  protected final void keyReleased(int keyCode)
   {
     // On the scroll screens, releasing any key clears both held directions.
     if (screenState == 9 || screenState == 15 || screenState == 8)
@@ -3229,30 +3229,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // up, 1 right, 2 down and 3 left.
     try
     {
-      lastGameAction = getGameAction(i);
+      lastGameAction = getGameAction(keyCode);
     } catch (Exception ex)
     {
       lastGameAction = -10000;
     }
-    if (i == KEY_NUM6 || lastGameAction == Canvas.RIGHT)
+    if (keyCode == KEY_NUM6 || lastGameAction == Canvas.RIGHT)
     {
       keyStates[1] = false;
-    } else if (i == KEY_NUM4 || lastGameAction == Canvas.LEFT)
+    } else if (keyCode == KEY_NUM4 || lastGameAction == Canvas.LEFT)
     {
       keyStates[3] = false;
-    } else if (i == KEY_NUM2 || lastGameAction == Canvas.UP)
+    } else if (keyCode == KEY_NUM2 || lastGameAction == Canvas.UP)
     {
       keyStates[0] = false;
-    } else if (i == KEY_NUM8 || lastGameAction == Canvas.DOWN)
+    } else if (keyCode == KEY_NUM8 || lastGameAction == Canvas.DOWN)
     {
       keyStates[2] = false;
     }
   }
 
-  protected final void pointerPressed(int i, int j)
+  protected final void pointerPressed(int x, int y)
   {
-    pointerX = i;
-    pointerY = j;
+    pointerX = x;
+    pointerY = y;
     if (screenState == 7 || screenState == 6
             || screenState == 10 || screenState == 16
             || screenState == 12 || screenState == 4
@@ -3281,20 +3281,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     } else if (screenState == 8 || screenState == 9 || screenState == 15)
     {
       // scroll bar on the right edge: arrows, track above / below the thumb, thumb
-      int l = images[2].getHeight() + headerHeight + padding;
+      int barTop = images[2].getHeight() + headerHeight + padding;
       if (pointerY > images[2].getHeight() + headerHeight && pointerY < images[2].getHeight() + headerHeight + scrollBoxHeight
               && pointerX > getWidth() - spriteRects[10][2] - spriteRects[10][0] - 1)
       {
-        if (pointerY > l && pointerY < l + spriteRects[10][3])
+        if (pointerY > barTop && pointerY < barTop + spriteRects[10][3])
         {
           scrollUpHeld = true;
-        } else if (pointerY > (l + scrollBoxHeight - spriteRects[11][3]) && pointerY < (l + scrollBoxHeight - spriteRects[11][3] + spriteRects[11][3]))
+        } else if (pointerY > (barTop + scrollBoxHeight - spriteRects[11][3]) && pointerY < (barTop + scrollBoxHeight - spriteRects[11][3] + spriteRects[11][3]))
         {
           scrollDownHeld = true;
-        } else if (pointerY < l + spriteRects[10][3] + ((scrollBoxHeight - 2 * spriteRects[10][3] - 2 * padding) * ((scrollFirst - 1) * 100 / (scrollLines - scrollVisible + 1))) / 100)
+        } else if (pointerY < barTop + spriteRects[10][3] + ((scrollBoxHeight - 2 * spriteRects[10][3] - 2 * padding) * ((scrollFirst - 1) * 100 / (scrollLines - scrollVisible + 1))) / 100)
         {
           scrollUpHeld = true;
-        } else if (pointerY > (l + spriteRects[10][3]
+        } else if (pointerY > (barTop + spriteRects[10][3]
                 + ((scrollBoxHeight - 2 * spriteRects[10][3] - 2 * padding) * ((scrollFirst - 1) * 100 / (scrollLines - scrollVisible + 1))) / 100
                 + Math.max(1, (scrollBoxHeight - 2 * spriteRects[10][3] - 2 * padding) / (scrollLines - scrollVisible + 1))))
         {
@@ -4538,55 +4538,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void drawSparks(Graphics g) {
         int i = 0;
         while (i < 12) {
-            short i2;
-            if ((i2 = sparks[i][1]) >= 0) {
-                short i1 = sparks[i][0];
+            short frame;
+            if ((frame = sparks[i][1]) >= 0) {
+                short position = sparks[i][0];
                 // images[25] holds 5 frames side by side, so the clip is one fifth of its width.
                 // Shifting the draw left by counter * frameWidth shows the chosen frame.
-                g.setClip(particles[i1][0], particles[i1][1], images[25].getWidth() / 5, images[25].getHeight());
-                g.drawImage(images[25], particles[i1][0] - i2 * images[25].getWidth() / 5, particles[i1][1], Graphics.TOP | Graphics.LEFT);
+                g.setClip(particles[position][0], particles[position][1], images[25].getWidth() / 5, images[25].getHeight());
+                g.drawImage(images[25], particles[position][0] - frame * images[25].getWidth() / 5, particles[position][1], Graphics.TOP | Graphics.LEFT);
             }
             i++;
         }
     }
 
     private void initSparks() {
-        int i = images[25].getWidth() / 5, i1 = images[25].getHeight();
+        int frameWidth = images[25].getWidth() / 5, frameHeight = images[25].getHeight();
         Vector<Integer> vector = new Vector<>();
 
         // Spawn positions on a 15x15 grid
-        int i2 = 0;
-        while (i2 < 15) {
-            int i3 = 0;
-            while (i3 < 15) {
+        int column = 0;
+        while (column < 15) {
+            int row = 0;
+            while (row < 15) {
                 // Each of the 15 columns and rows is centred at (2k + 1)/30 of the screen, then
                 // moved back by half a frame to centre the sprite. For example, with a width of
                 // 240, column 0 lies at 8 - frameWidth/2. particles needs at least 225 rows.
-                particles[i2 * 15 + i3][0] = (short) ((i2 * 2 + 1) * screenWidth / 30 - i / 2);
-                particles[i2 * 15 + i3][1] = (short) ((i3 * 2 + 1) * screenHeight / 30 - i1 / 2);
-                i3++;
+                particles[column * 15 + row][0] = (short) ((column * 2 + 1) * screenWidth / 30 - frameWidth / 2);
+                particles[column * 15 + row][1] = (short) ((row * 2 + 1) * screenHeight / 30 - frameHeight / 2);
+                row++;
             }
-            i2++;
+            column++;
         }
 
         // Unique frame offsets (negative = delay before spawn)
-        int i4 = 0;
+        int delay = 0;
         // The delays 0 to -24 are drawn without replacement, so the 12 sparks start at distinct
         // times.
-        while (i4 < 25) {
-            vector.addElement(new Integer(-i4));
-            i4++;
+        while (delay < 25) {
+            vector.addElement(new Integer(-delay));
+            delay++;
         }
 
-        int i5 = 0;
-        while (i5 < 12) {
+        int spark = 0;
+        while (spark < 12) {
             // random.nextInt() % n lies strictly between -n and n, so Math.abs gives 0 to n - 1.
             // That is a valid index into the shrinking vector of 25 - i5 elements.
-            short i6 = (short) Math.abs(random.nextInt() % (25 - i5));
-            sparks[i5][0] = (short) Math.abs(random.nextInt() % 225);
-            sparks[i5][1] = (short) ((Integer) vector.elementAt((int) i6)).intValue();
-            vector.removeElementAt((int) i6);
-            i5++;
+            short pick = (short) Math.abs(random.nextInt() % (25 - spark));
+            sparks[spark][0] = (short) Math.abs(random.nextInt() % 225);
+            sparks[spark][1] = (short) ((Integer) vector.elementAt((int) pick)).intValue();
+            vector.removeElementAt((int) pick);
+            spark++;
         }
     }
 
@@ -4807,58 +4807,58 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawTwoHalvesObjects(Graphics g) {
-        int k3 = missingAbove.size();
-        int l3 = missingBelow.size();
+        int aboveCount = missingAbove.size();
+        int belowCount = missingBelow.size();
 
         // Objects of the upper half, clipped at the middle line
-        for (int k = 0; k <= k3; k++) {
+        for (int k = 0; k <= aboveCount; k++) {
             // Indices in missingAbove are objects left out of the upper half. The objects between
             // consecutive breaks are drawn, so the breaks must be ascending and below objectCount.
-            int i1 = k != 0 ? ((Integer) missingAbove.elementAt(k - 1)).intValue() : -1;
-            int j1 = k != k3 ? ((Integer) missingAbove.elementAt(k)).intValue() : objectCount;
+            int from = k != 0 ? ((Integer) missingAbove.elementAt(k - 1)).intValue() : -1;
+            int to = k != aboveCount ? ((Integer) missingAbove.elementAt(k)).intValue() : objectCount;
 
-            for (int l = i1 + 1; l < j1; l++) {
-                int srcX = ((int[]) objects.elementAt(l))[0];
-                int srcY = ((int[]) objects.elementAt(l))[1];
-                int i = ((int[]) objects.elementAt(l))[4] + offsetX;
-                int i2 = ((int[]) objects.elementAt(l))[5] + offsetY;
+            for (int index = from + 1; index < to; index++) {
+                int srcX = ((int[]) objects.elementAt(index))[0];
+                int srcY = ((int[]) objects.elementAt(index))[1];
+                int drawX = ((int[]) objects.elementAt(index))[4] + offsetX;
+                int drawY = ((int[]) objects.elementAt(index))[5] + offsetY;
 
                 // An object wholly above the middle line is drawn whole. One that crosses the line
                 // is clipped to the part above it, and one starting below the line is skipped.
-                if (i2 + ((int[]) objects.elementAt(l))[3] <= (screenHeight - topBarHeight - bottomBarHeight) / 2) {
-                    g.setClip(i, i2, ((int[]) objects.elementAt(l))[2], ((int[]) objects.elementAt(l))[3]);
-                    g.drawImage(poolImages[l + 4], i - srcX, i2 - srcY, Graphics.TOP | Graphics.LEFT);
-                } else if (i2 < (screenHeight - topBarHeight - bottomBarHeight) / 2) {
-                    int k5 = (screenHeight - topBarHeight - bottomBarHeight) / 2 - i2;
-                    g.setClip(i, i2, ((int[]) objects.elementAt(l))[2], k5);
-                    g.drawImage(poolImages[l + 4], i - srcX, i2 - srcY, Graphics.TOP | Graphics.LEFT);
+                if (drawY + ((int[]) objects.elementAt(index))[3] <= (screenHeight - topBarHeight - bottomBarHeight) / 2) {
+                    g.setClip(drawX, drawY, ((int[]) objects.elementAt(index))[2], ((int[]) objects.elementAt(index))[3]);
+                    g.drawImage(poolImages[index + 4], drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
+                } else if (drawY < (screenHeight - topBarHeight - bottomBarHeight) / 2) {
+                    int visibleHeight = (screenHeight - topBarHeight - bottomBarHeight) / 2 - drawY;
+                    g.setClip(drawX, drawY, ((int[]) objects.elementAt(index))[2], visibleHeight);
+                    g.drawImage(poolImages[index + 4], drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
 
         // Objects of the lower half, clipped at the middle line
-        for (int k = 0; k <= l3; k++) {
+        for (int k = 0; k <= belowCount; k++) {
             // missingBelow lists the objects left out of the lower half, by the same rule as
             // missingAbove.
-            int i1 = k != 0 ? ((Integer) missingBelow.elementAt(k - 1)).intValue() : -1;
-            int j1 = k != l3 ? ((Integer) missingBelow.elementAt(k)).intValue() : objectCount;
+            int from = k != 0 ? ((Integer) missingBelow.elementAt(k - 1)).intValue() : -1;
+            int to = k != belowCount ? ((Integer) missingBelow.elementAt(k)).intValue() : objectCount;
 
-            for (int l = i1 + 1; l < j1; l++) {
-                int srcX = ((int[]) objects.elementAt(l))[0];
-                int srcY = ((int[]) objects.elementAt(l))[1];
-                int i = ((int[]) objects.elementAt(l))[4] + offsetX;
+            for (int index = from + 1; index < to; index++) {
+                int srcX = ((int[]) objects.elementAt(index))[0];
+                int srcY = ((int[]) objects.elementAt(index))[1];
+                int drawX = ((int[]) objects.elementAt(index))[4] + offsetX;
                 // Lower-half objects use the same coordinates shifted down by half the play area.
-                int i2 = ((int[]) objects.elementAt(l))[5] + offsetY + (screenHeight - topBarHeight - bottomBarHeight) / 2;
+                int drawY = ((int[]) objects.elementAt(index))[5] + offsetY + (screenHeight - topBarHeight - bottomBarHeight) / 2;
 
-                if (i2 >= (screenHeight - topBarHeight - bottomBarHeight) / 2) {
-                    g.setClip(i, i2, ((int[]) objects.elementAt(l))[2], ((int[]) objects.elementAt(l))[3]);
-                    g.drawImage(poolImages[l + 4], i - srcX, i2 - srcY, Graphics.TOP | Graphics.LEFT);
-                } else if (i2 + ((int[]) objects.elementAt(l))[3] > (screenHeight - topBarHeight - bottomBarHeight) / 2) {
-                    int l5 = i2 + ((int[]) objects.elementAt(l))[3] - (screenHeight - topBarHeight - bottomBarHeight) / 2;
-                    int i6 = (screenHeight - topBarHeight - bottomBarHeight) / 2;
-                    int j6 = ((int[]) objects.elementAt(l))[3] - l5;
-                    g.setClip(i, i6, ((int[]) objects.elementAt(l))[2], l5);
-                    g.drawImage(poolImages[l + 4], i - srcX, i6 - j6 - srcY, Graphics.TOP | Graphics.LEFT);
+                if (drawY >= (screenHeight - topBarHeight - bottomBarHeight) / 2) {
+                    g.setClip(drawX, drawY, ((int[]) objects.elementAt(index))[2], ((int[]) objects.elementAt(index))[3]);
+                    g.drawImage(poolImages[index + 4], drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
+                } else if (drawY + ((int[]) objects.elementAt(index))[3] > (screenHeight - topBarHeight - bottomBarHeight) / 2) {
+                    int visibleHeight = drawY + ((int[]) objects.elementAt(index))[3] - (screenHeight - topBarHeight - bottomBarHeight) / 2;
+                    int middleY = (screenHeight - topBarHeight - bottomBarHeight) / 2;
+                    int hiddenHeight = ((int[]) objects.elementAt(index))[3] - visibleHeight;
+                    g.setClip(drawX, middleY, ((int[]) objects.elementAt(index))[2], visibleHeight);
+                    g.drawImage(poolImages[index + 4], drawX - srcX, middleY - hiddenHeight - srcY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -4946,7 +4946,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.keyStates[2] = true;
                 this.keyStates[3] = false;
             } else if (keyCode == KEY_NUM5 || lastGameAction == FIRE) { // 8 = press
-                int boxIndex2, i1;
+                int pick, particle;
 
                 this.keyStates[0] = false;
                 this.keyStates[1] = false;
@@ -4954,12 +4954,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.keyStates[3] = false;
 
                 // The cursor's y is made relative to the lower half before picking.
-                if ((boxIndex2 = pickMissingAt(this.mapCursor[0], this.mapCursor[1] - (screenHeight - topBarHeight - bottomBarHeight) / 2)) >= 0) {
+                if ((pick = pickMissingAt(this.mapCursor[0], this.mapCursor[1] - (screenHeight - topBarHeight - bottomBarHeight) / 2)) >= 0) {
 
-                    recordFound(boxIndex2);
+                    recordFound(pick);
                     playMusic(1);
 
-                    if (boxIndex2 == this.hintTarget) {
+                    if (pick == this.hintTarget) {
                         this.hintBurst = false;
                         // Backdating hintTime by 30000 ms makes the hint timer in drawTwoHalves
                         // start counting from zero at once, instead of after a 30 s wait.
@@ -4969,7 +4969,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Particles already on screen are cleared before particleCount new ones are
                     // spawned.
                     this.activeParticles = 0;
-                    for (i1 = 0; i1 < particleCount; i1++) {
+                    for (particle = 0; particle < particleCount; particle++) {
                         spawnParticle(this.findX, this.findY);
                     }
 
@@ -5086,33 +5086,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Fills the whole screen with one colour and centres the image on it
-    private void drawImageScreen(Graphics g, int colorUp, Image upImg) {
+    private void drawImageScreen(Graphics g, int color, Image image) {
         g.setClip(0, 0, getWidth(), getHeight());
-        g.setColor(colorUp);
+        g.setColor(color);
         g.fillRect(0, 0, getWidth(), getHeight());
-        g.drawImage(upImg, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(image, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
     
     // Draws the region {x, y, w, h} of the image at the given position
-    private static final void drawRegion(Graphics g, Image img, int[] xml, int x, int y) {
-        g.setClip(x, y, xml[2], xml[3]);
+    private static final void drawRegion(Graphics g, Image img, int[] rect, int x, int y) {
+        g.setClip(x, y, rect[2], rect[3]);
         // Clipping to the destination rectangle and shifting the whole image by the source offset
         // draws only the region. The clip stays narrowed afterwards, so callers reset it.
-        g.drawImage(img, x - xml[0], y - xml[1], Graphics.TOP | Graphics.LEFT);
+        g.drawImage(img, x - rect[0], y - rect[1], Graphics.TOP | Graphics.LEFT);
     }
 
-    private int getMenuWidth(int menuArray[])
+    private int getMenuWidth(int ids[])
     {
         int max = 0;
-        for (int i = 0; i < menuArray.length; i++) {
-            max = Math.max(max, game.font[0].stringWidth(BitmapFont.strings[menuArray[i]]));
+        for (int i = 0; i < ids.length; i++) {
+            max = Math.max(max, game.font[0].stringWidth(BitmapFont.strings[ids[i]]));
         }
         return max;
     }
 
-    private int getMenuTotalWidth(int menuArray[])
+    private int getMenuTotalWidth(int ids[])
     {
-        int width = getMenuWidth(menuArray);
+        int width = getMenuWidth(ids);
         // The width is capped so the menu keeps sideMargin on each side of the screen.
         width = Math.min(getWidth() - sideMargin * 2, width + edgeMargin * 2);
         int height = 0;
@@ -5125,35 +5125,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return height * spriteRects[2][2] + spriteRects[4][2] + spriteRects[5][2];
     }
 
-    private int getMenuSubWidth(int leftArray[], int list[], int subNumArray[])
+    private int getMenuSubWidth(int labelIds[], int values[], int counts[])
     {
         int width = 0;
         int count = 0;
         int count2;
-        // Without leftArray, a row is the value plus both arrows and two spacings. With leftArray,
+        // Without labelIds, a row is the value plus both arrows and two spacings. With labelIds,
         // the label, colon, gap and a third spacing share the row, and items without values count
         // only their label.
-        for (count2 = 0; count2 < subNumArray.length; count2++) {
-            if (subNumArray[count2] <= 0) {
-                if (leftArray != null) {
-                    width = Math.max(width, game.font[0].stringWidth(BitmapFont.strings[leftArray[count2]]));
+        for (count2 = 0; count2 < counts.length; count2++) {
+            if (counts[count2] <= 0) {
+                if (labelIds != null) {
+                    width = Math.max(width, game.font[0].stringWidth(BitmapFont.strings[labelIds[count2]]));
                 }
                 continue;
             }
-            for (int j = 0; j < subNumArray[count2]; j++) {
-                if (leftArray == null) {
+            for (int j = 0; j < counts[count2]; j++) {
+                if (labelIds == null) {
                     width = Math.max(width,
-                            game.font[0].stringWidth(BitmapFont.strings[list[j + count]]) +
+                            game.font[0].stringWidth(BitmapFont.strings[values[j + count]]) +
                             spriteRects[12][2] + spriteRects[13][2] + (Constants.screenMargin << 1));
                 } else {
                     width = Math.max(width,
-                            game.font[0].stringWidth(BitmapFont.strings[leftArray[count2]]) +
-                            game.font[0].stringWidth(BitmapFont.strings[list[j + count]]) +
+                            game.font[0].stringWidth(BitmapFont.strings[labelIds[count2]]) +
+                            game.font[0].stringWidth(BitmapFont.strings[values[j + count]]) +
                             spriteRects[12][2] + spriteRects[13][2] +
                             Constants.screenMargin * 3 + Constants.gap + game.font[0].charWidth(':'));
                 }
             }
-            count += subNumArray[count2];
+            count += counts[count2];
         }
         width = Math.min(screenWidth - (sideMargin << 1), width + (edgeMargin << 1));
         count2 = 0;
@@ -5163,117 +5163,117 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return count2 * spriteRects[2][2] + spriteRects[4][2] + spriteRects[5][2];
     }
 
-    private static int countOptionRows(int subNumArray[])
+    private static int countOptionRows(int counts[])
     {
         int content = 0;
-        for (int i = 0; i < subNumArray.length; i++) {
-            if (subNumArray[i] != 0) {
+        for (int i = 0; i < counts.length; i++) {
+            if (counts[i] != 0) {
                 content++;
             }
         }
         return content;
     }
 
-    private void drawOptionMenu(Graphics g, Image upImg, int menuArray[], int height, int selecRow, int list[], int subNumArray[], int itemCoord[], int frameMode)
+    private void drawOptionMenu(Graphics g, Image image, int ids[], int top, int selected, int values[], int counts[], int choices[], int mode)
     {
         menuLines = 0;
         menuWidth = 0;
         // An item with values takes two lines (label, then value) and any other item takes one.
         // Five items, two with values: 2 * 2 + 3 = 7 lines.
-        menuLines = (countOptionRows(subNumArray) << 1) + (menuArray.length - countOptionRows(subNumArray));
-        menuWidth = Math.max(getMenuTotalWidth(menuArray),
-                getMenuSubWidth(null, list, subNumArray));
-        boxHeight = height + bottomMargin + lineHeight * menuLines +
+        menuLines = (countOptionRows(counts) << 1) + (ids.length - countOptionRows(counts));
+        menuWidth = Math.max(getMenuTotalWidth(ids),
+                getMenuSubWidth(null, values, counts));
+        boxHeight = top + bottomMargin + lineHeight * menuLines +
                 spriteRects[4][3] + spriteRects[5][3];
         // values get their own line below the label while the menu fits on screen
-        boolean currentLeftToRight;
+        boolean valuesBelow;
         int startY;
         // There are three layouts. If it fits with the offset, centre it below the offset. If it
         // fits only without the offset, centre it on the whole screen. Otherwise fall back to one
         // line per item with the value beside its label.
         if (boxHeight > screenHeight) {
-            if (boxHeight - height <= screenHeight) {
-                currentLeftToRight = true;
-                // Shift binds looser than minus, so this is (canvasH - (boxHeight - height)) / 2.
-                startY = screenHeight - (boxHeight - height) >> 1;
+            if (boxHeight - top <= screenHeight) {
+                valuesBelow = true;
+                // Shift binds looser than minus, so this is (screenHeight - (boxHeight - top)) / 2.
+                startY = screenHeight - (boxHeight - top) >> 1;
             } else {
-                currentLeftToRight = false;
-                menuLines = menuArray.length;
-                menuWidth = getMenuSubWidth(menuArray, list, subNumArray);
-                startY = height + (screenHeight - boxHeight >> 1);
+                valuesBelow = false;
+                menuLines = ids.length;
+                menuWidth = getMenuSubWidth(ids, values, counts);
+                startY = top + (screenHeight - boxHeight >> 1);
             }
         } else {
-            currentLeftToRight = true;
-            startY = height + (screenHeight - boxHeight >> 1);
+            valuesBelow = true;
+            startY = top + (screenHeight - boxHeight >> 1);
         }
         g.setClip(0, 0, getWidth(), getHeight());
-        drawFrame(g, upImg, screenWidth - menuWidth >> 1, startY,
+        drawFrame(g, image, screenWidth - menuWidth >> 1, startY,
                 menuWidth, menuLines);
-        int leftArrayIndex = 0;
+        int valueIndex = 0;
         int textY = startY + (lineHeight - BitmapFont.lineGap >> 1) + spriteRects[4][3];
         // This starts one line above the first row because the loop adds lineHeight before each
         // use. In the two-line layout an item with values adds a second line, so its highlight
         // lands on the value line.
-        int coordY = startY + spriteRects[4][3] - lineHeight;
-        for (int j = 0; j < menuArray.length; j++) {
-            coordY += lineHeight;
-            if (subNumArray[j] > 0 && currentLeftToRight) {
-                coordY += lineHeight;
+        int rowY = startY + spriteRects[4][3] - lineHeight;
+        for (int j = 0; j < ids.length; j++) {
+            rowY += lineHeight;
+            if (counts[j] > 0 && valuesBelow) {
+                rowY += lineHeight;
             }
             // A menu with a single item never shows a highlight.
-            if (j == selecRow
-                    && menuArray.length != 1) {
-                if (frameMode == 0) {
+            if (j == selected
+                    && ids.length != 1) {
+                if (mode == 0) {
                     g.setClip(0, 0, getWidth(), getHeight());
                     g.setColor(0x0);
-                    g.fillRect((screenWidth - menuWidth >> 1) + spriteRects[4][2], coordY, menuWidth - spriteRects[4][2] - spriteRects[5][2], lineHeight);
+                    g.fillRect((screenWidth - menuWidth >> 1) + spriteRects[4][2], rowY, menuWidth - spriteRects[4][2] - spriteRects[5][2], lineHeight);
                 }
-                else if (frameMode == 1) {
-                    drawRegion(g, images[1], spriteRects[15], (getWidth() - menuWidth) / 2, coordY);
-                    int i2 = 0;
+                else if (mode == 1) {
+                    drawRegion(g, images[1], spriteRects[15], (getWidth() - menuWidth) / 2, rowY);
+                    int fillX = 0;
                     int tiles = (menuWidth - spriteRects[15][2] - spriteRects[16][2]) / spriteRects[2][2];
-                    for (int i3 = 0; i3 < tiles; i3++) {
-                        drawRegion(g, images[1], spriteRects[17], (getWidth() - menuWidth) / 2 + spriteRects[4][2] + i2, coordY);
-                        i2 += spriteRects[14][2];
+                    for (int tile = 0; tile < tiles; tile++) {
+                        drawRegion(g, images[1], spriteRects[17], (getWidth() - menuWidth) / 2 + spriteRects[4][2] + fillX, rowY);
+                        fillX += spriteRects[14][2];
                     }
-                    drawRegion(g, images[1], spriteRects[16], i2 + (getWidth() - menuWidth) / 2 + spriteRects[4][2], coordY);
+                    drawRegion(g, images[1], spriteRects[16], fillX + (getWidth() - menuWidth) / 2 + spriteRects[4][2], rowY);
                 }
             }
-            if (subNumArray != null && subNumArray[j] > 0) {
-                if (!currentLeftToRight) {
-                    // The list array is flat: each item with values owns a block of subNumArray[j]
-                    // entries, and itemCoord[j] picks one inside it. With subNumArray {0, 3, 2}
-                    // and itemCoord[2] = 1 this reads list[3 + 1]. Items with no values own no
-                    // entries, so leftArrayIndex only advances for items that have values.
-                    int x = screenWidth - (game.font[0].stringWidth(BitmapFont.strings[menuArray[j]] + BitmapFont.strings[list[leftArrayIndex + itemCoord[j]]])
+            if (counts != null && counts[j] > 0) {
+                if (!valuesBelow) {
+                    // The values array is flat: each item with values owns a block of counts[j]
+                    // entries, and choices[j] picks one inside it. With counts {0, 3, 2}
+                    // and choices[2] = 1 this reads values[3 + 1]. Items with no values own no
+                    // entries, so valueIndex only advances for items that have values.
+                    int x = screenWidth - (game.font[0].stringWidth(BitmapFont.strings[ids[j]] + BitmapFont.strings[values[valueIndex + choices[j]]])
                             + Constants.gap + game.font[0].charWidth(':') +
                             spriteRects[12][2] + spriteRects[13][2] + Constants.screenMargin * 3) >> 1;
-                    game.font[0].drawString(g, x, textY, BitmapFont.strings[menuArray[j]] + ":");
-                    x += game.font[0].stringWidth(BitmapFont.strings[menuArray[j]]) + Constants.gap + game.font[0].charWidth(':') + Constants.screenMargin;
-                    drawRegion(g, upImg, spriteRects[12], x, textY + (BitmapFont.lineGap >> 1) - (spriteRects[12][3] >> 1));
+                    game.font[0].drawString(g, x, textY, BitmapFont.strings[ids[j]] + ":");
+                    x += game.font[0].stringWidth(BitmapFont.strings[ids[j]]) + Constants.gap + game.font[0].charWidth(':') + Constants.screenMargin;
+                    drawRegion(g, image, spriteRects[12], x, textY + (BitmapFont.lineGap >> 1) - (spriteRects[12][3] >> 1));
                     x += spriteRects[12][2] + Constants.screenMargin;
-                    game.font[0].drawString(g, x, textY, BitmapFont.strings[list[leftArrayIndex + itemCoord[j]]]);
-                    x += game.font[0].stringWidth(BitmapFont.strings[list[leftArrayIndex + itemCoord[j]]]) + Constants.screenMargin;
-                    drawRegion(g, upImg, spriteRects[13], x, textY + (BitmapFont.lineGap >> 1) - (spriteRects[12][3] >> 1));
-                    leftArrayIndex += subNumArray[j];
+                    game.font[0].drawString(g, x, textY, BitmapFont.strings[values[valueIndex + choices[j]]]);
+                    x += game.font[0].stringWidth(BitmapFont.strings[values[valueIndex + choices[j]]]) + Constants.screenMargin;
+                    drawRegion(g, image, spriteRects[13], x, textY + (BitmapFont.lineGap >> 1) - (spriteRects[12][3] >> 1));
+                    valueIndex += counts[j];
                     textY += lineHeight;
                 } else {
-                    int x = screenWidth - (game.font[0].stringWidth(BitmapFont.strings[list[leftArrayIndex + itemCoord[j]]])
+                    int x = screenWidth - (game.font[0].stringWidth(BitmapFont.strings[values[valueIndex + choices[j]]])
                             + spriteRects[12][2] + spriteRects[13][2] + (Constants.screenMargin << 1)) >> 1;
-                    game.font[0].drawCentered(g, screenWidth >> 1, textY, BitmapFont.strings[menuArray[j]] + ":");
+                    game.font[0].drawCentered(g, screenWidth >> 1, textY, BitmapFont.strings[ids[j]] + ":");
                     textY += lineHeight;
                     // In this layout the arrows sit 10 pixels further out on each side of the
                     // value.
-                    drawRegion(g, upImg, spriteRects[12], x - 10, textY + (BitmapFont.lineGap >> 1) - (spriteRects[12][3] >> 1));
+                    drawRegion(g, image, spriteRects[12], x - 10, textY + (BitmapFont.lineGap >> 1) - (spriteRects[12][3] >> 1));
                     x += spriteRects[12][2] + Constants.screenMargin;
-                    game.font[0].drawString(g, x, textY, BitmapFont.strings[list[leftArrayIndex + itemCoord[j]]]);
-                    x += game.font[0].stringWidth(BitmapFont.strings[list[leftArrayIndex + itemCoord[j]]]) + Constants.screenMargin;
-                    drawRegion(g, upImg, spriteRects[13], x + 10, textY + (BitmapFont.lineGap >> 1) - (spriteRects[12][3] >> 1));
-                    leftArrayIndex += subNumArray[j];
+                    game.font[0].drawString(g, x, textY, BitmapFont.strings[values[valueIndex + choices[j]]]);
+                    x += game.font[0].stringWidth(BitmapFont.strings[values[valueIndex + choices[j]]]) + Constants.screenMargin;
+                    drawRegion(g, image, spriteRects[13], x + 10, textY + (BitmapFont.lineGap >> 1) - (spriteRects[12][3] >> 1));
+                    valueIndex += counts[j];
                     textY += lineHeight;
                 }
             } else {
-                game.font[0].drawCentered(g, screenWidth >> 1, textY, BitmapFont.strings[menuArray[j]]);
+                game.font[0].drawCentered(g, screenWidth >> 1, textY, BitmapFont.strings[ids[j]]);
                 textY += lineHeight;
             }
         }
@@ -5282,124 +5282,124 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
         
     // Draws a tiled frame of the given width and number of lines
-    private void drawFrame(Graphics g, Image imageU, int x, int y, int width, int height)
+    private void drawFrame(Graphics g, Image image, int x, int y, int width, int height)
     {
-        // The height here is a line count, not pixels; l is the full pixel height including the
+        // The height here is a line count, not pixels; pixelHeight is the full pixel height including the
         // top and bottom corners. Four lines of 16 with 8-pixel corners give 80.
-        int l = height * lineHeight + spriteRects[4][3] + spriteRects[6][3];
-        int j = (width - spriteRects[4][2] - spriteRects[5][2]) / spriteRects[2][2];
+        int pixelHeight = height * lineHeight + spriteRects[4][3] + spriteRects[6][3];
+        int tiles = (width - spriteRects[4][2] - spriteRects[5][2]) / spriteRects[2][2];
         for (int i = 0; i < height; i++) {
-            for (int i2 = 0; i2 < j; i2++) {
-                drawRegion(g, imageU, spriteRects[14], x + spriteRects[4][2] + i2 * spriteRects[14][2], y + spriteRects[4][3] + i * spriteRects[14][3]);
+            for (int tile = 0; tile < tiles; tile++) {
+                drawRegion(g, image, spriteRects[14], x + spriteRects[4][2] + tile * spriteRects[14][2], y + spriteRects[4][3] + i * spriteRects[14][3]);
             }
             // One more fill tile is placed flush with the right edge to cover what the whole-tile
-            // count in j leaves over.
-            drawRegion(g, imageU, spriteRects[14], x + width - spriteRects[1][2] - spriteRects[14][2], y + spriteRects[4][3] + i * spriteRects[14][3]);
+            // count in tiles leaves over.
+            drawRegion(g, image, spriteRects[14], x + width - spriteRects[1][2] - spriteRects[14][2], y + spriteRects[4][3] + i * spriteRects[14][3]);
         }
         for (int i = 0; i < height; i++) {
-            drawRegion(g, imageU, spriteRects[0], x, y + spriteRects[4][3] + i * spriteRects[0][3]);
-            drawRegion(g, imageU, spriteRects[1], x + width - spriteRects[1][2], y + spriteRects[5][3] + i * spriteRects[1][3]);
+            drawRegion(g, image, spriteRects[0], x, y + spriteRects[4][3] + i * spriteRects[0][3]);
+            drawRegion(g, image, spriteRects[1], x + width - spriteRects[1][2], y + spriteRects[5][3] + i * spriteRects[1][3]);
         }
-        for (int i = 0; i < j; i++) {
-            drawRegion(g, imageU, spriteRects[2], x + spriteRects[4][2] + i * spriteRects[2][2], y);
-            drawRegion(g, imageU, spriteRects[3], x + spriteRects[4][2] + i * spriteRects[3][2], y + l - spriteRects[3][3]);
+        for (int i = 0; i < tiles; i++) {
+            drawRegion(g, image, spriteRects[2], x + spriteRects[4][2] + i * spriteRects[2][2], y);
+            drawRegion(g, image, spriteRects[3], x + spriteRects[4][2] + i * spriteRects[3][2], y + pixelHeight - spriteRects[3][3]);
         }
-        drawRegion(g, imageU, spriteRects[2], x + width - spriteRects[1][2] - spriteRects[3][2], y);
-        drawRegion(g, imageU, spriteRects[3], x + width - spriteRects[1][2] - spriteRects[3][2], y + l - spriteRects[3][3]);
+        drawRegion(g, image, spriteRects[2], x + width - spriteRects[1][2] - spriteRects[3][2], y);
+        drawRegion(g, image, spriteRects[3], x + width - spriteRects[1][2] - spriteRects[3][2], y + pixelHeight - spriteRects[3][3]);
         // The corners go last so they overlap the ends of the edge and fill pieces.
-        drawRegion(g, imageU, spriteRects[4], x, y);
-        drawRegion(g, imageU, spriteRects[5], x + width - spriteRects[5][2], y);
-        drawRegion(g, imageU, spriteRects[6], x, y + l - spriteRects[6][3]);
-        drawRegion(g, imageU, spriteRects[7], x + width - spriteRects[7][2], y + l - spriteRects[7][3]);
+        drawRegion(g, image, spriteRects[4], x, y);
+        drawRegion(g, image, spriteRects[5], x + width - spriteRects[5][2], y);
+        drawRegion(g, image, spriteRects[6], x, y + pixelHeight - spriteRects[6][3]);
+        drawRegion(g, image, spriteRects[7], x + width - spriteRects[7][2], y + pixelHeight - spriteRects[7][3]);
     }
 
-    private void drawMenu(Graphics g, Image imageU, int menuArray[], int height, int selecRow, int frameMode)
+    private void drawMenu(Graphics g, Image image, int ids[], int top, int selected, int mode)
     {
-        menuWidth = getMenuTotalWidth(menuArray);
+        menuWidth = getMenuTotalWidth(ids);
         // The box is centred vertically below the offset. On a 208-pixel screen, 5 lines of 16
         // plus 8 + 8 corners give a 96-pixel box starting at 56.
-        int l = height + (getHeight() - (height + bottomMargin + lineHeight * menuArray.length + spriteRects[4][3] + spriteRects[5][3])) / 2;
+        int boxY = top + (getHeight() - (top + bottomMargin + lineHeight * ids.length + spriteRects[4][3] + spriteRects[5][3])) / 2;
         g.setClip(0, 0, getWidth(), getHeight());
-        drawFrame(g, imageU, (getWidth() - menuWidth) / 2, l, menuWidth, menuArray.length);
-        for (int i3 = 0; i3 < menuArray.length; i3++) {
-            if (i3 == selecRow) {
-                if (frameMode == 0) {
+        drawFrame(g, image, (getWidth() - menuWidth) / 2, boxY, menuWidth, ids.length);
+        for (int row = 0; row < ids.length; row++) {
+            if (row == selected) {
+                if (mode == 0) {
                     g.setClip(0, 0, getWidth(), getHeight());
                     g.setColor(0x0);
-                    g.fillRect((getWidth() - menuWidth) / 2 + spriteRects[4][2], l + lineHeight * i3 + spriteRects[4][3], menuWidth - spriteRects[4][2] - spriteRects[5][2], lineHeight);
+                    g.fillRect((getWidth() - menuWidth) / 2 + spriteRects[4][2], boxY + lineHeight * row + spriteRects[4][3], menuWidth - spriteRects[4][2] - spriteRects[5][2], lineHeight);
                     g.setColor(frameColor);
-                    g.drawLine((getWidth() - menuWidth) / 2 + spriteRects[4][2], l + lineHeight * i3 + spriteRects[4][3], (getWidth() - menuWidth) / 2 + spriteRects[4][2] + menuWidth - (spriteRects[4][2] + spriteRects[5][2]) - 1, l + lineHeight * i3 + spriteRects[4][3]);
-                    g.drawLine((getWidth() - menuWidth) / 2 + spriteRects[4][2], l + lineHeight * i3 + spriteRects[4][3] + lineHeight, (getWidth() - menuWidth) / 2 + spriteRects[4][2] + menuWidth - (spriteRects[4][2] + spriteRects[5][2]) - 1, l + lineHeight * i3 + spriteRects[4][3] + lineHeight);
-                } else if (frameMode == 1) {
-                    drawRegion(g, images[1], spriteRects[15], (getWidth() - menuWidth) / 2, l + lineHeight * i3 + spriteRects[4][3]);
-                    int i2 = 0;
+                    g.drawLine((getWidth() - menuWidth) / 2 + spriteRects[4][2], boxY + lineHeight * row + spriteRects[4][3], (getWidth() - menuWidth) / 2 + spriteRects[4][2] + menuWidth - (spriteRects[4][2] + spriteRects[5][2]) - 1, boxY + lineHeight * row + spriteRects[4][3]);
+                    g.drawLine((getWidth() - menuWidth) / 2 + spriteRects[4][2], boxY + lineHeight * row + spriteRects[4][3] + lineHeight, (getWidth() - menuWidth) / 2 + spriteRects[4][2] + menuWidth - (spriteRects[4][2] + spriteRects[5][2]) - 1, boxY + lineHeight * row + spriteRects[4][3] + lineHeight);
+                } else if (mode == 1) {
+                    drawRegion(g, images[1], spriteRects[15], (getWidth() - menuWidth) / 2, boxY + lineHeight * row + spriteRects[4][3]);
+                    int fillX = 0;
                     int tiles = (menuWidth - spriteRects[15][2] - spriteRects[16][2]) / spriteRects[2][2];
-                    for (int i3_2 = 0; i3_2 < tiles; i3_2++) {
-                        drawRegion(g, images[1], spriteRects[17], (getWidth() - menuWidth) / 2 + spriteRects[4][2] + i2, l + lineHeight * i3 + spriteRects[4][3]);
-                        i2 += spriteRects[14][2];
+                    for (int tile = 0; tile < tiles; tile++) {
+                        drawRegion(g, images[1], spriteRects[17], (getWidth() - menuWidth) / 2 + spriteRects[4][2] + fillX, boxY + lineHeight * row + spriteRects[4][3]);
+                        fillX += spriteRects[14][2];
                     }
-                    drawRegion(g, images[1], spriteRects[16], i2 + (getWidth() - menuWidth) / 2 + spriteRects[4][2], l + lineHeight * i3 + spriteRects[4][3]);
+                    drawRegion(g, images[1], spriteRects[16], fillX + (getWidth() - menuWidth) / 2 + spriteRects[4][2], boxY + lineHeight * row + spriteRects[4][3]);
                 }
             }
-            game.font[0].drawCentered(g, getWidth() / 2, l + lineHeight * i3 + (lineHeight - BitmapFont.lineGap) / 2 + spriteRects[4][3], BitmapFont.strings[menuArray[i3]]);
+            game.font[0].drawCentered(g, getWidth() / 2, boxY + lineHeight * row + (lineHeight - BitmapFont.lineGap) / 2 + spriteRects[4][3], BitmapFont.strings[ids[row]]);
         }
     }
 
     // Draws a full-width title bar with the wrapped message and returns its height
-    private int drawTitleBar(Graphics g, String message, int yUp)
+    private int drawTitleBar(Graphics g, String message, int y)
     {
-        int k = game.font[0].lineCount(screenWidth, message);
-        int j = BitmapFont.lineGap * k + (padding << 1);
-        g.setClip(0, yUp, screenWidth, screenHeight);
-        Image imageDown = this.images[1];
+        int lines = game.font[0].lineCount(screenWidth, message);
+        int barHeight = BitmapFont.lineGap * lines + (padding << 1);
+        g.setClip(0, y, screenWidth, screenHeight);
+        Image image = this.images[1];
         int srcX = spriteRects[17][0];
         int srcY = spriteRects[17][1];
         int srcW = spriteRects[17][2];
         int srcH = spriteRects[17][3];
-        int rowY = yUp;
-        int k3 = srcH;
+        int rowY = y;
+        int rowHeight = srcH;
         // Rows of the fill piece are stacked down, and the last row is cut to the remaining height
         // so nothing is drawn past the bar.
-        for (int filled = 0; filled < j; filled += k3) {
-            if (k3 <= j - filled) {
-                drawTiledRow(g, imageDown, srcX, srcY, srcW, srcH, 0, rowY, screenWidth);
+        for (int filled = 0; filled < barHeight; filled += rowHeight) {
+            if (rowHeight <= barHeight - filled) {
+                drawTiledRow(g, image, srcX, srcY, srcW, srcH, 0, rowY, screenWidth);
             } else {
-                k3 = srcH = j - filled;
-                drawTiledRow(g, imageDown, srcX, srcY, srcW, srcH, 0, rowY, screenWidth);
+                rowHeight = srcH = barHeight - filled;
+                drawTiledRow(g, image, srcX, srcY, srcW, srcH, 0, rowY, screenWidth);
             }
-            rowY += k3;
+            rowY += rowHeight;
         }
-        // This offset always equals padding, because j is the text height plus twice padding.
-        int posY = yUp + (j - k * BitmapFont.lineGap >> 1);
-        game.font[0].drawWrapped(g, screenWidth >> 1, posY, screenWidth, 1, k, message, true);
+        // This offset always equals padding, because barHeight is the text height plus twice padding.
+        int posY = y + (barHeight - lines * BitmapFont.lineGap >> 1);
+        game.font[0].drawWrapped(g, screenWidth >> 1, posY, screenWidth, 1, lines, message, true);
         g.setClip(0, 0, screenWidth, screenHeight);
         // This is the same colour as frameColor (0x005F02).
         g.setColor(0, 95, 2);
-        g.drawLine(0, yUp, screenWidth, yUp);
-        // The bottom line sits at yUp + j, one pixel below the bar's height. This is why
+        g.drawLine(0, y, screenWidth, y);
+        // The bottom line sits at y + barHeight, one pixel below the bar's height. This is why
         // drawTextBox adds 1 to the returned value.
-        g.drawLine(0, yUp + j, screenWidth, yUp + j);
-        return j;
+        g.drawLine(0, y + barHeight, screenWidth, y + barHeight);
+        return barHeight;
     }
 
-    private static void drawClipped(Graphics g, Image imageUp, int srcX, int srcY, int width, int height, int x, int y)
+    private static void drawClipped(Graphics g, Image image, int srcX, int srcY, int width, int height, int x, int y)
     {
         g.setClip(x, y, width, height);
-        g.drawImage(imageUp, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     // Repeats the image region horizontally until totalWidth is covered
-    private static void drawTiledRow(Graphics g, Image imageUp, int srcX, int srcY, int width, int height, int x, int y, int totalWidth)
+    private static void drawTiledRow(Graphics g, Image image, int srcX, int srcY, int width, int height, int x, int y, int totalWidth)
     {
         int len = width;
         // The last piece is trimmed to what is left. A 100-pixel row of 16-pixel tiles takes 6
         // full pieces and one of 4.
         for (int i = 0; i < totalWidth; i += len) {
             if (len <= totalWidth - i) {
-                drawClipped(g, imageUp, srcX, srcY, width, height, x, y);
+                drawClipped(g, image, srcX, srcY, width, height, x, y);
             } else {
                 len = width = totalWidth - i;
-                drawClipped(g, imageUp, srcX, srcY, width, height, x, y);
+                drawClipped(g, image, srcX, srcY, width, height, x, y);
             }
             x += len;
         }
@@ -5417,44 +5417,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.scrollLast = this.scrollVisible;
     }
 
-    private void drawTextBox(Graphics g, int margin, int title, int tipString, int row, int clicount, int min, int max)
+    private void drawTextBox(Graphics g, int height, int titleId, int textId, int firstLine, int lastLine, int visibleLines, int totalLines)
     {
-        titleHeight = drawTitleBar(g, BitmapFont.strings[title], headerHeight) + 1;
-        boxHeight = margin;
-        int j = images[2].getHeight() + titleHeight;
+        titleHeight = drawTitleBar(g, BitmapFont.strings[titleId], headerHeight) + 1;
+        boxHeight = height;
+        int boxY = images[2].getHeight() + titleHeight;
         // The box starts padding pixels left of the screen and is 2 * padding wider, so its side
         // borders fall off-screen and only the top and bottom show.
-        int i = -padding;
-        int k = getWidth() + 2 * padding;
+        int boxX = -padding;
+        int boxWidth = getWidth() + 2 * padding;
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0x0);
-        g.fillRect(i, j, k, boxHeight);
+        g.fillRect(boxX, boxY, boxWidth, boxHeight);
         g.setColor(frameColor);
         // Green, black and green nested rectangles form a double border.
-        g.drawRect(i, j, k - 1, boxHeight - 1);
+        g.drawRect(boxX, boxY, boxWidth - 1, boxHeight - 1);
         g.setColor(0);
-        g.drawRect(i + 1, j + 1, k - 3, boxHeight - 3);
+        g.drawRect(boxX + 1, boxY + 1, boxWidth - 3, boxHeight - 3);
         g.setColor(frameColor);
-        g.drawRect(i + 2, j + 2, k - 5, boxHeight - 5);
+        g.drawRect(boxX + 2, boxY + 2, boxWidth - 5, boxHeight - 5);
         g.setColor(0xffffff);
         game.font[0].drawWrapped(g, edgeInset, images[2].getHeight() + titleHeight + padding,
-                getWidth() - 2 * edgeInset - spriteRects[11][2], row, clicount, BitmapFont.strings[tipString], false);
+                getWidth() - 2 * edgeInset - spriteRects[11][2], firstLine, lastLine, BitmapFont.strings[textId], false);
         // The scroll bar is only drawn when there is more than one position.
-        if (max > min) {
+        if (totalLines > visibleLines) {
             // scroll bar with its thumb and the up and down arrows
             g.setClip(0, 0, getWidth(), getHeight());
             g.setColor(frameColor);
             g.drawLine(getWidth() - spriteRects[10][2] / 2 - 2, images[2].getHeight() + titleHeight + padding,
                     getWidth() - spriteRects[10][2] / 2 - 2, images[2].getHeight() + titleHeight - padding + boxHeight - 1);
             g.setColor(frameColor);
-            // The thumb offset is a whole percentage of the track. On a 100-pixel track with row 3
-            // and min 1, max 10, that is 20% or 20 pixels, and the thumb is 10 pixels tall, never
+            // The thumb offset is a whole percentage of the track. On a 100-pixel track with firstLine 3
+            // and visibleLines 1, totalLines 10, that is 20% or 20 pixels, and the thumb is 10 pixels tall, never
             // less than 1.
             g.fillRect(getWidth() - spriteRects[10][2] / 2 - 3,
                     images[2].getHeight() + titleHeight + padding + spriteRects[10][3] +
-                    (boxHeight - 2 * spriteRects[10][3] - 2 * padding) * ((row - 1) * 100 / (max - min + 1)) / 100,
+                    (boxHeight - 2 * spriteRects[10][3] - 2 * padding) * ((firstLine - 1) * 100 / (totalLines - visibleLines + 1)) / 100,
                     3,
-                    (Math.max(1, (boxHeight - 2 * spriteRects[10][3] - 2 * padding) / (max - min + 1))));
+                    (Math.max(1, (boxHeight - 2 * spriteRects[10][3] - 2 * padding) / (totalLines - visibleLines + 1))));
             // The up arrow at the top and the down arrow at the bottom are right-aligned one pixel
             // from the edge.
             g.setClip(getWidth() - spriteRects[10][2] - 1, images[2].getHeight() + titleHeight + padding, spriteRects[10][2], spriteRects[10][3]);
