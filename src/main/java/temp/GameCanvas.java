@@ -77,13 +77,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private int leftSoftKey = -1;
 	private int rightSoftKey = -1;
 	
-	private int clickCount = 0;
 	private int loadingBarColor = 0xffffff;
 	
-	private int textX = 0;
-	private int marginX = 0;
 	private int splashColor = 0xffffff;
-	private int menuIndex = 0;
 	private int frameColor = 0x5F02;
 	private int edgeMargin = Constants.screenMargin;
 	private int sideMargin = 30;
@@ -153,7 +149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private int lineHeight = spriteRects[0][3];
 	private int edgeInset = 5;
 	
-	private boolean bonusEnabled = false;
+	private boolean menuVisited = false;
 	private int highlightMode = 1;
 
 	private int titleHeight;
@@ -212,7 +208,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private int[] pauseValues = noYesIds;
 	private int[] pauseCounts = { 0, 2, 0, 0 };
 	private int[] pauseChoices = { 0, 0, 0, 0 };
-	private int frameIndex2 = 0;
 	
 	private int[] optionsMenuIds = { 20, 21, 22 };
 	private int optionsTitleId = 15;
@@ -439,8 +434,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		// Label widths keep 20 pixels of padding beyond the measured text.
 		leftKeyFrameWidth = (short) (venture.font[0].stringWidth(BitmapFont.strings[12]) + 20);
-		this.game.font[0].stringWidth(BitmapFont.strings[10]);
-
 		rightKeyFrameWidth = (short) (venture.font[0].stringWidth(BitmapFont.strings[48]) + 20);
 	}
 
@@ -469,18 +462,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Slot 0 is the left soft key and slot 2 is the right one. Slot 1 and any other value are
 	 * ignored.
 	 */
-	private void setSoftKey(short index, int offset) {
-		switch (index) {
+	private void setSoftKey(int slot, int label) {
+		switch (slot) {
 		
-		case (short) 0:
-			leftSoftKey =  offset;
+		case 0:
+			leftSoftKey =  label;
 			break;
 		
-		case (short) 1:
+		case 1:
 			break;
 
-		case (short) 2:
-			rightSoftKey =  offset;
+		case 2:
+			rightSoftKey =  label;
 			break;
 		default:
 			break;
@@ -519,7 +512,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		
 		if ((screenState== 1 ||  screenState==2)|| screenState==3)
 		{
-			setSoftKey((short) 2, skipLabel);
+			setSoftKey(2, skipLabel);
 		}
 		
 		if (screenState==4 ||  screenState==5 || screenState==7 
@@ -533,32 +526,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				 || screenState==24
 				 || screenState==23 ) 
 		{
-			setSoftKey((short) 2, okLabel);
+			setSoftKey(2, okLabel);
 		}
 		
 		if (screenState==6)
 		{
-			setSoftKey((short) 0, quitLabel);
+			setSoftKey(0, quitLabel);
 		}
 		
 		if (screenState==20)
 		{
-			setSoftKey((short) 2, nextLabel);
+			setSoftKey(2, nextLabel);
 		}
 		
 		if (screenState==12  || screenState==33 )
 		{
-			setSoftKey((short) 0, backLabel);
+			setSoftKey(0, backLabel);
 		}
 		
 		if (screenState==19  || screenState==17 || screenState==21 )
 		{
-			setSoftKey((short) 2, blankLabel);
+			setSoftKey(2, blankLabel);
 		}
 		
 		if (screenState== 18 )
 		{
-			setSoftKey((short) 2, okLabel);
+			setSoftKey(2, okLabel);
 		}
 		
 		if (screenState==14  || screenState==25 ) 
@@ -567,19 +560,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// sets it again.
 			if(paused && !restartAsked && !quitAsked)
 			{
-				setSoftKey((short) 2, okLabel);
-				setSoftKey((short) 0, backLabel);
+				setSoftKey(2, okLabel);
+				setSoftKey(0, backLabel);
 			}
 			else
 			{
 				if(!restartAsked && !quitAsked )
 				{
-					setSoftKey((short) 0, menuLabel);
-					setSoftKey((short) 2, hintLabel);
+					setSoftKey(0, menuLabel);
+					setSoftKey(2, hintLabel);
 				}
 				else
 				{
-				     setSoftKey((short) 2, okLabel);
+				     setSoftKey(2, okLabel);
 				}
 			}
 		}
@@ -587,27 +580,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (screenState==10 
 				|| screenState==24||screenState==8||screenState==9||screenState==11||screenState==15)
 		{
-			   setSoftKey((short) 0, menuLabel);
+			   setSoftKey(0, menuLabel);
 		}
 		
 		if (screenState==7 || screenState==13  || screenState==16 || screenState==22  || screenState==23 ) 
 		{
-		     setSoftKey((short) 0, backLabel);
+		     setSoftKey(0, backLabel);
 		}
 		
-		if ( ( screenState==4 || screenState==5 )      &  bonusEnabled )
+		if ( ( screenState==4 || screenState==5 )      &  menuVisited )
 		{
-		   setSoftKey((short) 0, backLabel);
+		   setSoftKey(0, backLabel);
 		}
 		
 		if (screenState==9) 
 		{
-		     setSoftKey((short) 2, page2Label);
+		     setSoftKey(2, page2Label);
 		}
 		
 		if (screenState==15) 
 		{
-		     setSoftKey((short) 2, page1Label);
+		     setSoftKey(2, page1Label);
 		}
 	}
 
@@ -693,9 +686,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		else if (id == hintLabel) {
-			
-			GameCanvas canvas = this;
-			
 			if (screenState == 14) {
 			   // pick a random object still to be found and mark its centre
 			   if (hintCount < 12  && !hintShown && !levelComplete) {
@@ -703,11 +693,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				    hintShown = true;
 			        hintBurst = true;
 			        activeParticles = 0;
-			        hintTime = canvas.now - canvas.startTime;
+			        hintTime = now - startTime;
 			        // Needs hiddenCount greater than foundCount, because the difference is the
 			        // modulus.
 			        int pickIndex = Math.abs(random.nextInt()) % (hiddenCount - foundCount);
-			        hintTarget = (short)((Integer)canvas.hiddenIds.elementAt(pickIndex)).intValue();
+			        hintTarget = (short)((Integer)hiddenIds.elementAt(pickIndex)).intValue();
 			        short pickedId = hintTarget;
 			        Vector matches = new Vector();
 			        
@@ -715,7 +705,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			        // them is then chosen at random.
 			        for (int i = 0; i < objectCount - foundCount; i++)
 			        {
-			            if (((int[]) canvas.objects.elementAt(i))[6] == pickedId)
+			            if (((int[]) objects.elementAt(i))[6] == pickedId)
 			            {
 			                matches.addElement(new Integer(i));
 			            }
@@ -725,7 +715,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			        int[] rect;
 			        // The effect is centred on the object's rectangle. With x 100 and width 30
 			        // this gives 115.
-			        hintX = (short)((rect = (int[]) canvas.objects.elementAt(matchIndex))[4] + rect[2] / 2);
+			        hintX = (short)((rect = (int[]) objects.elementAt(matchIndex))[4] + rect[2] / 2);
 			        hintY = (short)(rect[5] + rect[3] / 2);
 			        
 			        for (int i = 0; i < 2 * particleCount; ++i) {
@@ -735,27 +725,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			
-			else if(canvas.screenState == 25) {
+			else if(screenState == 25) {
 				if (hintCount < 12  && !hintShown && !levelComplete) {
 					hintCount++;
 				    hintShown = true;
 				    hintBurst = true;
 				    activeParticles = 0;
-				    hintTime = canvas.now - canvas.startTime;
+				    hintTime = now - startTime;
 				    int pickIndex = 0;
 				    // Front entries are used first. Back entries are used only when no front entry
 				    // is left, so missingBelow must then be non-empty.
-				    if(canvas.missingAbove.size()>0) {
-						pickIndex = Math.abs(random.nextInt()) % canvas.missingAbove.size();
-						hintTarget = (short)((Integer) canvas.missingAbove.elementAt(pickIndex)).intValue();
+				    if(missingAbove.size()>0) {
+						pickIndex = Math.abs(random.nextInt()) % missingAbove.size();
+						hintTarget = (short)((Integer) missingAbove.elementAt(pickIndex)).intValue();
 				    }
 				    else
 				    {
-				    	pickIndex = Math.abs(random.nextInt()) % canvas.missingBelow.size();
-						hintTarget = (short)((Integer) canvas.missingBelow.elementAt(pickIndex)).intValue();
+				    	pickIndex = Math.abs(random.nextInt()) % missingBelow.size();
+						hintTarget = (short)((Integer) missingBelow.elementAt(pickIndex)).intValue();
 				    }
 				    int[] rect;
-				  	hintX = (short)((rect = (int[]) canvas.objects.elementAt(hintTarget))[4] + rect[2] / 2);
+				  	hintX = (short)((rect = (int[]) objects.elementAt(hintTarget))[4] + rect[2] / 2);
 				   	hintY = (short)(rect[5] + rect[3] / 2);
 				  	for (int i = 0; i < 2 * particleCount; ++i) {
 				      	spawnParticle(hintX, hintY);
@@ -1016,7 +1006,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		String tempStr = "";
 		
 			for (int i = 0; i < objectCount; i++) {
-				String numStr = new String(String.valueOf(((int[]) (int[]) objects.elementAt(i))[6]) );
+				String numStr = String.valueOf(((int[]) objects.elementAt(i))[6]);
 				// pad the object number to 3 digits
 				for (int j = 0; j < 3 - numStr.length(); j++) {
 					tempStr = tempStr + "0";
@@ -1080,7 +1070,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // 1, and no names leaves only offset 0.
             if (nameCount > 12) {
                 firstPage = 0;
-                lastPage = 0 + 2;
+                lastPage = 2;
                 return;
             }
             if (nameCount >= 6) {
@@ -1148,7 +1138,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // Level 5 lists all 19 hidden entries itself, so placed already equals hiddenCount
                 // and the random loop below adds nothing.
-                placed = 0 + hiddenCount;
+                placed = hiddenCount;
                 break;
             default:
                 break;
@@ -1450,10 +1440,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             SharedState.level = 1;
             // newStoryChoices[0] being non-zero turns the option on for both the session and the saved
             // preferences.
-            SharedState.optionEnabled = newStoryChoices[0] != 0;
+            SharedState.timedMode = newStoryChoices[0] != 0;
             SharedState.playMode = 0;
             game.pref.level = 1;
-            game.pref.optionEnabled = newStoryChoices[0] != 0;
+            game.pref.timedMode = newStoryChoices[0] != 0;
             game.pref.inProgress = true;
             poolImageNames = new String[1][3];
             textIndex = 0;
@@ -1472,7 +1462,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // is loaded and step 21 follows. Otherwise step 18 follows.
                 if (game.pref.level > lastLevel) {
                     screenState = 0;
-                    game.pref.levelCount = lastLevel;
+                    game.pref.unlockedLevels = lastLevel;
                     game.pref.inProgress = false;
                     game.pref.hasContinue = false;
                     game.pref.save();
@@ -1494,7 +1484,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 SharedState.playMode = 1;
                 // levelSelectChoices[0] is zero-based, so 0 starts level 1.
                 SharedState.level = levelSelectChoices[0] + 1;
-                SharedState.optionEnabled = levelSelectChoices[1] != 0;
+                SharedState.timedMode = levelSelectChoices[1] != 0;
                 startLevel(SharedState.level);
                 return;
             }
@@ -1535,14 +1525,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 computeLayout();
                 listY = languageMenuY;
                 // Until the menu has been visited, entering step 4 moves straight on to step 5
-                // unless skipNextStep is set. The flag is cleared here either way, so it holds
+                // unless firstRun is set. The flag is cleared here either way, so it holds
                 // back only one such entry. The nested call leaves screenState at 5 and runs
                 // updateSoftKeys and computeSoftKeyAreas itself, and then this call runs them again.
-                if (!bonusEnabled) {
-                    if (!game.pref.skipNextStep) {
+                if (!menuVisited) {
+                    if (!game.pref.firstRun) {
                         setStep(this.screenState + 1);
                     }
-                    game.pref.skipNextStep = false;
+                    game.pref.firstRun = false;
                 }
                 break;
 
@@ -1553,7 +1543,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 6:
                 menuIds = mainMenuIds;
-                bonusEnabled = true;
+                menuVisited = true;
                 paused = false;
                 listY = mainMenuY;
                 break;
@@ -2103,10 +2093,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					g.fillRect(0, 0, getWidth(), bandHeight);
 					if(portraits.size() > 0) {
 						int bottom = BitmapFont.lineGap + 3 * BitmapFont.lineGap;
-						int portraitCount;
 						// Only one or two completed entries are drawn; any other count draws no
 						// images
-						switch(portraitCount = portraits.size()) {
+						switch(portraits.size()) {
 							case 1:
 								// Entries are offsets into images starting at index 8
 								int portraitX = (screenWidth - images[8 + ((Integer)portraits.elementAt(0)).intValue()].getWidth()) / 2;
@@ -2118,7 +2107,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								// ends 10 pixels past the right edge
 								g.setClip(-20, (screenHeight - bottom) - images[8 + ((Integer)portraits.elementAt(0)).intValue()].getHeight(), images[8 + ((Integer)portraits.elementAt(0)).intValue()].getWidth(), images[8 + ((Integer)portraits.elementAt(0)).intValue()].getHeight());
 								g.drawImage(images[8 + ((Integer)portraits.elementAt(0)).intValue()], -20, (screenHeight - bottom) - images[8 + ((Integer)portraits.elementAt(0)).intValue()].getHeight(), Graphics.TOP | Graphics.LEFT);
-								images[8 + ((Integer)portraits.elementAt(0)).intValue()].getWidth();
 								g.setClip((10 + screenWidth) - images[8 + ((Integer)portraits.elementAt(1)).intValue()].getWidth(), (screenHeight - bottom) - images[8 + ((Integer)portraits.elementAt(1)).intValue()].getHeight(), images[8 + ((Integer)portraits.elementAt(1)).intValue()].getWidth(), images[8 + ((Integer)portraits.elementAt(1)).intValue()].getHeight());
 								g.drawImage(images[8 + ((Integer)portraits.elementAt(1)).intValue()], (10 + screenWidth) - images[8 + ((Integer)portraits.elementAt(1)).intValue()].getWidth(), (screenHeight - bottom) - images[8 + ((Integer)portraits.elementAt(1)).intValue()].getHeight(), Graphics.TOP | Graphics.LEFT);
 								break;
@@ -2366,8 +2354,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						
 						moveCursor();
 
-						if(SharedState.optionEnabled && !paused && !restartAsked && !quitAsked) {
-							// Bonus mode counts down from 300000 ms (five minutes) of play.
+						if(SharedState.timedMode && !paused && !restartAsked && !quitAsked) {
+							// Timed mode counts down from 300000 ms (five minutes) of play.
 							shownTime = (300000L - (playTime - levelStart));	
 							checkTimeout();
 						}
@@ -2407,7 +2395,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						
 						moveCursor();
 
-						if(SharedState.optionEnabled && !paused && !restartAsked && !quitAsked) {
+						if(SharedState.timedMode && !paused && !restartAsked && !quitAsked) {
 
 							// Remaining time is 300000 minus play time, so 125000 ms left shows as
 							// "02:05".
@@ -2452,8 +2440,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void recordBestTime() {
 		System.out.println("--> endLevel mis \u00e0 true ||-> UpdateBestTimeForLevel");
 		// Slots are SharedState.level-1, so levels start at 1. A time is stored only if it beats the
-		// stored best or none is set, and in bonus mode only if it is under 300000 ms.
-		if((!SharedState.optionEnabled || playTime - levelStart < 300000L) && (game.pref.bestTimeSet[SharedState.level-1] == false || game.pref.bestTimes[SharedState.level-1] > playTime - levelStart)) {
+		// stored best or none is set, and in timed mode only if it is under 300000 ms.
+		if((!SharedState.timedMode || playTime - levelStart < 300000L) && (game.pref.bestTimeSet[SharedState.level-1] == false || game.pref.bestTimes[SharedState.level-1] > playTime - levelStart)) {
 			game.pref.bestTimes[SharedState.level-1] = (playTime - levelStart );
 			game.pref.bestTimeSet[SharedState.level-1] = true;
 		}
@@ -2577,11 +2565,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if(game.pref.musicOn) {
 				playMusic(0);
 			}						
-			// In the story (playMode 0) the level advances and pref.levelCount only grows. Otherwise step 6 is
+			// In the story (playMode 0) the level advances and pref.unlockedLevels only grows. Otherwise step 6 is
 			// chosen and the level stays the same.
 			if(SharedState.playMode == 0) {
-				if(++SharedState.level > game.pref.levelCount) {
-					game.pref.levelCount = SharedState.level;
+				if(++SharedState.level > game.pref.unlockedLevels) {
+					game.pref.unlockedLevels = SharedState.level;
 				}
 				
 				game.pref.level = SharedState.level;
@@ -2703,7 +2691,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             loadTexts(SharedState.language);
             game.font[0].setLanguage(SharedState.language);
           }
-          if (bonusEnabled)
+          if (menuVisited)
           {
             setStep(10);
           } else
@@ -2739,7 +2727,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           {
             stopMusic();
           }
-          if (bonusEnabled)
+          if (menuVisited)
             setStep(10);
           else
             setStep(6);
@@ -2908,7 +2896,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           } else
           {
             SharedState.level = game.pref.level;
-            SharedState.optionEnabled = game.pref.optionEnabled;
+            SharedState.timedMode = game.pref.timedMode;
             SharedState.playMode = 0;
             setStep(18);
           }
@@ -3845,29 +3833,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Draws a tiled frame: corners, edges and a filled middle from the tiles in iconRects
     private void drawFrame(Graphics graphics, int x, int y, int width, int height) {
-        int startX = x;
-        int startY = y;
-        int frameWidth = width;
-        GameCanvas self1 = this;
         // midCols counts the whole edge tiles that fit between the two corners, and it is 0 when
         // the corners alone are wider than the frame. For example, corners 8 wide, a tile 10 wide
         // and width 45 give midCols 2 and lastColW 9.
         int midCols =
-                frameWidth < self1.iconRects[4][2] + self1.iconRects[5][2] ? 0
-                : (frameWidth - self1.iconRects[4][2] - self1.iconRects[5][2]) / self1.iconRects[2][2];
-        int frameHeight = height;
-        GameCanvas self2 = this;
+                width < iconRects[4][2] + iconRects[5][2] ? 0
+                : (width - iconRects[4][2] - iconRects[5][2]) / iconRects[2][2];
         int midRows =
-                frameHeight < self2.iconRects[4][3] + self2.iconRects[6][3] ? 0
-                : (frameHeight - self2.iconRects[4][3] - self2.iconRects[6][3]) / self2.iconRects[0][3];
-        int widthCopy = width;
-        GameCanvas self3 = this;
-        int lastColW = (widthCopy - self3.iconRects[4][2] - self3.iconRects[5][2]) % self3.iconRects[2][2];
-        int heightCopy = height;
-        GameCanvas self4 = this;
-        int lastRowH = (heightCopy - self4.iconRects[4][3] - self4.iconRects[6][3]) % self4.iconRects[0][3];
+                height < iconRects[4][3] + iconRects[6][3] ? 0
+                : (height - iconRects[4][3] - iconRects[6][3]) / iconRects[0][3];
+        int lastColW = (width - iconRects[4][2] - iconRects[5][2]) % iconRects[2][2];
+        int lastRowH = (height - iconRects[4][3] - iconRects[6][3]) % iconRects[0][3];
         drawRegion(graphics, images[21], iconRects[4], x, y);
-        int tileX = startX + iconRects[4][2];
+        int tileX = x + iconRects[4][2];
         // The border is walked clockwise: top edge left to right, right edge down, bottom edge
         // right to left, then left edge up. tileX and tileY carry position between the walks,
         // so the order of these steps matters.
@@ -3879,7 +3857,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     iconRects[2][0], iconRects[2][1], lastColW, iconRects[2][3]
                 }, tileX, y);
         drawRegion(graphics, images[21], iconRects[5], x + width - iconRects[5][2], y);
-        int tileY = startY + iconRects[5][3];
+        int tileY = y + iconRects[5][3];
         for (int row = 0; row < midRows; row++) {
             drawRegion(graphics, images[21], iconRects[1], x + width - iconRects[1][2], tileY);
             tileY += iconRects[1][3];
@@ -3980,20 +3958,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Image image = images[6];
             int drawX = offsetX + GameCanvas.particles[index][0];
             int drawY = offsetY + GameCanvas.particles[index][1] - images[6].getHeight() / 8;
-            int frame = GameCanvas.particles[index][4] / 2;
-            int rnd = Math.abs(random.nextInt()) % 4;
-            int cols = 4;
-            int rowIndex = rnd;
-            int rows = 4;
-            int colIndex = frame;
-            int top = drawY;
-            int left = drawX;
-            Image img = image;
-            Graphics target = graphics;
-            // The clip is one cell wide and high. Shifting the whole image back by col and row
+            int column = GameCanvas.particles[index][4] / 2;
+            int row = Math.abs(random.nextInt()) % 4;
+            // The clip is one cell wide and high. Shifting the whole image back by column and row
             // cells brings that cell under the clip.
-            graphics.setClip(left, top, img.getWidth() / 4, img.getHeight() / 4);
-            target.drawImage(img, left - colIndex * img.getWidth() / 4, top - rowIndex * img.getHeight() / 4, Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(drawX, drawY, image.getWidth() / 4, image.getHeight() / 4);
+            graphics.drawImage(image, drawX - column * image.getWidth() / 4, drawY - row * image.getHeight() / 4, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -4006,15 +3976,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawFoundObject(Graphics graphics) {
-        int ox = GameCanvas.foundObject[0];
-        int oy = GameCanvas.foundObject[1];
+        int srcX = GameCanvas.foundObject[0];
+        int srcY = GameCanvas.foundObject[1];
         int drawX = GameCanvas.foundObject[4] + GameCanvas.offsetX;
         int drawY = GameCanvas.foundObject[5] + GameCanvas.offsetY;
-        int dx = ox;
-        int dy = oy;
-        graphics.setClip(drawX - dx, drawY - dy, GameCanvas.foundImage.getWidth(), GameCanvas.foundImage.getHeight());
-        graphics.drawImage(GameCanvas.foundImage, drawX - dx, drawY - dy, Graphics.TOP | Graphics.LEFT);
-        // Each draw advances foundFrame. After a hit resets it to 0, the banner is shown for 5
+        graphics.setClip(drawX - srcX, drawY - srcY, GameCanvas.foundImage.getWidth(), GameCanvas.foundImage.getHeight());
+        graphics.drawImage(GameCanvas.foundImage, drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
+        // Each draw advances foundFrame. After a hit resets it to 0, the found object is shown for 5
         // frames.
         GameCanvas.foundFrame++;
     }
@@ -4070,50 +4038,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
         } else {
-            Graphics g = graphics;
-            GameCanvas self = this;
             // While endPhase is negative, the effects of the final hit are finished. Phases 0..1 show
             // images[23] with particles, 2..18 show images[23] alone, and from 19 any remaining
             // effects play out.
             if (GameCanvas.endPhase < 0) {
                 if (GameCanvas.activeParticles > 0) {
-                    self.drawParticles(g);
+                    drawParticles(graphics);
                 }
                 if (GameCanvas.tickCount < 20) {
                     if (GameCanvas.tickCount > 10) {
-                        self.drawGetAnimation(g);
+                        drawGetAnimation(graphics);
                     }
                     GameCanvas.tickCount++;
                 }
                 if (GameCanvas.foundFrame < 5) {
-                    drawFoundObject(g);
+                    drawFoundObject(graphics);
                     return;
                 }
             } else {
                 if (GameCanvas.endPhase < 2) {
                     // The image is centred vertically in half the height left after both bars.
-                    g.setClip(screenWidth / 2 - self.images[23].getWidth() / 2, (screenHeight - self.topBarHeight - self.bottomBarHeight) / 2 - self.images[23].getHeight() / 2, self.images[23].getWidth(), self.images[23].getHeight());
-                    g.drawImage(self.images[23], screenWidth / 2 - self.images[23].getWidth() / 2, (screenHeight - self.topBarHeight - self.bottomBarHeight) / 2 - self.images[23].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
-                    self.drawParticles(g);
+                    graphics.setClip(screenWidth / 2 - images[23].getWidth() / 2, (screenHeight - topBarHeight - bottomBarHeight) / 2 - images[23].getHeight() / 2, images[23].getWidth(), images[23].getHeight());
+                    graphics.drawImage(images[23], screenWidth / 2 - images[23].getWidth() / 2, (screenHeight - topBarHeight - bottomBarHeight) / 2 - images[23].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+                    drawParticles(graphics);
                     return;
                 }
                 if (GameCanvas.endPhase < 19) {
-                    g.setClip(screenWidth / 2 - self.images[23].getWidth() / 2, (screenHeight - self.topBarHeight - self.bottomBarHeight) / 2 - self.images[23].getHeight() / 2, self.images[23].getWidth(), self.images[23].getHeight());
-                    g.drawImage(self.images[23], screenWidth / 2 - self.images[23].getWidth() / 2, (screenHeight - self.topBarHeight - self.bottomBarHeight) / 2 - self.images[23].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+                    graphics.setClip(screenWidth / 2 - images[23].getWidth() / 2, (screenHeight - topBarHeight - bottomBarHeight) / 2 - images[23].getHeight() / 2, images[23].getWidth(), images[23].getHeight());
+                    graphics.drawImage(images[23], screenWidth / 2 - images[23].getWidth() / 2, (screenHeight - topBarHeight - bottomBarHeight) / 2 - images[23].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 if (GameCanvas.foundFrame < 5 || GameCanvas.activeParticles > 0 || GameCanvas.tickCount < 20) {
                     if (GameCanvas.activeParticles > 0) {
-                        self.drawParticles(g);
+                        drawParticles(graphics);
                     }
                     if (GameCanvas.tickCount < 20) {
                         if (GameCanvas.tickCount > 10) {
-                            self.drawGetAnimation(g);
+                            drawGetAnimation(graphics);
                         }
                         GameCanvas.tickCount++;
                     }
                     if (GameCanvas.foundFrame < 5) {
-                        drawFoundObject(g);
+                        drawFoundObject(graphics);
                     }
                 }
             }
@@ -4124,12 +4090,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawBackground(graphics);
         drawBorder(graphics);
         graphics.setClip(0, 0, getWidth(), getHeight());
-        String text = BitmapFont.strings[labelIndex];
-        int textY = headerHeight;
-        String line = text;
-        Graphics g = graphics;
-        GameCanvas self = this;
-        drawTitleBar(g, line, textY);
+        drawTitleBar(graphics, BitmapFont.strings[labelIndex], headerHeight);
         // The list starts below the title bar plus one line and two paddings. For example, 30 +
         // lineHeight + 6.
         drawMenu(graphics, images[1], noYesIds, headerHeight + lineHeight + (padding << 1), selectedIndex, highlightMode);
@@ -4139,12 +4100,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawBackground(graphics);
         drawBorder(graphics);
         graphics.setClip(0, 0, getWidth(), getHeight());
-        String text = BitmapFont.strings[37];
-        int textY = headerHeight;
-        String line = text;
-        Graphics g = graphics;
-        GameCanvas self = this;
-        drawTitleBar(g, line, textY);
+        drawTitleBar(graphics, BitmapFont.strings[37], headerHeight);
         drawOptionMenu(graphics, images[1], pauseMenuIds, headerHeight + lineHeight + (padding << 1), selectedIndex, pauseValues, pauseCounts, pauseChoices, highlightMode);
     }
 
@@ -4412,14 +4368,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, getWidth(), getHeight());
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, getHeight() - bottom, getWidth(), getHeight());
-        speakers.size();
         StringBuffer buffer = new StringBuffer();
         // The label names one or two texts entries taken from speakers, joined by " et ". Any
         // other size leaves the label empty.
         if (speakers.size() == 1) {
-            buffer.append(texts[0 + ((Integer) speakers.elementAt(0)).intValue()] + ":");
+            buffer.append(texts[((Integer) speakers.elementAt(0)).intValue()] + ":");
         } else if (speakers.size() == 2) {
-            buffer.append(texts[0 + ((Integer) speakers.elementAt(0)).intValue()] + " et " + texts[0 + ((Integer) speakers.elementAt(1)).intValue()] + ":");
+            buffer.append(texts[((Integer) speakers.elementAt(0)).intValue()] + " et " + texts[((Integer) speakers.elementAt(1)).intValue()] + ":");
         }
         graphics.setColor(255);
         game.font[2].drawWrapped(graphics, 0, screenHeight - bottom, screenWidth, 1, 1, buffer.toString(), false);
@@ -4584,8 +4539,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // That is a valid index into the shrinking vector of 25 - i5 elements.
             short pick = (short) Math.abs(random.nextInt() % (25 - spark));
             sparks[spark][0] = (short) Math.abs(random.nextInt() % 225);
-            sparks[spark][1] = (short) ((Integer) vector.elementAt((int) pick)).intValue();
-            vector.removeElementAt((int) pick);
+            sparks[spark][1] = (short) ((Integer) vector.elementAt(pick)).intValue();
+            vector.removeElementAt(pick);
             spark++;
         }
     }
@@ -4616,34 +4571,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         StringBuffer text = new StringBuffer();
         // speakers holds one or two indices into texts. Any other size leaves the header empty.
-        if (this.speakers.size() == 1) {
-            int index = ((Integer) this.speakers.elementAt(0)).intValue();
-            text.append(texts[0 + index] + ":");
-        } else if (this.speakers.size() == 2) {
-            int index1 = ((Integer) this.speakers.elementAt(0)).intValue();
-            int index2 = ((Integer) this.speakers.elementAt(1)).intValue();
-            text.append(texts[0 + index1] + " et " + texts[0 + index2] + ":");
+        if (speakers.size() == 1) {
+            int index = ((Integer) speakers.elementAt(0)).intValue();
+            text.append(texts[index] + ":");
+        } else if (speakers.size() == 2) {
+            int index1 = ((Integer) speakers.elementAt(0)).intValue();
+            int index2 = ((Integer) speakers.elementAt(1)).intValue();
+            text.append(texts[index1] + " et " + texts[index2] + ":");
         }
 
         g.setColor(0x000000FF);
-        game.font[2].drawWrapped(g, 0, this.screenHeight - height, this.screenWidth, 1, 1, text.toString(), false);
+        game.font[2].drawWrapped(g, 0, screenHeight - height, screenWidth, 1, 1, text.toString(), false);
 
         // The width leaves room for the indicator image, images[7]. The result is used as the
         // number of lines handleDialogueKey pages through.
-        this.textLines = game.font[0].lineCount(this.screenWidth - this.images[7].getWidth(), this.currentText);
+        textLines = game.font[0].lineCount(screenWidth - images[7].getWidth(), currentText);
 
-        if (this.textLines >= this.firstTextLine + 3) {
+        if (textLines >= firstTextLine + 3) {
             for (int i = 0; i < 3; i++) {
                 g.setColor(0x00ffffff);
-                game.font[0].drawWrapped(g, 0, this.screenHeight - height + (i + 1) * BitmapFont.lineGap, this.screenWidth - this.images[7].getWidth(),
-                        this.firstTextLine + (i + 1), this.firstTextLine + (i + 1), this.currentText, false);
+                game.font[0].drawWrapped(g, 0, screenHeight - height + (i + 1) * BitmapFont.lineGap, screenWidth - images[7].getWidth(),
+                        firstTextLine + (i + 1), firstTextLine + (i + 1), currentText, false);
             }
 
             // tickCount runs 0 to 9, so the indicator is shown on 5 frames out of every 10.
             if ((tickCount % 10) < 5) {
-                g.setClip(this.screenWidth - this.images[7].getWidth(), this.screenHeight - this.images[7].getHeight(), this.images[7].getWidth(),
+                g.setClip(screenWidth - images[7].getWidth(), screenHeight - images[7].getHeight(), images[7].getWidth(),
                         this.images[7].getHeight());
-                g.drawImage(this.images[7], this.screenWidth - this.images[7].getWidth(), this.screenHeight - this.images[7].getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(images[7], screenWidth - images[7].getWidth(), screenHeight - images[7].getHeight(), Graphics.TOP | Graphics.LEFT);
             }
             tickCount = ((tickCount + 1) % 10);
 
@@ -4652,14 +4607,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // draw lines of text
             for (int i = 0; i < textLines; i++) {
                 g.setColor(0x00ffffff);
-                game.font[0].drawWrapped(g, 0, this.screenHeight - height + (i + 1) * BitmapFont.lineGap, this.screenWidth - this.images[7].getWidth(),
-                        this.firstTextLine + (i + 1), this.firstTextLine + (i + 1), this.currentText, false);
+                game.font[0].drawWrapped(g, 0, screenHeight - height + (i + 1) * BitmapFont.lineGap, screenWidth - images[7].getWidth(),
+                        firstTextLine + (i + 1), firstTextLine + (i + 1), currentText, false);
             }
 
             if ((tickCount % 10) < 5) {
-                g.setClip(this.screenWidth - this.images[7].getWidth(), this.screenHeight - this.images[7].getHeight(), this.images[7].getWidth(),
+                g.setClip(screenWidth - images[7].getWidth(), screenHeight - images[7].getHeight(), images[7].getWidth(),
                         this.images[7].getHeight());
-                g.drawImage(this.images[7], this.screenWidth - this.images[7].getWidth(), this.screenHeight - this.images[7].getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(images[7], screenWidth - images[7].getWidth(), screenHeight - images[7].getHeight(), Graphics.TOP | Graphics.LEFT);
             }
             tickCount = ((tickCount + 1) % 10);
         }
@@ -4694,17 +4649,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.menuMode = 1;
 
                     // The names of the unlocked levels (label 49 and upward), then No and Yes for timed mode.
-                    levelSelectValues = new int[game.pref.levelCount + 2];
+                    levelSelectValues = new int[game.pref.unlockedLevels + 2];
 
-                    for (int j = 0; j < game.pref.levelCount; j++) {
+                    for (int j = 0; j < game.pref.unlockedLevels; j++) {
                         levelSelectValues[j] = 49 + j;
                     }
-                    levelSelectValues[game.pref.levelCount] = 4;
-                    levelSelectValues[game.pref.levelCount + 1] = 3;
+                    levelSelectValues[game.pref.unlockedLevels] = 4;
+                    levelSelectValues[game.pref.unlockedLevels + 1] = 3;
 
                     levelSelectCounts = new int[3];
 
-                    levelSelectCounts[0] = game.pref.levelCount;
+                    levelSelectCounts[0] = game.pref.unlockedLevels;
                     levelSelectCounts[1] = 2;
                     levelSelectCounts[2] = 0;
 
@@ -4959,34 +4914,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     recordFound(pick);
                     playMusic(1);
 
-                    if (pick == this.hintTarget) {
-                        this.hintBurst = false;
+                    if (pick == hintTarget) {
+                        hintBurst = false;
                         // Backdating hintTime by 30000 ms makes the hint timer in drawTwoHalves
                         // start counting from zero at once, instead of after a 30 s wait.
-                        this.hintTime = this.playTime - 30000L;
+                        hintTime = this.playTime - 30000L;
                     }
 
                     // Particles already on screen are cleared before particleCount new ones are
                     // spawned.
-                    this.activeParticles = 0;
+                    activeParticles = 0;
                     for (particle = 0; particle < particleCount; particle++) {
-                        spawnParticle(this.findX, this.findY);
+                        spawnParticle(findX, findY);
                     }
 
-                    this.foundCount++;
+                    foundCount++;
 
                     buildObjectNames();
 
                     // The level ends once every object has been found. Phase -2 starts the ending
                     // sequence, and tickCount is reset because drawTwoHalvesEnd counts it up to 20.
-                    if (this.hiddenCount == this.foundCount) {
-                        this.levelComplete = true;
+                    if (hiddenCount == foundCount) {
+                        levelComplete = true;
                         recordBestTime();
 
-                        this.activeParticles = 0;
-                        this.tickCount = 0;
-                        this.foundFrame = 0;
-                        this.endPhase = -2;
+                        activeParticles = 0;
+                        tickCount = 0;
+                        foundFrame = 0;
+                        endPhase = -2;
                     }
                 }
             }

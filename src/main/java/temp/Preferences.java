@@ -18,32 +18,32 @@ public final class Preferences {
 	/** Story level to continue. */
 	public int level = 1;
 	/** Levels unlocked for level select. */
-	public int levelCount = 1;
+	public int unlockedLevels = 1;
 	/** Best time of each level in ms, and whether one is set. */
 	public long[] bestTimes = new long[7];
 	public boolean[] bestTimeSet = new boolean[7];
-	public boolean optionEnabled = false;
+	public boolean timedMode = false;
 	public boolean exitedGame = false;
 	public boolean hasContinue = false;
 	/** Set when nothing was saved yet: the language screen is shown once. */
-	public boolean skipNextStep = false;
+	public boolean firstRun = false;
 
 	public Preferences() {
 		try {
 			RecordStore store = RecordStore.openRecordStore(STORE, true);
 			if (store.getNumRecords() == 0) {
-				skipNextStep = true;
+				firstRun = true;
 			} else {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 				musicOn = in.readBoolean();
 				inProgress = in.readBoolean();
 				level = in.readInt();
-				levelCount = in.readInt();
+				unlockedLevels = in.readInt();
 				for (int i = 0; i < 7; i++) {
 					bestTimes[i] = in.readLong();
 					bestTimeSet[i] = in.readBoolean();
 				}
-				optionEnabled = in.readBoolean();
+				timedMode = in.readBoolean();
 				exitedGame = in.readBoolean();
 				hasContinue = in.readBoolean();
 				SharedState.language = in.readInt();
@@ -51,7 +51,7 @@ public final class Preferences {
 			store.closeRecordStore();
 		} catch (Exception e) {
 			System.out.println("Preferences not read: " + e);
-			skipNextStep = true;
+			firstRun = true;
 		}
 	}
 
@@ -62,12 +62,12 @@ public final class Preferences {
 			out.writeBoolean(musicOn);
 			out.writeBoolean(inProgress);
 			out.writeInt(level);
-			out.writeInt(levelCount);
+			out.writeInt(unlockedLevels);
 			for (int i = 0; i < 7; i++) {
 				out.writeLong(bestTimes[i]);
 				out.writeBoolean(bestTimeSet[i]);
 			}
-			out.writeBoolean(optionEnabled);
+			out.writeBoolean(timedMode);
 			out.writeBoolean(exitedGame);
 			out.writeBoolean(hasContinue);
 			out.writeInt(SharedState.language);

@@ -10,7 +10,7 @@ public final class SharedState {
 	/** 0 for the story, 1 for a level chosen in level select. */
 	public static int playMode = 0;
 	/** Timed mode: five minutes per level. */
-	public static boolean optionEnabled = false;
+	public static boolean timedMode = false;
 	/** 0 English, 1 French, 2 German, 3 Spanish, 4 Italian. */
 	public static int language = 0;
 }

@@ -185,10 +185,10 @@ public class LevelTest {
             to(e, 23, LEFT_SOFT);
             to(e, 22, LEFT_SOFT);
             to(e, 6);
-            pref(e).levelCount = 3; // as if the story had reached level 3
+            pref(e).unlockedLevels = 3; // as if the story had reached level 3
             chooseLevel(e, 3, false);
             assertEquals(1, SharedState.playMode);
-            assertFalse(SharedState.optionEnabled);
+            assertFalse(SharedState.timedMode);
             assertEquals(20, e.intField("objectCount")); // level 3's objects
             findAll(e);
             to(e, 6);
@@ -256,7 +256,7 @@ public class LevelTest {
     public void hiddenObjectsArePickedByEachLevelsRule() {
         Emulator e = start();
         try {
-            pref(e).levelCount = 7;
+            pref(e).unlockedLevels = 7;
             for (int level : new int[] {1, 5, 6, 7}) {
                 chooseLevel(e, level, false);
                 List<Integer> ids = new ArrayList<>();
@@ -343,14 +343,14 @@ public class LevelTest {
         try {
             Preferences p = pref(e);
             SharedState.level = 2;
-            SharedState.optionEnabled = false;
+            SharedState.timedMode = false;
             finish(e, 90000);
             assertEquals(90000, p.bestTimes[1], 200);
             finish(e, 120000);
             assertEquals(90000, p.bestTimes[1], 200);
             finish(e, 60000);
             assertEquals(60000, p.bestTimes[1], 200);
-            SharedState.optionEnabled = true;
+            SharedState.timedMode = true;
             p.bestTimeSet[1] = false;
             finish(e, 310000);
             assertFalse(p.bestTimeSet[1]);

@@ -107,7 +107,7 @@ public class SettingsTest {
             assertEquals(5, pastSplash(r)); // no language question
             Preferences p = pref(r);
             assertTrue(p.musicOn && p.inProgress && p.bestTimeSet[0]);
-            assertEquals(Arrays.asList(2, 2, best), Arrays.asList(p.level, p.levelCount, p.bestTimes[0]));
+            assertEquals(Arrays.asList(2, 2, best), Arrays.asList(p.level, p.unlockedLevels, p.bestTimes[0]));
             assertEquals(line("labels", "fr", 14), BitmapFont.strings[13]);
             r.key(FIRE);
             r.waitForInt("screenState", 6, 5000);
@@ -126,7 +126,7 @@ public class SettingsTest {
     public void optionValuesCycleBothWaysByKeysAndTouch() {
         Emulator e = atMenu(0, false);
         try {
-            pref(e).levelCount = 3;
+            pref(e).unlockedLevels = 3;
             choose(e, 0, 22);
             choose(e, 1, 23); // level select: level 1..3, timed yes/no, start
             int[] v = (int[]) e.field("levelSelectChoices");
@@ -167,11 +167,11 @@ public class SettingsTest {
         Emulator e = start();
         try {
             Preferences p = new Preferences();
-            assertTrue("nothing saved yet: ask the language", p.skipNextStep);
+            assertTrue("nothing saved yet: ask the language", p.firstRun);
             for (int round = 1; round <= 2; round++) { // the first save adds the record, the next sets it
-                p.musicOn = p.inProgress = p.optionEnabled = p.exitedGame = p.hasContinue = round == 1;
+                p.musicOn = p.inProgress = p.timedMode = p.exitedGame = p.hasContinue = round == 1;
                 p.level = 3 + round;
-                p.levelCount = 5 + round;
+                p.unlockedLevels = 5 + round;
                 for (int i = 0; i < 7; i++) {
                     p.bestTimes[i] = 61000L * i + round;
                     p.bestTimeSet[i] = (i + round) % 2 == 0;
@@ -182,14 +182,14 @@ public class SettingsTest {
                 Preferences q = new Preferences();
                 assertEquals(round + 2, SharedState.language);
                 assertEquals(Arrays.asList(false, round == 1, round == 1, round == 1, round == 1, round == 1, 3 + round, 5 + round),
-                        Arrays.asList(q.skipNextStep, q.musicOn, q.inProgress, q.optionEnabled, q.exitedGame, q.hasContinue, q.level, q.levelCount));
+                        Arrays.asList(q.firstRun, q.musicOn, q.inProgress, q.timedMode, q.exitedGame, q.hasContinue, q.level, q.unlockedLevels));
                 assertArrayEquals(p.bestTimes, q.bestTimes);
                 assertArrayEquals(p.bestTimeSet, q.bestTimeSet);
             }
             RecordStore rs = RecordStore.openRecordStore("McVenture", true);
             rs.setRecord(1, new byte[] {1, 0}, 0, 2); // a cut record is not trusted
             rs.closeRecordStore();
-            assertTrue(new Preferences().skipNextStep);
+            assertTrue(new Preferences().firstRun);
         } finally {
             SharedState.language = 0;
             e.stop();

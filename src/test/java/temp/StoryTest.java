@@ -29,7 +29,7 @@ public class StoryTest {
             to(e, 14);
             assertTrue(pref(e).inProgress);
             assertEquals(1, pref(e).level);
-            assertFalse(SharedState.optionEnabled);
+            assertFalse(SharedState.timedMode);
             quitLevel(e);
             to(e, 6, FIRE);
             to(e, 22, FIRE);
@@ -53,7 +53,7 @@ public class StoryTest {
             to(e, 20); // fireworks
             assertTrue(p.bestTimeSet[0] && p.bestTimes[0] > 0 && p.bestTimes[0] < 60000);
             assertEquals(2, p.level);
-            assertEquals(2, p.levelCount);
+            assertEquals(2, p.unlockedLevels);
             e.key(FIRE);
             to(e, 18); // "Level 2:"
             assertEquals(2, SharedState.level);
@@ -70,7 +70,7 @@ public class StoryTest {
             assertEquals(texts(e)[158], pages.get(pages.size() - 1));
             to(e, 6);
             assertFalse(p.inProgress);
-            assertEquals(7, p.levelCount);
+            assertEquals(7, p.unlockedLevels);
             to(e, 6, FIRE);
             to(e, 22, DOWN, FIRE);
             to(e, 23);
@@ -90,7 +90,7 @@ public class StoryTest {
             pref(e).level = 3; // as if levels 1 and 2 had been played
             e = restart(e);
             SharedState.level = 1; // a program started anew has SharedState's first values
-            SharedState.optionEnabled = false;
+            SharedState.timedMode = false;
             to(e, 6, FIRE);
             to(e, 22, FIRE);
             to(e, 12, DOWN, FIRE); // continue / new: Continue
