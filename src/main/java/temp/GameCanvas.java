@@ -556,8 +556,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		
 		if (screenState==14  || screenState==25 ) 
 		{
-			// The pair shown depends on paused. Back on these screens clears it, and next
-			// sets it again.
+			// The pair shown depends on paused. Back on these screens clears it, and the pause
+			// menu sets it again.
 			if(paused && !restartAsked && !quitAsked)
 			{
 				setSoftKey(2, okLabel);
@@ -611,7 +611,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					setStep(18);
 					return;
 				case 19:
-					// Help on state 19 leads to 25 only when the shared menu state is 6; otherwise
+					// Help on state 19 leads to 25 only when SharedState.level is 6; otherwise
 					// it leads to 14.
 					if (SharedState.level != 6) {
 						setStep(14);
@@ -653,7 +653,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				case 25:
 				case 14:	
 					// On states 14 and 25, back does not change the screen. It stops music and
-					// disables input, which swaps the soft keys to the next and continue pair.
+					// ends the pause, which swaps the soft keys to the menu and hint pair.
 					if (game.pref.musicOn) {
 						stopMusic();
 					}
@@ -1604,7 +1604,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 mapCursor[1] = mapHeight / 2;
                 offsetX = (short) (screenWidth / 2 - mapCursor[0]);
                 offsetY = (short) ((screenHeight - topBarHeight - bottomBarHeight) / 2 - mapCursor[1]);
-                // A negative image size places the effect wholly above and left of the origin.
+                // A negative image size places the cursor sprite wholly above and left of the origin.
                 cursorX = -1 * images[20].getWidth();
                 cursorY = -1 * images[20].getHeight();
                 // One third of images[4]'s height.
@@ -1634,7 +1634,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 19: {
                 // textIndex must be zero before the texts lookups below, which add it to the
-                // stage's base index from dialogueStarts. SharedState.level is read as 1-based.
+                // level's first line in dialogueStarts. SharedState.level is read as 1-based.
                 textIndex = 0;
                 tickCount = 0;
                 speakers = new Vector();
@@ -2128,7 +2128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case 17:
-					// Returns the height taken by name input; the frame is centred in the height
+					// Returns the height of the text box; the picture is centred in the height
 					// left over
 					i2 = drawIntroText(g);
 					int imageHeight = poolImages[textIndex].getHeight();
@@ -2197,8 +2197,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			if(leftSoftKey != -1 && !leftLabel.equals("")) {
-				// Framed soft keys only on screens 14 and 25 while play is live and input is
-				// disabled; otherwise plain text at the bottom edge
+				// Framed soft keys only on screens 14 and 25 while the level runs and is not
+				// paused; otherwise plain text at the bottom edge
 				if((screenState == 14 || screenState == 25) && !restartAsked && !quitAsked && !paused) {
 					drawFrame(g, 0, screenHeight - topBarHeight, leftKeyFrameWidth, topBarHeight);
 					game.font[0].drawCentered(g, leftKeyFrameWidth / 2, screenHeight - topBarHeight / 2 - BitmapFont.lineGap / 2, leftLabel);
@@ -3320,7 +3320,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
           if (screenState == 14)
           {
-            // center is kept relative to the play area offset. The effect sprite is placed an
+            // mapCursor is kept relative to the play area offset. The cursor sprite is placed an
             // eighth of images[20]'s width left of the touch and centred vertically on it.
             mapCursor[0] = pointerX - offsetX;
             mapCursor[1] = pointerY - offsetY;
@@ -3395,7 +3395,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else if (!restartAsked && !quitAsked) {
-            // With input disabled, touches move the map instead of the menu drawn over it.
+            // While not paused, touches move the map instead of the menu drawn over it.
             if (!paused) {
                 // Scroll the map once the pointer has moved far enough from where it went down
                 if (dragMoved || Math.abs(mapCursor[0] - (pointerX - offsetX)) >= 20
@@ -3795,7 +3795,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        // In text mode 6 the whole text is shown without paging or arrows.
+        // On level 6 the whole text is shown without paging or arrows.
         String s = namesText.toString();
         int start = 0;
         int end = s.indexOf("|", 0);
@@ -4343,7 +4343,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 game.font[0].drawWrapped(graphics, 0, screenHeight - bottom + (line + 1) * BitmapFont.lineGap, screenWidth - images[7].getWidth(), firstTextLine + (line + 1), firstTextLine + (line + 1), currentText, false);
             }
             // The arrow blinks, visible for 5 of every 10 frames. tickCount is shared with the
-            // hit meter and wraps at 10 here.
+            // find animation and wraps at 10 here.
             if (GameCanvas.tickCount % 10 < 5) {
                 graphics.setClip(screenWidth - images[7].getWidth(), screenHeight - images[7].getHeight(), images[7].getWidth(), images[7].getHeight());
                 graphics.drawImage(images[7], screenWidth - images[7].getWidth(), screenHeight - images[7].getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -4676,7 +4676,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawTwoHalves(Graphics g) {
-        // Screens are checked in order of precedence: game over, about, intro, then play.
+        // Screens are checked in order of precedence: restart question, quit question, pause menu, then play.
         if (restartAsked) {
             drawLevelQuestion(g, RESTART_QUESTION_ID);
             return;
@@ -4687,7 +4687,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        // While the intro is running, only the intro is drawn.
+        // While paused, only the pause menu is drawn.
         if (paused) {
             drawPauseMenu(g);
             return;
@@ -4859,7 +4859,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (activeParticles > 0)
                 drawParticles(g);
             if (tickCount < 20) {
-                // The meter appears only during frames 11 to 19 of that count.
+                // The find animation appears only during frames 11 to 19 of that count.
                 if (tickCount > 10) {
                     drawGetAnimation(g);
                 }
