@@ -4918,7 +4918,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         hintBurst = false;
                         // Backdating hintTime by 30000 ms makes the hint timer in drawTwoHalves
                         // start counting from zero at once, instead of after a 30 s wait.
-                        hintTime = this.playTime - 30000L;
+                        hintTime = playTime - 30000L;
                     }
 
                     // Particles already on screen are cleared before particleCount new ones are
