@@ -2002,7 +2002,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					drawBorder(g);
 					g.setClip(0, 0, getWidth(), getHeight());
 					drawTitleBar(g, BitmapFont.strings[levelSelectTitleId], headerHeight);
-					drawOptionMenu(g, images[1], menuIds, headerHeight + (padding << 1), selectedIndex, levelSelectValues, optionCounts, levelSelectChoices, highlightMode);
+					drawOptionMenu(g, images[1], menuIds, headerHeight + lineHeight + (padding << 1), selectedIndex, levelSelectValues, optionCounts, levelSelectChoices, highlightMode);
 					break;
 
 				case 7:
@@ -2120,7 +2120,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					drawBorder(g);
 					g.setClip(0, 0, getWidth(), getHeight());
 					drawTitleBar(g, BitmapFont.strings[storyTitleId], headerHeight);
-					drawMenu(g, images[1], storyMenuIds, headerHeight + (padding << 1), selectedIndex, highlightMode);
+					drawMenu(g, images[1], storyMenuIds, headerHeight + lineHeight + (padding << 1), selectedIndex, highlightMode);
 					break;
 
 				case 14:
@@ -3605,9 +3605,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         optionsMenuY = headerHeight + lineHeight + (padding << 1) + spriteRects[4][3] + (screenHeight - headerHeight - (lineHeight + (padding << 1)) - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * optionsMenuIds.length) / 2;
         storyMenuY = headerHeight + lineHeight + (padding << 1) + spriteRects[4][3] + (screenHeight - headerHeight - (lineHeight + (padding << 1)) - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * storyMenuIds.length) / 2;
         languageMenuY = headerHeight + lineHeight + (padding << 1) + spriteRects[4][3] + (screenHeight - headerHeight - (lineHeight + (padding << 1)) - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * 5) / 2;
-        // The header here takes two lines instead of one.
-        eraseMenuY = headerHeight + (lineHeight << 1) + (padding << 1) + spriteRects[4][3]
-                + (screenHeight - headerHeight - ((lineHeight << 1) + (padding << 1)) - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * noYesIds.length) / 2;
+        eraseMenuY = headerHeight + lineHeight + (padding << 1) + spriteRects[4][3]
+                + (screenHeight - headerHeight - (lineHeight + (padding << 1)) - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * noYesIds.length) / 2;
         confirmMenuY = headerHeight + lineHeight + (padding << 1) + spriteRects[4][3] + (screenHeight - headerHeight - (lineHeight + (padding << 1)) - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * noYesIds.length) / 2;
         // The bottom border uses spriteRects[6][3] instead of a second spriteRects[4][3].
         playMenuY = headerHeight + lineHeight + (padding << 1) + spriteRects[4][3] + (screenHeight - headerHeight - (lineHeight + (padding << 1)) - bottomMargin - spriteRects[4][3] - spriteRects[6][3] - lineHeight * playMenuIds.length) / 2;

@@ -59,10 +59,13 @@ final class Play {
     }
 
     /** The strings one paint of the canvas draws (on the event thread, as the platform paints). */
-    static List<String> drawn(Emulator e) {
+    static List<String> drawn(Emulator e) { return drawn(e, new ArrayList<>()); }
+
+    /** As drawn(e); at gets the top left (x, y) of each string. */
+    static List<String> drawn(Emulator e, List<int[]> at) {
         List<String> out = new ArrayList<>();
         Graphics g = new Graphics() {
-            public void drawString(String s, int x, int y, int a) { out.add(s); }
+            public void drawString(String s, int x, int y, int a) { out.add(s); at.add(new int[] {x, y}); }
             public void setClip(int x, int y, int w, int h) {}
             public void setColor(int c) {}
             public void setColor(int r, int g, int b) {}
@@ -76,6 +79,13 @@ final class Play {
         Display.getDisplay(e.midlet()).callSerially(() -> c.paint(g));
         e.sync(); // runs after the paint
         return out;
+    }
+
+    /** Taps the top left of entry i's label, where a paint draws it on the list shown. */
+    static void tapEntry(Emulator e, int i) {
+        List<int[]> at = new ArrayList<>();
+        int[] p = at.get(drawn(e, at).lastIndexOf(BitmapFont.strings[((int[]) e.field("menuIds"))[i]]));
+        e.tap(p[0], p[1]);
     }
 
     /** Main menu → play → level select → level 1, not timed; waits for the level. */

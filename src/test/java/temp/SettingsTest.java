@@ -10,7 +10,7 @@ import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** Jobs 2, 3, 13, 16 (language, music, options, progress kept); option values; the saved preferences. */
+/** Jobs 2, 3, 13, 16 (language, music, options, progress kept); option values; the saved preferences; lists by touch. */
 public class SettingsTest {
     @Test
     public void languageSwitchesLabelsTextsAndObjectNames() throws Exception {
@@ -83,6 +83,39 @@ public class SettingsTest {
             e.key(SOFT_L);
             choose(e, 0, 22);
             choose(e, 0, 13); // play → story: nothing to continue, a new story
+        } finally {
+            e.stop();
+        }
+    }
+
+    /** Jobs 9, 10, 13 by touch: a tap on the top of an entry, highlighted first by keys, chooses that entry. */
+    @Test
+    public void tapOnTheTopOfAnEntryChoosesIt() {
+        Emulator e = atMenu(0, false);
+        try {
+            Preferences p = pref(e);
+            p.inProgress = true;
+            choose(e, 2, 10);
+            choose(e, 2, 16);
+            e.key(DOWN);
+            tapEntry(e, 1); // Yes: erase
+            expect(e, "screenState", 10);
+            assertFalse(p.inProgress);
+            e.key(SOFT_L);
+            choose(e, 0, 22);
+            choose(e, 1, 23);
+            keys(e, DOWN, DOWN);
+            tapEntry(e, 2); // Play
+            e.waitForInt("screenState", 14, 10000);
+            LevelPlay.quitLevel(e);
+            p.inProgress = true;
+            p.level = 2;
+            choose(e, 0, 22);
+            choose(e, 0, 12);
+            e.key(DOWN);
+            tapEntry(e, 1); // Continue
+            e.waitForInt("screenState", 18, 10000);
+            assertEquals(2, SharedState.level);
         } finally {
             e.stop();
         }
