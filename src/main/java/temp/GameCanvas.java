@@ -37,7 +37,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private int timeUpMenuY;
 	private int listY;
 	private int optionsMenuY;
-	private int eraseMenuY;
 	private int confirmMenuY;
 	private int storyMenuY;
 	private int mainMenuY;
@@ -1624,7 +1623,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 16:
                 menuIds = noYesIds;
-                listY = eraseMenuY;
+                listY = confirmMenuY;
                 break;
 
             case 17:
@@ -1787,6 +1786,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 listY = mainMenuY;
                 break;
             case 7:
+            case 16:
             case 33:
                 listY = confirmMenuY;
                 break;
@@ -1802,9 +1802,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 14:
             case 25:
                 listY = bottomBarY;
-                break;
-            case 16:
-                listY = eraseMenuY;
                 break;
             case 22:
                 listY = playMenuY;
@@ -3605,8 +3602,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         optionsMenuY = headerHeight + lineHeight + (padding << 1) + spriteRects[4][3] + (screenHeight - headerHeight - (lineHeight + (padding << 1)) - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * optionsMenuIds.length) / 2;
         storyMenuY = headerHeight + lineHeight + (padding << 1) + spriteRects[4][3] + (screenHeight - headerHeight - (lineHeight + (padding << 1)) - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * storyMenuIds.length) / 2;
         languageMenuY = headerHeight + lineHeight + (padding << 1) + spriteRects[4][3] + (screenHeight - headerHeight - (lineHeight + (padding << 1)) - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * 5) / 2;
-        eraseMenuY = headerHeight + lineHeight + (padding << 1) + spriteRects[4][3]
-                + (screenHeight - headerHeight - (lineHeight + (padding << 1)) - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * noYesIds.length) / 2;
         confirmMenuY = headerHeight + lineHeight + (padding << 1) + spriteRects[4][3] + (screenHeight - headerHeight - (lineHeight + (padding << 1)) - bottomMargin - (spriteRects[4][3] << 1) - lineHeight * noYesIds.length) / 2;
         // The bottom border uses spriteRects[6][3] instead of a second spriteRects[4][3].
         playMenuY = headerHeight + lineHeight + (padding << 1) + spriteRects[4][3] + (screenHeight - headerHeight - (lineHeight + (padding << 1)) - bottomMargin - spriteRects[4][3] - spriteRects[6][3] - lineHeight * playMenuIds.length) / 2;
